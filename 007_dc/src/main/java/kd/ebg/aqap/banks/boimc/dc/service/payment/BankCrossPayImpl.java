@@ -1,0 +1,156 @@
+package kd.ebg.aqap.banks.boimc.dc.service.payment;
+
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.ebg.aqap.banks.boimc.dc.service.ResponseChecker;
+import kd.ebg.aqap.banks.boimc.dc.service.utils.BigDecimalHelper;
+import kd.ebg.aqap.banks.boimc.dc.service.utils.DateFormatter;
+import kd.ebg.aqap.business.payment.atomic.AbstractPayImpl;
+import kd.ebg.aqap.business.payment.atomic.IPay;
+import kd.ebg.aqap.business.payment.atomic.IQueryPay;
+import kd.ebg.aqap.business.payment.bank.BankPayRequest;
+import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
+import kd.ebg.aqap.business.payment.utils.EBGBusinessUtils;
+import kd.ebg.aqap.business.payment.utils.PaymentUtil;
+import kd.ebg.aqap.common.core.utils.JDomUtils;
+import kd.ebg.aqap.common.entity.biz.status.PaymentState;
+import kd.ebg.aqap.common.framework.communication.ConnectionFactory;
+import kd.ebg.aqap.common.framework.context.RequestContextUtils;
+import kd.ebg.aqap.common.framework.frame.EBGLogger;
+import kd.ebg.aqap.common.model.PaymentInfo;
+
+import org.jdom.Element;
+
+public class BankCrossPayImpl extends AbstractPayImpl implements IPay {
+    EBGLogger logger = EBGLogger.getInstance().getLogger(BankCrossPayImpl.class);
+
+    /**
+     * 返回批量支付的上限(支付文件中收款方的上限)
+     *
+     * @return 批量支付上限
+     */
+    @Override
+    public int getBatchSize() {
+        return 1;
+    }
+
+    @Override
+    public String getDeveloper() {
+        return null;
+    }
+
+    @Override
+    public String getBizCode() {
+        return null;
+    }
+
+
+    @Override
+    public String getBizDesc() {
+        return null;
+    }
+
+    @Override
+    public Class<? extends IQueryPay> defaultQueryClass() {
+        return BankCrossQueryPayImpl.class;
+    }
+
+    @Override
+    public boolean match(PaymentInfo paymentInfo) {
+        return false;
+    }
+
+    @Override
+    public String pack(BankPayRequest bankPayRequest) {
+        List<PaymentInfo> paymentInfos = bankPayRequest.getPaymentInfos();
+        //检查付款的基础数据
+        PaymentChecker checker = new PaymentChecker();
+        checker.check4Payment(paymentInfos);
+
+        Element root = new Element("Message");
+
+        Element head = new Element("Head");
+        JDomUtils.addChild(root, head);
+
+        JDomUtils.addChild(head, "TrsCode", "B2ECrossBankTransfer");
+        JDomUtils.addChild(head, "ERPTrsTimestamp", DateFormatter.format2DateTime(new Date()));
+        JDomUtils.addChild(head, "ERPJnlNo", paymentInfos.get(0).getPackageId());
+        logger.info("流水号ERPJnlNo："+paymentInfos.get(0).getPackageId());
+
+        Element body = new Element("Body");
+        JDomUtils.addChild(root, body);
+
+        Element list = new Element("List");
+        JDomUtils.addChild(body, list);
+
+        Element map = new Element("Map");
+        JDomUtils.addChild(list, map);
+
+        JDomUtils.addChild(map, "PayerAcNo", paymentInfos.get(0).getAccNo());
+        JDomUtils.addChild(map, "PayerAcName", paymentInfos.get(0).getAccName());
+        JDomUtils.addChild(map, "PayeeAcNo", paymentInfos.get(0).getIncomeAccNo());
+        JDomUtils.addChild(map, "PayeeAcName", paymentInfos.get(0).getIncomeAccName());
+        JDomUtils.addChild(map, "UnionDeptId", paymentInfos.get(0).getIncomeCnaps());
+        JDomUtils.addChild(map, "Currency", paymentInfos.get(0).getCurrency());
+        JDomUtils.addChild(map, "Amount", BigDecimalHelper.plain2(paymentInfos.get(0).getAmount()));
+        JDomUtils.addChild(map, "Priority", paymentInfos.get(0).is2Urgent() ? "1" : "0");
+        JDomUtils.addChild(map, "Remark", paymentInfos.get(0).getExplanation());
+        JDomUtils.addChild(map, "EASId", "KD" + paymentInfos.get(0).getBankBatchSeqId());
+        PaymentUtil.setKdFlagIDByBankBatchSeqID(paymentInfos.get(0));
+
+        logger.info("PayerAcNo" + paymentInfos.get(0).getAccNo());
+        logger.info("PayerAcName" + paymentInfos.get(0).getAccName());
+        logger.info("PayeeAcNo" + paymentInfos.get(0).getIncomeAccNo());
+        logger.info("PayeeAcName" + paymentInfos.get(0).getIncomeAccName());
+        logger.info("UnionDeptId" + paymentInfos.get(0).getIncomeCnaps());
+        logger.info("Currency" + paymentInfos.get(0).getCurrency());
+        logger.info("Amount" + paymentInfos.get(0).getAmount());
+        logger.info("Priority" + paymentInfos.get(0).is2Urgent());
+        logger.info("Remark" + paymentInfos.get(0).getExplanation());
+        logger.info("paymentInfos.get(0)"+paymentInfos.get(0).getExplanation());
+
+        return JDomUtils.root2String(root, "GBK");
+    }
+
+    @Override
+    public EBBankPayResponse parse(BankPayRequest bankPayRequest, String resp) {
+        List<PaymentInfo> paymentInfos = bankPayRequest.getPaymentInfos();
+
+        Element root = JDomUtils.string2Root(resp, "GBK");
+
+        ResponseChecker.checkResponse(paymentInfos, root, ResManager.loadKDString("转帐付款业务", "BankCrossPayImpl_0", "ebg-aqap-banks-boimc-dc", new Object[0]));
+
+        Element body = JDomUtils.getChildElementNotNull(root, "Body");
+
+        Element list = JDomUtils.getChildElementNotNull(body, "List");
+
+        List<Element> maps = list.getChildren();
+        for (int i = 0; i < maps.size(); i++) {
+            Element map = maps.get(i);
+
+            String returnCode = JDomUtils.getChildTextNotNull(map, "ReturnCode", ResManager.loadKDString("响应码", "BankCrossPayImpl_1", "ebg-aqap-banks-boimc-dc", new Object[0]));
+            String returnMsg = JDomUtils.getChildText(map, "ReturnMsg");
+
+            logger.info("转帐返回状态码：" + returnCode + ", 转帐返回信息：" + returnMsg);
+
+            if ("000000".equals(returnCode)) {
+
+                EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.SUBMITED, "", returnCode, ResManager.loadKDString("提交成功", "BankCrossPayImpl_2", "ebg-aqap-banks-boimc-dc", new Object[0]));
+
+            } else {
+                EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN, "", returnCode, returnMsg);
+            }
+        }
+
+        return new EBBankPayResponse(paymentInfos);
+    }
+
+    @Override
+    public void configFactory(ConnectionFactory factory) {
+        super.configFactory(factory);
+        factory.setUri("eweb/B2ECrossBankTransfer.do?userPassword=" + RequestContextUtils.getBankParameterValue("PASSWORD") + "&SIGDATA=1");
+        factory.setHttpHeader("Content-Type", "charset=GBK");
+    }
+}

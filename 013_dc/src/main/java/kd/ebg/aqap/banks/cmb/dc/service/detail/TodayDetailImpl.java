@@ -1,0 +1,88 @@
+package kd.ebg.aqap.banks.cmb.dc.service.detail;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.ebg.aqap.banks.cmb.dc.area.CMBStore;
+import kd.ebg.aqap.banks.cmb.dc.service.CMB_DC_Packer;
+import kd.ebg.aqap.banks.cmb.dc.service.CMB_DC_Parser;
+import kd.ebg.aqap.business.detail.atomic.AbstractDetailImpl;
+import kd.ebg.aqap.business.detail.atomic.IDetail;
+import kd.ebg.aqap.business.detail.bank.BankDetailRequest;
+import kd.ebg.aqap.business.detail.bank.EBBankDetailResponse;
+import kd.ebg.aqap.common.core.utils.StringUtils;
+import kd.ebg.aqap.common.framework.communication.ConnectionFactory;
+import kd.ebg.aqap.common.model.BankAcnt;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Same-day detail query; the request's own dates are ignored.
+ */
+public class TodayDetailImpl extends AbstractDetailImpl implements IDetail {
+    private static Logger logger = LoggerFactory.getLogger(TodayDetailImpl.class);
+
+    @Override
+    public EBBankDetailResponse detail(BankDetailRequest request) {
+        return doBiz(request);
+    }
+
+    @Override
+    public boolean match(BankDetailRequest request) {
+        return super.match(request);
+    }
+
+    @Override
+    public String pack(BankDetailRequest request) {
+        BankAcnt acnt = request.getHeader().getAcnt();
+        String accNo = acnt.getAccNo();
+        String branchNo = acnt.getAreaCode();
+        // Area code wins; the province lookup is used only when it is empty, and an unmatched
+        // province fails on the dereference.
+        if (StringUtils.isEmpty(branchNo)) {
+            String province = acnt.getProvince();
+            if (!StringUtils.isEmpty(province)) {
+                branchNo = CMBStore.getInstance().matchProvince(province).getBranchBankCode();
+            }
+        }
+
+        // Start and end are both today's date on the server clock. Each call to now() is separate,
+        // so a call right at midnight could send two different days.
+        return CMB_DC_Packer.packDetail(accNo, branchNo,
+                LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd")),
+                LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd")));
+    }
+
+    @Override
+    public EBBankDetailResponse parse(BankDetailRequest request, String responseStr) {
+
+        request.getHeader().getAcnt();
+        // Reply parsing is shared with the history query, so both follow the same reply format.
+        EBBankDetailResponse response = new EBBankDetailResponse(CMB_DC_Parser.parseDetails(request, responseStr));
+        return response;
+    }
+
+
+    @Override
+    public String getDeveloper() {
+        return null;
+    }
+
+    @Override
+    public String getBizCode() {
+        return "GetTransInfo";
+    }
+
+    public String getBizDesc() {
+        return ResManager.loadKDString("2.3查询账户交易信息;交易码是GetTransInfo","TodayDetailImpl_0","ebg-aqap-banks-cmb-dc", new Object[0]);
+    }
+
+    @Override
+    public void configFactory(ConnectionFactory factory) {
+        super.configFactory(factory);
+        // 设置请求参数的样式
+        factory.setHttpHeader("Content-Type", "text/xml");
+    }
+}

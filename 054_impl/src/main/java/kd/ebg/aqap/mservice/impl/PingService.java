@@ -1,0 +1,36 @@
+package kd.ebg.aqap.mservice.impl;
+
+import java.util.Map;
+
+import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.ebg.aqap.common.entity.EBRequestEnhance;
+import kd.ebg.aqap.common.entity.EBResponse;
+import kd.ebg.aqap.common.entity.biz.monitor.MonitorRequest;
+import kd.ebg.aqap.common.framework.context.EBContext;
+import kd.ebg.aqap.common.framework.exception.EBBaseException;
+import kd.ebg.aqap.mservice.lang.MultiLang;
+
+/**
+ * Web API entry for the ping business. The request is parsed as MonitorRequest.
+ */
+public class PingService extends BaseService implements IBillWebApiPlugin {
+    @Override
+    public ApiResult doCustomService(Map<String, Object> map) {
+        return super.service(map);
+    }
+
+    @Override
+    EBResponse doBiz(String request, EBRequestEnhance ebRequestEnhance) {
+        String bizName = EBContext.getContext().getBizName();
+        // The match ignores case. Null or other names reach the exception below.
+        if ("ping".equalsIgnoreCase(bizName)) {
+            // The service and method names must match the registered "ping" biz service.
+            EBResponse response = (EBResponse) DispatchServiceHelper.invokeBizService("ebg", "aqap", "ping", "ping", new Object[]{super.getRequest(MonitorRequest.class, request, ebRequestEnhance)});
+            return response;
+        } else {
+            throw new EBBaseException(MultiLang.getUnKnowBizTip(bizName));
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package kd.ebg.aqap.mservice.impl;
+
+import java.util.Map;
+
+import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.ebg.aqap.common.entity.EBRequestEnhance;
+import kd.ebg.aqap.common.entity.EBResponse;
+import kd.ebg.aqap.common.entity.biz.financing.redeem.QueryRedeemFinancingRequest;
+import kd.ebg.aqap.common.framework.context.EBContext;
+import kd.ebg.aqap.common.framework.exception.EBBaseException;
+import kd.ebg.aqap.mservice.lang.MultiLang;
+
+/**
+ * Web API entry for queryRedeemFinancing. The business name comes from EBContext.
+ */
+public class QueryRedeemFinancingService extends BaseService implements IBillWebApiPlugin{
+	@Override
+	public ApiResult doCustomService(Map<String, Object> map) {
+		return super.service(map);
+	}
+
+	@Override
+	EBResponse doBiz(String request, EBRequestEnhance ebRequestEnhance) {
+		EBResponse response = null;
+		String bizName= EBContext.getContext().getBizName();
+		// The match ignores case. Null or any other name throws.
+		if("queryRedeemFinancing".equalsIgnoreCase(bizName)) {
+			// The request is parsed as QueryRedeemFinancingRequest and passed as the single
+			// argument.
+			response = (EBResponse) DispatchServiceHelper.invokeBizService("ebg","aqap","queryRedeemFinancing","queryRedeemFinancing", new Object[]{super.getRequest(QueryRedeemFinancingRequest.class, request, ebRequestEnhance)});
+		}else {
+			throw new EBBaseException(MultiLang.getUnKnowBizTip(bizName));
+		}
+		return response;
+	}
+}

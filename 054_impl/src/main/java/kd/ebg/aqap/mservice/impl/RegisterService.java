@@ -1,0 +1,39 @@
+package kd.ebg.aqap.mservice.impl;
+
+import java.util.Map;
+
+import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.ebg.aqap.common.entity.EBRequestEnhance;
+import kd.ebg.aqap.common.entity.EBResponse;
+import kd.ebg.aqap.common.entity.biz.register.RegisterRequest;
+import kd.ebg.aqap.common.framework.context.EBContext;
+import kd.ebg.aqap.common.framework.exception.EBBaseException;
+import kd.ebg.aqap.mservice.lang.MultiLang;
+
+/**
+ * Web API entry for the register business. The business name comes from EBContext.
+ */
+public class RegisterService extends BaseService implements IBillWebApiPlugin {
+
+	@Override
+	public ApiResult doCustomService(Map<String, Object> map) {
+		return super.service(map);
+	}
+
+	@Override
+	EBResponse doBiz(String request, EBRequestEnhance ebRequestEnhance) {
+		EBResponse response = null;
+		String bizName = EBContext.getContext().getBizName();
+		// The match ignores case. Null or other names throw.
+		if ("register".equalsIgnoreCase(bizName)) {
+			// The request is parsed as RegisterRequest and sent to the "register" biz service.
+			response = (EBResponse) DispatchServiceHelper.invokeBizService("ebg","aqap","register","register", new Object[]{super.getRequest(RegisterRequest.class, request, ebRequestEnhance)});
+		} else {
+			throw new EBBaseException(MultiLang.getUnKnowBizTip(bizName));
+		}
+
+		return response;
+	}
+}
