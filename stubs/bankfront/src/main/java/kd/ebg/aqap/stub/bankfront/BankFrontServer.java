@@ -1,0 +1,183 @@
+// Stand-in for the banks' front-end servers, written for this project: starts the handlers on one ledger.
+package kd.ebg.aqap.stub.bankfront;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * One stand-in program for the banks' front-end servers: one handler per bank protocol, each on its own
+ * 127.0.0.1 port, all sharing one {@link Ledger}.
+ *
+ * <pre>
+ * BankFrontServer server = BankFrontServer.start(Ledger.loadDefault(), Collections.singletonMap("BOIMC_DC", 0));
+ * int port = server.port("BOIMC_DC");
+ * ...
+ * server.stop();
+ * </pre>
+ *
+ * Command line: {@code java -cp stubs-bankfront.jar:jdom.jar:gson.jar kd.ebg.aqap.stub.bankfront.BankFrontServer
+ * [--data ledger.json] [--quiet] [NAME=PORT ...]}; with no NAME=PORT every handler starts on a free port.
+ */
+public final class BankFrontServer {
+
+    private static final Map<String, BankFront.Factory> FACTORIES = new LinkedHashMap<>();
+
+    static {
+        FACTORIES.put(BoimcDcFront.NAME, BoimcDcFront::start);
+    }
+
+    private final Ledger ledger;
+    private final Map<String, BankFront> fronts;
+
+    private BankFrontServer(Ledger ledger, Map<String, BankFront> fronts) {
+        this.ledger = ledger;
+        this.fronts = fronts;
+    }
+
+    /** The handler names this program knows, e.g. "BOIMC_DC". */
+    public static Set<String> handlerNames() {
+        return Collections.unmodifiableSet(new TreeSet<>(FACTORIES.keySet()));
+    }
+
+    /**
+     * Starts the named handlers on 127.0.0.1, quietly.
+     *
+     * @param ports handler name to port; 0 picks a free port
+     * @throws IllegalArgumentException for an unknown handler name
+     * @throws IOException if a port cannot be bound (handlers already started are stopped)
+     */
+    public static BankFrontServer start(Ledger ledger, Map<String, Integer> ports) throws IOException {
+        return start(ledger, ports, null);
+    }
+
+    /** As {@link #start(Ledger, Map)}, writing one line per request to {@code log} (null = none). */
+    public static BankFrontServer start(Ledger ledger, Map<String, Integer> ports, PrintStream log)
+            throws IOException {
+        if (ledger == null) {
+            throw new IllegalArgumentException("ledger is null");
+        }
+        for (String name : ports.keySet()) {
+            if (!FACTORIES.containsKey(name)) {
+                throw new IllegalArgumentException("unknown handler " + name + "; known: " + handlerNames());
+            }
+        }
+        Map<String, BankFront> started = new LinkedHashMap<>();
+        try {
+            for (Map.Entry<String, Integer> e : ports.entrySet()) {
+                int port = e.getValue() == null ? 0 : e.getValue();
+                started.put(e.getKey(), FACTORIES.get(e.getKey()).start(ledger, port, log));
+            }
+        } catch (IOException | RuntimeException e) {
+            for (BankFront f : started.values()) {
+                f.stop();
+            }
+            throw e;
+        }
+        return new BankFrontServer(ledger, Collections.unmodifiableMap(started));
+    }
+
+    /** The port the named handler listens on. */
+    public int port(String name) {
+        BankFront f = fronts.get(name);
+        if (f == null) {
+            throw new IllegalArgumentException("handler " + name + " not started; started: " + fronts.keySet());
+        }
+        return f.port();
+    }
+
+    /** Names of the handlers started, in start order. */
+    public Set<String> started() {
+        return fronts.keySet();
+    }
+
+    public Ledger ledger() {
+        return ledger;
+    }
+
+    /** Stops every handler; idempotent. */
+    public void stop() {
+        for (BankFront f : fronts.values()) {
+            f.stop();
+        }
+    }
+
+    /** See the class comment. Runs until killed. */
+    public static void main(String[] args) throws Exception {
+        String data = null;
+        boolean quiet = false;
+        Map<String, Integer> ports = new LinkedHashMap<>();
+        List<String> rest = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            String a = args[i];
+            if ("--data".equals(a) && i + 1 < args.length) {
+                data = args[++i];
+            } else if (a.startsWith("--data=")) {
+                data = a.substring("--data=".length());
+            } else if ("--quiet".equals(a)) {
+                quiet = true;
+            } else if ("--help".equals(a) || "-h".equals(a)) {
+                usage(System.out);
+                return;
+            } else {
+                rest.add(a);
+            }
+        }
+        for (String a : rest) {
+            int eq = a.indexOf('=');
+            String name = eq < 0 ? a : a.substring(0, eq);
+            if (!FACTORIES.containsKey(name)) {
+                System.err.println("unknown handler or option: " + a);
+                usage(System.err);
+                System.exit(2);
+            }
+            try {
+                ports.put(name, eq < 0 ? 0 : Integer.parseInt(a.substring(eq + 1).trim()));
+            } catch (NumberFormatException e) {
+                System.err.println("bad port in " + a);
+                System.exit(2);
+            }
+        }
+        if (ports.isEmpty()) {
+            for (String name : FACTORIES.keySet()) {
+                ports.put(name, 0);
+            }
+        }
+        Ledger ledger;
+        if (data == null) {
+            ledger = Ledger.loadDefault();
+        } else {
+            try (InputStream in = new FileInputStream(data)) {
+                ledger = Ledger.load(in);
+            }
+        }
+        final BankFrontServer server = start(ledger, ports, quiet ? null : System.out);
+        for (String name : server.started()) {
+            System.out.println(name + " listening on 127.0.0.1:" + server.port(name));
+        }
+        System.out.println("ledger: " + (data == null ? "default (" + Ledger.DEFAULT_RESOURCE + ")" : data)
+                + ", " + ledger.accounts().size() + " accounts; Ctrl-C to stop");
+        System.out.flush();
+        final CountDownLatch stopped = new CountDownLatch(1);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            server.stop();
+            stopped.countDown();
+        }));
+        stopped.await();
+    }
+
+    private static void usage(PrintStream out) {
+        out.println("usage: java -cp <classpath> " + BankFrontServer.class.getName()
+                + " [--data ledger.json] [--quiet] [NAME=PORT ...]");
+        out.println("  handlers: " + handlerNames() + "; PORT 0 = free port; no NAME=PORT starts all on free ports");
+    }
+}
