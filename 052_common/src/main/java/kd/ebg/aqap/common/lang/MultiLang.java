@@ -177,4 +177,11 @@ public class MultiLang {
                 return null;
         }
     }
+
+    /**
+     * 业务名称不被当前接口支持时的提示
+     */
+    public static String getUnKnowBizTip(String bizName){
+        return String.format(ResManager.loadKDString("未知的业务：%s","MultiLang_20","ebg-aqap-common"), bizName);
+    }
 }

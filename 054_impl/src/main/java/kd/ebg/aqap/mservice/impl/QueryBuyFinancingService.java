@@ -9,8 +9,8 @@ import kd.ebg.aqap.common.entity.EBRequestEnhance;
 import kd.ebg.aqap.common.entity.EBResponse;
 import kd.ebg.aqap.common.entity.biz.financing.buy.QueryBuyFinancingRequest;
 import kd.ebg.aqap.common.framework.context.EBContext;
-import kd.ebg.aqap.common.framework.exception.EBBaseException;
-import kd.ebg.aqap.mservice.lang.MultiLang;
+import kd.ebg.aqap.common.exception.EBBaseException;
+import kd.ebg.aqap.common.lang.MultiLang;
 
 /**
  * Web API entry for queryBuyFinancing. The business name comes from EBContext.

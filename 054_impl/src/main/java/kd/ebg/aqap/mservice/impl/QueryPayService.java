@@ -10,8 +10,8 @@ import kd.ebg.aqap.common.entity.EBResponse;
 import kd.ebg.aqap.common.entity.biz.querypay.QueryOverseaPayRequest;
 import kd.ebg.aqap.common.entity.biz.querypay.QueryPayRequest;
 import kd.ebg.aqap.common.framework.context.EBContext;
-import kd.ebg.aqap.common.framework.exception.EBBaseException;
-import kd.ebg.aqap.mservice.lang.MultiLang;
+import kd.ebg.aqap.common.exception.EBBaseException;
+import kd.ebg.aqap.common.lang.MultiLang;
 
 /**
  * Serves queryPay and queryOverseaPay. Each one uses its own request type and its own biz service.

@@ -11,6 +11,7 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.Namespace;
 import org.jdom.input.SAXBuilder;
+import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 /**
@@ -110,9 +111,7 @@ public class JDomUtils {
      */
     public static String root2StringWithoutXMLDeclaration(Element root, String encoding, boolean formated) {
         XMLOutputter outputter = new XMLOutputter();
-        outputter.setEncoding(encoding);
-        outputter.setIndent("    ");
-        outputter.setExpandEmptyElements(true);
+        outputter.setFormat(Format.getRawFormat().setEncoding(encoding).setExpandEmptyElements(true));
         // When formated is true, the tree is printed, reparsed and printed again, so the output
         // passes through string2Document's entity filtering and encoding header fix.
         if(formated) {
@@ -140,12 +139,8 @@ public class JDomUtils {
                 root.detach();
             }
             document = new Document(root);
-            outputter.setEncoding(encoding);
-            outputter.setIndent("    ");
-            outputter.setExpandEmptyElements(true);
-            outputter.setNewlines(true);
             // 设置去头
-            outputter.setOmitDeclaration(true);
+            outputter.setFormat(Format.getRawFormat().setEncoding(encoding).setIndent("    ").setExpandEmptyElements(true).setOmitDeclaration(true));
             String str = outputter.outputString(document);
             int index;
             // 去掉 尾巴上的 /r/n
@@ -189,10 +184,7 @@ public class JDomUtils {
                 root.detach();
             }
             document = new Document(root);
-            outputter.setEncoding(encoding);
-            outputter.setIndent("    ");
-            outputter.setExpandEmptyElements(true);
-            outputter.setNewlines(true);
+            outputter.setFormat(Format.getRawFormat().setEncoding(encoding).setIndent("    ").setExpandEmptyElements(true));
             String str = outputter.outputString(document);
             int index;
             while (str.endsWith("\r\n")) {
@@ -234,9 +226,7 @@ public class JDomUtils {
                 root.detach();
             }
             document = new Document(root);
-            outputter.setEncoding(encoding);
-            outputter.setIndent("    ");
-            outputter.setExpandEmptyElements(true);
+            outputter.setFormat(Format.getRawFormat().setEncoding(encoding).setExpandEmptyElements(true));
             // Newlines are not enabled here, so only a trailing "\r\n" is stripped and no bare
             // "\n" loop is needed.
             String str = outputter.outputString(document);

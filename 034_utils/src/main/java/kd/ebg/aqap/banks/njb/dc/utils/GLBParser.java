@@ -6,6 +6,7 @@ import java.util.Date;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.common.core.utils.DateTimeUtils;
+import kd.ebg.aqap.common.core.utils.DateUtil;
 import kd.ebg.aqap.common.core.utils.StringUtils;
 import kd.ebg.aqap.common.exception.EBExceiptionUtil;
 import kd.ebg.aqap.common.exception.EBServiceException;

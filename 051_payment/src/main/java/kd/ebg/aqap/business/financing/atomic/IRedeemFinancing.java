@@ -1,0 +1,21 @@
+package kd.ebg.aqap.business.financing.atomic;
+
+import kd.ebg.aqap.business.financing.bank.BankFinancingRequest;
+import kd.ebg.aqap.business.financing.bank.EBBankFinancingResponse;
+import kd.ebg.aqap.common.framework.atomic.IBankService;
+
+/**
+ * 赎回理财产品
+ */
+public interface IRedeemFinancing extends IBankService {
+
+    /**
+     * 提交赎回，框架调用的入口
+     */
+    EBBankFinancingResponse doBiz(BankFinancingRequest request);
+
+    /**
+     * 同一银行版本有多个实现时，是否由本实现处理该请求
+     */
+    boolean match(BankFinancingRequest request);
+}

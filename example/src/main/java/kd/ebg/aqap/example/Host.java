@@ -1,0 +1,112 @@
+package kd.ebg.aqap.example;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.EventObject;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.FormModel;
+import kd.bos.form.FormView;
+import kd.bos.form.control.Button;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Example host: plays the platform for one run. It loads the settings (the platform's data), sets the
+ * request context, then makes each call of the calls file in order and prints its result as JSON.
+ * <p>
+ * Usage: Host settings-dir calls.json
+ */
+public class Host {
+
+    public static void main(String[] args) throws Exception {
+        JSONObject settings = read(new File(args[0], "settings.json"));
+        System.setProperty("ebg.sit.tenants", settings.getString("sitTenants"));
+        RequestContext context = new RequestContext();
+        context.setTenantId(settings.getString("tenantId"));
+        context.setUserId(settings.getString("userId"));
+        RequestContext.set(context);
+        JSONObject data = read(new File(args[0], "data.json"));
+        for (String entity : data.keySet()) {
+            for (Object row : data.getJSONArray(entity)) {
+                DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
+                for (Map.Entry<String, Object> field : ((JSONObject) row).entrySet()) {
+                    object.set(field.getKey(), field.getValue());
+                }
+                SaveServiceHelper.save(new DynamicObject[]{object});
+            }
+        }
+        JSONArray calls = JSON.parseArray(new String(Files.readAllBytes(new File(args[1]).toPath()), StandardCharsets.UTF_8));
+        for (Object item : calls) {
+            JSONObject call = (JSONObject) item;
+            Object result = call.containsKey("webApi") ? webApi(call) : form(call);
+            System.out.println("> " + call.toJSONString());
+            System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.WriteDateUseDateFormat));
+        }
+    }
+
+    /**
+     * A web API call: the platform creates the plug-in named in the call and hands it the parameters.
+     */
+    private static Object webApi(JSONObject call) throws Exception {
+        IBillWebApiPlugin plugin = (IBillWebApiPlugin) Class.forName("kd.ebg.aqap.mservice.impl." + call.getString("webApi")).newInstance();
+        return plugin.doCustomService(call.getJSONObject("params"));
+    }
+
+    /**
+     * The bank interface form: a form holding the call's data, then its events in order
+     * (afterBindData, click of "check", the save operation). The result is the form's state.
+     */
+    private static Object form(JSONObject call) throws Exception {
+        DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("aqap_bank_interface");
+        DynamicObject group = BusinessDataServiceHelper.newDynamicObject("aqap_bank_list");
+        group.set("number", call.getString("group"));
+        entity.set("group", group);
+        entity.set("number", call.getString("number"));
+        entity.set("class_name", call.getString("class_name"));
+        FormView view = new FormView(new FormModel(entity));
+        Button check = new Button();
+        view.addControl("check", check);
+        view.addControl("group", new BasedataEdit());
+        AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName("kd.ebg.aqap.formplugin.plugin.bank." + call.getString("form")).newInstance();
+        plugin.setView(view);
+        plugin.registerListener(new EventObject(view));
+        plugin.afterBindData(new EventObject(view));
+        JSONObject operations = new JSONObject(true);
+        for (Object event : call.getJSONArray("events")) {
+            if ("check".equals(event)) {
+                check.click();
+            } else {
+                BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(new FormOperate((String) event));
+                plugin.beforeDoOperation(args);
+                operations.put((String) event, args.isCancel() ? "cancelled" : "done");
+            }
+        }
+        JSONObject state = new JSONObject(true);
+        state.put("number", entity.getString("number"));
+        state.put("name", entity.getString("name"));
+        state.put("bank_code", entity.getString("bank_code"));
+        state.put("visible", view.getVisibilitySettings());
+        state.put("tips", view.getTipNotifications());
+        state.put("success", view.getSuccessNotifications());
+        state.put("operations", operations);
+        return state;
+    }
+
+    private static JSONObject read(File file) throws Exception {
+        return JSON.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+}
