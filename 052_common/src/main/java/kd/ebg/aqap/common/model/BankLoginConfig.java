@@ -55,7 +55,11 @@ public class BankLoginConfig {
     }
 
     public BankLoginConfig set2Nullable() {
-        this.nullable = true;
+        return set2Nullable(true);
+    }
+
+    public BankLoginConfig set2Nullable(boolean nullable) {
+        this.nullable = nullable;
         return this;
     }
 

@@ -215,6 +215,10 @@ public class PropertyConfigItem {
             return this;
         }
 
+        public Builder mlDesc(MultiLangEnumBridge mlDesc) {
+            return mlDesc(Collections.singletonList(mlDesc));
+        }
+
         public Builder sourceNames(List<String> sourceNames) {
             this.sourceNames = copy(sourceNames);
             return this;

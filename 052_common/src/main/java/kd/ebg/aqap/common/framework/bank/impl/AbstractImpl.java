@@ -14,10 +14,25 @@ import kd.ebg.aqap.common.framework.communication.IConnection;
 import kd.ebg.aqap.common.framework.context.EBContext;
 
 /**
- * 银行原子服务的基类
+ * 银行原子服务的基类，也可直接用来与前置机交互
  * 提供与前置机交互的各个步骤：取连接工厂、建连接、发送、接收，银行可逐步复写
  */
-public abstract class AbstractImpl implements IBankService {
+public class AbstractImpl implements IBankService {
+
+    @Override
+    public String getDeveloper() {
+        return null;
+    }
+
+    @Override
+    public String getBizCode() {
+        return null;
+    }
+
+    @Override
+    public String getBizDesc() {
+        return null;
+    }
 
     /**
      * 按当前前置机参数创建连接工厂，再交给 configFactory 设置 uri、http 头等

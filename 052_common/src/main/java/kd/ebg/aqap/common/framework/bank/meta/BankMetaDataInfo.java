@@ -31,10 +31,10 @@ public abstract class BankMetaDataInfo {
     protected boolean isProtocolReadonly = true;
     protected boolean isConcurrentCountReadonly = false;
 
-    private String ipName;
-    private String ipDesc;
-    private String portName;
-    private String portDesc;
+    private MultiLangEnumBridge ipName;
+    private MultiLangEnumBridge ipDesc;
+    private MultiLangEnumBridge portName;
+    private MultiLangEnumBridge portDesc;
 
     public abstract void metaDataInit();
 
@@ -68,23 +68,19 @@ public abstract class BankMetaDataInfo {
     }
 
     public MultiLangEnumBridge getMlIpName() {
-        return ipName != null ? new MultiLangEnumBridge(ipName, "", null)
-                : new MultiLangEnumBridge("前置机IP地址", "BankMetaDataInfo_0", "ebg-aqap-common");
+        return ipName != null ? ipName : new MultiLangEnumBridge("前置机IP地址", "BankMetaDataInfo_0", "ebg-aqap-common");
     }
 
     public MultiLangEnumBridge getMlIpDesc() {
-        return ipDesc != null ? new MultiLangEnumBridge(ipDesc, "", null)
-                : new MultiLangEnumBridge("安装银行前置机的服务器IP地址", "BankMetaDataInfo_1", "ebg-aqap-common");
+        return ipDesc != null ? ipDesc : new MultiLangEnumBridge("安装银行前置机的服务器IP地址", "BankMetaDataInfo_1", "ebg-aqap-common");
     }
 
     public MultiLangEnumBridge getMlPortName() {
-        return portName != null ? new MultiLangEnumBridge(portName, "", null)
-                : new MultiLangEnumBridge("前置机端口号", "BankMetaDataInfo_2", "ebg-aqap-common");
+        return portName != null ? portName : new MultiLangEnumBridge("前置机端口号", "BankMetaDataInfo_2", "ebg-aqap-common");
     }
 
     public MultiLangEnumBridge getMlPortDesc() {
-        return portDesc != null ? new MultiLangEnumBridge(portDesc, "", null)
-                : new MultiLangEnumBridge("银行前置机的交易端口号", "BankMetaDataInfo_3", "ebg-aqap-common");
+        return portDesc != null ? portDesc : new MultiLangEnumBridge("银行前置机的交易端口号", "BankMetaDataInfo_3", "ebg-aqap-common");
     }
 
     public MultiLangEnumBridge getMlExProtocolName() {
@@ -148,21 +144,37 @@ public abstract class BankMetaDataInfo {
      */
     public class Builder {
         public Builder ipName(String name) {
+            return ipName(new MultiLangEnumBridge(name, "", null));
+        }
+
+        public Builder ipName(MultiLangEnumBridge name) {
             ipName = name;
             return this;
         }
 
         public Builder ipDesc(String desc) {
+            return ipDesc(new MultiLangEnumBridge(desc, "", null));
+        }
+
+        public Builder ipDesc(MultiLangEnumBridge desc) {
             ipDesc = desc;
             return this;
         }
 
         public Builder portName(String name) {
+            return portName(new MultiLangEnumBridge(name, "", null));
+        }
+
+        public Builder portName(MultiLangEnumBridge name) {
             portName = name;
             return this;
         }
 
         public Builder portDesc(String desc) {
+            return portDesc(new MultiLangEnumBridge(desc, "", null));
+        }
+
+        public Builder portDesc(MultiLangEnumBridge desc) {
             portDesc = desc;
             return this;
         }
