@@ -3,6 +3,7 @@ package kd.ebg.aqap.example;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.EventObject;
 import java.util.Map;
 
@@ -22,7 +23,9 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.ebg.aqap.mservice.biz.BalanceRequest;
 
 /**
  * Example host: plays the platform for one run. It loads the settings (the platform's data), sets the
@@ -49,10 +52,12 @@ public class Host {
                 SaveServiceHelper.save(new DynamicObject[]{object});
             }
         }
-        JSONArray calls = JSON.parseArray(new String(Files.readAllBytes(new File(args[1]).toPath()), StandardCharsets.UTF_8));
+        // ${today} in the calls file stands for the current date
+        String text = new String(Files.readAllBytes(new File(args[1]).toPath()), StandardCharsets.UTF_8);
+        JSONArray calls = JSON.parseArray(text.replace("${today}", LocalDate.now().toString()));
         for (Object item : calls) {
             JSONObject call = (JSONObject) item;
-            Object result = call.containsKey("webApi") ? webApi(call) : form(call);
+            Object result = call.containsKey("webApi") ? webApi(call) : call.containsKey("schedule") ? schedule(call) : form(call);
             System.out.println("> " + call.toJSONString());
             System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.WriteDateUseDateFormat));
         }
@@ -64,6 +69,15 @@ public class Host {
     private static Object webApi(JSONObject call) throws Exception {
         IBillWebApiPlugin plugin = (IBillWebApiPlugin) Class.forName("kd.ebg.aqap.mservice.impl." + call.getString("webApi")).newInstance();
         return plugin.doCustomService(call.getJSONObject("params"));
+    }
+
+    /**
+     * A scheduled bank service with no web API: the platform's scheduler dispatches it by name.
+     */
+    private static Object schedule(JSONObject call) {
+        String service = call.getString("schedule");
+        BalanceRequest request = call.getJSONObject("request").toJavaObject(BalanceRequest.class);
+        return DispatchServiceHelper.invokeBizService("ebg", "aqap", service, service, request);
     }
 
     /**

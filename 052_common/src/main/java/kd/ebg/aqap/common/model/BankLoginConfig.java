@@ -73,6 +73,14 @@ public class BankLoginConfig {
         return this;
     }
 
+    /**
+     * 设置多语言说明，返回自身以便链式调用
+     */
+    public BankLoginConfig setMlDesc(MultiLangEnumBridge desc) {
+        this.desc = desc;
+        return this;
+    }
+
     public BankLoginConfigKey getKey() {
         return key;
     }

@@ -1,5 +1,6 @@
 package kd.ebg.aqap.mservice.biz;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -11,15 +12,20 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.ebg.aqap.common.entity.biz.listbank.ListBankRequest;
 import kd.ebg.aqap.common.entity.biz.listbank.ListBankResponse;
+import kd.ebg.aqap.common.entity.biz.monitor.MonitorRequest;
+import kd.ebg.aqap.common.entity.biz.monitor.MonitorResponse;
 import kd.ebg.aqap.common.entity.biz.register.RegisterRequest;
 import kd.ebg.aqap.common.entity.biz.register.RegisterResponse;
 import kd.ebg.aqap.common.framework.bank.meta.BankVersionMetaInfo;
+import kd.ebg.aqap.common.framework.communication.IConnection;
+import kd.ebg.aqap.common.framework.communication.TcpConnection;
+import kd.ebg.aqap.common.framework.context.RequestContextUtils;
 import kd.ebg.aqap.common.framework.frame.BankBundleManager;
 import kd.ebg.aqap.common.framework.frame.BankVersion;
 import kd.ebg.aqap.common.model.constant.EntityKey;
 
 /**
- * 银行版本与客户相关的业务服务：listBank、register
+ * 银行版本、前置机与客户相关的业务服务：listBank、ping、register
  */
 public class BankBizService {
 
@@ -33,6 +39,23 @@ public class BankBizService {
         }
         ListBankResponse response = new ListBankResponse();
         response.setBody(versions);
+        return response;
+    }
+
+    /**
+     * 请求头中的前置机是否应答：按其地址和交易端口建立连接
+     */
+    public MonitorResponse ping(MonitorRequest request) {
+        MonitorResponse response = new MonitorResponse();
+        IConnection connection = new TcpConnection(RequestContextUtils.getBankParameterValue("ip"), RequestContextUtils.getExchangePort(), 1);
+        try {
+            connection.openConnection();
+            response.setBody(true);
+        } catch (IOException e) {
+            response.setBody(false);
+        } finally {
+            connection.closeConnection();
+        }
         return response;
     }
 

@@ -28,22 +28,7 @@ public abstract class BaseService {
         try {
             String request = JSON.toJSONString(map);
             EBHeader header = getRequest(EBRequest.class, request, ebRequestEnhance).getHeader();
-            EBContext context = EBContext.builder()
-                    .createTime(System.currentTimeMillis())
-                    .customID(header.getCustomID())
-                    .requestSeqID(header.getRequestSeqID())
-                    .bizName(header.getBizName())
-                    .subBizName(header.getSubBizName())
-                    .bankVersionID(header.getBankVersionID())
-                    .bankLoginID(header.getBankLoginID())
-                    .bizSeqID(Sequence.gen18Sequence())
-                    .logBizSeqID(Sequence.gen18Sequence())
-                    .logRequestSeqID(header.getRequestSeqID())
-                    .build();
-            EBContext.setContext(context);
-            if (header.getBankLoginID() != null) {
-                EBContext.initParameter();
-            }
+            openContext(header);
             EBResponse response = doBiz(request, ebRequestEnhance);
             if (response.getHeader() == null) {
                 response.setHeader(header);
@@ -57,6 +42,28 @@ public abstract class BaseService {
             return ApiResult.fail(e.getMessage());
         } finally {
             EBContext.removeContext();
+        }
+    }
+
+    /**
+     * 按请求头建立本线程的请求上下文，有前置机时加载其银企连接参数
+     */
+    public static void openContext(EBHeader header) {
+        EBContext context = EBContext.builder()
+                .createTime(System.currentTimeMillis())
+                .customID(header.getCustomID())
+                .requestSeqID(header.getRequestSeqID())
+                .bizName(header.getBizName())
+                .subBizName(header.getSubBizName())
+                .bankVersionID(header.getBankVersionID())
+                .bankLoginID(header.getBankLoginID())
+                .bizSeqID(Sequence.gen18Sequence())
+                .logBizSeqID(Sequence.gen18Sequence())
+                .logRequestSeqID(header.getRequestSeqID())
+                .build();
+        EBContext.setContext(context);
+        if (header.getBankLoginID() != null) {
+            EBContext.initParameter();
         }
     }
 

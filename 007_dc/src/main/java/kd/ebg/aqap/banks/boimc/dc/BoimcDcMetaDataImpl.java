@@ -15,6 +15,7 @@ import kd.ebg.aqap.banks.boimc.dc.service.payment.BankCrossPayImpl;
 import kd.ebg.aqap.banks.boimc.dc.service.payment.BankCrossQueryPayImpl;
 import kd.ebg.aqap.banks.boimc.dc.service.payment.BankInnerPayImpl;
 import kd.ebg.aqap.banks.boimc.dc.service.payment.BankInnerQueryPayImpl;
+import kd.ebg.aqap.banks.boimc.dc.service.payment.PretreatmentImpl;
 import kd.ebg.aqap.common.constant.DetailUniqueTypeEnum;
 import kd.ebg.aqap.common.framework.atomic.IBankBatchSeqIDCreator;
 import kd.ebg.aqap.common.framework.atomic.IBankDetailSeqIDCreator;
@@ -81,14 +82,15 @@ public class BoimcDcMetaDataImpl extends FBEMetaDataTemplate implements BankMeta
 
     @Override
     public List<Class<? extends IBankService>> getBizImplClasses() {
-        // Only the services listed here are registered for this bank: detail, balance, and inner
-        // and cross-bank pay with their result queries.
+        // Only the services listed here are registered for this bank: detail, balance, inner and
+        // cross-bank pay with their result queries, and the payment pretreatment.
         return Lists.newArrayList(DetailImpl.class, // 交易明细查询
                 BalanceImpl.class, // 账户余额查询
                 BankCrossPayImpl.class,
                 BankInnerPayImpl.class,
                 BankCrossQueryPayImpl.class,
-                BankInnerQueryPayImpl.class
+                BankInnerQueryPayImpl.class,
+                PretreatmentImpl.class
         );
     }
 

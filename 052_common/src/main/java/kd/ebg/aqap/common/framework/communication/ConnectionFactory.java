@@ -17,6 +17,9 @@ public class ConnectionFactory {
     private String exchangeProtocol;
     private String signPort;
     private String signProtocol;
+    private String frontProxyHost;
+    private String frontProxyPort;
+    private String frontProxyProtocol;
     private int timeout;
     private String charset;
     private String uri = "";
@@ -35,7 +38,21 @@ public class ConnectionFactory {
         String timeout = RequestContextUtils.getBankParameterValue("timeout");
         factory.timeout = timeout == null || timeout.trim().isEmpty() ? 3 : Integer.parseInt(timeout.trim());
         factory.charset = RequestContextUtils.getCharset();
+        // 前置机代理程序（文件上传下载等），各银行配置项的写法不一，依次取；未配 IP 时与前置机同机
+        factory.frontProxyHost = firstBankParameter("frontProxy_ip", "frontProxyIP", "front_proxy_ip");
+        factory.frontProxyPort = firstBankParameter("frontProxy_Port", "frontProxy_port", "front_proxy_port");
+        factory.frontProxyProtocol = firstBankParameter("frontProxyProtocol", "frontProxy_protocol");
         return factory;
+    }
+
+    private static String firstBankParameter(String... bankConfigIds) {
+        for (String bankConfigId : bankConfigIds) {
+            String value = RequestContextUtils.getBankParameterValue(bankConfigId);
+            if (value != null && !value.trim().isEmpty()) {
+                return value.trim();
+            }
+        }
+        return null;
     }
 
     public IConnection createExchangeConnection() {
@@ -49,7 +66,21 @@ public class ConnectionFactory {
         return createConnection(signProtocol == null ? "HTTP" : signProtocol, Integer.parseInt(signPort.trim()));
     }
 
+    /**
+     * 到前置机代理程序的连接，协议默认 HTTP
+     */
+    public IConnection createFrontProxyConnection() {
+        if (frontProxyPort == null) {
+            throw EBExceiptionUtil.serviceException(ResManager.loadKDString("未配置前置机代理程序端口", "ConnectionFactory_2", "ebg-aqap-common", new Object[0]));
+        }
+        return createConnection(frontProxyHost == null ? host : frontProxyHost, frontProxyProtocol == null ? "HTTP" : frontProxyProtocol, Integer.parseInt(frontProxyPort));
+    }
+
     private IConnection createConnection(String protocol, int port) {
+        return createConnection(host, protocol, port);
+    }
+
+    private IConnection createConnection(String host, String protocol, int port) {
         IConnection connection;
         if ("TCP".equalsIgnoreCase(protocol)) {
             connection = new TcpConnection(host, port, timeout);

@@ -5,6 +5,7 @@ import kd.ebg.aqap.common.exception.EBExceiptionUtil;
 
 import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 /**
@@ -90,11 +91,11 @@ public class DomHelper {
      */
     public static String doc2String(Document doc, String encoding, String ident, boolean newLine) {
         XMLOutputter output = new XMLOutputter();
-        output.setEncoding(encoding);
-        output.setIndent(ident);
+        Format format = Format.getRawFormat().setEncoding(encoding);
         if (!newLine) {
-            output.setLineSeparator("");//不换行
+            format.setLineSeparator("");//不换行
         }
+        output.setFormat(format);
         String str = output.outputString(doc).trim();
         // Collapses JDOM's "<tag />" into "<tag/>"; any " /" inside text content is rewritten too.
         str = str.replace(" /", "/");
@@ -110,11 +111,11 @@ public class DomHelper {
      */
     public static String element2String(Element e, String encoding, String ident, boolean newLine) {
         XMLOutputter output = new XMLOutputter();
-        output.setEncoding(encoding);//指定XML文件字符编码
-        output.setIndent(ident);
+        Format format = Format.getRawFormat().setEncoding(encoding);//指定XML文件字符编码
         if (!newLine) {
-            output.setLineSeparator("");//不换行
+            format.setLineSeparator("");//不换行
         }
+        output.setFormat(format);
         String str = output.outputString(e).trim();
         str = str.replace(" /", "/");
         return str;

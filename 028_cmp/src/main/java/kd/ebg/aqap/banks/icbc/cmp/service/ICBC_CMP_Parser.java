@@ -12,6 +12,7 @@ import kd.ebg.aqap.common.utils.StrUtil;
 
 import org.apache.commons.codec.binary.Base64;
 import org.jdom.Element;
+import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 /**
@@ -56,12 +57,10 @@ public class ICBC_CMP_Parser {
      */
     private static String e2StrPlain(Element element, String encoding) {
         XMLOutputter outputter = new XMLOutputter();
-        outputter.setEncoding(encoding);
-        outputter.setIndent("");
-        outputter.setLineSeparator("");
+        outputter.setFormat(Format.getRawFormat().setEncoding(encoding).setLineSeparator(""));
         // Forces "<RetMsg></RetMsg>" instead of "<RetMsg />", which the tag search in parseHeader
         // depends on.
-        outputter.setExpandEmptyElements(true);
+        outputter.setFormat(outputter.getFormat().setExpandEmptyElements(true));
         return outputter.outputString(element).trim();
     }
 

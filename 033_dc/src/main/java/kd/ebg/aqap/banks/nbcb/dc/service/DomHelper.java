@@ -6,6 +6,7 @@ import kd.ebg.aqap.common.exception.EBServiceException;
 
 import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 /**
@@ -98,10 +99,8 @@ public class DomHelper {
     public static String doc2String(Document doc, String charSet, String space,
                                     boolean newLine) {
         XMLOutputter out = new XMLOutputter();
-        out.setEncoding(charSet);
-        out.setIndent(space);
         // Empty elements are written as an open and close tag pair instead of a self-closing tag.
-        out.setExpandEmptyElements(Boolean.TRUE);
+        out.setFormat(Format.getRawFormat().setEncoding(charSet).setExpandEmptyElements(Boolean.TRUE));
         String xmlStr = out.outputString(doc);
         // Trimming drops the leading and trailing whitespace the outputter adds around the
         // document.
@@ -120,9 +119,7 @@ public class DomHelper {
     public static String element2String(Element element, String charSet, String space,
                                          boolean newLine) {
         XMLOutputter out = new XMLOutputter();
-        out.setEncoding(charSet);
-        out.setIndent(space);
-        out.setExpandEmptyElements(Boolean.TRUE);
+        out.setFormat(Format.getRawFormat().setEncoding(charSet).setExpandEmptyElements(Boolean.TRUE));
         String xmlStr = out.outputString(element);
         xmlStr = xmlStr.trim();
         return xmlStr;

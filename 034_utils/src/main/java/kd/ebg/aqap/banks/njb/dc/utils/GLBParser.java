@@ -17,6 +17,7 @@ import kd.ebg.aqap.common.model.DetailInfo;
 
 import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 /**
@@ -72,10 +73,7 @@ public class GLBParser {
     }
     private static String e2StrPlain(Element element,String encoding) {
         XMLOutputter outputter = new XMLOutputter();
-        outputter.setEncoding(encoding);
-        outputter.setExpandEmptyElements(true);
-        outputter.setIndent("");
-        outputter.setLineSeparator("");
+        outputter.setFormat(Format.getRawFormat().setEncoding(encoding).setExpandEmptyElements(true).setLineSeparator(""));
         return outputter.outputString(element).trim();
     }
 

@@ -5,7 +5,7 @@ import java.util.List;
 import kd.ebg.aqap.common.entity.EBResponse;
 
 /**
- * 更新付款状态的结果，逐笔给出更新后的状态，找不到的付款状态为空
+ * 付款的状态应答（付款、付款查询、更新付款状态），逐笔给出状态，找不到的付款状态为空
  */
 public class PayStatusResponse extends EBResponse {
     private List<PayStatus> body;

@@ -1,9 +1,20 @@
 package kd.ebg.aqap.common.entity.biz.querylinkpay;
 
+import java.util.List;
+
 import kd.ebg.aqap.common.entity.EBRequest;
 
 /**
- * 关联付款状态查询请求
+ * 关联付款状态查询请求，请求体为明细流水号
  */
 public class QueryLinkPayRequest extends EBRequest {
+    private List<String> body;
+
+    public List<String> getBody() {
+        return body;
+    }
+
+    public void setBody(List<String> body) {
+        this.body = body;
+    }
 }

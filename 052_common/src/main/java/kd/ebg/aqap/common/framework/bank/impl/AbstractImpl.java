@@ -53,6 +53,13 @@ public class AbstractImpl implements IBankService {
         return factory.createExchangeConnection();
     }
 
+    /**
+     * 到前置机代理程序（文件上传下载等）的连接
+     */
+    public IConnection getFrontProxyConnection(ConnectionFactory factory) {
+        return factory.createFrontProxyConnection();
+    }
+
     public void openConnection(IConnection connection) {
         try {
             connection.openConnection();

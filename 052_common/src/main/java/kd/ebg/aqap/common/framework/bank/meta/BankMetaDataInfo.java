@@ -75,6 +75,13 @@ public abstract class BankMetaDataInfo {
         return ipDesc != null ? ipDesc : new MultiLangEnumBridge("安装银行前置机的服务器IP地址", "BankMetaDataInfo_1", "ebg-aqap-common");
     }
 
+    /**
+     * 设置前置机IP地址的说明文字
+     */
+    public void setMlIpDesc(MultiLangEnumBridge ipDesc) {
+        this.ipDesc = ipDesc;
+    }
+
     public MultiLangEnumBridge getMlPortName() {
         return portName != null ? portName : new MultiLangEnumBridge("前置机端口号", "BankMetaDataInfo_2", "ebg-aqap-common");
     }
@@ -133,6 +140,13 @@ public abstract class BankMetaDataInfo {
 
     public void setProtocolReadonly(boolean protocolReadonly) {
         this.isProtocolReadonly = protocolReadonly;
+    }
+
+    /**
+     * 并发锁数量配置是否只读
+     */
+    public void setConcurrentCountReadonly(boolean concurrentCountReadonly) {
+        this.isConcurrentCountReadonly = concurrentCountReadonly;
     }
 
     public Builder builder() {

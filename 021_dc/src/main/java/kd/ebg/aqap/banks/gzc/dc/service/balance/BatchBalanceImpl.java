@@ -52,7 +52,7 @@ public class BatchBalanceImpl extends AbstractBalanceImpl implements IBatchBalan
         }
         // setChildren replaces any existing children of AcList with one Map element per account;
         // an empty account list yields an empty AcList.
-        tranList.setChildren(list);
+        tranList.setContent(list);
         JDomUtils.addChild(body, tranList);
         String encoding = EBContext.getContext().getCharsetName();
         return JDomUtils.root2String(root, encoding);

@@ -1,0 +1,146 @@
+package kd.ebg.aqap.mservice.biz;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.ResManager;
+import kd.ebg.aqap.business.balance.atomic.IBalance;
+import kd.ebg.aqap.business.balance.atomic.IBatchBalance;
+import kd.ebg.aqap.business.balance.atomic.IHisBalance;
+import kd.ebg.aqap.business.balance.atomic.ITodayBatchBalance;
+import kd.ebg.aqap.business.balance.bank.BalanceInfo;
+import kd.ebg.aqap.business.balance.bank.BankBalanceRequest;
+import kd.ebg.aqap.business.balance.bank.EBBankBalanceResponse;
+import kd.ebg.aqap.common.exception.EBExceiptionUtil;
+import kd.ebg.aqap.common.framework.bank.info.BankHeader;
+import kd.ebg.aqap.common.framework.context.EBContext;
+import kd.ebg.aqap.common.framework.frame.BankBundleManager;
+import kd.ebg.aqap.common.model.BankAcnt;
+import kd.ebg.aqap.mservice.impl.BaseService;
+
+/**
+ * 余额查询，没有 Web API，由平台的调度按名称调用（当日余额 balance、历史余额 hisBalance、批量余额 batchBalance）
+ * 请求头给出银行版本和前置机，客户取平台的租户
+ */
+public class BalanceBizService {
+
+    /**
+     * 当日余额：银行有单账户余额服务时逐户查询，否则按当日批量余额服务的每批账户数分批查询
+     */
+    public BalanceResponse balance(BalanceRequest request) {
+        return run(request, bankVersionID -> {
+            List<IBalance> balances = BankBundleManager.getInstance().getImpls(bankVersionID, IBalance.class);
+            if (!balances.isEmpty()) {
+                List<BalanceInfo> infos = new ArrayList<>(4);
+                for (String accNo : request.getAccNos()) {
+                    BankBalanceRequest bankRequest = bankRequest(request, singleton(accNo));
+                    infos.addAll(balances.get(0).balance(bankRequest).getBalances());
+                }
+                return infos;
+            }
+            List<ITodayBatchBalance> batches = BankBundleManager.getInstance().getImpls(bankVersionID, ITodayBatchBalance.class);
+            if (batches.isEmpty()) {
+                throw noService(bankVersionID);
+            }
+            ITodayBatchBalance batch = batches.get(0);
+            List<BalanceInfo> infos = new ArrayList<>(4);
+            for (List<String> accNos : chunks(request.getAccNos(), batch.limit())) {
+                infos.addAll(batch.balance(bankRequest(request, accNos)).getBalances());
+            }
+            return infos;
+        });
+    }
+
+    /**
+     * 历史余额
+     */
+    public BalanceResponse hisBalance(BalanceRequest request) {
+        return run(request, bankVersionID -> {
+            List<IHisBalance> balances = BankBundleManager.getInstance().getImpls(bankVersionID, IHisBalance.class);
+            if (balances.isEmpty()) {
+                throw noService(bankVersionID);
+            }
+            List<BalanceInfo> infos = new ArrayList<>(4);
+            for (String accNo : request.getAccNos()) {
+                infos.addAll(balances.get(0).hisBalance(bankRequest(request, singleton(accNo))).getBalances());
+            }
+            return infos;
+        });
+    }
+
+    /**
+     * 批量余额：按服务的每批账户数分批
+     */
+    public BalanceResponse batchBalance(BalanceRequest request) {
+        return run(request, bankVersionID -> {
+            List<IBatchBalance> batches = BankBundleManager.getInstance().getImpls(bankVersionID, IBatchBalance.class);
+            if (batches.isEmpty()) {
+                throw noService(bankVersionID);
+            }
+            List<BalanceInfo> infos = new ArrayList<>(4);
+            for (List<String> accNos : chunks(request.getAccNos(), batches.get(0).limit())) {
+                EBBankBalanceResponse response = batches.get(0).balance(bankRequest(request, accNos));
+                infos.addAll(response.getBalances());
+            }
+            return infos;
+        });
+    }
+
+    private static BalanceResponse run(BalanceRequest request, Function<String, List<BalanceInfo>> query) {
+        request.getHeader().setCustomID(RequestContext.get().getTenantId());
+        BaseService.openContext(request.getHeader());
+        try {
+            BalanceResponse response = new BalanceResponse();
+            response.setHeader(request.getHeader());
+            response.setBody(query.apply(request.getHeader().getBankVersionID()));
+            return response;
+        } finally {
+            EBContext.removeContext();
+        }
+    }
+
+    /**
+     * 银行余额请求：请求头带第一个账户，账户列表带全部账户
+     */
+    private static BankBalanceRequest bankRequest(BalanceRequest request, List<String> accNos) {
+        List<BankAcnt> bankAcnts = new ArrayList<>(accNos.size());
+        for (String accNo : accNos) {
+            bankAcnts.add(BankAccounts.get(accNo));
+        }
+        BankHeader header = new BankHeader();
+        header.setAcnt(bankAcnts.get(0));
+        header.setBankCurrency(bankAcnts.get(0).getCurrency());
+        header.setCustomerID(EBContext.getContext().getCustomID());
+        header.setBizSeqID(EBContext.getContext().getBizSeqID());
+        BankBalanceRequest bankRequest = new BankBalanceRequest();
+        bankRequest.setHeader(header);
+        bankRequest.setBankAcntList(bankAcnts);
+        if (request.getStartDate() != null) {
+            bankRequest.setStartDate(LocalDate.parse(request.getStartDate()));
+            bankRequest.setEndDate(LocalDate.parse(request.getEndDate()));
+        }
+        return bankRequest;
+    }
+
+    private static List<String> singleton(String accNo) {
+        List<String> accNos = new ArrayList<>(1);
+        accNos.add(accNo);
+        return accNos;
+    }
+
+    private static List<List<String>> chunks(List<String> accNos, int limit) {
+        int size = Math.max(limit, 1);
+        List<List<String>> chunks = new ArrayList<>(4);
+        for (int from = 0; from < accNos.size(); from += size) {
+            chunks.add(accNos.subList(from, Math.min(from + size, accNos.size())));
+        }
+        return chunks;
+    }
+
+    private static RuntimeException noService(String bankVersionID) {
+        return EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("银行版本%s没有该余额服务", "BalanceBizService_0", "ebg-aqap-mservice", new Object[0]), bankVersionID));
+    }
+}
