@@ -95,7 +95,7 @@ public class BalanceBizService {
         try {
             BalanceResponse response = new BalanceResponse();
             response.setHeader(request.getHeader());
-            response.setBody(query.apply(request.getHeader().getBankVersionID()));
+            response.setBody(FepLock.call(() -> query.apply(request.getHeader().getBankVersionID())));
             return response;
         } finally {
             EBContext.removeContext();

@@ -85,9 +85,9 @@ public class DetailBizService {
         boolean todayOnly = startDate.equals(LocalDate.now()) && endDate.equals(LocalDate.now());
         EBBankDetailResponse bankResponse;
         if (todayDetail != null && (todayOnly || hisDetail == null)) {
-            bankResponse = todayDetail.detail(bankRequest);
+            bankResponse = FepLock.call(() -> todayDetail.detail(bankRequest));
         } else if (hisDetail != null) {
-            bankResponse = hisDetail.hisDetail(bankRequest);
+            bankResponse = FepLock.call(() -> hisDetail.hisDetail(bankRequest));
         } else {
             throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("银行版本%s没有交易明细服务", "DetailBizService_0", "ebg-aqap-mservice", new Object[0]), bankVersionID));
         }

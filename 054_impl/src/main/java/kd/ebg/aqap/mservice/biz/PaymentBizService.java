@@ -106,7 +106,7 @@ public class PaymentBizService {
                     paymentInfo.setBankDetailSeqID(Sequence.gen18Sequence());
                 }
                 try {
-                    pay.pay(new BankPayRequest(new ArrayList<>(packagePayments)));
+                    FepLock.call(() -> pay.pay(new BankPayRequest(new ArrayList<>(packagePayments))));
                 } catch (RuntimeException e) {
                     // 付款实现已按失败发生在发送前后设置了状态
                     logger.error("付款失败：" + e.getMessage());
@@ -135,7 +135,7 @@ public class PaymentBizService {
             PaymentInfo first = group.get(0);
             IQueryPay queryPay = BankBundleManager.getInstance().getImplByClassName(first.getBankVersionID(), IQueryPay.class, first.getQueryImplClassName());
             try {
-                queryPay.queryPay(new BankPayRequest(group));
+                FepLock.call(() -> queryPay.queryPay(new BankPayRequest(group)));
             } catch (RuntimeException e) {
                 logger.error("付款查询失败：" + e.getMessage());
             }

@@ -1,0 +1,177 @@
+package kd.ebg.aqap.banks.boimc.dc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.curator.test.TestingServer;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.MemoryDataStore;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.ebg.aqap.business.balance.bank.BalanceInfo;
+import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
+import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
+import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
+import kd.ebg.aqap.common.model.DetailInfo;
+import kd.ebg.aqap.mservice.biz.BalanceRequest;
+import kd.ebg.aqap.mservice.biz.BalanceResponse;
+import kd.ebg.aqap.mservice.impl.DetailService;
+import kd.ebg.aqap.mservice.impl.PayService;
+import kd.ebg.aqap.mservice.impl.QueryPayService;
+import kd.ebg.aqap.stub.bankfront.BankFrontServer;
+import kd.ebg.aqap.stub.bankfront.Ledger;
+
+/**
+ * The Bank of Inner Mongolia jobs, from the web API entries and the scheduler's biz service to the bank's
+ * front-end stand-in on a loopback port, each bank call holding the front-end lock in ZooKeeper.
+ */
+public class BoimcJobsTest {
+    private static final String PAYER = "100101201000001";
+    private static BankFrontServer server;
+    private static TestingServer zookeeper;
+
+    @BeforeClass
+    public static void startBank() throws Exception {
+        zookeeper = new TestingServer();
+        System.setProperty("ebg.zookeeper.url", zookeeper.getConnectString());
+        server = BankFrontServer.start(Ledger.loadDefault(), Collections.singletonMap("BOIMC_DC", 0));
+    }
+
+    @AfterClass
+    public static void stopBank() throws Exception {
+        server.stop();
+        zookeeper.close();
+    }
+
+    @Before
+    public void platform() {
+        MemoryDataStore.clear();
+        RequestContext context = new RequestContext();
+        context.setTenantId("T1");
+        RequestContext.set(context);
+        save("aqap_bank_login", "number", "L1", "custom_id", "T1", "bank_version", "BOIMC_DC");
+        save("aqap_bank_login_config", "bank_login", "L1", "custom_id", "T1", "bank_config_id", "ip", "bank_config_value", "127.0.0.1");
+        save("aqap_bank_login_config", "bank_login", "L1", "custom_id", "T1", "bank_config_id", "exchangePort",
+                "bank_config_value", String.valueOf(server.port("BOIMC_DC")));
+    }
+
+    private static void save(String entity, String... fields) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < fields.length; i += 2) {
+            row.set(fields[i], fields[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{row});
+    }
+
+    private static Object call(IBillWebApiPlugin plugin, String bizName, Object body) {
+        Map<String, Object> header = new HashMap<>();
+        header.put("bizName", bizName);
+        header.put("bankVersionID", "BOIMC_DC");
+        header.put("bankLoginID", "L1");
+        Map<String, Object> params = new HashMap<>();
+        params.put("header", header);
+        params.put("body", body);
+        ApiResult result = plugin.doCustomService(params);
+        assertTrue(result.getMessage(), result.isSuccess());
+        return result.getData();
+    }
+
+    private static PayStatus pay(String detailSeqID, String payeeAccNo, String payeeName, boolean sameBank, String amount) {
+        JSONObject detail = new JSONObject();
+        detail.put("detailSeqID", detailSeqID);
+        detail.put("subBizType", "pay");
+        detail.put("useCode", "-1");
+        detail.put("useCN", "货款");
+        detail.put("accNo", PAYER);
+        detail.put("accName", "内蒙古草原乳业有限公司");
+        detail.put("incomeAccNo", payeeAccNo);
+        detail.put("incomeAccName", payeeName);
+        detail.put("incomeCnaps", sameBank ? null : "102100000021");
+        detail.put("amount", new BigDecimal(amount));
+        detail.put("currency", "CNY");
+        detail.put("explanation", "货款");
+        detail.put("sameBank", sameBank);
+        PayStatusResponse response = (PayStatusResponse) call(new PayService(), "pay", Collections.singletonList(detail));
+        return response.getBody().get(0);
+    }
+
+    private static PayStatus queryPay(String detailSeqID) {
+        return ((PayStatusResponse) call(new QueryPayService(), "queryPay", Collections.singletonList(detailSeqID))).getBody().get(0);
+    }
+
+    private static List<BalanceInfo> balance(String... accNos) {
+        BalanceRequest request = JSON.parseObject("{\"header\":{\"bizName\":\"balance\",\"bankVersionID\":\"BOIMC_DC\",\"bankLoginID\":\"L1\"}}", BalanceRequest.class);
+        request.setAccNos(java.util.Arrays.asList(accNos));
+        return ((BalanceResponse) DispatchServiceHelper.invokeBizService("ebg", "aqap", "balance", "balance", request)).getBody();
+    }
+
+    @Test
+    public void balanceOfTwoAccounts() {
+        List<BalanceInfo> balances = balance(PAYER, "100101201000003");
+        assertEquals(2, balances.size());
+        assertEquals("100101201000003", balances.get(1).getBankAcnt().getAccNo());
+        assertEquals(0, new BigDecimal("1200.00").compareTo(balances.get(1).getCurrentBalance()));
+    }
+
+    @Test
+    public void sameBankPaymentIsQueriedToSuccessAndMovesMoney() {
+        BigDecimal before = balance(PAYER).get(0).getCurrentBalance();
+        assertEquals("SUBMITED", pay("S1", "100101201000002", "呼和浩特金桥物流有限公司", true, "300.00").getState());
+        assertEquals("SUCCESS", queryPay("S1").getState());
+        assertEquals(0, before.subtract(new BigDecimal("300.00")).compareTo(balance(PAYER).get(0).getCurrentBalance()));
+    }
+
+    @Test
+    public void crossBankPaymentIsQueriedToSuccess() {
+        assertEquals("SUBMITED", pay("C1", "0200001109200012345", "北京华信科技有限公司", false, "200.00").getState());
+        assertEquals("SUCCESS", queryPay("C1").getState());
+    }
+
+    @Test
+    public void paymentToAnUnknownAccountIsReportedFailed() {
+        pay("U1", "9999999999", "不存在的公司", false, "100.00");
+        assertEquals("FAIL", queryPay("U1").getState());
+    }
+
+    @Test
+    public void emptyPayeeAccountIsRejectedBeforeSending() {
+        PayStatus status = pay("E1", "", "呼和浩特金桥物流有限公司", true, "100.00");
+        assertEquals("FAIL", status.getState());
+        assertTrue(status.getMessage(), status.getMessage().contains("收款方账号不能为空"));
+        assertEquals("FAIL", queryPay("E1").getState());
+    }
+
+    @Test
+    public void detailOverADateRangeShowsThePayment() {
+        pay("P1", "100101201000002", "呼和浩特金桥物流有限公司", true, "123.45");
+        Map<String, Object> body = new HashMap<>();
+        body.put("accNo", PAYER);
+        body.put("currency", "CNY");
+        body.put("startDate", "2025-03-01");
+        body.put("endDate", LocalDate.now().toString());
+        List<DetailInfo> details = ((DetailResponse) call(new DetailService(), "detail", body)).getBody();
+        DetailInfo last = details.get(details.size() - 1);
+        assertEquals(LocalDate.now(), last.getTransDate());
+        assertEquals(0, new BigDecimal("123.45").compareTo(last.getDebitAmount()));
+        assertEquals("2025-03-03", details.get(0).getTransDate().toString());
+    }
+}
