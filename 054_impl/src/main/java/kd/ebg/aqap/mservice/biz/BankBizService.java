@@ -6,26 +6,37 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.ebg.aqap.business.account.atomic.ISyncAccount;
+import kd.ebg.aqap.business.apply.atomic.IQueryApply;
+import kd.ebg.aqap.business.apply.bank.BankQueryApplyRequest;
+import kd.ebg.aqap.common.entity.biz.apply.QueryApplyRequest;
 import kd.ebg.aqap.common.entity.biz.listbank.ListBankRequest;
 import kd.ebg.aqap.common.entity.biz.listbank.ListBankResponse;
 import kd.ebg.aqap.common.entity.biz.monitor.MonitorRequest;
 import kd.ebg.aqap.common.entity.biz.monitor.MonitorResponse;
 import kd.ebg.aqap.common.entity.biz.register.RegisterRequest;
 import kd.ebg.aqap.common.entity.biz.register.RegisterResponse;
+import kd.ebg.aqap.common.entity.biz.syncaccount.SyncAccountRequest;
+import kd.ebg.aqap.common.entity.biz.syncaccount.SyncAccountResponse;
+import kd.ebg.aqap.common.exception.EBExceiptionUtil;
+import kd.ebg.aqap.common.framework.bank.info.BankHeader;
+import kd.ebg.aqap.common.framework.bank.info.BankRequest;
 import kd.ebg.aqap.common.framework.bank.meta.BankVersionMetaInfo;
 import kd.ebg.aqap.common.framework.communication.IConnection;
 import kd.ebg.aqap.common.framework.communication.TcpConnection;
+import kd.ebg.aqap.common.framework.context.EBContext;
 import kd.ebg.aqap.common.framework.context.RequestContextUtils;
 import kd.ebg.aqap.common.framework.frame.BankBundleManager;
 import kd.ebg.aqap.common.framework.frame.BankVersion;
 import kd.ebg.aqap.common.model.constant.EntityKey;
 
 /**
- * 银行版本、前置机与客户相关的业务服务：listBank、ping、register
+ * 银行版本、前置机与客户相关的业务服务：listBank、ping、queryApply、syncAccount、register
  */
 public class BankBizService {
 
@@ -57,6 +68,52 @@ public class BankBizService {
             connection.closeConnection();
         }
         return response;
+    }
+
+    /**
+     * 申请结果查询，交给银行版本的申请查询服务
+     */
+    public QueryApplyResponse queryApply(QueryApplyRequest request) {
+        List<IQueryApply> impls = BankBundleManager.getInstance().getImpls(request.getHeader().getBankVersionID(), IQueryApply.class);
+        if (impls.isEmpty()) {
+            throw noService(request.getHeader().getBankVersionID(), "queryApply");
+        }
+        BankQueryApplyRequest bankRequest = new BankQueryApplyRequest();
+        bankRequest.setHeader(bankHeader());
+        bankRequest.setZuID(request.getZuID());
+        bankRequest.setThirdVoucher(request.getThirdVoucher());
+        QueryApplyResponse response = new QueryApplyResponse();
+        response.setBody(FepLock.call(() -> impls.get(0).doBiz(bankRequest)));
+        return response;
+    }
+
+    /**
+     * 账号同步，交给银行版本中匹配的账号同步服务
+     */
+    public SyncAccountResponse syncAccount(SyncAccountRequest request) {
+        String bankVersionID = request.getHeader().getBankVersionID();
+        BankRequest bankRequest = new BankRequest();
+        bankRequest.setHeader(bankHeader());
+        for (ISyncAccount impl : BankBundleManager.getInstance().getImpls(bankVersionID, ISyncAccount.class)) {
+            if (impl.match(bankRequest)) {
+                FepLock.call(() -> impl.doBiz(bankRequest));
+                SyncAccountResponse response = new SyncAccountResponse();
+                response.setBody(request.getBody());
+                return response;
+            }
+        }
+        throw noService(bankVersionID, "syncAccount");
+    }
+
+    private static BankHeader bankHeader() {
+        BankHeader header = new BankHeader();
+        header.setCustomerID(EBContext.getContext().getCustomID());
+        header.setBizSeqID(EBContext.getContext().getBizSeqID());
+        return header;
+    }
+
+    private static RuntimeException noService(String bankVersionID, String bizName) {
+        return EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("银行版本%1$s没有%2$s服务", "BankBizService_0", "ebg-aqap-mservice", new Object[0]), bankVersionID, bizName));
     }
 
     /**

@@ -1,0 +1,61 @@
+package kd.ebg.aqap.mservice.biz;
+
+import java.util.List;
+import java.util.function.BiFunction;
+import java.util.function.BiPredicate;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.ebg.aqap.business.financing.atomic.IQueryBuyFinancing;
+import kd.ebg.aqap.business.financing.atomic.IQueryRedeemFinancing;
+import kd.ebg.aqap.business.financing.atomic.IRedeemFinancing;
+import kd.ebg.aqap.business.financing.bank.BankFinancingRequest;
+import kd.ebg.aqap.business.financing.bank.EBBankFinancingResponse;
+import kd.ebg.aqap.common.entity.EBRequest;
+import kd.ebg.aqap.common.entity.biz.financing.FinancingResponse;
+import kd.ebg.aqap.common.entity.biz.financing.buy.QueryBuyFinancingRequest;
+import kd.ebg.aqap.common.entity.biz.financing.redeem.QueryRedeemFinancingRequest;
+import kd.ebg.aqap.common.entity.biz.financing.redeem.RedeemFinancingRequest;
+import kd.ebg.aqap.common.exception.EBExceiptionUtil;
+import kd.ebg.aqap.common.framework.bank.info.BankHeader;
+import kd.ebg.aqap.common.framework.context.EBContext;
+import kd.ebg.aqap.common.framework.frame.BankBundleManager;
+import kd.ebg.aqap.common.model.financing.FinancingInfo;
+
+/**
+ * 理财业务：购买结果查询、赎回、赎回结果查询，交给银行版本中匹配的理财服务，状态由银行服务写回理财信息
+ */
+public class FinancingBizService {
+
+    public FinancingResponse queryBuyFinancing(QueryBuyFinancingRequest request) {
+        return call(request, request.getBody(), IQueryBuyFinancing.class, IQueryBuyFinancing::match, IQueryBuyFinancing::doBiz);
+    }
+
+    public FinancingResponse redeemFinancing(RedeemFinancingRequest request) {
+        return call(request, request.getBody(), IRedeemFinancing.class, IRedeemFinancing::match, IRedeemFinancing::doBiz);
+    }
+
+    public FinancingResponse queryRedeemFinancing(QueryRedeemFinancingRequest request) {
+        return call(request, request.getBody(), IQueryRedeemFinancing.class, IQueryRedeemFinancing::match, IQueryRedeemFinancing::doBiz);
+    }
+
+    private static <T> FinancingResponse call(EBRequest request, List<FinancingInfo> infos, Class<T> bizInterface,
+                                              BiPredicate<T, BankFinancingRequest> match, BiFunction<T, BankFinancingRequest, EBBankFinancingResponse> doBiz) {
+        BankFinancingRequest bankRequest = new BankFinancingRequest();
+        BankHeader header = new BankHeader();
+        header.setCustomerID(EBContext.getContext().getCustomID());
+        header.setBizSeqID(EBContext.getContext().getBizSeqID());
+        bankRequest.setHeader(header);
+        bankRequest.setInfos(infos);
+        String bankVersionID = request.getHeader().getBankVersionID();
+        for (T impl : BankBundleManager.getInstance().getImpls(bankVersionID, bizInterface)) {
+            if (match.test(impl, bankRequest)) {
+                FepLock.call(() -> doBiz.apply(impl, bankRequest));
+                FinancingResponse response = new FinancingResponse();
+                response.setBody(infos);
+                return response;
+            }
+        }
+        throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("银行版本%1$s没有%2$s服务", "FinancingBizService_0", "ebg-aqap-mservice", new Object[0]),
+                bankVersionID, bizInterface.getSimpleName()));
+    }
+}
