@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.business.balance.atomic.IBalance;
 import kd.ebg.aqap.business.balance.atomic.IBatchBalance;
@@ -19,7 +18,6 @@ import kd.ebg.aqap.common.framework.bank.info.BankHeader;
 import kd.ebg.aqap.common.framework.context.EBContext;
 import kd.ebg.aqap.common.framework.frame.BankBundleManager;
 import kd.ebg.aqap.common.model.BankAcnt;
-import kd.ebg.aqap.mservice.impl.BaseService;
 
 /**
  * 余额查询，没有 Web API，由平台的调度按名称调用（当日余额 balance、历史余额 hisBalance、批量余额 batchBalance）
@@ -90,16 +88,10 @@ public class BalanceBizService {
     }
 
     private static BalanceResponse run(BalanceRequest request, Function<String, List<BalanceInfo>> query) {
-        request.getHeader().setCustomID(RequestContext.get().getTenantId());
-        BaseService.openContext(request.getHeader());
-        try {
-            BalanceResponse response = new BalanceResponse();
-            response.setHeader(request.getHeader());
-            response.setBody(FepLock.call(() -> query.apply(request.getHeader().getBankVersionID())));
-            return response;
-        } finally {
-            EBContext.removeContext();
-        }
+        BalanceResponse response = new BalanceResponse();
+        response.setHeader(request.getHeader());
+        response.setBody(ScheduledCall.run(request.getHeader(), () -> query.apply(request.getHeader().getBankVersionID())));
+        return response;
     }
 
     /**
