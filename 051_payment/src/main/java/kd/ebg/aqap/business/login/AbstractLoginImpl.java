@@ -1,14 +1,7 @@
 package kd.ebg.aqap.business.login;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-
 import kd.bos.dataentity.resource.ResManager;
-import kd.ebg.aqap.common.exception.EBExceiptionUtil;
 import kd.ebg.aqap.common.framework.communication.ConnectionFactory;
-import kd.ebg.aqap.common.framework.communication.IConnection;
-import kd.ebg.aqap.common.framework.context.EBContext;
-import kd.ebg.aqap.common.framework.context.RequestContextUtils;
 import kd.ebg.aqap.common.framework.frame.AbstractBankXmlImpl;
 
 /**
@@ -54,30 +47,8 @@ public abstract class AbstractLoginImpl extends AbstractBankXmlImpl {
      * 出错时把异常记入上下文，并以业务异常抛出
      */
     public String doBiz() {
-        EBContext context = RequestContextUtils.getRequestContext();
-        try {
-            context.setProcessFlag(LOGIN_PROCESS_PACK);
-            String requestStr = pack();
-
-            context.setProcessFlag(LOGIN_PROCESS_CONNECTION);
-            IConnection connection = getConnection(getConnectionFactory());
-            openConnection(connection);
-            context.setProcessFlag(LOGIN_PROCESS_CONNECTED);
-            try (OutputStream outputStream = getOutputStream(connection)) {
-                send(outputStream, requestStr);
-                String responseStr;
-                try (InputStream inputStream = getInputStream(connection)) {
-                    responseStr = recv(inputStream);
-                }
-                context.setProcessFlag(LOGIN_PROCESS_PARSE);
-                return parse(responseStr);
-            } finally {
-                connection.closeConnection();
-            }
-        } catch (Exception e) {
-            context.setExceptionMsg(e);
-            throw EBExceiptionUtil.serviceException(e);
-        }
+        return exchange(new int[]{LOGIN_PROCESS_PACK, LOGIN_PROCESS_CONNECTION, LOGIN_PROCESS_CONNECTED, LOGIN_PROCESS_PARSE},
+                this::pack, this::parse);
     }
 
     @Override

@@ -1,15 +1,10 @@
 package kd.ebg.aqap.business.sign;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.ebg.aqap.common.exception.EBExceiptionUtil;
 import kd.ebg.aqap.common.framework.communication.ConnectionFactory;
 import kd.ebg.aqap.common.framework.communication.IConnection;
-import kd.ebg.aqap.common.framework.context.EBContext;
-import kd.ebg.aqap.common.framework.context.RequestContextUtils;
 import kd.ebg.aqap.common.framework.frame.AbstractBankXmlImpl;
 
 /**
@@ -73,30 +68,8 @@ public abstract class AbstractSignImpl extends AbstractBankXmlImpl {
      * 出错时把异常记入上下文，并以业务异常抛出
      */
     public String doBiz() {
-        EBContext context = RequestContextUtils.getRequestContext();
-        try {
-            context.setProcessFlag(SIGN_PROCESS_PACK);
-            String requestStr = pack();
-
-            context.setProcessFlag(SIGN_PROCESS_CONNECTION);
-            IConnection connection = getConnection(getConnectionFactory());
-            openConnection(connection);
-            context.setProcessFlag(SIGN_PROCESS_CONNECTED);
-            try (OutputStream outputStream = getOutputStream(connection)) {
-                send(outputStream, requestStr);
-                String responseStr;
-                try (InputStream inputStream = getInputStream(connection)) {
-                    responseStr = recv(inputStream);
-                }
-                context.setProcessFlag(SIGN_PROCESS_PARSE);
-                return parse(responseStr);
-            } finally {
-                connection.closeConnection();
-            }
-        } catch (Exception e) {
-            context.setExceptionMsg(e);
-            throw EBExceiptionUtil.serviceException(e);
-        }
+        return exchange(new int[]{SIGN_PROCESS_PACK, SIGN_PROCESS_CONNECTION, SIGN_PROCESS_CONNECTED, SIGN_PROCESS_PARSE},
+                this::pack, this::parse);
     }
 
     @Override

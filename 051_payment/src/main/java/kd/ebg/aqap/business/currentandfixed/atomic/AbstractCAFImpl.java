@@ -1,14 +1,7 @@
 package kd.ebg.aqap.business.currentandfixed.atomic;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-
 import kd.ebg.aqap.business.currentandfixed.bank.BankCurAndFixedRequest;
 import kd.ebg.aqap.business.currentandfixed.bank.EBBankCurAndFixedResponse;
-import kd.ebg.aqap.common.exception.EBExceiptionUtil;
-import kd.ebg.aqap.common.framework.communication.IConnection;
-import kd.ebg.aqap.common.framework.context.EBContext;
-import kd.ebg.aqap.common.framework.context.RequestContextUtils;
 import kd.ebg.aqap.common.framework.frame.AbstractBankXmlImpl;
 
 /**
@@ -32,29 +25,6 @@ public abstract class AbstractCAFImpl extends AbstractBankXmlImpl {
      * 出错时把异常记入上下文，并以业务异常抛出
      */
     public EBBankCurAndFixedResponse doBiz(BankCurAndFixedRequest request) {
-        EBContext context = RequestContextUtils.getRequestContext();
-        try {
-            context.setProcessFlag(PROCESS_PACK);
-            String requestStr = pack(request);
-
-            context.setProcessFlag(PROCESS_CONNECTION);
-            IConnection connection = getConnection(getConnectionFactory());
-            openConnection(connection);
-            context.setProcessFlag(PROCESS_CONNECTED);
-            try (OutputStream outputStream = getOutputStream(connection)) {
-                send(outputStream, requestStr);
-                String responseStr;
-                try (InputStream inputStream = getInputStream(connection)) {
-                    responseStr = recv(inputStream);
-                }
-                context.setProcessFlag(PROCESS_PARSE);
-                return parse(request, responseStr);
-            } finally {
-                connection.closeConnection();
-            }
-        } catch (Exception e) {
-            context.setExceptionMsg(e);
-            throw EBExceiptionUtil.serviceException(e);
-        }
+        return exchange(() -> pack(request), response -> parse(request, response));
     }
 }

@@ -1,16 +1,10 @@
 package kd.ebg.aqap.business.detail.atomic;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.ebg.aqap.business.detail.bank.BankDetailRequest;
 import kd.ebg.aqap.business.detail.bank.EBBankDetailResponse;
-import kd.ebg.aqap.common.exception.EBExceiptionUtil;
-import kd.ebg.aqap.common.framework.communication.IConnection;
-import kd.ebg.aqap.common.framework.context.EBContext;
-import kd.ebg.aqap.common.framework.context.RequestContextUtils;
 import kd.ebg.aqap.common.framework.frame.AbstractBankXmlImpl;
 import kd.ebg.aqap.common.model.DetailInfo;
 
@@ -82,29 +76,6 @@ public abstract class AbstractDetailImpl extends AbstractBankXmlImpl {
      * 出错时把异常记入上下文，并以业务异常抛出
      */
     public EBBankDetailResponse doBiz(BankDetailRequest request) {
-        EBContext context = RequestContextUtils.getRequestContext();
-        try {
-            context.setProcessFlag(PROCESS_PACK);
-            String requestStr = pack(request);
-
-            context.setProcessFlag(PROCESS_CONNECTION);
-            IConnection connection = getConnection(getConnectionFactory());
-            openConnection(connection);
-            context.setProcessFlag(PROCESS_CONNECTED);
-            try (OutputStream outputStream = getOutputStream(connection)) {
-                send(outputStream, requestStr);
-                String responseStr;
-                try (InputStream inputStream = getInputStream(connection)) {
-                    responseStr = recv(inputStream);
-                }
-                context.setProcessFlag(PROCESS_PARSE);
-                return parse(request, responseStr);
-            } finally {
-                connection.closeConnection();
-            }
-        } catch (Exception e) {
-            context.setExceptionMsg(e);
-            throw EBExceiptionUtil.serviceException(e);
-        }
+        return exchange(() -> pack(request), response -> parse(request, response));
     }
 }

@@ -5,9 +5,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.common.exception.EBExceiptionUtil;
+import kd.ebg.aqap.common.exception.EBExceptionEnum;
 import kd.ebg.aqap.common.framework.atomic.IBankService;
 import kd.ebg.aqap.common.framework.communication.ConnectionFactory;
 import kd.ebg.aqap.common.framework.communication.IConnection;
@@ -126,20 +129,40 @@ public class AbstractImpl implements IBankService {
     }
 
     /**
-     * 一次完整的交互：建连接、发送请求、读取应答、关闭连接
+     * 与前置机的一次交互：组装、建连接、发送接收、关闭连接、解析，依次在上下文中记录处理标志
+     * 出错时把异常记入上下文，并以业务异常抛出
      */
-    protected String sendAndRecv(String request) {
-        IConnection connection = getConnection(getConnectionFactory());
-        openConnection(connection);
-        try (OutputStream outputStream = getOutputStream(connection)) {
-            send(outputStream, request);
-            try (InputStream inputStream = getInputStream(connection)) {
-                return recv(inputStream);
+    protected <T> T exchange(Supplier<String> pack, Function<String, T> parse) {
+        return exchange(new int[]{EBExceptionEnum.PACK_EXCEPTION.getId(), EBExceptionEnum.CONNECTION_EXCEPTION.getId(),
+                EBExceptionEnum.CONNECTED_EXCEPTION.getId(), EBExceptionEnum.PARSE_EXCEPTION.getId()}, pack, parse);
+    }
+
+    /**
+     * 同上，处理标志依次为组装、连接、已连接、解析各阶段给定的值
+     */
+    protected <T> T exchange(int[] processFlags, Supplier<String> pack, Function<String, T> parse) {
+        EBContext context = EBContext.getContext();
+        try {
+            context.setProcessFlag(processFlags[0]);
+            String request = pack.get();
+            context.setProcessFlag(processFlags[1]);
+            IConnection connection = getConnection(getConnectionFactory());
+            openConnection(connection);
+            context.setProcessFlag(processFlags[2]);
+            String response;
+            try (OutputStream outputStream = getOutputStream(connection)) {
+                send(outputStream, request);
+                try (InputStream inputStream = getInputStream(connection)) {
+                    response = recv(inputStream);
+                }
+            } finally {
+                connection.closeConnection();
             }
-        } catch (IOException e) {
-            throw EBExceiptionUtil.connectionException(e);
-        } finally {
-            connection.closeConnection();
+            context.setProcessFlag(processFlags[3]);
+            return parse.apply(response);
+        } catch (Exception e) {
+            context.setExceptionMsg(e);
+            throw EBExceiptionUtil.serviceException(e);
         }
     }
 
