@@ -40,11 +40,6 @@ public class DistributeSessionlessCache {
         entries.put(key, new Entry(value, System.currentTimeMillis() + unit.toMillis(timeout)));
     }
 
-    /** Stores a map of strings under the key, read back with {@link #getAll(String)}. */
-    public void put(String key, Map<String, String> values) {
-        entries.put(key, new Entry(new HashMap<String, String>(values), 0));
-    }
-
     /** The value under the key, or null when absent or expired. */
     public Object get(String key) {
         Entry entry = live(key);

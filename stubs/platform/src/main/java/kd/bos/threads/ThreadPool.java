@@ -3,7 +3,6 @@
 package kd.bos.threads;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 
 /**
  * A pool of threads running submitted tasks.
@@ -19,11 +18,5 @@ public class ThreadPool {
     /** Runs the task on one of the pool's threads. */
     public void execute(Runnable task) {
         executor.execute(task);
-    }
-
-    /** Stops taking tasks and waits up to the given time for the running ones; true if all ended. */
-    public boolean close(long timeout, TimeUnit unit) throws InterruptedException {
-        executor.shutdown();
-        return executor.awaitTermination(timeout, unit);
     }
 }
