@@ -17,8 +17,9 @@ import org.jdom.Element;
 /**
  * 招行付款结果查询的请求报文，每种请求与 CMB_DC_QueryPayParser 中读取其应答的方法一一对应：
  * <ul>
- * <li>packQueryPay：支付（Payment）的结果。各笔都有流程实例号且启用批量查询时按流程实例号查询（NTSTLINF，应答 NTQPAYQYZ，
- * parseBatchQueryPay），否则按业务类型、日期与业务参考号查询（NTSTLLST，应答 NTSTLLSTZ，parseQueryBatchPay）；</li>
+ * <li>packQueryPay：支付（Payment）的结果。对公支付 N02031 在启用 "批量同步接口"（BankBusinessConfig.isBatchQueryInterface）
+ * 且各笔都有流程实例号时按流程实例号查询（NTSTLINF，应答 NTQPAYQYZ，parseBatchQueryPay），否则按业务类型、日期与业务参考号查询
+ * （NTQRYSTY，应答 NTSTLLSTZ，parseQueryBatchPay）；</li>
  * <li>packQueryIndividulPay：代发代扣批次（AgentRequest、NTAGCAPY）的结果（GetAgentInfo，应答 NTAGCINQZ，parseQueryIndividualPay）；</li>
  * <li>packQueryIndividualDetail：代发代扣批次的明细（GetAgentDetail，应答 NTQATDQYZ，parseQueryIndividualDetail）；</li>
  * <li>packQueryBatchIndividualDetail：大批量代发的明细（NTAGDINF，应答 NTAGCDTLY1，parseQueryBatchIndividualDetail）。</li>
@@ -43,18 +44,19 @@ public class CMB_DC_QueryPayPacker {
      */
     public static String packQueryPay(List<PaymentInfo> paymentInfos, String buscod, String yurref) {
         Element root;
-        if (BankBusinessConfig.isBatchQueryInterface() && allHaveReqnbr(paymentInfos)) {
+        // The batch interface is offered for company direct pay (N02031) only.
+        if ("N02031".equals(buscod) && BankBusinessConfig.isBatchQueryInterface() && allHaveReqnbr(paymentInfos)) {
             root = CMB_DC_Packer.packRoot("NTSTLINF");
             for (PaymentInfo paymentInfo : paymentInfos) {
                 Element ntstlinfx = JDomUtils.addChild(root, "NTSTLINFX");
                 JDomUtils.addChild(ntstlinfx, "REQNBR", PaymentInfoSysFiled.get(paymentInfo, REQNUBR));// 流程实例号
             }
         } else {
-            root = CMB_DC_Packer.packRoot("NTSTLLST");
-            Element ntstllstx = JDomUtils.addChild(root, "NTSTLLSTX");
-            JDomUtils.addChild(ntstllstx, "BUSCOD", buscod);// 业务类型
-            PaymentUtil.addDate(ntstllstx, paymentInfos.get(0));// 起止日期
-            JDomUtils.addChild(ntstllstx, "YURREF", yurref);// 业务参考号
+            root = CMB_DC_Packer.packRoot("NTQRYSTY");
+            Element ntqrystyx = JDomUtils.addChild(root, "NTQRYSTYX");
+            JDomUtils.addChild(ntqrystyx, "BUSCOD", buscod);// 业务类型
+            PaymentUtil.addDate(ntqrystyx, paymentInfos.get(0));// 起止日期
+            JDomUtils.addChild(ntqrystyx, "YURREF", yurref);// 业务参考号
         }
         return JDomUtils.root2String(root, EBContext.getContext().getCharsetName());
     }

@@ -3,7 +3,6 @@ package kd.ebg.aqap.banks.cmb.dc.service.payment.allocation;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.ebg.aqap.banks.cmb.dc.BankBusinessConfig;
 import kd.ebg.aqap.banks.cmb.dc.service.CMB_DC_QueryPayPacker;
 import kd.ebg.aqap.banks.cmb.dc.service.CMB_DC_QueryPayParser;
 import kd.ebg.aqap.banks.cmb.dc.service.payment.PaymentUtil;
@@ -11,8 +10,6 @@ import kd.ebg.aqap.business.payment.atomic.AbstractQueryPayImpl;
 import kd.ebg.aqap.business.payment.atomic.IQueryPay;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
 import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
-import kd.ebg.aqap.business.payment.utils.PaymentInfoSysFiled;
-import kd.ebg.aqap.common.core.utils.StringUtils;
 import kd.ebg.aqap.common.framework.communication.ConnectionFactory;
 import kd.ebg.aqap.common.model.PaymentInfo;
 
@@ -63,22 +60,8 @@ public class AllocationQueryPayImpl extends AbstractQueryPayImpl implements IQue
     @Override
     public EBBankPayResponse parse(BankPayRequest request, String responseStr) {
         List<PaymentInfo> paymentInfos = request.getPaymentInfos();
-        // The same choice as CMB_DC_QueryPayPacker.packQueryPay: the request-number query is used
-        // only when it is enabled and every payment has a REQNUBR.
-        boolean batchQuery = BankBusinessConfig.isBatchQueryInterface();
-        if (batchQuery) {
-            for (PaymentInfo paymentInfo : paymentInfos) {
-                if (StringUtils.isEmpty(PaymentInfoSysFiled.get(paymentInfo, "REQNUBR"))) {
-                    batchQuery = false;
-                    break;
-                }
-            }
-        }
-        if (batchQuery) {
-            CMB_DC_QueryPayParser.parseBatchQueryPay(paymentInfos, responseStr);
-        } else {
-            CMB_DC_QueryPayParser.parseQueryBatchPay(paymentInfos, responseStr);
-        }
+        // N02020 is always queried by business reference (see CMB_DC_QueryPayPacker.packQueryPay).
+        CMB_DC_QueryPayParser.parseQueryBatchPay(paymentInfos, responseStr);
         return new EBBankPayResponse(paymentInfos);
     }
 

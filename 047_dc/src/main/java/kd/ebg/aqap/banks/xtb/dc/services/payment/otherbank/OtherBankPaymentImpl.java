@@ -103,7 +103,7 @@ public class OtherBankPaymentImpl extends AbstractPayImpl implements IPay {
     @Override
     public boolean match(PaymentInfo paymentInfo) {
         // 与 PretreatmentImpl 一致：付款且本次只有一笔
-        return "pay".equals(paymentInfo.getSubBizType()) && paymentInfo.getTotalCount() == 1;
+        return "pay".equals(paymentInfo.getSubBizType()) && Integer.valueOf(1).equals(paymentInfo.getTotalCount());
     }
 
     @Override

@@ -29,8 +29,8 @@ import kd.ebg.aqap.common.model.PaymentInfo;
 import org.jdom.Element;
 
 /**
- * 大批量代发工资：与 IndividualBatchPayImpl 同一经办接口 NTAGCAPY，业务模式取代发工资的业务模式（BUSMOD4Salary），
- * 交易类型默认代发工资 BYSA。每笔的交易序号 TRXSEQ 即银行流水号（批内序号），明细查询按它对应结果。
+ * 大批量代发工资：经办接口 NTAGCSAL，报文记录与大批量代发其他（IndividualBatchPayImpl，NTAGCAPY）相同，
+ * 业务模式取代发工资的业务模式（BUSMOD4Salary），交易类型默认代发工资 BYSA。每笔的交易序号 TRXSEQ 即银行流水号（批内序号），明细查询按它对应结果。
  */
 public class SalaryBatchPayImpl extends AbstractPayImpl implements IPay {
 
@@ -56,7 +56,7 @@ public class SalaryBatchPayImpl extends AbstractPayImpl implements IPay {
 
     @Override
     public String getBizCode() {
-        return "NTAGCAPY";
+        return "NTAGCSAL";
     }
 
     @Override
@@ -84,7 +84,7 @@ public class SalaryBatchPayImpl extends AbstractPayImpl implements IPay {
                     "ebg-aqap-banks-cmb-dc", new Object[0]));
         }
 
-        Element root = CMB_DC_Packer.packRoot("NTAGCAPY");
+        Element root = CMB_DC_Packer.packRoot("NTAGCSAL");
         // 业务模式记录
         Element ntbusmody = JDomUtils.addChild(root, "NTBUSMODY");
         JDomUtils.addChild(ntbusmody, "BUSMOD", busmod);
