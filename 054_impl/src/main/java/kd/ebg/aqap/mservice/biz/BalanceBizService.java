@@ -4,6 +4,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.business.balance.atomic.IBalance;
@@ -26,46 +27,27 @@ import kd.ebg.aqap.common.model.BankAcnt;
 public class BalanceBizService {
 
     /**
-     * 当日余额：银行有单账户余额服务时逐户查询，否则按当日批量余额服务的每批账户数分批查询
+     * 当日余额：银行有单账户余额服务时逐户查询，否则按当日批量余额服务的每批账户数分批查询；每次用第一个 match 的服务
      */
     public BalanceResponse balance(BalanceRequest request) {
         return run(request, bankVersionID -> {
             List<IBalance> balances = BankBundleManager.getInstance().getImpls(bankVersionID, IBalance.class);
             if (!balances.isEmpty()) {
-                List<BalanceInfo> infos = new ArrayList<>(4);
-                for (String accNo : request.getAccNos()) {
-                    BankBalanceRequest bankRequest = bankRequest(request, singleton(accNo));
-                    infos.addAll(balances.get(0).balance(bankRequest).getBalances());
-                }
-                return infos;
+                return query(request, 1, bankRequest -> first(balances, impl -> impl.match(bankRequest)).balance(bankRequest));
             }
             List<ITodayBatchBalance> batches = BankBundleManager.getInstance().getImpls(bankVersionID, ITodayBatchBalance.class);
-            if (batches.isEmpty()) {
-                throw noService(bankVersionID);
-            }
-            ITodayBatchBalance batch = batches.get(0);
-            List<BalanceInfo> infos = new ArrayList<>(4);
-            for (List<String> accNos : chunks(request.getAccNos(), batch.limit())) {
-                infos.addAll(batch.balance(bankRequest(request, accNos)).getBalances());
-            }
-            return infos;
+            int limit = batches.isEmpty() ? 1 : batches.get(0).limit();
+            return query(request, limit, bankRequest -> first(batches, impl -> impl.match(bankRequest)).balance(bankRequest));
         });
     }
 
     /**
-     * 历史余额
+     * 历史余额，逐户查询
      */
     public BalanceResponse hisBalance(BalanceRequest request) {
         return run(request, bankVersionID -> {
             List<IHisBalance> balances = BankBundleManager.getInstance().getImpls(bankVersionID, IHisBalance.class);
-            if (balances.isEmpty()) {
-                throw noService(bankVersionID);
-            }
-            List<BalanceInfo> infos = new ArrayList<>(4);
-            for (String accNo : request.getAccNos()) {
-                infos.addAll(balances.get(0).hisBalance(bankRequest(request, singleton(accNo))).getBalances());
-            }
-            return infos;
+            return query(request, 1, bankRequest -> first(balances, impl -> impl.match(bankRequest)).hisBalance(bankRequest));
         });
     }
 
@@ -75,16 +57,32 @@ public class BalanceBizService {
     public BalanceResponse batchBalance(BalanceRequest request) {
         return run(request, bankVersionID -> {
             List<IBatchBalance> batches = BankBundleManager.getInstance().getImpls(bankVersionID, IBatchBalance.class);
-            if (batches.isEmpty()) {
-                throw noService(bankVersionID);
-            }
-            List<BalanceInfo> infos = new ArrayList<>(4);
-            for (List<String> accNos : chunks(request.getAccNos(), batches.get(0).limit())) {
-                EBBankBalanceResponse response = batches.get(0).balance(bankRequest(request, accNos));
-                infos.addAll(response.getBalances());
-            }
-            return infos;
+            int limit = batches.isEmpty() ? 1 : batches.get(0).limit();
+            return query(request, limit, bankRequest -> first(batches, impl -> impl.match(bankRequest)).balance(bankRequest));
         });
+    }
+
+    /**
+     * 按每批账户数分批，逐批向银行查询并合并结果
+     */
+    private static List<BalanceInfo> query(BalanceRequest request, int limit, Function<BankBalanceRequest, EBBankBalanceResponse> bankCall) {
+        List<BalanceInfo> infos = new ArrayList<>(4);
+        for (List<String> accNos : chunks(request.getAccNos(), limit)) {
+            infos.addAll(bankCall.apply(bankRequest(request, accNos)).getBalances());
+        }
+        return infos;
+    }
+
+    /**
+     * 第一个满足条件的服务，没有时报银行版本没有该余额服务
+     */
+    private static <T> T first(List<T> impls, Predicate<T> match) {
+        for (T impl : impls) {
+            if (match.test(impl)) {
+                return impl;
+            }
+        }
+        throw noService(EBContext.getContext().getBankVersionID());
     }
 
     private static BalanceResponse run(BalanceRequest request, Function<String, List<BalanceInfo>> query) {
@@ -115,12 +113,6 @@ public class BalanceBizService {
             bankRequest.setEndDate(LocalDate.parse(request.getEndDate()));
         }
         return bankRequest;
-    }
-
-    private static List<String> singleton(String accNo) {
-        List<String> accNos = new ArrayList<>(1);
-        accNos.add(accNo);
-        return accNos;
     }
 
     private static List<List<String>> chunks(List<String> accNos, int limit) {

@@ -80,8 +80,10 @@ public class DetailBizService {
         bankRequest.setEndDate(endDate);
 
         BankBundleManager bankBundleManager = BankBundleManager.getInstance();
-        IDetail todayDetail = select(bankBundleManager.getImpls(bankVersionID, IDetail.class), bankRequest);
-        IHisDetail hisDetail = select(bankBundleManager.getImpls(bankVersionID, IHisDetail.class), bankRequest);
+        IDetail todayDetail = bankBundleManager.getImpls(bankVersionID, IDetail.class).stream()
+                .filter(impl -> impl.match(bankRequest)).findFirst().orElse(null);
+        IHisDetail hisDetail = bankBundleManager.getImpls(bankVersionID, IHisDetail.class).stream()
+                .filter(impl -> impl.match(bankRequest)).findFirst().orElse(null);
         boolean todayOnly = startDate.equals(LocalDate.now()) && endDate.equals(LocalDate.now());
         EBBankDetailResponse bankResponse;
         if (todayDetail != null && (todayOnly || hisDetail == null)) {
@@ -92,15 +94,5 @@ public class DetailBizService {
             throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("银行版本%s没有交易明细服务", "DetailBizService_0", "ebg-aqap-mservice", new Object[0]), bankVersionID));
         }
         return bankResponse.getDetails();
-    }
-
-    private static <T> T select(List<T> impls, BankDetailRequest request) {
-        for (T impl : impls) {
-            boolean match = impl instanceof IDetail ? ((IDetail) impl).match(request) : ((IHisDetail) impl).match(request);
-            if (match) {
-                return impl;
-            }
-        }
-        return null;
     }
 }
