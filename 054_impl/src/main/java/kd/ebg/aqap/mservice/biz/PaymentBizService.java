@@ -134,6 +134,10 @@ public class PaymentBizService {
         for (List<PaymentInfo> group : packages.values()) {
             PaymentInfo first = group.get(0);
             IQueryPay queryPay = BankBundleManager.getInstance().getImplByClassName(first.getBankVersionID(), IQueryPay.class, first.getQueryImplClassName());
+            if (queryPay == null) {
+                logger.error("付款没有可用的查询实现类：" + first.getQueryImplClassName());
+                continue;
+            }
             try {
                 FepLock.call(() -> queryPay.queryPay(new BankPayRequest(group)));
             } catch (RuntimeException e) {
