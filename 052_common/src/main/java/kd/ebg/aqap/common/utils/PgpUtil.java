@@ -163,7 +163,7 @@ public class PgpUtil {
      * 公钥中第一个可用于加密的子密钥，没有子密钥时用可加密的主密钥
      */
     private static PGPPublicKey readEncryptionKey(String publicKey) {
-        if (StrUtil.isEmpty(publicKey)) {
+        if (StrUtil.isBlank(publicKey)) {
             throw EBExceiptionUtil.serviceException(ResManager.loadKDString("未配置PGP公钥",
                     "PgpUtil_6", PROJECT, new Object[0]));
         }
@@ -198,7 +198,7 @@ public class PgpUtil {
     }
 
     private static PGPSecretKeyRingCollection readSecretKeys(String privateKey) {
-        if (StrUtil.isEmpty(privateKey)) {
+        if (StrUtil.isBlank(privateKey)) {
             throw EBExceiptionUtil.serviceException(ResManager.loadKDString("未配置PGP私钥",
                     "PgpUtil_9", PROJECT, new Object[0]));
         }

@@ -19,6 +19,7 @@ import kd.ebg.aqap.common.core.utils.StringUtils;
 import kd.ebg.aqap.common.exception.EBExceiptionUtil;
 import kd.ebg.aqap.common.framework.context.RequestContextUtils;
 import kd.ebg.aqap.common.framework.frame.EBGLogger;
+import kd.ebg.aqap.common.utils.PgpUtil;
 import kd.ebg.aqap.common.utils.sftp.SftpClientImp;
 
 import org.apache.sshd.sftp.common.SftpConstants;
@@ -29,6 +30,7 @@ import org.apache.sshd.sftp.common.SftpException;
  * SFTP 连接取银企连接参数：ip、exchangePort、ebg_ftp_user_name、ebg_ftp_password，目录为 ebg_ftp_path（空时为登录后的默认目录），
  * 超时为 timeout（分钟）。文件名：付款文件 前缀（pay_file_name）+ 银行批次流水号 + ".xml"，其状态报告为 付款文件名去掉 ".xml" + "_STS.xml"，
  * 对账单为 "STMT_" + 账号 + "_" + yyyyMMdd + ".xml"。
+ * 需要 PGP 时（is_need_pgp），付款文件用花旗银行PGP公钥加密后再写到本地、上传，银行文件用客户PGP私钥及其密码解密后再解析。
  */
 public class CitiUtil {
 
@@ -73,16 +75,19 @@ public class CitiUtil {
     }
 
     /**
-     * 把付款文件写到本地工作目录，返回文件的绝对路径
+     * 把付款文件写到本地工作目录（需要 PGP 时写加密后的内容），返回文件的绝对路径
      */
     public static String writePayFile(String content, String fileName) {
-        checkNoPgp();
+        byte[] bytes = content.getBytes(getCharset());
+        if (isNeedPgp()) {
+            bytes = PgpUtil.encrypt(bytes, fileName, RequestContextUtils.getBankParameterValue(CitiMetaDataImpl.citiPgpPubKey));
+        }
         File dir = new File(System.getProperty("java.io.tmpdir"), "ebg" + File.separator + "citi" + File.separator
                 + RequestContextUtils.getCustomId() + File.separator + "pay");
         try {
             Files.createDirectories(dir.toPath());
             File file = new File(dir, fileName);
-            Files.write(file.toPath(), content.getBytes(getCharset()));
+            Files.write(file.toPath(), bytes);
             logger.info("花旗付款文件已生成：" + file.getAbsolutePath());
             return file.getAbsolutePath();
         } catch (IOException e) {
@@ -126,7 +131,6 @@ public class CitiUtil {
         if (fileNames.isEmpty()) {
             return contents;
         }
-        checkNoPgp();
         SftpClientImp sftp = openSftp();
         try {
             String dir = getSftpPath();
@@ -156,23 +160,18 @@ public class CitiUtil {
             while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
-            return new String(out.toByteArray(), getCharset());
+            byte[] content = out.toByteArray();
+            if (isNeedPgp()) {
+                content = PgpUtil.decrypt(content, RequestContextUtils.getBankParameterValue(CitiMetaDataImpl.customPgpPriKey),
+                        RequestContextUtils.getBankParameterValue(CitiMetaDataImpl.customPgpPriKeyPd));
+            }
+            return new String(content, getCharset());
         } catch (SftpException e) {
             if (e.getStatus() == SftpConstants.SSH_FX_NO_SUCH_FILE) {
                 logger.info("银行SFTP上还没有文件：" + fileName);
                 return null;
             }
             throw e;
-        }
-    }
-
-    /**
-     * PGP 加解密需要 OpenPGP 库，本程序没有，要求关闭 is_need_pgp
-     */
-    private static void checkNoPgp() {
-        if (isNeedPgp()) {
-            throw EBExceiptionUtil.serviceException(ResManager.loadKDString("本程序不支持PGP加解密，请在银企连接中把“文件是否需要进行pgp加解密”设为否",
-                    "CitiUtil_3", PROJECT, new Object[0]));
         }
     }
 

@@ -19,13 +19,15 @@ import kd.ebg.aqap.common.exception.EBExceiptionUtil;
 import kd.ebg.aqap.common.framework.context.EBContext;
 import kd.ebg.aqap.common.framework.context.RequestContextUtils;
 import kd.ebg.aqap.common.framework.frame.EBGLogger;
+import kd.ebg.aqap.common.utils.PgpUtil;
 import kd.ebg.aqap.common.utils.sftp.SftpClientImp;
 
 /**
  * 华侨银行（新加坡）的文件交换：付款文件写到本地后经 SFTP 上传到银行的上传目录；
  * 银行在下载目录放回执（付款文件名去掉 .txt 加 _ACK.txt）、日终对账单 MT940_yyyyMMdd.txt 与日间对账单 MT942_yyyyMMdd.txt。
  * 本地工作目录按客户与前置机分开（系统属性 ebg.ocbcsg.workdir，默认在临时目录下），其下：
- * upload 已生成的付款文件、download 刚下载未处理的银行文件、ack/mt940/mt942 已处理的银行文件
+ * upload 已生成的付款文件、download 刚下载未处理的银行文件、ack/mt940/mt942 已处理的银行文件。
+ * 需要 PGP 时（is_need_pgp），付款文件用银行PGP公钥加密后再写到 upload、上传，银行文件下载后用客户PGP私钥及其密码解密再存到 download
  */
 public class OcbcUtil {
 
@@ -49,12 +51,16 @@ public class OcbcUtil {
     private static final int SFTP_TIMEOUT = 60 * 1000;
 
     /**
-     * 把付款文件写到本地上传目录，返回文件路径
+     * 把付款文件写到本地上传目录（需要 PGP 时写加密后的内容），返回文件路径
      */
     public static String writePayFile(String content, String fileName) {
+        byte[] bytes = content.getBytes(getCharset());
+        if (isNeedPgp()) {
+            bytes = PgpUtil.encrypt(bytes, fileName, RequestContextUtils.getBankParameterValue(OcbcSgMetaDataImpl.ocbcsgPgpPubKey));
+        }
         File file = new File(getWorkDir(UPLOAD), fileName);
         try {
-            Files.write(file.toPath(), content.getBytes(getCharset()));
+            Files.write(file.toPath(), bytes);
         } catch (IOException e) {
             throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("写付款文件%s失败", "OcbcUtil_0", PROJECT), file.getPath()), e);
         }
@@ -73,7 +79,6 @@ public class OcbcUtil {
         } catch (IOException e) {
             throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("读取付款文件%s失败", "OcbcUtil_1", PROJECT), filePath), e);
         }
-        checkPgp();
         SftpClientImp sftp = openSftp();
         try {
             String uploadPath = bankParameter("ftp_upload_path", "/");
@@ -111,14 +116,13 @@ public class OcbcUtil {
             fileNames.add(getMt942FileName(date));
         }
         logger.info(bankVersion + " 下载银行文件：" + fileNames);
-        checkPgp();
         SftpClientImp sftp = openSftp();
         try {
             sftp.cd(bankParameter("ftp_download_path", "/"));
             for (String fileName : fileNames) {
                 byte[] content = get(sftp, fileName);
                 if (content != null) {
-                    write(new File(getWorkDir(DOWNLOAD), fileName), content);
+                    write(new File(getWorkDir(DOWNLOAD), fileName), decryptIfNeeded(content));
                 }
             }
         } catch (IOException e) {
@@ -141,7 +145,6 @@ public class OcbcUtil {
                 return readFile(file);
             }
         }
-        checkPgp();
         SftpClientImp sftp = openSftp();
         try {
             sftp.cd(bankParameter("ftp_download_path", "/"));
@@ -149,6 +152,7 @@ public class OcbcUtil {
             if (content == null) {
                 return null;
             }
+            content = decryptIfNeeded(content);
             write(new File(getWorkDir(DOWNLOAD), fileName), content);
             return new String(content, getCharset());
         } catch (IOException e) {
@@ -225,13 +229,22 @@ public class OcbcUtil {
     }
 
     /**
-     * 文件的 PGP 加解密需要 OpenPGP 库，本工程没有引入；登录配置要求 PGP 时明确报错，不以明文与银行交换文件
+     * 文件是否需要 PGP 加解密（前置机配置 is_need_pgp，未配置时为是）
      */
-    private static void checkPgp() {
+    private static boolean isNeedPgp() {
         String needPgp = RequestContextUtils.getBankParameterValue(OcbcSgMetaDataImpl.needPgp);
-        if (needPgp == null || needPgp.trim().isEmpty() || "true".equalsIgnoreCase(needPgp.trim())) {
-            throw EBExceiptionUtil.serviceException(ResManager.loadKDString("当前版本不支持文件的PGP加解密，请在前置机配置中把“文件是否需要进行PGP加解密”设为“否”。", "OcbcUtil_6", PROJECT));
+        return needPgp == null || needPgp.trim().isEmpty() || "true".equalsIgnoreCase(needPgp.trim());
+    }
+
+    /**
+     * 需要 PGP 时用客户PGP私钥及其密码解密银行文件
+     */
+    private static byte[] decryptIfNeeded(byte[] content) {
+        if (!isNeedPgp()) {
+            return content;
         }
+        return PgpUtil.decrypt(content, RequestContextUtils.getBankParameterValue(OcbcSgMetaDataImpl.customPgpPriKey),
+                RequestContextUtils.getBankParameterValue(OcbcSgMetaDataImpl.customPgpPriKeyPd));
     }
 
     private static SftpClientImp openSftp() {
