@@ -5,10 +5,13 @@ import java.time.format.DateTimeFormatter;
 
 import kd.ebg.aqap.banks.spdb.dc.SpdbDcMetaDataImpl;
 import kd.ebg.aqap.business.payment.utils.PaymentInfoSysFiled;
+import kd.ebg.aqap.common.core.utils.JDomUtils;
 import kd.ebg.aqap.common.core.utils.Sequence;
 import kd.ebg.aqap.common.framework.context.RequestContextUtils;
 import kd.ebg.aqap.common.model.PaymentInfo;
 import kd.ebg.aqap.common.utils.StringLength;
+
+import org.jdom.Element;
 
 /**
  * 浦发银行请求报文组装
@@ -44,6 +47,18 @@ public class Packer {
         String msg = packet.toString();
         int length = StringLength.getLength4DataWithEncoding(msg, charset);
         return String.format("%06d", length) + msg;
+    }
+
+    /**
+     * 报文体 body（不带 XML 声明）经签名服务签名后组装成请求报文
+     *
+     * @param transCode 交易码，如 8801
+     * @param body      报文体
+     */
+    public static String signAndPack(String transCode, Element body) {
+        String srcSign = JDomUtils.root2StringWithoutXMLDeclaration(body, RequestContextUtils.getCharset());
+        String signedMsg = Signature.getInstance().sign(srcSign);
+        return packToReqMsg(transCode, signedMsg);
     }
 
     /**

@@ -66,9 +66,7 @@ public class HisBalanceImpl extends AbstractBalanceImpl implements IHisBalance {
         JDomUtils.addChild(body, "endDate", request.getEndDate().format(DateTimeFormatter.BASIC_ISO_DATE));
         JDomUtils.addChild(body, "queryNumber", String.valueOf(Constants.QUERY_8924_PAGE_COUNT));
         JDomUtils.addChild(body, "beginNumber", String.valueOf(beginNumber));
-        String srcSign = JDomUtils.root2StringWithoutXMLDeclaration(body, RequestContextUtils.getCharset());
-        String signedMsg = Signature.getInstance().sign(srcSign);
-        return Packer.packToReqMsg("8924", signedMsg);
+        return Packer.signAndPack("8924", body);
     }
 
     /**

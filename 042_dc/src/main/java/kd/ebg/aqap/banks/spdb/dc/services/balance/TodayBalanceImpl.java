@@ -36,9 +36,7 @@ public class TodayBalanceImpl extends AbstractBalanceImpl implements IBalance {
         Element lists = JDomUtils.addChild(body, "lists");
         Element list = JDomUtils.addChild(lists, "list");
         JDomUtils.addChild(list, "acctNo", request.getAcnt().getAccNo());// 账号
-        String srcSign = JDomUtils.root2StringWithoutXMLDeclaration(body, RequestContextUtils.getCharset());
-        String signedMsg = Signature.getInstance().sign(srcSign);
-        return Packer.packToReqMsg("4402", signedMsg);
+        return Packer.signAndPack("4402", body);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package kd.ebg.aqap.banks.xib.dc.service.balace;
 
 import com.google.common.collect.Lists;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -9,6 +8,7 @@ import java.math.BigDecimal;
 import java.time.LocalDateTime;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.ebg.aqap.banks.xib.dc.service.helper.XMB_Json;
 import kd.ebg.aqap.banks.xib.dc.service.helper.XMB_Packer;
 import kd.ebg.aqap.banks.xib.dc.service.helper.XMB_Parser;
 import kd.ebg.aqap.business.balance.atomic.AbstractBalanceImpl;
@@ -54,27 +54,22 @@ public class BalanceImpl extends AbstractBalanceImpl implements IBalance {
                     "BalanceImpl_0", PROJECT, new Object[0]), rsp.getResponseCode(), rsp.getResponseMessage()));
         }
         JsonObject body = new JsonParser().parse(respMsg).getAsJsonObject().getAsJsonObject("body");
-        if (body == null || text(body, "currBal") == null) {
+        if (body == null || XMB_Json.text(body, "currBal") == null) {
             throw EBExceiptionUtil.serviceException(ResManager.loadKDString("银行返回的余额为空", "BalanceImpl_1", PROJECT, new Object[0]));
         }
         BalanceInfo balanceInfo = new BalanceInfo();
         balanceInfo.setBankAcnt(request.getAcnt());
         balanceInfo.setBankCurrency(request.getBankCurrency());
         balanceInfo.setBalanceDateTime(LocalDateTime.now());
-        BigDecimal currBal = new BigDecimal(text(body, "currBal"));
+        BigDecimal currBal = new BigDecimal(XMB_Json.text(body, "currBal"));
         balanceInfo.setCurrentBalance(currBal);
-        String availBal = text(body, "availBal");
+        String availBal = XMB_Json.text(body, "availBal");
         balanceInfo.setAvailableBalance(StringUtils.isEmpty(availBal) ? currBal : new BigDecimal(availBal));
-        String yesterdayBal = text(body, "yesterdayBal");
+        String yesterdayBal = XMB_Json.text(body, "yesterdayBal");
         if (!StringUtils.isEmpty(yesterdayBal)) {
             balanceInfo.setLastDayAvlBalance(new BigDecimal(yesterdayBal));
         }
         return new EBBankBalanceResponse(Lists.newArrayList(balanceInfo));
-    }
-
-    private static String text(JsonObject object, String name) {
-        JsonElement element = object.get(name);
-        return element == null || element.isJsonNull() ? null : element.getAsString().trim();
     }
 
     @Override

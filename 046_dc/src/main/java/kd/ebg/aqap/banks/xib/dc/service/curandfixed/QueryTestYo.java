@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.ebg.aqap.banks.xib.dc.service.helper.XMB_Json;
 import kd.ebg.aqap.banks.xib.dc.service.helper.XMB_Packer;
 import kd.ebg.aqap.business.currentandfixed.QueryCurAndFixedBizType;
 import kd.ebg.aqap.business.currentandfixed.atomic.AbstractQueryCAFImpl;
@@ -49,7 +50,7 @@ public class QueryTestYo extends AbstractQueryCAFImpl implements IQueryCurAndFix
         if (list != null) {
             for (JsonElement element : list) {
                 JsonObject result = element.getAsJsonObject();
-                String transId = TestRoute.text(result, "transId");
+                String transId = XMB_Json.text(result, "transId");
                 for (CurAndFixedInfo info : cafInfos) {
                     if (transId != null && transId.equals(info.getDetailSeqId())) {
                         TestRoute.setState(info, result);

@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.ebg.aqap.banks.xib.dc.service.helper.XMB_Json;
 import kd.ebg.aqap.banks.xib.dc.service.helper.XMB_Packer;
 import kd.ebg.aqap.business.currentandfixed.atomic.AbstractCAFImpl;
 import kd.ebg.aqap.business.currentandfixed.atomic.ICurAndFixed;
@@ -36,8 +37,8 @@ public class TestCancel extends AbstractCAFImpl implements ICurAndFixed {
         JsonObject reqBody = new JsonObject();
         reqBody.addProperty("transId", info.getDetailSeqId()); // 交易流水号
         reqBody.addProperty("curAcctNo", info.getAccNo()); // 活期账号
-        reqBody.addProperty("fixedAcctNo", TestRoute.blank(info.getFixedAccNo())); // 通知存款账号
-        reqBody.addProperty("notifyId", TestRoute.blank(info.getNotifyId())); // 通知编号
+        reqBody.addProperty("fixedAcctNo", XMB_Json.blank(info.getFixedAccNo())); // 通知存款账号
+        reqBody.addProperty("notifyId", XMB_Json.blank(info.getNotifyId())); // 通知编号
         return XMB_Packer.sign(XMB_Packer.createHeadRoot(TRANS_CODE, reqBody));
     }
 

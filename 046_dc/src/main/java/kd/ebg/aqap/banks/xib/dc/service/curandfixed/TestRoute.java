@@ -1,12 +1,12 @@
 package kd.ebg.aqap.banks.xib.dc.service.curandfixed;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.ebg.aqap.banks.xib.dc.service.helper.XMB_Json;
 import kd.ebg.aqap.banks.xib.dc.service.helper.XMB_Packer;
 import kd.ebg.aqap.banks.xib.dc.service.helper.XMB_Parser;
 import kd.ebg.aqap.business.currentandfixed.QueryCurAndFixedBizType;
@@ -46,12 +46,12 @@ public class TestRoute extends AbstractCAFImpl {
         reqBody.addProperty("transId", info.getDetailSeqId()); // 交易流水号
         reqBody.addProperty("transType", type.getCode()); // 交易类型
         reqBody.addProperty("curAcctNo", info.getAccNo()); // 活期账号
-        reqBody.addProperty("curAcctName", blank(info.getAccName())); // 活期户名
-        reqBody.addProperty("fixedAcctNo", blank(info.getFixedAccNo())); // 定期（通知存款）账号
+        reqBody.addProperty("curAcctName", XMB_Json.blank(info.getAccName())); // 活期户名
+        reqBody.addProperty("fixedAcctNo", XMB_Json.blank(info.getFixedAccNo())); // 定期（通知存款）账号
         reqBody.addProperty("amount", info.getAmount()); // 金额
         reqBody.addProperty("currency", StringUtils.isEmpty(info.getCurrency()) ? "CNY" : info.getCurrency()); // 币种
-        reqBody.addProperty("depositTerm", blank(info.getDepositTermValue())); // 存期
-        reqBody.addProperty("notifyId", blank(info.getNotifyId())); // 通知编号（通知存款支取）
+        reqBody.addProperty("depositTerm", XMB_Json.blank(info.getDepositTermValue())); // 存期
+        reqBody.addProperty("notifyId", XMB_Json.blank(info.getNotifyId())); // 通知编号（通知存款支取）
         return XMB_Packer.sign(XMB_Packer.createHeadRoot(TRANS_CODE, reqBody));
     }
 
@@ -94,29 +94,29 @@ public class TestRoute extends AbstractCAFImpl {
      * 1 失败和其他值为交易未确认（活定互转没有失败状态），说明中带银行的错误信息
      */
     static void setState(CurAndFixedInfo info, JsonObject result) {
-        String transStatus = text(result, "transStatus");
-        String errCode = blank(text(result, "errCode"));
-        String errMsg = blank(text(result, "errMsg"));
+        String transStatus = XMB_Json.text(result, "transStatus");
+        String errCode = XMB_Json.blank(XMB_Json.text(result, "errCode"));
+        String errMsg = XMB_Json.blank(XMB_Json.text(result, "errMsg"));
         if ("0".equals(transStatus)) {
             CAFUtil.setState(info, CurAndFixedState.SUCCESS, "", transStatus, errMsg);
-            String bankSerialNo = text(result, "bankSerialNo");
+            String bankSerialNo = XMB_Json.text(result, "bankSerialNo");
             if (!StringUtils.isEmpty(bankSerialNo)) {
                 info.setReqNbr(bankSerialNo);
             }
-            String fixedAcctNo = text(result, "fixedAcctNo");
+            String fixedAcctNo = XMB_Json.text(result, "fixedAcctNo");
             if (!StringUtils.isEmpty(fixedAcctNo)) {
                 info.setFixedAccNo(fixedAcctNo);
             }
-            String rate = text(result, "rate");
+            String rate = XMB_Json.text(result, "rate");
             if (!StringUtils.isEmpty(rate)) {
                 info.setRate(rate);
             }
-            String openDate = text(result, "openDate");
+            String openDate = XMB_Json.text(result, "openDate");
             if (!StringUtils.isEmpty(openDate)) {
                 info.setOpenDate(openDate);
                 info.setRateDate(openDate);
             }
-            String endDate = text(result, "endDate");
+            String endDate = XMB_Json.text(result, "endDate");
             if (!StringUtils.isEmpty(endDate)) {
                 info.setEndDate(endDate);
             }
@@ -129,15 +129,6 @@ public class TestRoute extends AbstractCAFImpl {
         } else {
             CAFUtil.setState(info, CurAndFixedState.UNKNOWN, "", transStatus, errMsg);
         }
-    }
-
-    static String text(JsonObject object, String name) {
-        JsonElement element = object.get(name);
-        return element == null || element.isJsonNull() ? null : element.getAsString().trim();
-    }
-
-    static String blank(String value) {
-        return value == null ? "" : value;
     }
 
     @Override

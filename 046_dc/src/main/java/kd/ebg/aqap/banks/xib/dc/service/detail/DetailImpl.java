@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.ebg.aqap.banks.xib.dc.service.helper.XMB_Json;
 import kd.ebg.aqap.banks.xib.dc.service.helper.XMB_Packer;
 import kd.ebg.aqap.banks.xib.dc.service.helper.XMB_Parser;
 import kd.ebg.aqap.business.detail.atomic.AbstractDetailImpl;
@@ -91,21 +92,21 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail {
             info.setAccNo(acnt.getAccNo());
             info.setAccName(acnt.getAccName());
             info.setBankName(acnt.getBankName());
-            String currency = text(record, "currency");
+            String currency = XMB_Json.text(record, "currency");
             info.setCurrency(StringUtils.isEmpty(currency) ? request.getBankCurrency() : currency);
 
-            String transDate = text(record, "transDate");
+            String transDate = XMB_Json.text(record, "transDate");
             if (StringUtils.isEmpty(transDate)) {
                 throw EBExceiptionUtil.serviceException(ResManager.loadKDString("明细查询失败,原因：银行返回的交易日期为空.",
                         "DetailImpl_1", PROJECT, new Object[0]));
             }
-            String transTime = text(record, "transTime");
+            String transTime = XMB_Json.text(record, "transTime");
             info.setTransDate(LocalDate.parse(transDate, DateTimeFormatter.ofPattern("yyyyMMdd")));
             info.setTransTime(StringUtils.isEmpty(transTime) ? info.getTransDate().atStartOfDay()
                     : LocalDateTime.parse(transDate + transTime, DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
 
-            String dcFlag = text(record, "dcFlag");
-            BigDecimal amount = new BigDecimal(text(record, "amount"));
+            String dcFlag = XMB_Json.text(record, "dcFlag");
+            BigDecimal amount = new BigDecimal(XMB_Json.text(record, "amount"));
             if ("D".equalsIgnoreCase(dcFlag)) {
                 info.setDebitAmount(amount);
                 info.setCreditAmount(BigDecimal.ZERO);
@@ -116,15 +117,15 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail {
                 throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("银行返回的借贷标志不合法：%s",
                         "DetailImpl_2", PROJECT, new Object[0]), dcFlag));
             }
-            String balance = text(record, "balance");
+            String balance = XMB_Json.text(record, "balance");
             if (!StringUtils.isEmpty(balance)) {
                 info.setBalance(new BigDecimal(balance));
             }
-            info.setOppAccNo(blank(text(record, "oppAcctNo")));
-            info.setOppAccName(blank(text(record, "oppAcctName")));
-            info.setOppBankName(blank(text(record, "oppBankName")));
-            info.setExplanation(blank(text(record, "summary")));
-            String bankSerialNo = blank(text(record, "bankSerialNo"));
+            info.setOppAccNo(XMB_Json.blank(XMB_Json.text(record, "oppAcctNo")));
+            info.setOppAccName(XMB_Json.blank(XMB_Json.text(record, "oppAcctName")));
+            info.setOppBankName(XMB_Json.blank(XMB_Json.text(record, "oppBankName")));
+            info.setExplanation(XMB_Json.blank(XMB_Json.text(record, "summary")));
+            String bankSerialNo = XMB_Json.blank(XMB_Json.text(record, "bankSerialNo"));
             info.setBankDetailNo(bankSerialNo);
 
             JSONObject json = new JSONObject(true);
@@ -148,15 +149,6 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail {
             details.add(info);
         }
         return details;
-    }
-
-    static String text(JsonObject object, String name) {
-        JsonElement element = object.get(name);
-        return element == null || element.isJsonNull() ? null : element.getAsString().trim();
-    }
-
-    private static String blank(String value) {
-        return value == null ? "" : value;
     }
 
     @Override

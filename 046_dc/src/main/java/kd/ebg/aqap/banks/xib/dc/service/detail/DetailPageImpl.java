@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import java.time.format.DateTimeFormatter;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.ebg.aqap.banks.xib.dc.service.helper.XMB_Json;
 import kd.ebg.aqap.banks.xib.dc.service.helper.XMB_Packer;
 import kd.ebg.aqap.business.detail.atomic.AbstractDetailImpl;
 import kd.ebg.aqap.business.detail.atomic.IHisDetail;
@@ -59,7 +60,7 @@ public class DetailPageImpl extends AbstractDetailImpl implements IHisDetail {
         JsonArray list = body.getAsJsonArray("list");
         int size = list == null ? 0 : list.size();
         int pageNo = Integer.parseInt(getCurrentPage()) + 1;
-        String totalCount = DetailImpl.text(body, "totalCount");
+        String totalCount = XMB_Json.text(body, "totalCount");
         boolean lastPage = size < PAGE_SIZE
                 || (!StringUtils.isEmpty(totalCount) && (long) pageNo * PAGE_SIZE >= Long.parseLong(totalCount));
         setLastPage(lastPage);

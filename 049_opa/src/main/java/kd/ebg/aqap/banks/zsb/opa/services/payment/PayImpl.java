@@ -19,7 +19,6 @@ import kd.ebg.aqap.business.payment.atomic.IQueryPay;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
 import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
 import kd.ebg.aqap.business.payment.utils.EBGBusinessUtils;
-import kd.ebg.aqap.common.core.utils.Sequence;
 import kd.ebg.aqap.common.core.utils.StringUtils;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.exception.EBExceiptionUtil;
@@ -69,9 +68,7 @@ public class PayImpl extends AbstractPayImpl implements IPay {
             setProcessFlag(PROCESS_PACK);
             SdkInit.init();
             body = JSONObject.parseObject(pack(request));
-            header = new ApiHeader();
-            header.setMsgtype(MSG_TYPE);
-            header.setTraceno(Sequence.genSequence());
+            header = ZsbPayHelper.header(MSG_TYPE);
         } catch (RuntimeException e) {
             throw notSent(paymentInfos, e);
         }
@@ -91,7 +88,7 @@ public class PayImpl extends AbstractPayImpl implements IPay {
             String message = String.format(ResManager.loadKDString("付款请求已发出，未收到银行应答：%1$s %2$s",
                     "PayImpl_0", PROJECT, new Object[0]), e.getErrorCode(), e.getErrorParams());
             EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN, message, e.getErrorCode(), e.getErrorParams());
-            recordException(e);
+            ZsbPayHelper.recordException(e);
             throw EBExceiptionUtil.serviceException(message, e);
         }
         logger.info("浙商付款请求返回报文：" + rsp);
@@ -107,7 +104,7 @@ public class PayImpl extends AbstractPayImpl implements IPay {
                     EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.UNKNOWN, message, "", "");
                 }
             }
-            recordException(e);
+            ZsbPayHelper.recordException(e);
             throw EBExceiptionUtil.serviceException(message, e);
         }
     }
@@ -152,23 +149,14 @@ public class PayImpl extends AbstractPayImpl implements IPay {
                     statusCode, statusDesc);
             return new EBBankPayResponse(paymentInfos);
         }
-        JSONObject jsonBody = root.getJSONObject("body");
-        String status = jsonBody == null ? "" : jsonBody.getString("status");
-        String errMsg = jsonBody == null ? "" : jsonBody.getString("errMsg");
-        String bankSerialNo = jsonBody == null ? null : jsonBody.getString("bankSerialNo");
-        for (PaymentInfo paymentInfo : paymentInfos) {
-            if (!StringUtils.isEmpty(bankSerialNo)) {
-                paymentInfo.setBankSerialNo(bankSerialNo);
-            }
-            QueryPayImpl.setState(paymentInfo, status, errMsg);
-        }
+        ZsbPayHelper.setStates(paymentInfos, root);
         return new EBBankPayResponse(paymentInfos);
     }
 
     private RuntimeException notSent(List<PaymentInfo> paymentInfos, Exception e) {
         String message = String.format(ResManager.loadKDString("付款请求未发出：%s", "PayImpl_3", PROJECT, new Object[0]), e.getMessage());
         EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.FAIL, message, "", "");
-        recordException(e);
+        ZsbPayHelper.recordException(e);
         return EBExceiptionUtil.payFailException(message, e);
     }
 
@@ -176,13 +164,6 @@ public class PayImpl extends AbstractPayImpl implements IPay {
         EBContext context = EBContext.getContext();
         if (context != null) {
             context.setProcessFlag(processFlag);
-        }
-    }
-
-    private static void recordException(Exception e) {
-        EBContext context = EBContext.getContext();
-        if (context != null) {
-            context.setExceptionMsg(e);
         }
     }
 

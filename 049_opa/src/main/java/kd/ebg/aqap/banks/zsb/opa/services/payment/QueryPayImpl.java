@@ -19,11 +19,7 @@ import kd.ebg.aqap.business.payment.atomic.IQueryPay;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
 import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
 import kd.ebg.aqap.business.payment.utils.EBGBusinessUtils;
-import kd.ebg.aqap.common.core.utils.Sequence;
-import kd.ebg.aqap.common.core.utils.StringUtils;
-import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.exception.EBExceiptionUtil;
-import kd.ebg.aqap.common.framework.context.EBContext;
 import kd.ebg.aqap.common.framework.frame.EBGLogger;
 import kd.ebg.aqap.common.model.PaymentInfo;
 
@@ -54,9 +50,7 @@ public class QueryPayImpl extends AbstractQueryPayImpl implements IQueryPay {
             SdkInit.init();
             for (PaymentInfo paymentInfo : paymentInfos) {
                 BankPayRequest single = new BankPayRequest(Collections.singletonList(paymentInfo));
-                ApiHeader header = new ApiHeader();
-                header.setMsgtype(MSG_TYPE);
-                header.setTraceno(Sequence.genSequence());
+                ApiHeader header = ZsbPayHelper.header(MSG_TYPE);
                 logger.info("浙商sdk付款查询请求流水号:{}", header.getTraceno());
                 ApiRspData data = ServiceBean.getService().invoke(header, JSONObject.parseObject(pack(single)));
                 String rsp = JSON.toJSONString(data);
@@ -65,11 +59,11 @@ public class QueryPayImpl extends AbstractQueryPayImpl implements IQueryPay {
             }
             return new EBBankPayResponse(paymentInfos);
         } catch (SdkException e) {
-            recordException(e);
+            ZsbPayHelper.recordException(e);
             throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("调用浙商sdk异常：%1$s %2$s",
                     "QueryPayImpl_0", PROJECT, new Object[0]), e.getErrorCode(), e.getErrorParams()), e);
         } catch (RuntimeException e) {
-            recordException(e);
+            ZsbPayHelper.recordException(e);
             throw EBExceiptionUtil.serviceException(e);
         }
     }
@@ -103,41 +97,8 @@ public class QueryPayImpl extends AbstractQueryPayImpl implements IQueryPay {
                     statusCode, statusDesc);
             return new EBBankPayResponse(paymentInfos);
         }
-        JSONObject jsonBody = root.getJSONObject("body");
-        String status = jsonBody == null ? "" : jsonBody.getString("status");
-        String errMsg = jsonBody == null ? "" : jsonBody.getString("errMsg");
-        String bankSerialNo = jsonBody == null ? null : jsonBody.getString("bankSerialNo");
-        for (PaymentInfo paymentInfo : paymentInfos) {
-            if (!StringUtils.isEmpty(bankSerialNo)) {
-                paymentInfo.setBankSerialNo(bankSerialNo);
-            }
-            setState(paymentInfo, status, errMsg);
-        }
+        ZsbPayHelper.setStates(paymentInfos, root);
         return new EBBankPayResponse(paymentInfos);
-    }
-
-    /**
-     * 转账状态：S 成功，F 失败，其他（处理中等）为银行处理中
-     */
-    static void setState(PaymentInfo paymentInfo, String status, String errMsg) {
-        if ("S".equalsIgnoreCase(status)) {
-            EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.SUCCESS,
-                    ResManager.loadKDString("交易成功", "QueryPayImpl_2", PROJECT, new Object[0]), status, errMsg);
-        } else if ("F".equalsIgnoreCase(status)) {
-            EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.FAIL,
-                    StringUtils.isEmpty(errMsg) ? ResManager.loadKDString("交易失败", "QueryPayImpl_3", PROJECT, new Object[0]) : errMsg,
-                    status, errMsg);
-        } else {
-            EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.SUBMITED,
-                    ResManager.loadKDString("银行处理中", "QueryPayImpl_4", PROJECT, new Object[0]), status, errMsg);
-        }
-    }
-
-    private static void recordException(Exception e) {
-        EBContext context = EBContext.getContext();
-        if (context != null) {
-            context.setExceptionMsg(e);
-        }
     }
 
     @Override

@@ -1,21 +1,15 @@
 package kd.ebg.aqap.banks.adbc.dc.services.payment.batchPay;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.banks.adbc.dc.services.Packer;
-import kd.ebg.aqap.business.payment.atomic.AbstractPayImpl;
-import kd.ebg.aqap.business.payment.atomic.IPay;
-import kd.ebg.aqap.business.payment.atomic.IQueryPay;
+import kd.ebg.aqap.banks.adbc.dc.services.payment.ADBCPayImpl;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
 import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
 import kd.ebg.aqap.business.payment.utils.PaymentInfoSysFiled;
 import kd.ebg.aqap.common.exception.EBExceiptionUtil;
-import kd.ebg.aqap.common.framework.frame.EBGLogger;
 import kd.ebg.aqap.common.model.PaymentInfo;
 
 import org.jdom.Element;
@@ -25,22 +19,15 @@ import org.jdom.Element;
  * 每笔付款以银行明细流水号作为明细唯一编号(ListCode)上送并保存在付款上，查询结果按 OriginalListCode 对应到付款；
  * 应答由 PayParser 解析。
  */
-public class BatchPayImpl extends AbstractPayImpl implements IPay {
-    private EBGLogger logger = EBGLogger.getInstance().getLogger(BatchPayImpl.class);
+public class BatchPayImpl extends ADBCPayImpl {
 
     /**
      * 批量转账报文类型
      */
     private static final String MSG_TYPE = "eb.pay.002.1";
 
-    @Override
-    public String getDeveloper() {
-        return "Kingdee";
-    }
-
-    @Override
-    public String getBizCode() {
-        return MSG_TYPE;
+    public BatchPayImpl() {
+        super(MSG_TYPE, "BatchPayImpl_2");
     }
 
     @Override
@@ -55,14 +42,6 @@ public class BatchPayImpl extends AbstractPayImpl implements IPay {
     @Override
     public int getBatchSize() {
         return 500;
-    }
-
-    /**
-     * 第一次提交的 ADBC 目录中没有付款查询实现（只有 QueryPayParser），所以没有默认查询实现
-     */
-    @Override
-    public Class<? extends IQueryPay> defaultQueryClass() {
-        return null;
     }
 
     /**
@@ -129,26 +108,5 @@ public class BatchPayImpl extends AbstractPayImpl implements IPay {
         logger.info("批量转账应答报文：" + responseStr);
         new PayParser().parsePay(request.getPaymentInfoAsArray(), responseStr);
         return new EBBankPayResponse(request.getPaymentInfos());
-    }
-
-    /**
-     * 报文按 UTF-8 发送
-     */
-    @Override
-    public void send(OutputStream outputStream, String message) {
-        try {
-            outputStream.write(message.getBytes(Packer.ENCODING));
-            outputStream.flush();
-        } catch (IOException e) {
-            throw EBExceiptionUtil.connectionException(ResManager.loadKDString("向前置机发送报文失败", "BatchPayImpl_2", "ebg-aqap-banks-adbc-dc", new Object[0]), e);
-        }
-    }
-
-    /**
-     * 应答按 UTF-8 读取
-     */
-    @Override
-    public String recv(InputStream inputStream) {
-        return readFully(inputStream, Packer.ENCODING);
     }
 }

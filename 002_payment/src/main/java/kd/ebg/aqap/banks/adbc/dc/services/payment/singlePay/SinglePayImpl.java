@@ -1,16 +1,11 @@
 package kd.ebg.aqap.banks.adbc.dc.services.payment.singlePay;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.banks.adbc.dc.services.Packer;
+import kd.ebg.aqap.banks.adbc.dc.services.payment.ADBCPayImpl;
 import kd.ebg.aqap.banks.adbc.dc.services.Parser;
-import kd.ebg.aqap.business.payment.atomic.AbstractPayImpl;
-import kd.ebg.aqap.business.payment.atomic.IPay;
-import kd.ebg.aqap.business.payment.atomic.IQueryPay;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
 import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
 import kd.ebg.aqap.business.payment.utils.EBGBusinessUtils;
@@ -18,7 +13,6 @@ import kd.ebg.aqap.business.payment.utils.PaymentInfoSysFiled;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.exception.EBExceiptionUtil;
 import kd.ebg.aqap.common.framework.bank.info.BankResponse;
-import kd.ebg.aqap.common.framework.frame.EBGLogger;
 import kd.ebg.aqap.common.model.PaymentInfo;
 
 import org.jdom.Element;
@@ -27,8 +21,7 @@ import org.jdom.Element;
  * 单笔转账：一个包一笔付款，用于笔数为 1 的对公付款和资金调拨。
  * 银行受理（处理码 S0121）时付款置为银行处理中，其余应答置为交易未确认，结果都由查询确认。
  */
-public class SinglePayImpl extends AbstractPayImpl implements IPay {
-    private EBGLogger logger = EBGLogger.getInstance().getLogger(SinglePayImpl.class);
+public class SinglePayImpl extends ADBCPayImpl {
 
     /**
      * 单笔转账报文类型
@@ -40,14 +33,8 @@ public class SinglePayImpl extends AbstractPayImpl implements IPay {
      */
     private static final String ACCEPTED_CODE = "S0121";
 
-    @Override
-    public String getDeveloper() {
-        return "Kingdee";
-    }
-
-    @Override
-    public String getBizCode() {
-        return MSG_TYPE;
+    public SinglePayImpl() {
+        super(MSG_TYPE, "SinglePayImpl_4");
     }
 
     @Override
@@ -58,14 +45,6 @@ public class SinglePayImpl extends AbstractPayImpl implements IPay {
     @Override
     public int getBatchSize() {
         return 1;
-    }
-
-    /**
-     * 第一次提交的 ADBC 目录中没有付款查询实现，所以没有默认查询实现
-     */
-    @Override
-    public Class<? extends IQueryPay> defaultQueryClass() {
-        return null;
     }
 
     /**
@@ -131,26 +110,5 @@ public class SinglePayImpl extends AbstractPayImpl implements IPay {
                     rsp.getResponseCode(), rsp.getResponseMessage());
         }
         return new EBBankPayResponse(paymentInfos);
-    }
-
-    /**
-     * 报文按 UTF-8 发送
-     */
-    @Override
-    public void send(OutputStream outputStream, String message) {
-        try {
-            outputStream.write(message.getBytes(Packer.ENCODING));
-            outputStream.flush();
-        } catch (IOException e) {
-            throw EBExceiptionUtil.connectionException(ResManager.loadKDString("向前置机发送报文失败", "SinglePayImpl_4", "ebg-aqap-banks-adbc-dc", new Object[0]), e);
-        }
-    }
-
-    /**
-     * 应答按 UTF-8 读取
-     */
-    @Override
-    public String recv(InputStream inputStream) {
-        return readFully(inputStream, Packer.ENCODING);
     }
 }

@@ -2,23 +2,16 @@ package kd.ebg.aqap.banks.icbc.cmp.service.payment.company;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.banks.icbc.cmp.BankBusinessConfig;
-import kd.ebg.aqap.banks.icbc.cmp.service.ICBC_CMP_PayParser;
-import kd.ebg.aqap.business.payment.atomic.AbstractPayImpl;
-import kd.ebg.aqap.business.payment.atomic.IPay;
 import kd.ebg.aqap.business.payment.atomic.IQueryPay;
-import kd.ebg.aqap.business.payment.bank.BankPayRequest;
-import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
-import kd.ebg.aqap.common.framework.communication.ConnectionFactory;
 import kd.ebg.aqap.common.model.PaymentInfo;
 
 /**
  * 企业支付指令提交(PAYENT)，按配置的每批笔数批量提交；结果由 CompanyQueryPayImpl（QPAYENT）查询
  */
-public class CompanyPayImpl extends AbstractPayImpl implements IPay {
+public class CompanyPayImpl extends PayentPayImpl {
 
-    @Override
-    public EBBankPayResponse pay(BankPayRequest request) {
-        return doBiz(request);
+    public CompanyPayImpl() {
+        super("1", false);
     }
 
     @Override
@@ -34,33 +27,6 @@ public class CompanyPayImpl extends AbstractPayImpl implements IPay {
     @Override
     public boolean match(PaymentInfo paymentInfo) {
         return PayentPacker.isCompanyPayment(paymentInfo) && !BankBusinessConfig.isUseZipInterface() && !BankBusinessConfig.isSinglePay();
-    }
-
-    @Override
-    public String pack(BankPayRequest request) {
-        return PayentPacker.pack(request.getPaymentInfos(), "1", false);
-    }
-
-    @Override
-    public EBBankPayResponse parse(BankPayRequest request, String responseStr) {
-        ICBC_CMP_PayParser.parsePay(request.getPaymentInfos(), responseStr);
-        return new EBBankPayResponse(request.getPaymentInfos());
-    }
-
-    @Override
-    public void configFactory(ConnectionFactory factory) {
-        super.configFactory(factory);
-        factory.setHttpHeader("Content-Type", "application/x-www-form-urlencoded");
-    }
-
-    @Override
-    public String getDeveloper() {
-        return "";
-    }
-
-    @Override
-    public String getBizCode() {
-        return PayentPacker.TRANS_CODE;
     }
 
     @Override

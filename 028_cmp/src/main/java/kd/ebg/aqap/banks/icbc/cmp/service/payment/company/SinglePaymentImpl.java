@@ -2,23 +2,16 @@ package kd.ebg.aqap.banks.icbc.cmp.service.payment.company;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.banks.icbc.cmp.BankBusinessConfig;
-import kd.ebg.aqap.banks.icbc.cmp.service.ICBC_CMP_PayParser;
-import kd.ebg.aqap.business.payment.atomic.AbstractPayImpl;
-import kd.ebg.aqap.business.payment.atomic.IPay;
 import kd.ebg.aqap.business.payment.atomic.IQueryPay;
-import kd.ebg.aqap.business.payment.bank.BankPayRequest;
-import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
-import kd.ebg.aqap.common.framework.communication.ConnectionFactory;
 import kd.ebg.aqap.common.model.PaymentInfo;
 
 /**
  * 企业支付指令提交(PAYENT非批量)，每次一笔；结果由 CompanyQueryPayImpl（QPAYENT）查询
  */
-public class SinglePaymentImpl extends AbstractPayImpl implements IPay {
+public class SinglePaymentImpl extends PayentPayImpl {
 
-    @Override
-    public EBBankPayResponse pay(BankPayRequest request) {
-        return doBiz(request);
+    public SinglePaymentImpl() {
+        super("2", false);
     }
 
     @Override
@@ -34,33 +27,6 @@ public class SinglePaymentImpl extends AbstractPayImpl implements IPay {
     @Override
     public boolean match(PaymentInfo paymentInfo) {
         return PayentPacker.isCompanyPayment(paymentInfo) && BankBusinessConfig.isSinglePay();
-    }
-
-    @Override
-    public String pack(BankPayRequest request) {
-        return PayentPacker.pack(request.getPaymentInfos(), "2", false);
-    }
-
-    @Override
-    public EBBankPayResponse parse(BankPayRequest request, String responseStr) {
-        ICBC_CMP_PayParser.parsePay(request.getPaymentInfos(), responseStr);
-        return new EBBankPayResponse(request.getPaymentInfos());
-    }
-
-    @Override
-    public void configFactory(ConnectionFactory factory) {
-        super.configFactory(factory);
-        factory.setHttpHeader("Content-Type", "application/x-www-form-urlencoded");
-    }
-
-    @Override
-    public String getDeveloper() {
-        return "";
-    }
-
-    @Override
-    public String getBizCode() {
-        return PayentPacker.TRANS_CODE;
     }
 
     @Override

@@ -1,62 +1,17 @@
 package kd.ebg.aqap.banks.icbc.cmp.service.payment.individual;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.ebg.aqap.banks.icbc.cmp.service.ICBC_CMP_QueryPayPacker;
-import kd.ebg.aqap.banks.icbc.cmp.service.ICBC_CMP_QueryPayParser;
-import kd.ebg.aqap.business.payment.atomic.AbstractQueryPayImpl;
-import kd.ebg.aqap.business.payment.atomic.IQueryPay;
-import kd.ebg.aqap.business.payment.bank.BankPayRequest;
-import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
-import kd.ebg.aqap.common.framework.communication.ConnectionFactory;
-import kd.ebg.aqap.common.model.PaymentInfo;
+import kd.ebg.aqap.banks.icbc.cmp.service.payment.IcbcQueryPayImpl;
 
 /**
  * 对私付款指令查询(QPAYPER)：查询 PAYPERIndividualPayImpl 提交的付款
  */
-public class PAYPERIndividualQueryPayImpl extends AbstractQueryPayImpl implements IQueryPay {
+public class PAYPERIndividualQueryPayImpl extends IcbcQueryPayImpl {
 
     private static final String TRANS_CODE = "QPAYPER";
 
-    @Override
-    public EBBankPayResponse queryPay(BankPayRequest request) {
-        return doBiz(request);
-    }
-
-    @Override
-    public int getBatchSize() {
-        return 150;
-    }
-
-    @Override
-    public boolean match(PaymentInfo paymentInfo) {
-        return PAYPERIndividualPayImpl.class.getName().equalsIgnoreCase(paymentInfo.getImplClassName());
-    }
-
-    @Override
-    public String pack(BankPayRequest request) {
-        return ICBC_CMP_QueryPayPacker.packQueryPay(request.getPaymentInfos(), TRANS_CODE);
-    }
-
-    @Override
-    public EBBankPayResponse parse(BankPayRequest request, String responseStr) {
-        ICBC_CMP_QueryPayParser.parseQueryPay(request.getPaymentInfos(), responseStr);
-        return new EBBankPayResponse(request.getPaymentInfos());
-    }
-
-    @Override
-    public void configFactory(ConnectionFactory factory) {
-        super.configFactory(factory);
-        factory.setHttpHeader("Content-Type", "application/x-www-form-urlencoded");
-    }
-
-    @Override
-    public String getDeveloper() {
-        return "";
-    }
-
-    @Override
-    public String getBizCode() {
-        return TRANS_CODE;
+    public PAYPERIndividualQueryPayImpl() {
+        super(TRANS_CODE, 150, false, PAYPERIndividualPayImpl.class);
     }
 
     @Override

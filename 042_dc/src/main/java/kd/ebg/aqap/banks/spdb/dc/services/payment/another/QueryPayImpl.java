@@ -40,9 +40,7 @@ public class QueryPayImpl extends AbstractQueryPayImpl implements IQueryPay {
         Element body = new Element("body");
         JDomUtils.addChild(body, "elecChequeNo", first.getBankBatchSeqId());// 提交时的电子凭证号
         JDomUtils.addChild(body, "acctNo", first.getAccNo());
-        String srcSign = JDomUtils.root2StringWithoutXMLDeclaration(body, RequestContextUtils.getCharset());
-        String signedMsg = Signature.getInstance().sign(srcSign);
-        return Packer.packToReqMsg(getBizCode(), signedMsg);
+        return Packer.signAndPack(getBizCode(), body);
     }
 
     @Override

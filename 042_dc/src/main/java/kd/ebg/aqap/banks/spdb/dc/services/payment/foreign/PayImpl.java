@@ -6,13 +6,11 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.banks.spdb.dc.BankBusinessConfig;
 import kd.ebg.aqap.banks.spdb.dc.services.CommonUtils;
 import kd.ebg.aqap.banks.spdb.dc.services.Packer;
-import kd.ebg.aqap.banks.spdb.dc.services.Signature;
 import kd.ebg.aqap.banks.spdb.dc.services.payment.company.CompanyPaymentImpl;
 import kd.ebg.aqap.business.payment.atomic.IQueryPay;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
 import kd.ebg.aqap.common.core.utils.JDomUtils;
 import kd.ebg.aqap.common.core.utils.StringUtils;
-import kd.ebg.aqap.common.framework.context.RequestContextUtils;
 import kd.ebg.aqap.common.model.PaymentInfo;
 
 import org.jdom.Element;
@@ -63,9 +61,7 @@ public class PayImpl extends CompanyPaymentImpl {
         JDomUtils.addChild(body, "interBanPayCode", nullAsBlank(BankBusinessConfig.getInterBanPayCode01(accNo)));// 国际收支编码
         JDomUtils.addChild(body, "registrationNo", nullAsBlank(BankBusinessConfig.getRegistrationnNo(accNo)));// 外管局批件/备案表号
         JDomUtils.addChild(body, "note", CommonUtils.getExplanation(paymentInfo));
-        String srcSign = JDomUtils.root2StringWithoutXMLDeclaration(body, RequestContextUtils.getCharset());
-        String signedMsg = Signature.getInstance().sign(srcSign);
-        return Packer.packToReqMsg("8801", signedMsg);
+        return Packer.signAndPack("8801", body);
     }
 
     private static String nullAsBlank(String value) {

@@ -6,13 +6,11 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.banks.spdb.dc.BankBusinessConfig;
 import kd.ebg.aqap.banks.spdb.dc.services.CommonUtils;
 import kd.ebg.aqap.banks.spdb.dc.services.Packer;
-import kd.ebg.aqap.banks.spdb.dc.services.Signature;
 import kd.ebg.aqap.banks.spdb.dc.services.payment.PayTimeUtils;
 import kd.ebg.aqap.banks.spdb.dc.services.payment.company.CompanyPaymentImpl;
 import kd.ebg.aqap.business.payment.atomic.IQueryPay;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
 import kd.ebg.aqap.common.core.utils.JDomUtils;
-import kd.ebg.aqap.common.framework.context.RequestContextUtils;
 import kd.ebg.aqap.common.framework.utils.UseConvertor;
 import kd.ebg.aqap.common.model.PaymentInfo;
 
@@ -73,8 +71,6 @@ public class PayImpl extends CompanyPaymentImpl {
             }
         }
         JDomUtils.addChild(body, "note", CommonUtils.getExplanation(paymentInfo));
-        String srcSign = JDomUtils.root2StringWithoutXMLDeclaration(body, RequestContextUtils.getCharset());
-        String signedMsg = Signature.getInstance().sign(srcSign);
-        return Packer.packToReqMsg("8801", signedMsg);
+        return Packer.signAndPack("8801", body);
     }
 }

@@ -5,11 +5,9 @@ import java.time.format.DateTimeFormatter;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.banks.spdb.dc.services.Packer;
-import kd.ebg.aqap.banks.spdb.dc.services.Signature;
 import kd.ebg.aqap.banks.spdb.dc.services.payment.company.CompanyQueryPayImpl;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
 import kd.ebg.aqap.common.core.utils.JDomUtils;
-import kd.ebg.aqap.common.framework.context.RequestContextUtils;
 import kd.ebg.aqap.common.model.PaymentInfo;
 
 import org.jdom.Element;
@@ -38,8 +36,6 @@ public class QueryPayImpl extends CompanyQueryPayImpl {
         JDomUtils.addChild(body, "queryNumber", "1");
         JDomUtils.addChild(body, "beginNumber", "1");
         JDomUtils.addChild(body, "singleOrBatchFlag", "1");// 公私标志：1-对私
-        String srcSign = JDomUtils.root2StringWithoutXMLDeclaration(body, RequestContextUtils.getCharset());
-        String signedMsg = Signature.getInstance().sign(srcSign);
-        return Packer.packToReqMsg("8804", signedMsg);
+        return Packer.signAndPack("8804", body);
     }
 }

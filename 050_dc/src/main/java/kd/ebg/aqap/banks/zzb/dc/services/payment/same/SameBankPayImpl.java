@@ -1,132 +1,27 @@
 package kd.ebg.aqap.banks.zzb.dc.services.payment.same;
 
-import java.math.BigDecimal;
-import java.util.List;
-
 import kd.bos.dataentity.resource.ResManager;
-import kd.ebg.aqap.banks.zzb.dc.BankBusinessConfig;
-import kd.ebg.aqap.banks.zzb.dc.services.ZZB_Packer;
-import kd.ebg.aqap.banks.zzb.dc.services.ZZB_Parser;
-import kd.ebg.aqap.business.payment.atomic.AbstractPayImpl;
-import kd.ebg.aqap.business.payment.atomic.IPay;
+import kd.ebg.aqap.banks.zzb.dc.services.payment.ZZBTransferPayImpl;
 import kd.ebg.aqap.business.payment.atomic.IQueryPay;
-import kd.ebg.aqap.business.payment.bank.BankPayRequest;
-import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
-import kd.ebg.aqap.business.payment.utils.EBGBusinessUtils;
-import kd.ebg.aqap.business.payment.utils.PaymentInfoSysFiled;
-import kd.ebg.aqap.common.core.utils.JDomUtils;
-import kd.ebg.aqap.common.core.utils.StringUtils;
-import kd.ebg.aqap.common.entity.biz.status.PaymentState;
-import kd.ebg.aqap.common.exception.EBExceiptionUtil;
-import kd.ebg.aqap.common.framework.bank.info.BankResponse;
-import kd.ebg.aqap.common.framework.communication.ConnectionFactory;
-import kd.ebg.aqap.common.framework.context.RequestContextUtils;
 import kd.ebg.aqap.common.model.PaymentInfo;
-
-import org.jdom.Element;
 
 /**
  * 行内转账
  * 一次一笔，请求流水号为该笔付款的银行明细流水号，SameBankQueryPayImpl 按它查询结果
  */
-public class SameBankPayImpl extends AbstractPayImpl implements IPay {
+public class SameBankPayImpl extends ZZBTransferPayImpl {
 
     private static final String TRANCODE = "B2EInnerTransfer";
 
     private static final String PROJECT = "ebg-aqap-banks-zzb-dc";
 
-    @Override
-    public int getBatchSize() {
-        return 1;
+    public SameBankPayImpl() {
+        super(TRANCODE, "SameBankPayImpl");
     }
 
     @Override
     public Class<? extends IQueryPay> defaultQueryClass() {
         return SameBankQueryPayImpl.class;
-    }
-
-    @Override
-    public String pack(BankPayRequest bankPayRequest) {
-        List<PaymentInfo> paymentInfos = bankPayRequest.getPaymentInfos();
-        if (paymentInfos.size() > 1) {
-            throw EBExceiptionUtil.serviceException(ResManager.loadKDString("不支持多笔付款",
-                    "SameBankPayImpl_0", PROJECT, new Object[0]));
-        }
-        PaymentInfo info = paymentInfos.get(0);
-        Element root = ZZB_Packer.buildMessage(TRANCODE, info.getBankDetailSeqId());
-        Element body = root.getChild("Body");
-        JDomUtils.addChild(body, "PayAcNo", info.getAccNo()); // 付款账号
-        JDomUtils.addChild(body, "PayAcName", info.getAccName()); // 付款户名
-        JDomUtils.addChild(body, "RcvAcNo", info.getIncomeAccNo()); // 收款账号
-        JDomUtils.addChild(body, "RcvAcName", info.getIncomeAccName()); // 收款户名
-        JDomUtils.addChild(body, "Amount", info.getAmount().setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()); // 金额
-        JDomUtils.addChild(body, "Currency", StringUtils.isEmpty(info.getCurrency()) ? "CNY" : info.getCurrency()); // 币种
-        JDomUtils.addChild(body, "PrivateFlag", info.is2Individual() ? "1" : "0"); // 对私标志
-        JDomUtils.addChild(body, "Remark", nullAsBlank(info.getExplanation())); // 附言
-        // 凭证信息：支持时凭证类型为102，凭证号码为用途；否则为空
-        if (BankBusinessConfig.isSupportVoucherInfosInPayment()) {
-            JDomUtils.addChild(body, "VoucherType", "102");
-            JDomUtils.addChild(body, "VoucherNo", nullAsBlank(info.getUseCN()));
-        } else {
-            JDomUtils.addChild(body, "VoucherType", "");
-            JDomUtils.addChild(body, "VoucherNo", "");
-        }
-        return ZZB_Packer.toXml(root);
-    }
-
-    /**
-     * 报文头返回码为 000000 时按 Body.ProcessState：OK 成功，FL 失败，其他为银行处理中；
-     * 其他返回码（超时、校验错误等）银行可能已受理，置为交易未确认，由查询确认
-     */
-    @Override
-    public EBBankPayResponse parse(BankPayRequest bankPayRequest, String rspStr) {
-        List<PaymentInfo> paymentInfos = bankPayRequest.getPaymentInfos();
-        Element root = JDomUtils.string2Root(rspStr, RequestContextUtils.getCharset());
-        BankResponse headRsp = ZZB_Parser.parserCommonInfo(root);
-        String bankStatus = headRsp.getResponseCode();
-        String mcJnlno = root.getChild("Head").getChildTextTrim("McJnlno");
-        if (!StringUtils.isEmpty(mcJnlno)) {
-            //保存核心交易流水号
-            PaymentInfoSysFiled.set(paymentInfos, "McJnlno", mcJnlno);
-        }
-        if (!BankBusinessConfig.SUCCESS_CODE.equals(bankStatus)) {
-            EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN,
-                    ResManager.loadKDString("交易未确认", "SameBankPayImpl_1", PROJECT, new Object[0]),
-                    bankStatus, headRsp.getResponseMessage());
-            return new EBBankPayResponse(paymentInfos);
-        }
-        Element body = root.getChild("Body");
-        String processState = body == null ? "" : body.getChildTextTrim("ProcessState");
-        String errMsg = body == null ? null : body.getChildTextTrim("ErrMsg");
-        String bankMsg = StringUtils.isEmpty(errMsg) ? headRsp.getResponseMessage() : errMsg;
-        for (PaymentInfo paymentInfo : paymentInfos) {
-            if ("OK".equalsIgnoreCase(processState) || "FL".equalsIgnoreCase(processState)) {
-                ZZB_Parser.setPaymentState(paymentInfo, processState, bankStatus, bankMsg);
-            } else {
-                EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.SUBMITED,
-                        ResManager.loadKDString("银行处理中", "SameBankPayImpl_2", PROJECT, new Object[0]), bankStatus, bankMsg);
-            }
-        }
-        return new EBBankPayResponse(paymentInfos);
-    }
-
-    private static String nullAsBlank(String value) {
-        return value == null ? "" : value;
-    }
-
-    @Override
-    public void configFactory(ConnectionFactory factory) {
-        ZZB_Packer.configFactory(factory, TRANCODE, true);
-    }
-
-    @Override
-    public String getDeveloper() {
-        return "devuser";
-    }
-
-    @Override
-    public String getBizCode() {
-        return TRANCODE;
     }
 
     @Override

@@ -1,47 +1,17 @@
 package kd.ebg.aqap.banks.icbc.cmp.service.curandfixed.query.queryatc;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.ebg.aqap.banks.icbc.cmp.service.curandfixed.IcbcCafHelper;
-import kd.ebg.aqap.business.currentandfixed.atomic.AbstractQueryCAFImpl;
-import kd.ebg.aqap.business.currentandfixed.atomic.IQueryCurAndFixed;
-import kd.ebg.aqap.business.currentandfixed.bank.BankCurAndFixedRequest;
-import kd.ebg.aqap.business.currentandfixed.bank.EBBankCurAndFixedResponse;
-import kd.ebg.aqap.common.framework.communication.ConnectionFactory;
+import kd.ebg.aqap.banks.icbc.cmp.service.curandfixed.query.IcbcCafQueryImpl;
 
 /**
  * 转存查询-通知转活期（QTZCUZQSUB）：按提交时的批次流水号查询，更新各笔状态
  */
-public class QueryNotiiToCurImpl extends AbstractQueryCAFImpl implements IQueryCurAndFixed {
+public class QueryNotiiToCurImpl extends IcbcCafQueryImpl {
 
     private static final String TRANS_CODE = "QTZCUZQSUB";
 
-    @Override
-    public String pack(BankCurAndFixedRequest request) {
-        return IcbcCafHelper.packQuery(TRANS_CODE, request.getCafInfos());
-    }
-
-    @Override
-    public EBBankCurAndFixedResponse parse(BankCurAndFixedRequest request, String responseStr) {
-        IcbcCafHelper.parseQuery(request.getCafInfos(), responseStr);
-        EBBankCurAndFixedResponse response = new EBBankCurAndFixedResponse();
-        response.setDetails(request.getCafInfos());
-        return response;
-    }
-
-    @Override
-    public void configFactory(ConnectionFactory factory) {
-        super.configFactory(factory);
-        factory.setHttpHeader("Content-Type", "application/x-www-form-urlencoded");
-    }
-
-    @Override
-    public String getDeveloper() {
-        return "";
-    }
-
-    @Override
-    public String getBizCode() {
-        return TRANS_CODE;
+    public QueryNotiiToCurImpl() {
+        super(TRANS_CODE);
     }
 
     @Override

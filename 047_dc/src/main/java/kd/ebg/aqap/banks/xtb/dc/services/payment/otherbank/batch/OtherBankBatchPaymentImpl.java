@@ -2,25 +2,13 @@ package kd.ebg.aqap.banks.xtb.dc.services.payment.otherbank.batch;
 
 import java.math.BigDecimal;
 import java.util.Date;
-import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.ebg.aqap.banks.xtb.dc.utils.GLBPacker;
-import kd.ebg.aqap.banks.xtb.dc.utils.GLBParser;
+import kd.ebg.aqap.banks.xtb.dc.services.payment.XTBPayImpl;
 import kd.ebg.aqap.banks.xtb.dc.utils.IOUtils;
-import kd.ebg.aqap.banks.xtb.dc.utils.TCommon;
-import kd.ebg.aqap.business.payment.atomic.AbstractPayImpl;
-import kd.ebg.aqap.business.payment.atomic.IPay;
 import kd.ebg.aqap.business.payment.atomic.IQueryPay;
-import kd.ebg.aqap.business.payment.bank.BankPayRequest;
-import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
-import kd.ebg.aqap.business.payment.utils.EBGBusinessUtils;
 import kd.ebg.aqap.common.core.utils.DateTimeUtils;
 import kd.ebg.aqap.common.core.utils.JDomUtils;
-import kd.ebg.aqap.common.entity.biz.status.PaymentState;
-import kd.ebg.aqap.common.framework.bank.info.BankResponse;
-import kd.ebg.aqap.common.framework.context.RequestContextUtils;
-import kd.ebg.aqap.common.framework.frame.EBGLogger;
 import kd.ebg.aqap.common.model.PaymentInfo;
 
 import org.jdom.Element;
@@ -29,11 +17,13 @@ import org.jdom.Element;
  * 批量对外支付（行内、跨行），交易码 300003
  * 明细写入上传文件，报文只带批次信息和文件名；批次号为银行批次流水号，结果由 OtherBankBatchQueryPayImpl（200112、200202）查询
  */
-public class OtherBankBatchPaymentImpl extends AbstractPayImpl implements IPay {
-
-    private static final EBGLogger logger = EBGLogger.getInstance().getLogger(OtherBankBatchPaymentImpl.class);
+public class OtherBankBatchPaymentImpl extends XTBPayImpl {
 
     private static final String TRANCODE = "300003";
+
+    public OtherBankBatchPaymentImpl() {
+        super(TRANCODE, "1", "批量对外支付", "OtherBankBatchPaymentImpl_0", "OtherBankBatchPaymentImpl_1");
+    }
 
     /**
      * 与查询的每批笔数一致
@@ -49,12 +39,8 @@ public class OtherBankBatchPaymentImpl extends AbstractPayImpl implements IPay {
     }
 
     @Override
-    public String pack(BankPayRequest bankPayRequest) {
-        PaymentInfo[] paymentInfos = bankPayRequest.getPaymentInfoAsArray();
-        Element ebank_root = new Element("ap");
-        JDomUtils.addChild(ebank_root, GLBPacker.getHeadPackerData2(TRANCODE, paymentInfos, "1"));
+    protected void packBody(Element body, PaymentInfo[] paymentInfos) {
         String bankBatchSeqId = paymentInfos[0].getBankBatchSeqId();
-        Element body = JDomUtils.addChild(ebank_root, "body");
         // 批次级的内容取第一笔：同一批次的付款账号、币种相同（PretreatmentImpl 按付款账号分包）
         JDomUtils.addChild(body, "batch_no", bankBatchSeqId); // 批次号
         JDomUtils.addChild(body, "pay_acno", paymentInfos[0].getAccNo()); // 付款账号
@@ -86,36 +72,6 @@ public class OtherBankBatchPaymentImpl extends AbstractPayImpl implements IPay {
         JDomUtils.addChild(body, "field_num", "7"); // 明细文件字段个数
         JDomUtils.addChild(body, "record_num", String.valueOf(paymentInfos.length)); // 明细文件明细笔数
         JDomUtils.addChild(body, "file_name", fileName); // 上送文件名称
-        String requestXml = JDomUtils.root2StringWithoutXMLDeclaration(ebank_root, RequestContextUtils.getCharset());
-        String message = TCommon.createCommonMsg(requestXml);
-        logger.info("批量对外支付请求报文，内容：" + message);
-        return message;
-    }
-
-    /**
-     * 返回码 0000 表示整批已受理，置为银行处理中；其他返回码置为交易未确认，都由查询确认每笔结果
-     */
-    @Override
-    public EBBankPayResponse parse(BankPayRequest bankPayRequest, String rspStr) {
-        List<PaymentInfo> paymentInfos = bankPayRequest.getPaymentInfos();
-        logger.info("接受到的报文信息为：" + rspStr);
-        Element bank_root = JDomUtils.string2Root(TCommon.parseRecvMsg(rspStr), RequestContextUtils.getCharset());
-        BankResponse headRsp = GLBParser.parseHeader(bank_root.getChild("head"));
-        String bankStatus = headRsp.getResponseCode();
-        if ("0000".equals(bankStatus)) {
-            EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.SUBMITED,
-                    ResManager.loadKDString("银行处理中", "OtherBankBatchPaymentImpl_0", "ebg-aqap-banks-xtb-dc", new Object[0]),
-                    bankStatus, headRsp.getResponseMessage());
-        } else {
-            EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN,
-                    ResManager.loadKDString("交易未确认", "OtherBankBatchPaymentImpl_1", "ebg-aqap-banks-xtb-dc", new Object[0]),
-                    bankStatus, headRsp.getResponseMessage());
-        }
-        return new EBBankPayResponse(paymentInfos);
-    }
-
-    private static String blank(String value) {
-        return value == null ? "" : value;
     }
 
     @Override
@@ -123,16 +79,6 @@ public class OtherBankBatchPaymentImpl extends AbstractPayImpl implements IPay {
         // 与 PretreatmentImpl 一致：付款且本次多于一笔
         Integer totalCount = paymentInfo.getTotalCount();
         return "pay".equals(paymentInfo.getSubBizType()) && totalCount != null && totalCount > 1;
-    }
-
-    @Override
-    public String getDeveloper() {
-        return "dev";
-    }
-
-    @Override
-    public String getBizCode() {
-        return TRANCODE;
     }
 
     @Override
