@@ -1,14 +1,7 @@
 package kd.ebg.aqap.business.payment.atomic;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
 import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
-import kd.ebg.aqap.common.exception.EBExceiptionUtil;
-import kd.ebg.aqap.common.framework.communication.IConnection;
-import kd.ebg.aqap.common.framework.context.EBContext;
-import kd.ebg.aqap.common.framework.context.RequestContextUtils;
 import kd.ebg.aqap.common.framework.frame.AbstractBankXmlImpl;
 import kd.ebg.aqap.common.model.PaymentInfo;
 
@@ -39,37 +32,8 @@ public abstract class AbstractQueryPayImpl extends AbstractBankXmlImpl implement
      * 一次完整的查询交互
      */
     public EBBankPayResponse doBiz(BankPayRequest request) {
-        try {
-            setProcessFlag(PROCESS_PACK);
-            String requestStr = pack(request);
-
-            setProcessFlag(PROCESS_CONNECTION);
-            IConnection connection = getConnection(getConnectionFactory());
-            openConnection(connection);
-
-            String responseStr;
-            try {
-                setProcessFlag(PROCESS_CONNECTED);
-                try (OutputStream outputStream = getOutputStream(connection)) {
-                    send(outputStream, requestStr);
-                    try (InputStream inputStream = getInputStream(connection)) {
-                        responseStr = recv(inputStream);
-                    }
-                }
-            } finally {
-                connection.closeConnection();
-            }
-
-            setProcessFlag(PROCESS_PARSE);
-            EBBankPayResponse response = parse(request, responseStr);
-            return response == null ? new EBBankPayResponse(request.getPaymentInfos()) : response;
-        } catch (Exception e) {
-            EBContext context = RequestContextUtils.getRequestContext();
-            if (context != null) {
-                context.setExceptionMsg(e);
-            }
-            throw EBExceiptionUtil.serviceException(e);
-        }
+        EBBankPayResponse response = exchange(() -> pack(request), responseStr -> parse(request, responseStr));
+        return response == null ? new EBBankPayResponse(request.getPaymentInfos()) : response;
     }
 
     /**
@@ -84,12 +48,5 @@ public abstract class AbstractQueryPayImpl extends AbstractBankXmlImpl implement
         BusiImplInfo busiImplInfo = new BusiImplInfo();
         busiImplInfo.setImplName(paymentInfo.getImplClassName());
         return getClass().getName().equals(busiImplInfo.getQueryImplName());
-    }
-
-    private static void setProcessFlag(int processFlag) {
-        EBContext context = RequestContextUtils.getRequestContext();
-        if (context != null) {
-            context.setProcessFlag(processFlag);
-        }
     }
 }
