@@ -72,11 +72,13 @@ public class Host {
     }
 
     /**
-     * A scheduled bank service with no web API: the platform's scheduler dispatches it by name.
+     * A scheduled bank service with no web API: the platform's scheduler dispatches it by name. The
+     * request is a BalanceRequest unless the call names its class ("requestClass").
      */
-    private static Object schedule(JSONObject call) {
+    private static Object schedule(JSONObject call) throws Exception {
         String service = call.getString("schedule");
-        BalanceRequest request = call.getJSONObject("request").toJavaObject(BalanceRequest.class);
+        Class<?> requestClass = call.containsKey("requestClass") ? Class.forName(call.getString("requestClass")) : BalanceRequest.class;
+        Object request = call.getJSONObject("request").toJavaObject(requestClass);
         return DispatchServiceHelper.invokeBizService("ebg", "aqap", service, service, request);
     }
 

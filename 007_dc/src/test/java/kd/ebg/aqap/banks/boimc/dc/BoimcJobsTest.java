@@ -10,35 +10,22 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.curator.test.TestingServer;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.bill.IBillWebApiPlugin;
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.api.ApiResult;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.MemoryDataStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
-import kd.ebg.aqap.mservice.biz.BalanceRequest;
-import kd.ebg.aqap.mservice.biz.BalanceResponse;
+import kd.ebg.aqap.jobs.BankJobs;
 import kd.ebg.aqap.mservice.impl.DetailService;
 import kd.ebg.aqap.mservice.impl.PayService;
 import kd.ebg.aqap.mservice.impl.QueryPayService;
-import kd.ebg.aqap.stub.bankfront.BankFrontServer;
-import kd.ebg.aqap.stub.bankfront.Ledger;
 
 /**
  * The Bank of Inner Mongolia jobs, from the web API entries and the scheduler's biz service to the bank's
@@ -46,53 +33,21 @@ import kd.ebg.aqap.stub.bankfront.Ledger;
  */
 public class BoimcJobsTest {
     private static final String PAYER = "100101201000001";
-    private static BankFrontServer server;
-    private static TestingServer zookeeper;
+    private static BankJobs jobs;
 
     @BeforeClass
     public static void startBank() throws Exception {
-        zookeeper = new TestingServer();
-        System.setProperty("ebg.zookeeper.url", zookeeper.getConnectString());
-        server = BankFrontServer.start(Ledger.loadDefault(), Collections.singletonMap("BOIMC_DC", 0));
+        jobs = BankJobs.start("BOIMC_DC");
     }
 
     @AfterClass
     public static void stopBank() throws Exception {
-        server.stop();
-        zookeeper.close();
+        jobs.stop();
     }
 
     @Before
     public void platform() {
-        MemoryDataStore.clear();
-        RequestContext context = new RequestContext();
-        context.setTenantId("T1");
-        RequestContext.set(context);
-        save("aqap_bank_login", "number", "L1", "custom_id", "T1", "bank_version", "BOIMC_DC");
-        save("aqap_bank_login_config", "bank_login", "L1", "custom_id", "T1", "bank_config_id", "ip", "bank_config_value", "127.0.0.1");
-        save("aqap_bank_login_config", "bank_login", "L1", "custom_id", "T1", "bank_config_id", "exchangePort",
-                "bank_config_value", String.valueOf(server.port("BOIMC_DC")));
-    }
-
-    private static void save(String entity, String... fields) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fields.length; i += 2) {
-            row.set(fields[i], fields[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{row});
-    }
-
-    private static Object call(IBillWebApiPlugin plugin, String bizName, Object body) {
-        Map<String, Object> header = new HashMap<>();
-        header.put("bizName", bizName);
-        header.put("bankVersionID", "BOIMC_DC");
-        header.put("bankLoginID", "L1");
-        Map<String, Object> params = new HashMap<>();
-        params.put("header", header);
-        params.put("body", body);
-        ApiResult result = plugin.doCustomService(params);
-        assertTrue(result.getMessage(), result.isSuccess());
-        return result.getData();
+        jobs.login();
     }
 
     private static PayStatus pay(String detailSeqID, String payeeAccNo, String payeeName, boolean sameBank, String amount) {
@@ -110,18 +65,16 @@ public class BoimcJobsTest {
         detail.put("currency", "CNY");
         detail.put("explanation", "货款");
         detail.put("sameBank", sameBank);
-        PayStatusResponse response = (PayStatusResponse) call(new PayService(), "pay", Collections.singletonList(detail));
+        PayStatusResponse response = (PayStatusResponse) jobs.call(new PayService(), "pay", Collections.singletonList(detail));
         return response.getBody().get(0);
     }
 
     private static PayStatus queryPay(String detailSeqID) {
-        return ((PayStatusResponse) call(new QueryPayService(), "queryPay", Collections.singletonList(detailSeqID))).getBody().get(0);
+        return ((PayStatusResponse) jobs.call(new QueryPayService(), "queryPay", Collections.singletonList(detailSeqID))).getBody().get(0);
     }
 
     private static List<BalanceInfo> balance(String... accNos) {
-        BalanceRequest request = JSON.parseObject("{\"header\":{\"bizName\":\"balance\",\"bankVersionID\":\"BOIMC_DC\",\"bankLoginID\":\"L1\"}}", BalanceRequest.class);
-        request.setAccNos(java.util.Arrays.asList(accNos));
-        return ((BalanceResponse) DispatchServiceHelper.invokeBizService("ebg", "aqap", "balance", "balance", request)).getBody();
+        return jobs.balance("balance", accNos);
     }
 
     @Test
@@ -168,7 +121,7 @@ public class BoimcJobsTest {
         body.put("currency", "CNY");
         body.put("startDate", "2025-03-01");
         body.put("endDate", LocalDate.now().toString());
-        List<DetailInfo> details = ((DetailResponse) call(new DetailService(), "detail", body)).getBody();
+        List<DetailInfo> details = ((DetailResponse) jobs.call(new DetailService(), "detail", body)).getBody();
         DetailInfo last = details.get(details.size() - 1);
         assertEquals(LocalDate.now(), last.getTransDate());
         assertEquals(0, new BigDecimal("123.45").compareTo(last.getDebitAmount()));

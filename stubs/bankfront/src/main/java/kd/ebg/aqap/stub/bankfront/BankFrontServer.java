@@ -1,12 +1,20 @@
 // Stand-in for the banks' front-end servers, written for this project: starts the handlers on one ledger.
 package kd.ebg.aqap.stub.bankfront;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +34,9 @@ import java.util.concurrent.CountDownLatch;
  * </pre>
  *
  * Command line: {@code java -cp stubs-bankfront.jar:jdom.jar:gson.jar kd.ebg.aqap.stub.bankfront.BankFrontServer
- * [--data ledger.json] [--quiet] [NAME=PORT ...]}; with no NAME=PORT every handler starts on a free port.
+ * [--data ledger.json] [--settings data.json] [--quiet] [NAME=PORT ...]}; {@code --settings} starts each handler
+ * on the exchangePort that the platform's data gives the bank login of its bank version (a handler is named as
+ * the bank version); with neither, every handler starts on a free port.
  */
 public final class BankFrontServer {
 
@@ -123,6 +133,8 @@ public final class BankFrontServer {
                 data = args[++i];
             } else if (a.startsWith("--data=")) {
                 data = a.substring("--data=".length());
+            } else if ("--settings".equals(a) && i + 1 < args.length) {
+                ports.putAll(settingsPorts(args[++i]));
             } else if ("--quiet".equals(a)) {
                 quiet = true;
             } else if ("--help".equals(a) || "-h".equals(a)) {
@@ -175,9 +187,34 @@ public final class BankFrontServer {
         stopped.await();
     }
 
+    /**
+     * Handler name to port from the platform's data: each aqap_bank_login whose bank_version names a handler,
+     * at the exchangePort of its aqap_bank_login_config.
+     */
+    static Map<String, Integer> settingsPorts(String file) throws IOException {
+        JsonObject data;
+        try (Reader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+            data = JsonParser.parseReader(in).getAsJsonObject();
+        }
+        Map<String, String> versions = new HashMap<>();
+        for (JsonElement login : data.getAsJsonArray("aqap_bank_login")) {
+            JsonObject row = login.getAsJsonObject();
+            versions.put(row.get("number").getAsString(), row.get("bank_version").getAsString());
+        }
+        Map<String, Integer> ports = new LinkedHashMap<>();
+        for (JsonElement config : data.getAsJsonArray("aqap_bank_login_config")) {
+            JsonObject row = config.getAsJsonObject();
+            String version = versions.get(row.get("bank_login").getAsString());
+            if ("exchangePort".equals(row.get("bank_config_id").getAsString()) && FACTORIES.containsKey(version)) {
+                ports.put(version, row.get("bank_config_value").getAsInt());
+            }
+        }
+        return ports;
+    }
+
     private static void usage(PrintStream out) {
         out.println("usage: java -cp <classpath> " + BankFrontServer.class.getName()
-                + " [--data ledger.json] [--quiet] [NAME=PORT ...]");
+                + " [--data ledger.json] [--settings data.json] [--quiet] [NAME=PORT ...]");
         out.println("  handlers: " + handlerNames() + "; PORT 0 = free port; no NAME=PORT starts all on free ports");
     }
 }

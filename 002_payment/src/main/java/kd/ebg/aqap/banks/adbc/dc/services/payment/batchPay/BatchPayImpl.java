@@ -36,8 +36,7 @@ public class BatchPayImpl extends ADBCPayImpl {
     }
 
     /**
-     * 一个批次的最多笔数。The bank's own limit is not recorded in the first commit; 500 keeps a
-     * batch file of moderate size.
+     * 一个批次的最多笔数：500 笔，使一个批次的报文大小适中。
      */
     @Override
     public int getBatchSize() {

@@ -1,0 +1,157 @@
+package kd.ebg.aqap.jobs;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.curator.test.TestingServer;
+
+import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.MemoryDataStore;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.ebg.aqap.business.balance.bank.BalanceInfo;
+import kd.ebg.aqap.common.entity.EBHeader;
+import kd.ebg.aqap.common.entity.EBRequest;
+import kd.ebg.aqap.mservice.biz.BalanceRequest;
+import kd.ebg.aqap.mservice.biz.BalanceResponse;
+import kd.ebg.aqap.stub.bankfront.BankFrontServer;
+import kd.ebg.aqap.stub.bankfront.Ledger;
+
+/**
+ * The bank jobs tests' shared set-up: a ZooKeeper test server for the front-end locks, the banks'
+ * front-end stand-in handler of one bank version on a free loopback port, the platform's data for one
+ * bank login of that version, and the calls the platform makes (a web API entry, or a scheduled biz
+ * service by name).
+ */
+public final class BankJobs {
+    public static final String TENANT = "T1";
+    public static final String LOGIN = "L1";
+
+    private final String bankVersion;
+    private final TestingServer zookeeper;
+    private final BankFrontServer server;
+
+    private BankJobs(String bankVersion, TestingServer zookeeper, BankFrontServer server) {
+        this.bankVersion = bankVersion;
+        this.zookeeper = zookeeper;
+        this.server = server;
+    }
+
+    /**
+     * Starts ZooKeeper and the stand-in's handler named as the bank version, on the default ledger.
+     */
+    public static BankJobs start(String bankVersion) throws Exception {
+        TestingServer zookeeper = new TestingServer();
+        System.setProperty("ebg.zookeeper.url", zookeeper.getConnectString());
+        return new BankJobs(bankVersion, zookeeper, BankFrontServer.start(Ledger.loadDefault(), Collections.singletonMap(bankVersion, 0)));
+    }
+
+    public void stop() throws IOException {
+        server.stop();
+        zookeeper.close();
+    }
+
+    public Ledger ledger() {
+        return server.ledger();
+    }
+
+    /**
+     * The handler's loopback port.
+     */
+    public int port() {
+        return server.port(bankVersion);
+    }
+
+    /**
+     * Fresh platform data: tenant T1 and its bank login L1 of this bank version at the stand-in (ip,
+     * exchangePort), with the further login settings given as id, value pairs.
+     */
+    public void login(String... settings) {
+        MemoryDataStore.clear();
+        RequestContext context = new RequestContext();
+        context.setTenantId(TENANT);
+        RequestContext.set(context);
+        save("aqap_bank_login", "number", LOGIN, "custom_id", TENANT, "bank_version", bankVersion);
+        setting("ip", "127.0.0.1");
+        setting("exchangePort", String.valueOf(port()));
+        for (int i = 0; i < settings.length; i += 2) {
+            setting(settings[i], settings[i + 1]);
+        }
+    }
+
+    private void setting(String id, String value) {
+        save("aqap_bank_login_config", "bank_login", LOGIN, "custom_id", TENANT, "bank_config_id", id, "bank_config_value", value);
+    }
+
+    /**
+     * Saves one row of a platform entity, fields given as name, value pairs.
+     */
+    public static void save(String entity, Object... fields) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < fields.length; i += 2) {
+            row.set((String) fields[i], fields[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{row});
+    }
+
+    /**
+     * The request header of this bank login for the business name.
+     */
+    public EBHeader header(String bizName) {
+        EBHeader header = new EBHeader();
+        header.setBizName(bizName);
+        header.setBankVersionID(bankVersion);
+        header.setBankLoginID(LOGIN);
+        return header;
+    }
+
+    /**
+     * A web API call as the platform makes it; gives its result, successful or not.
+     */
+    public ApiResult webApi(IBillWebApiPlugin plugin, String bizName, Object body) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("header", header(bizName));
+        params.put("body", body);
+        return plugin.doCustomService(params);
+    }
+
+    /**
+     * A web API call that must succeed; gives its data.
+     */
+    public Object call(IBillWebApiPlugin plugin, String bizName, Object body) {
+        ApiResult result = webApi(plugin, bizName, body);
+        assertTrue(result.getMessage(), result.isSuccess());
+        return result.getData();
+    }
+
+    /**
+     * A biz service with no web API, called by name as the platform's scheduler calls it; a request
+     * without a header gets this bank login's header.
+     */
+    public Object schedule(String service, EBRequest request) {
+        if (request.getHeader() == null) {
+            request.setHeader(header(service));
+        }
+        return DispatchServiceHelper.invokeBizService("ebg", "aqap", service, service, request);
+    }
+
+    /**
+     * Scheduled balance, hisBalance or batchBalance of the accounts (a history balance also needs
+     * the dates: build the BalanceRequest and use {@link #schedule}).
+     */
+    public List<BalanceInfo> balance(String service, String... accNos) {
+        BalanceRequest request = new BalanceRequest();
+        request.setAccNos(Arrays.asList(accNos));
+        return ((BalanceResponse) schedule(service, request)).getBody();
+    }
+}
