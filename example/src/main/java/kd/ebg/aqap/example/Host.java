@@ -22,6 +22,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -57,7 +58,8 @@ public class Host {
         JSONArray calls = JSON.parseArray(text.replace("${today}", LocalDate.now().toString()));
         for (Object item : calls) {
             JSONObject call = (JSONObject) item;
-            Object result = call.containsKey("webApi") ? webApi(call) : call.containsKey("schedule") ? schedule(call) : form(call);
+            Object result = call.containsKey("webApi") ? webApi(call) : call.containsKey("schedule") ? schedule(call)
+                    : call.containsKey("keptDetails") ? keptDetails(call) : form(call);
             System.out.println("> " + call.toJSONString());
             System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.WriteDateUseDateFormat));
         }
@@ -80,6 +82,24 @@ public class Host {
         Class<?> requestClass = call.containsKey("requestClass") ? Class.forName(call.getString("requestClass")) : BalanceRequest.class;
         Object request = call.getJSONObject("request").toJavaObject(requestClass);
         return DispatchServiceHelper.invokeBizService("ebg", "aqap", service, service, request);
+    }
+
+    /**
+     * The details that background detail queries kept under a request sequence id, read as the finance
+     * system reads them once those queries have ended.
+     */
+    private static Object keptDetails(JSONObject call) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("detailAsync-")) {
+                thread.join();
+            }
+        }
+        JSONArray details = new JSONArray();
+        for (DynamicObject row : BusinessDataServiceHelper.load("aqap_bank_acnt_detail", "content",
+                new QFilter[]{QFilter.of("biz_seq_id=?", call.getString("keptDetails"))})) {
+            details.add(JSON.parseObject(row.getString("content")));
+        }
+        return details;
     }
 
     /**

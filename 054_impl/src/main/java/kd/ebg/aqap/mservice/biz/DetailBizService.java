@@ -38,17 +38,17 @@ public class DetailBizService {
     }
 
     /**
-     * 在后台查询，结果按本次业务流水号存入明细快取表，立即返回空结果
+     * 在后台查询，结果按请求流水号存入明细快取表，立即返回空结果；财务系统按它发出的请求流水号读取
      */
     public DetailResponse detailAsync(DetailRequest request) {
         EBHeader header = request.getHeader();
-        String bizSeqID = EBContext.getContext().getBizSeqID();
+        String requestSeqID = header.getRequestSeqID();
         Thread worker = new Thread(() -> {
             BaseService.openContext(header);
             try {
                 for (DetailInfo detailInfo : query(request.getBody())) {
                     DynamicObject row = BusinessDataServiceHelper.newDynamicObject(EntityKey.ENTITY_KEY_ACNT_DETAIL);
-                    row.set("biz_seq_id", bizSeqID);
+                    row.set("biz_seq_id", requestSeqID);
                     row.set("custom_id", header.getCustomID());
                     row.set("acc_no", detailInfo.getAccNo());
                     row.set("content", com.alibaba.fastjson.JSON.toJSONString(detailInfo));
@@ -59,7 +59,7 @@ public class DetailBizService {
             } finally {
                 EBContext.removeContext();
             }
-        }, "detailAsync-" + bizSeqID);
+        }, "detailAsync-" + requestSeqID);
         worker.start();
         return new DetailResponse();
     }

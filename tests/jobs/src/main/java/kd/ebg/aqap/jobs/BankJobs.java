@@ -119,8 +119,12 @@ public final class BankJobs {
      * A web API call as the platform makes it; gives its result, successful or not.
      */
     public ApiResult webApi(IBillWebApiPlugin plugin, String bizName, Object body) {
+        return webApi(plugin, header(bizName), body);
+    }
+
+    public static ApiResult webApi(IBillWebApiPlugin plugin, EBHeader header, Object body) {
         Map<String, Object> params = new HashMap<>();
-        params.put("header", header(bizName));
+        params.put("header", header);
         params.put("body", body);
         return plugin.doCustomService(params);
     }
@@ -129,7 +133,11 @@ public final class BankJobs {
      * A web API call that must succeed; gives its data.
      */
     public Object call(IBillWebApiPlugin plugin, String bizName, Object body) {
-        ApiResult result = webApi(plugin, bizName, body);
+        return call(plugin, header(bizName), body);
+    }
+
+    public static Object call(IBillWebApiPlugin plugin, EBHeader header, Object body) {
+        ApiResult result = webApi(plugin, header, body);
         assertTrue(result.getMessage(), result.isSuccess());
         return result.getData();
     }

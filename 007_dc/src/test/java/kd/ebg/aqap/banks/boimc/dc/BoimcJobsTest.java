@@ -17,7 +17,11 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
+import kd.ebg.aqap.common.entity.EBHeader;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
@@ -126,5 +130,25 @@ public class BoimcJobsTest {
         assertEquals(LocalDate.now(), last.getTransDate());
         assertEquals(0, new BigDecimal("123.45").compareTo(last.getDebitAmount()));
         assertEquals("2025-03-03", details.get(0).getTransDate().toString());
+    }
+
+    @Test
+    public void asyncDetailKeepsTheRowsUnderTheRequestSequence() throws InterruptedException {
+        Map<String, Object> body = new HashMap<>();
+        body.put("accNo", PAYER);
+        body.put("startDate", "2025-03-01");
+        body.put("endDate", "2025-03-31");
+        body.put("async", true);
+        EBHeader header = jobs.header("detail");
+        header.setRequestSeqID("R1");
+        assertTrue(((DetailResponse) BankJobs.call(new DetailService(), header, body)).getBody() == null);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("detailAsync-")) {
+                thread.join();
+            }
+        }
+        DynamicObject[] rows = BusinessDataServiceHelper.load("aqap_bank_acnt_detail", "content", new QFilter[]{QFilter.of("biz_seq_id=?", "R1")});
+        assertEquals(2, rows.length);
+        assertTrue(rows[0].getString("content").contains("2025-03-03"));
     }
 }
