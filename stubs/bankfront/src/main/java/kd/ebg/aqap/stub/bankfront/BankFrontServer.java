@@ -47,6 +47,7 @@ public final class BankFrontServer {
         FACTORIES.put(HsbDcFront.NAME, HsbDcFront::start);
         FACTORIES.put(JjccbCmpFront.NAME, JjccbCmpFront::start);
         FACTORIES.put(LzbDcFront.NAME, LzbDcFront::start);
+        FACTORIES.put(MyccbDcFront.NAME, MyccbDcFront::start);
     }
 
     private final Ledger ledger;
