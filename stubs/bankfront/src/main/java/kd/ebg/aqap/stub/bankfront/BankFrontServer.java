@@ -44,6 +44,10 @@ public final class BankFrontServer {
 
     static {
         FACTORIES.put(BoimcDcFront.NAME, BoimcDcFront::start);
+        FACTORIES.put(HsbDcFront.NAME, HsbDcFront::start);
+        FACTORIES.put(JjccbCmpFront.NAME, JjccbCmpFront::start);
+        FACTORIES.put(LzbDcFront.NAME, LzbDcFront::start);
+        FACTORIES.put(MyccbDcFront.NAME, MyccbDcFront::start);
     }
 
     private final Ledger ledger;
