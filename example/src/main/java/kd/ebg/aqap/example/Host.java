@@ -75,13 +75,18 @@ public class Host {
 
     /**
      * A scheduled bank service with no web API: the platform's scheduler dispatches it by name. The
-     * request is a BalanceRequest unless the call names its class ("requestClass").
+     * request is a BalanceRequest unless the call names its class ("requestClass"). A failure is the result.
      */
     private static Object schedule(JSONObject call) throws Exception {
         String service = call.getString("schedule");
         Class<?> requestClass = call.containsKey("requestClass") ? Class.forName(call.getString("requestClass")) : BalanceRequest.class;
         Object request = call.getJSONObject("request").toJavaObject(requestClass);
-        return DispatchServiceHelper.invokeBizService("ebg", "aqap", service, service, request);
+        try {
+            return DispatchServiceHelper.invokeBizService("ebg", "aqap", service, service, request);
+        } catch (RuntimeException e) {
+            // the scheduler records a failed run and goes on with the next
+            return "failed: " + e.getMessage();
+        }
     }
 
     /**
