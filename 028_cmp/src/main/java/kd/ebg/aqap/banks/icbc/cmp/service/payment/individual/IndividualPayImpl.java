@@ -139,6 +139,7 @@ public class IndividualPayImpl extends AbstractPayImpl implements IPay {
             PaymentInfo paymentInfo = paymentInfos.get(i);
             totalAmt = totalAmt.add(paymentInfo.getAmount());
             Element rd = JDomUtils.addChild(in, "rd");
+            paymentInfo.setBankSerialNo(String.valueOf(i + 1)); // 包内从1开始，应答的 iSeqno 按它对应到付款
             JDomUtils.addChild(rd, "iSeqno", paymentInfo.getBankSerialNo());//分录序号
 
             JDomUtils.addChild(rd, "ReimburseNo", "");//先不管

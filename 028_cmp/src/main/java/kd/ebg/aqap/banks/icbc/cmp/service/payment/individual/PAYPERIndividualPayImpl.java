@@ -123,6 +123,7 @@ public class PAYPERIndividualPayImpl extends AbstractPayImpl implements IPay {
         for (int i = 0; i < paymentInfos.size(); i++) {
             totalAmt = totalAmt.add(paymentInfos.get(i).getAmount());
             Element rd = JDomUtils.addChild(in, "rd");
+            paymentInfos.get(i).setBankSerialNo(String.valueOf(i + 1)); // 包内从1开始，应答的 iSeqno 按它对应到付款
             JDomUtils.addChild(rd, "iSeqno", paymentInfos.get(i).getBankSerialNo());//分录序号
 
             JDomUtils.addChild(rd, "ReimburseNo", "");//先不管

@@ -134,6 +134,7 @@ public class PAYPERIndividualNewPayImpl extends AbstractPayImpl implements IPay 
             // so each PayAmt is converted separately but the total is not rounded row by row.
             totalAmt = totalAmt.add(paymentInfos.get(i).getAmount());
             Element rd = new Element("rd");
+            paymentInfos.get(i).setBankSerialNo(String.valueOf(i + 1)); // 包内从1开始，应答的 iSeqno 按它对应到付款
             JDomUtils.addChild(rd, "iSeqno", paymentInfos.get(i).getBankSerialNo());
             JDomUtils.addChild(rd, "ReimburseNo", "");
             JDomUtils.addChild(rd, "ReimburseNum", "");

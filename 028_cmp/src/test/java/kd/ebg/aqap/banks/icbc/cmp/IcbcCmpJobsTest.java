@@ -1,0 +1,250 @@
+package kd.ebg.aqap.banks.icbc.cmp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.ebg.aqap.banks.icbc.cmp.service.payment.allocation.AllocationPayImpl;
+import kd.ebg.aqap.banks.icbc.cmp.service.payment.company.CompanyPayImpl;
+import kd.ebg.aqap.banks.icbc.cmp.service.payment.company.SinglePaymentImpl;
+import kd.ebg.aqap.banks.icbc.cmp.service.payment.companynew.CompanyNewPayImpl;
+import kd.ebg.aqap.banks.icbc.cmp.service.payment.individual.IndividualPayImpl;
+import kd.ebg.aqap.banks.icbc.cmp.service.payment.individual.PAYPERIndividualPayImpl;
+import kd.ebg.aqap.banks.icbc.cmp.service.payment.individualnew.IndividualNewPayImpl;
+import kd.ebg.aqap.banks.icbc.cmp.service.payment.individualnew.PAYPERIndividualNewPayImpl;
+import kd.ebg.aqap.business.balance.bank.BalanceInfo;
+import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
+import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
+import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
+import kd.ebg.aqap.common.model.constant.EntityKey;
+import kd.ebg.aqap.common.model.DetailInfo;
+import kd.ebg.aqap.jobs.BankJobs;
+import kd.ebg.aqap.mservice.biz.BalanceRequest;
+import kd.ebg.aqap.mservice.biz.BalanceResponse;
+import kd.ebg.aqap.mservice.impl.DetailService;
+import kd.ebg.aqap.mservice.impl.PayService;
+import kd.ebg.aqap.mservice.impl.QueryPayService;
+
+/**
+ * The ICBC cash-management jobs, from the web API entries and the scheduler's biz services to the bank's
+ * front-end stand-in (exchange and signing service on one loopback port), each bank call holding the
+ * front-end lock in ZooKeeper.
+ */
+public class IcbcCmpJobsTest {
+    private static final String MAIN = "0200001109200011111";
+    private static final String MEMBER = "0200001109200022222";
+    private static final String SMALL = "0200001109200055555";
+    private static final String PARTNER = "0200001109200012345";
+    private static final String PERSON = "6222020200001234567";
+    private static BankJobs jobs;
+
+    @BeforeClass
+    public static void startBank() throws Exception {
+        jobs = BankJobs.start("ICBC_CMP");
+    }
+
+    @AfterClass
+    public static void stopBank() throws Exception {
+        jobs.stop();
+    }
+
+    @Before
+    public void platform() {
+        jobs.login("signPort", String.valueOf(jobs.port()), "userID", "020090001234567");
+    }
+
+    /** A bank business setting of this bank login (or, for account settings, of the account). */
+    private static void setting(String objectID, String key, String value) {
+        BankJobs.save("aqap_object_properties", "custom_id", BankJobs.TENANT, "object_name", "BANK_BUSINESS",
+                "object_id", objectID, "attr_key", key, "attr_value", value);
+    }
+
+    private static JSONObject payment(String detailSeqID, String payer, String payee, String payeeName, String amount) {
+        JSONObject detail = new JSONObject();
+        detail.put("detailSeqID", detailSeqID);
+        detail.put("subBizType", "pay");
+        detail.put("useCode", "-1");
+        detail.put("useCN", "货款");
+        detail.put("accNo", payer);
+        detail.put("accName", SMALL.equals(payer) ? "北京小微商贸有限公司" : "北京京华制造有限公司");
+        detail.put("incomeAccNo", payee);
+        detail.put("incomeAccName", payeeName);
+        detail.put("amount", new BigDecimal(amount));
+        detail.put("currency", "CNY");
+        detail.put("explanation", "货款");
+        detail.put("sameBank", true);
+        detail.put("sameCity", false);
+        detail.put("urgent", false);
+        detail.put("individual", false);
+        detail.put("merge", false);
+        return detail;
+    }
+
+    private static JSONObject toPerson(String detailSeqID, boolean merge) {
+        JSONObject detail = payment(detailSeqID, MAIN, PERSON, "张三", "80.00");
+        detail.put("individual", true);
+        detail.put("merge", merge);
+        detail.put("useCN", "职工报销");
+        return detail;
+    }
+
+    private static List<PayStatus> pay(JSONObject... details) {
+        return ((PayStatusResponse) jobs.call(new PayService(), "pay", Arrays.asList(details))).getBody();
+    }
+
+    /** The payments' states after a status query, in order. */
+    private static List<String> queryPay(String... detailSeqIDs) {
+        List<String> states = new ArrayList<>();
+        for (PayStatus status : ((PayStatusResponse) jobs.call(new QueryPayService(), "queryPay", Arrays.asList(detailSeqIDs))).getBody()) {
+            states.add(status.getState());
+        }
+        return states;
+    }
+
+    /** The pay implementation the saved payment was sent through. */
+    private static String payImpl(String detailSeqID) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(EntityKey.ENTITY_KEY_BD_PAYMENTINFO, "content",
+                new QFilter[]{QFilter.of("detail_seq_id=?", detailSeqID)});
+        return JSON.parseObject(rows.get(0).getString("content")).getString("implClassName");
+    }
+
+    private static BalanceRequest dates(String startDate, String endDate, String... accNos) {
+        BalanceRequest request = new BalanceRequest();
+        request.setAccNos(Arrays.asList(accNos));
+        request.setStartDate(startDate);
+        request.setEndDate(endDate);
+        return request;
+    }
+
+    private static ApiResult detail(String accNo, String startDate, String endDate) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("accNo", accNo);
+        body.put("currency", "CNY");
+        body.put("startDate", startDate);
+        body.put("endDate", endDate);
+        return jobs.webApi(new DetailService(), "detail", body);
+    }
+
+    @Test
+    public void balanceOfEachAccountWithAnErrorForAnUnknownOne() {
+        List<BalanceInfo> balances = jobs.balance("balance", SMALL, "0200009999999999999");
+        assertEquals(0, new BigDecimal("300.00").compareTo(balances.get(0).getCurrentBalance()));
+        assertEquals(0, new BigDecimal("300.00").compareTo(balances.get(0).getLastDayAvlBalance()));
+        assertTrue(balances.get(1).getError(), balances.get(1).getError().contains("账号不存在"));
+    }
+
+    @Test
+    public void historyBalanceGivesTheDayEndBalanceOfEachDay() {
+        List<BalanceInfo> balances = ((BalanceResponse) jobs.schedule("hisBalance", dates("2025-03-03", "2025-03-05", MAIN))).getBody();
+        assertEquals(3, balances.size());
+        assertEquals(LocalDate.of(2025, 3, 4), balances.get(1).getBalanceDateTime().toLocalDate());
+        assertEquals(0, new BigDecimal("1946200.00").compareTo(balances.get(1).getCurrentBalance()));
+        assertEquals(0, new BigDecimal("1943000.00").compareTo(balances.get(2).getCurrentBalance()));
+    }
+
+    @Test
+    public void batchBalanceQueriesTheAccountsTogether() {
+        String today = LocalDate.now().toString();
+        List<BalanceInfo> balances = ((BalanceResponse) jobs.schedule("batchBalance", dates(today, today, SMALL, "0200001109200044444"))).getBody();
+        assertEquals(2, balances.size());
+        assertEquals(0, new BigDecimal("200000.00").compareTo(balances.get(1).getCurrentBalance()));
+    }
+
+    @Test
+    public void companyPaymentsGoInOnePackageAndAreSettledByTheStatusQuery() {
+        JSONObject crossBank = payment("C2", MAIN, "31050162540000000123", "上海远航贸易有限公司", "250.00");
+        crossBank.put("sameBank", false);
+        crossBank.put("incomeCnaps", "105290000017");
+        List<PayStatus> statuses = pay(payment("C1", MAIN, PARTNER, "北京华信科技有限公司", "150.00"), crossBank,
+                payment("C3", SMALL, MAIN, "北京京华制造有限公司", "1000.00"));
+        assertEquals("SUBMITED", statuses.get(2).getState());
+        assertEquals(CompanyPayImpl.class.getName(), payImpl("C1"));
+        assertEquals(Arrays.asList("SUCCESS", "SUCCESS", "FAIL"), queryPay("C1", "C2", "C3"));
+    }
+
+    @Test
+    public void paymentsToAPersonGoSingleOrMergedAndAreSettledByTheStatusQuery() {
+        pay(toPerson("P1", false), toPerson("P2", true));
+        assertEquals(PAYPERIndividualPayImpl.class.getName(), payImpl("P1"));
+        assertEquals(IndividualPayImpl.class.getName(), payImpl("P2"));
+        assertEquals(Arrays.asList("SUCCESS", "SUCCESS"), queryPay("P1", "P2"));
+    }
+
+    @Test
+    public void allocationBetweenPoolAccountsUsesTheAgreement() {
+        setting(BankJobs.LOGIN, "icbc_cmp_LoanAccount_Pool", MAIN + ";" + MEMBER);
+        setting(MAIN, "icbc_cmp_allocation_No", "WD2025000123");
+        JSONObject allocation = payment("A1", MAIN, MEMBER, "北京京华制造有限公司天津分公司", "500.00");
+        allocation.put("subBizType", "pay_for_capital_allocation");
+        allocation.put("useCN", "资金下拨");
+        pay(allocation);
+        assertEquals(AllocationPayImpl.class.getName(), payImpl("A1"));
+        assertEquals(Arrays.asList("SUCCESS"), queryPay("A1"));
+    }
+
+    @Test
+    public void compressedInterfaceCarriesCompanyAndPersonPayments() {
+        setting(BankJobs.LOGIN, "icbc_cmp_payment_zip", "true");
+        pay(payment("Z1", MAIN, PARTNER, "北京华信科技有限公司", "70.00"), toPerson("Z2", false), toPerson("Z3", true));
+        assertEquals(CompanyNewPayImpl.class.getName(), payImpl("Z1"));
+        assertEquals(PAYPERIndividualNewPayImpl.class.getName(), payImpl("Z2"));
+        assertEquals(IndividualNewPayImpl.class.getName(), payImpl("Z3"));
+        assertEquals(Arrays.asList("SUCCESS", "SUCCESS", "SUCCESS"), queryPay("Z1", "Z2", "Z3"));
+    }
+
+    @Test
+    public void singlePaymentToAnUnknownPayeeFailsWithTheBanksHint() {
+        setting(BankJobs.LOGIN, "icbc_cmp_isSinglePay", "true");
+        pay(payment("S1", MAIN, "0200001109299999999", "不存在的公司", "40.00"));
+        assertEquals(SinglePaymentImpl.class.getName(), payImpl("S1"));
+        PayStatusResponse response = (PayStatusResponse) jobs.call(new QueryPayService(), "queryPay", Arrays.asList("S1"));
+        assertEquals("FAIL", response.getBody().get(0).getState());
+        assertTrue(response.getBody().get(0).getMessage().contains("收款账号"));
+    }
+
+    @Test
+    public void aUseTextLongerThanTenCharactersIsRefusedBeforeSending() {
+        JSONObject detail = payment("E1", MAIN, PARTNER, "北京华信科技有限公司", "10.00");
+        detail.put("useCN", "二零二五年三月份技术服务费用");
+        PayStatus status = pay(detail).get(0);
+        assertEquals("FAIL", status.getState());
+        assertTrue(status.getMessage(), status.getMessage().contains("不能超过10个字"));
+    }
+
+    @Test
+    public void detailOfTodayAndOfAPastRangeComesPageByPage() {
+        pay(payment("D1", MAIN, PARTNER, "北京华信科技有限公司", "12.34"));
+        String today = LocalDate.now().toString();
+        List<DetailInfo> todays = ((DetailResponse) detail(MAIN, today, today).getData()).getBody();
+        assertEquals(0, new BigDecimal("12.34").compareTo(todays.get(todays.size() - 1).getDebitAmount()));
+
+        List<DetailInfo> march = ((DetailResponse) detail(MAIN, "2025-03-01", "2025-03-10").getData()).getBody();
+        assertEquals(6, march.size());
+        assertEquals(0, new BigDecimal("80000.00").compareTo(march.get(0).getCreditAmount()));
+        assertEquals(0, new BigDecimal("20000.00").compareTo(march.get(5).getCreditAmount()));
+
+        ApiResult unknown = detail("0200009999999999999", "2025-03-01", "2025-03-10");
+        assertFalse(unknown.isSuccess());
+        assertTrue(unknown.getMessage(), unknown.getMessage().contains("B0011"));
+    }
+}
