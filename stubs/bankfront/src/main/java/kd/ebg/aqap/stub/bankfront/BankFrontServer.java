@@ -45,6 +45,7 @@ public final class BankFrontServer {
     static {
         FACTORIES.put(BoimcDcFront.NAME, BoimcDcFront::start);
         FACTORIES.put(IcbcCmpFront.NAME, IcbcCmpFront::start);
+        FACTORIES.put(IcbcsgDcFront.NAME, IcbcsgDcFront::start);
     }
 
     private final Ledger ledger;

@@ -16,6 +16,7 @@ import kd.ebg.aqap.business.balance.bank.EBBankBalanceResponse;
 import kd.ebg.aqap.common.core.utils.StringUtils;
 import kd.ebg.aqap.common.exception.EBExceiptionUtil;
 import kd.ebg.aqap.common.framework.communication.ConnectionFactory;
+import kd.ebg.aqap.common.framework.communication.IConnection;
 
 /**
  * 账户余额查询：业务参数为账号、币种，应答 balance 为账户余额、available_balance 为可用余额
@@ -61,8 +62,8 @@ public class BalanceImpl extends AbstractBalanceImpl implements IBalance {
     }
 
     @Override
-    public void configFactory(ConnectionFactory factory) {
-        IcbcApiHelper.configFactory(factory, API_PATH);
+    public IConnection getConnection(ConnectionFactory factory) {
+        return IcbcApiHelper.connection(API_PATH);
     }
 
     @Override

@@ -19,6 +19,7 @@ import kd.ebg.aqap.business.detail.bank.EBBankDetailResponse;
 import kd.ebg.aqap.common.core.utils.StringUtils;
 import kd.ebg.aqap.common.exception.EBExceiptionUtil;
 import kd.ebg.aqap.common.framework.communication.ConnectionFactory;
+import kd.ebg.aqap.common.framework.communication.IConnection;
 import kd.ebg.aqap.common.model.DetailInfo;
 
 /**
@@ -114,8 +115,8 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail {
     }
 
     @Override
-    public void configFactory(ConnectionFactory factory) {
-        IcbcApiHelper.configFactory(factory, API_PATH);
+    public IConnection getConnection(ConnectionFactory factory) {
+        return IcbcApiHelper.connection(API_PATH);
     }
 
     @Override

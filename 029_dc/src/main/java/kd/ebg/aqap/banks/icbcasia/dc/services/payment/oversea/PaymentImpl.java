@@ -17,6 +17,7 @@ import kd.ebg.aqap.business.payment.utils.EBGBusinessUtils;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.exception.EBExceiptionUtil;
 import kd.ebg.aqap.common.framework.communication.ConnectionFactory;
+import kd.ebg.aqap.common.framework.communication.IConnection;
 import kd.ebg.aqap.common.model.PaymentInfo;
 
 /**
@@ -86,8 +87,8 @@ public class PaymentImpl extends AbstractPayImpl implements IPay {
     }
 
     @Override
-    public void configFactory(ConnectionFactory factory) {
-        IcbcApiHelper.configFactory(factory, API_PATH);
+    public IConnection getConnection(ConnectionFactory factory) {
+        return IcbcApiHelper.connection(API_PATH);
     }
 
     @Override

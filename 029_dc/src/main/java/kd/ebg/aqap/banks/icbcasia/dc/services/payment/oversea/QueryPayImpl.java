@@ -14,6 +14,7 @@ import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
 import kd.ebg.aqap.business.payment.utils.EBGBusinessUtils;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.framework.communication.ConnectionFactory;
+import kd.ebg.aqap.common.framework.communication.IConnection;
 import kd.ebg.aqap.common.model.PaymentInfo;
 
 /**
@@ -71,8 +72,8 @@ public class QueryPayImpl extends AbstractQueryPayImpl implements IQueryPay {
     }
 
     @Override
-    public void configFactory(ConnectionFactory factory) {
-        IcbcApiHelper.configFactory(factory, API_PATH);
+    public IConnection getConnection(ConnectionFactory factory) {
+        return IcbcApiHelper.connection(API_PATH);
     }
 
     @Override
