@@ -48,6 +48,8 @@ public final class BankFrontServer {
         FACTORIES.put(JjccbCmpFront.NAME, JjccbCmpFront::start);
         FACTORIES.put(LzbDcFront.NAME, LzbDcFront::start);
         FACTORIES.put(MyccbDcFront.NAME, MyccbDcFront::start);
+        FACTORIES.put(IcbcCmpFront.NAME, IcbcCmpFront::start);
+        FACTORIES.put(IcbcsgDcFront.NAME, IcbcsgDcFront::start);
     }
 
     private final Ledger ledger;
