@@ -231,6 +231,24 @@ public final class Ledger {
         return result;
     }
 
+    /**
+     * The account's balance at the end of the day: the current balance less what the transactions booked
+     * after that day moved; null for an unknown account.
+     */
+    public synchronized BigDecimal balanceAt(String accNo, LocalDate day) {
+        Account a = accNo == null ? null : accounts.get(accNo.trim());
+        if (a == null) {
+            return null;
+        }
+        BigDecimal balance = a.getBalance();
+        List<Transaction> list = transactions.get(a.getAccNo());
+        for (int i = list.size() - 1; i >= 0 && list.get(i).getDateTime().toLocalDate().isAfter(day); i--) {
+            Transaction t = list.get(i);
+            balance = t.isDebit() ? balance.add(t.getAmount()) : balance.subtract(t.getAmount());
+        }
+        return balance;
+    }
+
     /** The payment recorded under the client's serial number, or null. */
     public synchronized Payment payment(String clientSerial) {
         return clientSerial == null ? null : payments.get(clientSerial.trim());

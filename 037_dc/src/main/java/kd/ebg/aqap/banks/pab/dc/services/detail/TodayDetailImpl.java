@@ -127,7 +127,7 @@ public class TodayDetailImpl extends AbstractDetailImpl implements IDetail {
         // ask for the next page.
         if (!("000000".equalsIgnoreCase(bankRsp.getResponseCode()))) {
             String errorMsg = String.format(ResManager.loadKDString("交易明细失败 :%s", "TodayDetailImpl_9", "ebg-aqap-banks-pab-dc"),
-                    StringUtils.catWithSpace(bankRsp.getResponseCode()), bankRsp.getResponseMessage());
+                    StringUtils.catWithSpace(bankRsp.getResponseCode(), bankRsp.getResponseMessage()));
             setLastPage(true);
             throw EBExceiptionUtil.serviceException(errorMsg);
         }
