@@ -12,7 +12,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.ebg.aqap.business.account.atomic.ISyncAccount;
+import kd.ebg.aqap.business.apply.atomic.IApply;
 import kd.ebg.aqap.business.apply.atomic.IQueryApply;
+import kd.ebg.aqap.business.apply.bank.BankApplyRequest;
 import kd.ebg.aqap.business.apply.bank.BankQueryApplyRequest;
 import kd.ebg.aqap.common.entity.biz.apply.QueryApplyRequest;
 import kd.ebg.aqap.common.entity.biz.listbank.ListBankRequest;
@@ -71,17 +73,33 @@ public class BankBizService {
     }
 
     /**
-     * 申请结果查询，交给银行版本的申请查询服务
+     * 申请结果查询，交给银行版本的申请查询服务；请求没有凭证号时先交给申请服务提交申请，再查询它的结果
      */
     public QueryApplyResponse queryApply(QueryApplyRequest request) {
-        List<IQueryApply> impls = BankBundleManager.getInstance().getImpls(request.getHeader().getBankVersionID(), IQueryApply.class);
+        String bankVersionID = request.getHeader().getBankVersionID();
+        List<IQueryApply> impls = BankBundleManager.getInstance().getImpls(bankVersionID, IQueryApply.class);
         if (impls.isEmpty()) {
-            throw noService(request.getHeader().getBankVersionID(), "queryApply");
+            throw noService(bankVersionID, "queryApply");
+        }
+        BankHeader header = bankHeader();
+        header.setAcnt(BankAccounts.get(request.getAccNo()));
+        String thirdVoucher = request.getThirdVoucher();
+        if (thirdVoucher == null || thirdVoucher.isEmpty()) {
+            List<IApply> applies = BankBundleManager.getInstance().getImpls(bankVersionID, IApply.class);
+            if (applies.isEmpty()) {
+                throw noService(bankVersionID, "apply");
+            }
+            BankApplyRequest applyRequest = new BankApplyRequest();
+            applyRequest.setHeader(header);
+            applyRequest.setZuID(request.getZuID());
+            applyRequest.setApplyType(request.getApplyType());
+            applyRequest.setBsnStr(request.getBsnStr());
+            thirdVoucher = FepLock.call(() -> applies.get(0).doBiz(applyRequest)).getThirdVoucher();
         }
         BankQueryApplyRequest bankRequest = new BankQueryApplyRequest();
-        bankRequest.setHeader(bankHeader());
+        bankRequest.setHeader(header);
         bankRequest.setZuID(request.getZuID());
-        bankRequest.setThirdVoucher(request.getThirdVoucher());
+        bankRequest.setThirdVoucher(thirdVoucher);
         QueryApplyResponse response = new QueryApplyResponse();
         response.setBody(FepLock.call(() -> impls.get(0).doBiz(bankRequest)));
         return response;

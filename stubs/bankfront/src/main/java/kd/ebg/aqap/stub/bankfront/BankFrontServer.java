@@ -45,6 +45,7 @@ public final class BankFrontServer {
     static {
         FACTORIES.put(BoimcDcFront.NAME, BoimcDcFront::start);
         FACTORIES.put(PabDcFront.NAME, PabDcFront::start);
+        FACTORIES.put(PabOpaFront.NAME, PabOpaFront::start);
     }
 
     private final Ledger ledger;
