@@ -46,6 +46,7 @@ public final class BankFrontServer {
         FACTORIES.put(BoimcDcFront.NAME, BoimcDcFront::start);
         FACTORIES.put(PabDcFront.NAME, PabDcFront::start);
         FACTORIES.put(PabOpaFront.NAME, PabOpaFront::start);
+        FACTORIES.put(ZsbOpaFront.NAME, ZsbOpaFront::start);
     }
 
     private final Ledger ledger;

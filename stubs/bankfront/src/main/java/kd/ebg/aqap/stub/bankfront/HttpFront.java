@@ -1,6 +1,7 @@
 // Stand-in for the banks' front-end servers, written for this project: HTTP plumbing shared by HTTP handlers.
 package kd.ebg.aqap.stub.bankfront;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,13 +33,16 @@ public abstract class HttpFront implements BankFront {
         /** Content-Type header, or null. */
         public final String contentType;
         public final byte[] body;
+        /** All request headers (names case-insensitive). */
+        public final Headers headers;
 
-        Request(String method, String path, String query, String contentType, byte[] body) {
+        Request(String method, String path, String query, String contentType, byte[] body, Headers headers) {
             this.method = method;
             this.path = path;
             this.query = query;
             this.contentType = contentType;
             this.body = body;
+            this.headers = headers;
         }
     }
 
@@ -96,7 +100,7 @@ public abstract class HttpFront implements BankFront {
         try {
             byte[] body = readAll(ex.getRequestBody());
             Request request = new Request(ex.getRequestMethod(), uri.getPath(), uri.getRawQuery(),
-                    ex.getRequestHeaders().getFirst("Content-Type"), body);
+                    ex.getRequestHeaders().getFirst("Content-Type"), body, ex.getRequestHeaders());
             reply = handle(request);
         } catch (Exception | Error e) {
             reply = Reply.text(500, "stub " + name + " failed: " + e);

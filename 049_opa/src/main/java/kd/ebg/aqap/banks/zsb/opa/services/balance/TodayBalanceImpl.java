@@ -60,7 +60,7 @@ public class TodayBalanceImpl extends AbstractBalanceImpl implements IBalance
             // service exception that carries the bank's code and description.
             if (!"000000".equalsIgnoreCase(statusCode)) {
                 throw EBExceiptionUtil.serviceException(String.format(
-                        ResManager.loadKDString("余额查询失败 , ",
+                        ResManager.loadKDString("余额查询失败 , %1$s %2$s",
                                 "TodayBalanceImpl_3","ebg-aqap-banks-zsb-opa",new Object[0]),statusCode,statusDesc));
             }
             BalanceInfo balanceInfo = new BalanceInfo();
