@@ -50,6 +50,9 @@ public final class BankFrontServer {
         FACTORIES.put(MyccbDcFront.NAME, MyccbDcFront::start);
         FACTORIES.put(IcbcCmpFront.NAME, IcbcCmpFront::start);
         FACTORIES.put(IcbcsgDcFront.NAME, IcbcsgDcFront::start);
+        FACTORIES.put(PabDcFront.NAME, PabDcFront::start);
+        FACTORIES.put(PabOpaFront.NAME, PabOpaFront::start);
+        FACTORIES.put(ZsbOpaFront.NAME, ZsbOpaFront::start);
     }
 
     private final Ledger ledger;
