@@ -5,6 +5,7 @@ import org.jdom.Element;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -29,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * BStt (N unknown batch, 2 processing, 3 done; 3 is this stand-in's choice) and each record's stt
  * (0000, MA9111, MA9112).
  */
-public final class PabDcFront extends TcpFront {
+public final class PabDcFront extends SocketFront {
 
     public static final String NAME = "PAB_DC";
 
@@ -50,7 +51,7 @@ public final class PabDcFront extends TcpFront {
     }
 
     @Override
-    protected Reply handle(InputStream in) throws Exception {
+    protected String serve(InputStream in, OutputStream out) throws Exception {
         byte[] head = readFully(in, PabCodec.HEAD);
         int len = PabCodec.bodyLength(head);
         PabCodec.Answer a;
@@ -66,7 +67,8 @@ public final class PabDcFront extends TcpFront {
         } catch (IllegalArgumentException | org.jdom.JDOMException e) {
             a = PabCodec.error(PabCodec.E_MESSAGE, "报文格式错误：" + e.getMessage());
         }
-        return new Reply(PabCodec.encode(head, a), trade + " " + a.summary);
+        out.write(PabCodec.encode(head, a));
+        return trade + " " + a.summary;
     }
 
     private PabCodec.Answer answer(PabCodec.Message m) {

@@ -1,6 +1,8 @@
 // Stand-in for the banks' front-end servers, written for this project: TCP plumbing shared by socket handlers.
 package kd.ebg.aqap.stub.bankfront;
 
+import com.sun.net.httpserver.Headers;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -98,22 +100,17 @@ public abstract class SocketFront implements BankFront {
     /** One HTTP/1.1 exchange: request line, headers, a Content-Length body; the answer closes the connection. */
     private String http(InputStream in, OutputStream out) throws Exception {
         String[] requestLine = line(in).split(" ");
-        String contentType = null;
-        int length = 0;
+        Headers headers = new Headers();
         for (String header = line(in); !header.isEmpty(); header = line(in)) {
             int colon = header.indexOf(':');
-            String key = colon < 0 ? header : header.substring(0, colon).trim().toLowerCase(Locale.ROOT);
-            String value = colon < 0 ? "" : header.substring(colon + 1).trim();
-            if ("content-length".equals(key)) {
-                length = Integer.parseInt(value);
-            } else if ("content-type".equals(key)) {
-                contentType = value;
-            }
+            headers.add(colon < 0 ? header : header.substring(0, colon).trim(), colon < 0 ? "" : header.substring(colon + 1).trim());
         }
+        String contentType = headers.getFirst("Content-Type");
+        int length = headers.containsKey("Content-Length") ? Integer.parseInt(headers.getFirst("Content-Length")) : 0;
         String target = requestLine.length > 1 ? requestLine[1] : "/";
         int q = target.indexOf('?');
         HttpFront.Request request = new HttpFront.Request(requestLine[0], q < 0 ? target : target.substring(0, q),
-                q < 0 ? null : target.substring(q + 1), contentType, readFully(in, length));
+                q < 0 ? null : target.substring(q + 1), contentType, readFully(in, length), headers);
         HttpFront.Reply reply;
         try {
             reply = handle(request);
