@@ -1,5 +1,6 @@
 package kd.ebg.aqap.mservice.biz;
 
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -71,6 +72,9 @@ public class PaymentBizService {
         Map<String, List<PaymentInfo>> packages = new LinkedHashMap<>(8);
         for (PaymentInfo paymentInfo : paymentInfos) {
             paymentInfo.setBankVersionID(bankVersionID);
+            if (paymentInfo.getRequestTime() == null) {
+                paymentInfo.setRequestTime(LocalDateTime.now());
+            }
             EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.INITIAL, "", null, null);
             try {
                 if (pretreat != null) {

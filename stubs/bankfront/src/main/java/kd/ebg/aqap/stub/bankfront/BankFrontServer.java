@@ -45,6 +45,7 @@ public final class BankFrontServer {
     static {
         FACTORIES.put(BoimcDcFront.NAME, BoimcDcFront::start);
         FACTORIES.put(AbcDcFront.NAME, AbcDcFront::start);
+        FACTORIES.put(XtbDcFront.NAME, XtbDcFront::start);
     }
 
     private final Ledger ledger;

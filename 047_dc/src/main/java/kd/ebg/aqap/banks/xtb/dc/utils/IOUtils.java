@@ -83,12 +83,6 @@ public class IOUtils {
 		String filePath = dir + File.separator + fileName;
 		log.info("要发送的文件路径：" + filePath);
 		File file = FileCommonUtils.getFileByPath(dir, fileName);
-		// The request file must already exist; this method overwrites it, replacing its whole
-		// content, and never creates it.
-		if (!file.exists()) {
-			throw EBExceiptionUtil.serviceException(
-					String.format(ResManager.loadKDString("未找到要发送的文件:%s", "IOUtils_5", "ebg-aqap-banks-xtb-dc"), filePath));
-		}
 		FileWriter fw = null;
 		try {
 			fw = new FileWriter(file);

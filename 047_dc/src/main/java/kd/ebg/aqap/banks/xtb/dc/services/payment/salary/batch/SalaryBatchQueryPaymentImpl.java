@@ -146,13 +146,13 @@ public class SalaryBatchQueryPaymentImpl extends AbstractQueryPayImpl implements
                 // submitted, and any other value is unknown. The comparison ignores case, so "a"
                 // is treated like "A".
                 if ("9".equalsIgnoreCase(stat)) {
-                    EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.SUCCESS, ResManager.loadKDString("交易成功", "SalaryBatchQueryPaymentImpl_1", "ebg-aqap-banks-xtb-dc", new Object[0]), stat, "");
+                    EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.SUCCESS, ResManager.loadKDString("交易成功", "SalaryBatchQueryPaymentImpl_1", "ebg-aqap-banks-xtb-dc", new Object[0]), stat, "");
                 } else if ("6".equalsIgnoreCase(stat)) {
-                    EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.FAIL, ResManager.loadKDString("交易失败", "SalaryBatchQueryPaymentImpl_2", "ebg-aqap-banks-xtb-dc", new Object[0]), stat, "");
+                    EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.FAIL, ResManager.loadKDString("交易失败", "SalaryBatchQueryPaymentImpl_2", "ebg-aqap-banks-xtb-dc", new Object[0]), stat, "");
                 } else if ("0".equalsIgnoreCase(stat) || "2".equalsIgnoreCase(stat) || "3".equalsIgnoreCase(stat) || "4".equalsIgnoreCase(stat) || "5".equalsIgnoreCase(stat) || "A".equalsIgnoreCase(stat)) {
-                    EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.SUBMITED, "", stat, "");
+                    EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.SUBMITED, "", stat, "");
                 } else {
-                    EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN, "", stat, "");
+                    EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.UNKNOWN, "", stat, "");
                 }
             }
         }
