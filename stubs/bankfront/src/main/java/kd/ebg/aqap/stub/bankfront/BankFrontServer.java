@@ -46,6 +46,7 @@ public final class BankFrontServer {
         FACTORIES.put(BoimcDcFront.NAME, BoimcDcFront::start);
         FACTORIES.put(AbcDcFront.NAME, AbcDcFront::start);
         FACTORIES.put(XtbDcFront.NAME, XtbDcFront::start);
+        FACTORIES.put(AdbcDcFront.NAME, AdbcDcFront::start);
     }
 
     private final Ledger ledger;

@@ -43,11 +43,11 @@ public abstract class ADBCPayImpl extends AbstractPayImpl implements IPay {
     }
 
     /**
-     * 第一次提交的 ADBC 目录中没有付款查询实现（只有 QueryPayParser），所以没有默认查询实现
+     * 付款结果由支付结果查询确认
      */
     @Override
     public Class<? extends IQueryPay> defaultQueryClass() {
-        return null;
+        return QueryPayImpl.class;
     }
 
     /**
