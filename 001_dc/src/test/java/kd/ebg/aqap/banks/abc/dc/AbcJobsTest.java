@@ -65,7 +65,7 @@ public class AbcJobsTest {
 
     @Before
     public void platform() {
-        jobs.login("frontProxyProtocol", "TCP", "front_proxy_port", String.valueOf(jobs.port()));
+        jobs.login("front_proxy_port", String.valueOf(jobs.port()));
     }
 
     private static JSONObject payment(String id, String subBizType, String payee, String name, String amount, boolean sameBank, int count) {

@@ -1,10 +1,12 @@
 // Stand-in for Agricultural Bank of China's front-end server (001_dc, "ABC_DC"), written for this project.
 package kd.ebg.aqap.stub.bankfront;
 
+import kd.ebg.aqap.stub.bankfront.HttpFront.Reply;
 import org.jdom.Element;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -25,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * behind a 7-byte head (encryption flag "0" + 6-digit byte length); the answer has the same head and an
  * {@code <ap>} with RespCode ("0000" = success), RespInfo and RxtInfo. Files that an answer names
  * (Cmp/BatchFileName) are handed out on the same port to the front-end proxy's {@code <simulator>}
- * download request (bizType downloadFile, frontProxyProtocol TCP): records one a line, fields ended by "|".
+ * download request (HTTP, bizType downloadFile): records one a line, fields ended by "|".
  *
  * <p>Payments (CFRT01-04, 21-23 pay out of Cmp/DbAccNo, CFRT31 collects into it) book each Dtl through
  * the ledger under its SeqNo and answer TransSta 3 (sending); CQRT01 answers each SeqNo of the original
@@ -42,7 +44,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * E1003 duplicate ReqSeqNo, E2001 no such product, E2002 no such contract, E2003 shares beyond the
  * holding, E2004 money movement refused (RxtInfo = reason), E2005 no records.
  */
-public final class AbcDcFront extends TcpFront {
+public final class AbcDcFront extends SocketFront {
 
     public static final String NAME = "ABC_DC";
     /** The bank code of this bank's accounts in the ledger. */
@@ -80,27 +82,27 @@ public final class AbcDcFront extends TcpFront {
         return front;
     }
 
+    /** One bank message: the encryption flag, the 6-digit length, the XML; answered the same way. */
     @Override
-    protected byte[] read(InputStream in) throws IOException {
-        byte[] first = readBytes(in, 1);
-        if (first[0] == '<') {
-            return readUntil(in, first, "</simulator>", CHARSET);
-        }
-        String length = new String(readBytes(in, 6), CHARSET);
-        return readBytes(in, Integer.parseInt(length.trim()));
+    protected String serve(InputStream in, OutputStream out) throws Exception {
+        readFully(in, 1);
+        Reply reply = handle(readFrame(in, 6));
+        out.write(reply.body);
+        return reply.summary;
     }
 
+    /** The front-end proxy's download request, over HTTP on the same port. */
     @Override
-    protected Reply handle(byte[] request) throws Exception {
-        String text = new String(request, CHARSET);
+    protected Reply handle(HttpFront.Request request) throws Exception {
+        return download(XmlCodec.parse(XmlCodec.decode(request.body, request.contentType, CHARSET.name())));
+    }
+
+    private Reply handle(byte[] request) throws Exception {
         Element root;
         try {
-            root = XmlCodec.parse(text);
+            root = XmlCodec.parse(new String(request, CHARSET));
         } catch (Exception e) {
             return reply(answer(null, null, "E0001", "报文格式错误：" + e.getMessage()), "unreadable XML");
-        }
-        if ("simulator".equals(root.getName())) {
-            return download(root);
         }
         String code = XmlCodec.text(root, "CCTransCode");
         String seq = XmlCodec.text(root, "ReqSeqNo");
@@ -374,7 +376,8 @@ public final class AbcDcFront extends TcpFront {
         XmlCodec.add(status, "code", content == null ? "FILE_NOT_FOUND" : "BIZ_SUCCESS");
         XmlCodec.add(status, "msg", content == null ? "文件不存在：" + name : "");
         XmlCodec.add(rspPara, "fileContent", content == null ? "" : content);
-        return new Reply(XmlCodec.encode(answer, CHARSET.name()), "downloadFile " + name + (content == null ? " not found" : ""));
+        return new Reply(200, "text/xml; charset=GBK", XmlCodec.encode(answer, CHARSET.name()),
+                "downloadFile " + name + (content == null ? " not found" : ""));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -400,14 +403,12 @@ public final class AbcDcFront extends TcpFront {
         return ap;
     }
 
-    /** Encryption flag "0", 6-digit GBK byte length, the XML. */
     private static Reply reply(Element ap, String summary) throws IOException {
-        byte[] xml = XmlCodec.encode(ap, CHARSET.name());
-        byte[] head = String.format("0%06d", xml.length).getBytes(CHARSET);
-        byte[] body = new byte[head.length + xml.length];
-        System.arraycopy(head, 0, body, 0, head.length);
-        System.arraycopy(xml, 0, body, head.length, xml.length);
-        return new Reply(body, summary);
+        byte[] framed = frame(XmlCodec.encode(ap, CHARSET.name()), 6);
+        byte[] body = new byte[framed.length + 1];
+        body[0] = '0';
+        System.arraycopy(framed, 0, body, 1, framed.length);
+        return new Reply(200, "text/xml; charset=GBK", body, summary);
     }
 
     private static BigDecimal decimal(String s) {

@@ -1,11 +1,14 @@
 // Stand-in for Bank of Xingtai's front-end server (047_dc, "XTB_DC"), written for this project.
 package kd.ebg.aqap.stub.bankfront;
 
+import kd.ebg.aqap.stub.bankfront.HttpFront.Reply;
 import org.jdom.Element;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
@@ -44,7 +47,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * E1003 duplicate req_no or batch, E1004 upload file missing or not matching count/amt, E1005 bad dates;
  * an error answer has succ_flag "1".
  */
-public final class XtbDcFront extends TcpFront {
+public final class XtbDcFront extends SocketFront {
 
     public static final String NAME = "XTB_DC";
     /** The bank code of this bank's accounts in the ledger. */
@@ -87,13 +90,26 @@ public final class XtbDcFront extends TcpFront {
         return front;
     }
 
+    /** One message, up to its closing {@code </ap>}; the answer is the XML as it stands. */
     @Override
-    protected byte[] read(InputStream in) throws IOException {
-        return readUntil(in, new byte[0], "</ap>", CHARSET);
+    protected String serve(InputStream in, OutputStream out) throws Exception {
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
+        byte[] end = "</ap>".getBytes(CHARSET);
+        int matched = 0;
+        while (matched < end.length) {
+            int b = in.read();
+            if (b < 0) {
+                break;
+            }
+            request.write(b);
+            matched = b == end[matched] ? matched + 1 : b == end[0] ? 1 : 0;
+        }
+        Reply reply = handle(request.toByteArray());
+        out.write(reply.body);
+        return reply.summary;
     }
 
-    @Override
-    protected Reply handle(byte[] request) throws Exception {
+    private Reply handle(byte[] request) throws Exception {
         Element ap;
         try {
             ap = XmlCodec.parse(new String(request, CHARSET));
@@ -383,7 +399,7 @@ public final class XtbDcFront extends TcpFront {
     }
 
     private static Reply reply(Element ap, String summary) throws IOException {
-        return new Reply(XmlCodec.encode(ap, CHARSET.name()), summary);
+        return new Reply(200, "text/xml; charset=GBK", XmlCodec.encode(ap, CHARSET.name()), summary);
     }
 
     private static LocalDate date(String s) {
