@@ -53,6 +53,9 @@ public final class BankFrontServer {
         FACTORIES.put(PabDcFront.NAME, PabDcFront::start);
         FACTORIES.put(PabOpaFront.NAME, PabOpaFront::start);
         FACTORIES.put(ZsbOpaFront.NAME, ZsbOpaFront::start);
+        FACTORIES.put(AbcDcFront.NAME, AbcDcFront::start);
+        FACTORIES.put(XtbDcFront.NAME, XtbDcFront::start);
+        FACTORIES.put(AdbcDcFront.NAME, AdbcDcFront::start);
     }
 
     private final Ledger ledger;
