@@ -35,10 +35,17 @@ public class BalanceBizService {
             if (!balances.isEmpty()) {
                 return query(request, 1, bankRequest -> first(balances, impl -> impl.match(bankRequest)).balance(bankRequest));
             }
-            List<ITodayBatchBalance> batches = BankBundleManager.getInstance().getImpls(bankVersionID, ITodayBatchBalance.class);
-            int limit = batches.isEmpty() ? 1 : batches.get(0).limit();
-            return query(request, limit, bankRequest -> first(batches, impl -> impl.match(bankRequest)).balance(bankRequest));
+            return todayBatchBalance(request, bankVersionID);
         });
+    }
+
+    /**
+     * 按当日批量余额服务的每批账户数分批查询
+     */
+    private static List<BalanceInfo> todayBatchBalance(BalanceRequest request, String bankVersionID) {
+        List<ITodayBatchBalance> batches = BankBundleManager.getInstance().getImpls(bankVersionID, ITodayBatchBalance.class);
+        int limit = batches.isEmpty() ? 1 : batches.get(0).limit();
+        return query(request, limit, bankRequest -> first(batches, impl -> impl.match(bankRequest)).balance(bankRequest));
     }
 
     /**
@@ -52,12 +59,15 @@ public class BalanceBizService {
     }
 
     /**
-     * 批量余额：按服务的每批账户数分批
+     * 批量余额：按服务的每批账户数分批；银行没有批量余额服务时用当日批量余额服务
      */
     public BalanceResponse batchBalance(BalanceRequest request) {
         return run(request, bankVersionID -> {
             List<IBatchBalance> batches = BankBundleManager.getInstance().getImpls(bankVersionID, IBatchBalance.class);
-            int limit = batches.isEmpty() ? 1 : batches.get(0).limit();
+            if (batches.isEmpty()) {
+                return todayBatchBalance(request, bankVersionID);
+            }
+            int limit = batches.get(0).limit();
             return query(request, limit, bankRequest -> first(batches, impl -> impl.match(bankRequest)).balance(bankRequest));
         });
     }

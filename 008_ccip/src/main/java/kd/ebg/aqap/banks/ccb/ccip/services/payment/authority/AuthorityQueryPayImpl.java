@@ -10,10 +10,9 @@ import kd.ebg.aqap.banks.ccb.ccip.services.CCBHCBankResponse;
 import kd.ebg.aqap.banks.ccb.ccip.services.CommonPacker;
 import kd.ebg.aqap.banks.ccb.ccip.services.CommonParser;
 import kd.ebg.aqap.banks.ccb.ccip.services.LoginUtils;
+import kd.ebg.aqap.banks.ccb.ccip.services.payment.CommonQuerypayImpl;
 import kd.ebg.aqap.banks.ccb.ccip.utils.JDomExtUtils;
 import kd.ebg.aqap.banks.ccb.ccip.utils.PaymentUtils;
-import kd.ebg.aqap.business.payment.atomic.AbstractQueryPayImpl;
-import kd.ebg.aqap.business.payment.atomic.IQueryPay;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
 import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
 import kd.ebg.aqap.business.payment.utils.EBGBusinessUtils;
@@ -30,7 +29,7 @@ import org.jdom.Element;
  * 查询授权支付的单笔单据流水结果
  *
  */
-public class AuthorityQueryPayImpl extends AbstractQueryPayImpl implements IQueryPay {
+public class AuthorityQueryPayImpl extends CommonQuerypayImpl {
     private EBGLogger logger = EBGLogger.getInstance().getLogger(AuthorityQueryPayImpl.class);
 
     public AuthorityQueryPayImpl() {

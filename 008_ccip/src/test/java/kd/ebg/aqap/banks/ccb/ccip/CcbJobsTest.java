@@ -1,0 +1,192 @@
+package kd.ebg.aqap.banks.ccb.ccip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.ebg.aqap.business.balance.bank.BalanceInfo;
+import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
+import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
+import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
+import kd.ebg.aqap.common.model.DetailInfo;
+import kd.ebg.aqap.jobs.BankJobs;
+import kd.ebg.aqap.mservice.biz.BalanceRequest;
+import kd.ebg.aqap.mservice.biz.BalanceResponse;
+import kd.ebg.aqap.mservice.impl.DetailService;
+import kd.ebg.aqap.mservice.impl.PayService;
+import kd.ebg.aqap.mservice.impl.QueryPayService;
+
+/**
+ * The China Construction Bank (CCIP) jobs, from the web API entries and the scheduler's biz services to the
+ * bank's front-end stand-in on a loopback port, each bank call holding the front-end lock in ZooKeeper.
+ * The login sends "pay" to the approval transfer (CCB_CCIP_IS_AUTHORITY); PAYER has a payroll project.
+ */
+public class CcbJobsTest {
+    private static final String PAYER = "31050162540000000456";
+    private static final String OTHER = "31050162540000000789";
+    private static final String UNTOUCHED = "31050162540000000123";
+    private static BankJobs jobs;
+
+    @BeforeClass
+    public static void startBank() throws Exception {
+        jobs = BankJobs.start("CCB_CCIP");
+    }
+
+    @AfterClass
+    public static void stopBank() throws Exception {
+        jobs.stop();
+    }
+
+    @Before
+    public void platform() {
+        jobs.login("custid", "CCB310000000000000000000000001", "cusopr", "310000001", "cusname", "王芳",
+                "front_proxy_port", String.valueOf(jobs.port()));
+        property(BankJobs.LOGIN, "CCB_CCIP_IS_AUTHORITY", "true");
+        property(PAYER, "CCB_CCIP_ENTRST_PRJ_ID", "P310000001");
+    }
+
+    private static void property(String objectId, String key, String value) {
+        BankJobs.save("aqap_object_properties", "custom_id", BankJobs.TENANT, "object_name", "BANK_BUSINESS",
+                "object_id", objectId, "attr_key", key, "attr_value", value);
+    }
+
+    private static JSONObject payment(String detailSeqID, String subBizType, String payer, String payee, String payeeName,
+                                      boolean sameBank, String amount) {
+        JSONObject detail = new JSONObject();
+        detail.put("detailSeqID", detailSeqID);
+        detail.put("subBizType", subBizType);
+        detail.put("useCode", "-1");
+        detail.put("useCN", "货款");
+        detail.put("accNo", payer);
+        detail.put("accName", "上海申江机电设备有限公司");
+        detail.put("incomeAccNo", payee);
+        detail.put("incomeAccName", payeeName);
+        detail.put("incomeCnaps", sameBank ? null : "102100000021");
+        detail.put("amount", new BigDecimal(amount));
+        detail.put("currency", "CNY");
+        detail.put("explanation", "货款");
+        detail.put("sameBank", sameBank);
+        return detail;
+    }
+
+    private static List<PayStatus> pay(JSONObject... details) {
+        return ((PayStatusResponse) jobs.call(new PayService(), "pay", Arrays.asList(details))).getBody();
+    }
+
+    private static List<PayStatus> queryPay(String... detailSeqIDs) {
+        return ((PayStatusResponse) jobs.call(new QueryPayService(), "queryPay", Arrays.asList(detailSeqIDs))).getBody();
+    }
+
+    private static List<DetailInfo> detail(String accNo, LocalDate from, LocalDate to) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("accNo", accNo);
+        body.put("currency", "CNY");
+        body.put("startDate", from.toString());
+        body.put("endDate", to.toString());
+        return ((DetailResponse) jobs.call(new DetailService(), "detail", body)).getBody();
+    }
+
+    private static List<BalanceInfo> hisBalance(String accNo, String from, String to) {
+        BalanceRequest request = new BalanceRequest();
+        request.setAccNos(Arrays.asList(accNo));
+        request.setStartDate(from);
+        request.setEndDate(to);
+        return ((BalanceResponse) jobs.schedule("hisBalance", request)).getBody();
+    }
+
+    @Test
+    public void balanceOfTwoAccountsAndOfAnAccountTheBankDoesNotKeep() {
+        List<BalanceInfo> balances = jobs.balance("balance", OTHER, UNTOUCHED);
+        assertEquals(2, balances.size());
+        assertEquals(UNTOUCHED, balances.get(1).getBankAcnt().getAccNo());
+        assertEquals(0, new BigDecimal("80000.00").compareTo(balances.get(1).getAvailableBalance()));
+        try {
+            jobs.balance("balance", "31050162540000000999");
+            fail("unknown account");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("ZZ0101"));
+        }
+    }
+
+    @Test
+    public void batchBalanceOfThreeAccountsInOneRequest() {
+        List<BalanceInfo> balances = jobs.balance("batchBalance", PAYER, OTHER, UNTOUCHED);
+        assertEquals(3, balances.size());
+        assertEquals(OTHER, balances.get(1).getBankAcnt().getAccNo());
+        assertEquals(0, new BigDecimal("80000.00").compareTo(balances.get(2).getCurrentBalance()));
+    }
+
+    @Test
+    public void historyBalanceGivesEachDaysClosingBalanceAndRefusesAFutureRange() {
+        List<BalanceInfo> days = hisBalance(PAYER, "2025-03-03", "2025-03-05");
+        assertEquals(3, days.size());
+        assertEquals(0, new BigDecimal("508000.00").compareTo(days.get(0).getCurrentBalance()));
+        assertEquals(0, new BigDecimal("500000.00").compareTo(days.get(1).getCurrentBalance()));
+        try {
+            hisBalance(PAYER, "2099-01-01", "2099-01-02");
+            fail("future range");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("ZZ0102"));
+        }
+    }
+
+    @Test
+    public void historyDetailOverAPastRange() {
+        List<DetailInfo> details = detail(PAYER, LocalDate.of(2025, 3, 1), LocalDate.of(2025, 3, 31));
+        assertEquals(2, details.size());
+        assertEquals(0, new BigDecimal("60000.00").compareTo(details.get(0).getCreditAmount()));
+        assertEquals(0, new BigDecimal("500000.00").compareTo(details.get(1).getBalance()));
+    }
+
+    @Test
+    public void todaysDetailShowsTodaysPayment() {
+        pay(payment("T1", "pay_for_capital_allocation", PAYER, OTHER, "上海浦东建材有限公司", true, "123.45"));
+        List<DetailInfo> details = detail(PAYER, LocalDate.now(), LocalDate.now());
+        assertTrue(details.stream().anyMatch(d -> new BigDecimal("123.45").compareTo(d.getDebitAmount()) == 0));
+    }
+
+    @Test
+    public void approvalTransfersAreQueriedToSuccessOrFailure() {
+        BigDecimal before = jobs.ledger().account(OTHER).getBalance();
+        List<PayStatus> sent = pay(payment("A1", "pay", PAYER, OTHER, "上海浦东建材有限公司", true, "300.00"),
+                payment("A2", "pay", PAYER, "9999999999", "不存在的公司", false, "100.00"));
+        assertEquals("SUBMITED", sent.get(0).getState());
+        List<PayStatus> settled = queryPay("A1", "A2");
+        assertEquals("SUCCESS", settled.get(0).getState());
+        assertEquals("FAIL", settled.get(1).getState());
+        assertEquals(0, before.add(new BigDecimal("300.00")).compareTo(jobs.ledger().account(OTHER).getBalance()));
+    }
+
+    @Test
+    public void capitalAllocationGoesAsACompanyTransfer() {
+        assertEquals("SUBMITED", pay(payment("C1", "pay_for_capital_allocation", PAYER, OTHER, "上海浦东建材有限公司", true, "200.00")).get(0).getState());
+        assertEquals("SUCCESS", queryPay("C1").get(0).getState());
+    }
+
+    @Test
+    public void payrollRowsGoAsOneUploadedBatchAndAPayerWithoutProjectIsRefused() {
+        List<PayStatus> sent = pay(payment("S1", "pay_for_salary", PAYER, "6217001210012345678", "张伟", true, "800.00"),
+                payment("S2", "pay_for_salary", PAYER, "6217001210087654321", "李娜", true, "750.00"),
+                payment("S3", "pay_for_salary", OTHER, "6217001210012345678", "张伟", true, "10.00"));
+        assertEquals("SUBMITED", sent.get(1).getState());
+        assertEquals("FAIL", sent.get(2).getState());
+        assertTrue(sent.get(2).getMessage(), sent.get(2).getMessage().contains("委托项目编号"));
+        List<PayStatus> settled = queryPay("S1", "S2");
+        assertEquals("SUCCESS", settled.get(0).getState());
+        assertEquals("SUCCESS", settled.get(1).getState());
+    }
+}
