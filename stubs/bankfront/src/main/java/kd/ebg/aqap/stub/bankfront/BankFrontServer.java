@@ -45,6 +45,7 @@ public final class BankFrontServer {
     static {
         FACTORIES.put(BoimcDcFront.NAME, BoimcDcFront::start);
         FACTORIES.put(CcbCcipFront.NAME, CcbCcipFront::start);
+        FACTORIES.put(CdbCcipFront.NAME, CdbCcipFront::start);
     }
 
     private final Ledger ledger;

@@ -44,10 +44,9 @@ public enum PaymentStateEnum {
     ERROR(-1, PaymentState.UNKNOWN, new MultiLangEnumBridge("交易结果未知", "PaymentStateEnum_1", "ebg-aqap-banks-cdb-ccip"), "", "",new MultiLangEnumBridge("交易结果未知", "PaymentStateEnum_1", "ebg-aqap-banks-cdb-ccip")),
 
     /**
-     * P1G015005 "00" is labelled as a successful trade but maps to SUBMITED, so success is not
-     * final from this table alone.
+     * P1G015005 "00": the status query reports the trade done, so the payment is settled as SUCCESS.
      */
-    P1G015005_SUCCESS(15,PaymentState.SUBMITED,new MultiLangEnumBridge("交易成功","PaymentStateEnum_9","ebg-aqap-banks-cdb-ccip"),"P1G015005","00",new MultiLangEnumBridge("交易成功","PaymentStateEnum_9","ebg-aqap-banks-cdb-ccip")),
+    P1G015005_SUCCESS(15,PaymentState.SUCCESS,new MultiLangEnumBridge("交易成功","PaymentStateEnum_9","ebg-aqap-banks-cdb-ccip"),"P1G015005","00",new MultiLangEnumBridge("交易成功","PaymentStateEnum_9","ebg-aqap-banks-cdb-ccip")),
     P1G015005_FAIL(16,PaymentState.FAIL,new MultiLangEnumBridge("交易失败","PaymentStateEnum_10","ebg-aqap-banks-cdb-ccip"),"P1G015005","01",new MultiLangEnumBridge("交易失败","PaymentStateEnum_10","ebg-aqap-banks-cdb-ccip")),
     P1G015005_SUBMITED_1(17,PaymentState.SUBMITED,new MultiLangEnumBridge("银行处理中","PaymentStateEnum_0","ebg-aqap-banks-cdb-ccip"),"P1G015005","03",new MultiLangEnumBridge("银行审批通过","PaymentStateEnum_2","ebg-aqap-banks-cdb-ccip")),
     P1G015005_FAIL_1(18,PaymentState.FAIL,new MultiLangEnumBridge("交易失败","PaymentStateEnum_10","ebg-aqap-banks-cdb-ccip"),"P1G015005","04",new MultiLangEnumBridge("银行审批拒绝","PaymentStateEnum_3","ebg-aqap-banks-cdb-ccip")),

@@ -1,0 +1,165 @@
+package kd.ebg.aqap.banks.cdb.ccip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.ebg.aqap.banks.cdb.ccip.services.payment.CZPaymentImpl;
+import kd.ebg.aqap.banks.cdb.ccip.services.payment.CZQueryPaymentImpl;
+import kd.ebg.aqap.banks.cdb.ccip.services.payment.PaymentImpl;
+import kd.ebg.aqap.banks.cdb.ccip.services.payment.QueryPaymentImpl;
+import kd.ebg.aqap.business.balance.bank.BalanceInfo;
+import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
+import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
+import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
+import kd.ebg.aqap.common.model.DetailInfo;
+import kd.ebg.aqap.jobs.BankJobs;
+import kd.ebg.aqap.mservice.biz.BalanceRequest;
+import kd.ebg.aqap.mservice.biz.BalanceResponse;
+import kd.ebg.aqap.mservice.impl.DetailService;
+import kd.ebg.aqap.mservice.impl.PayService;
+import kd.ebg.aqap.mservice.impl.QueryPayService;
+
+/**
+ * The China Development Bank (CCIP) jobs, from the web API entries and the scheduler's biz services to the
+ * bank's front-end stand-in on a loopback port, each bank call holding the front-end lock in ZooKeeper.
+ * The bank has no payment routing: each payment names its pay and query classes; SUPERVISED is a
+ * supervised (JG) account with its contract and branch numbers.
+ */
+public class CdbJobsTest {
+    private static final String PAYER = "11001020500058000011";
+    private static final String UNTOUCHED = "11001020500058000022";
+    private static final String SUPERVISED = "11001020500058000033";
+    private static BankJobs jobs;
+
+    @BeforeClass
+    public static void startBank() throws Exception {
+        jobs = BankJobs.start("CDB_CCIP");
+    }
+
+    @AfterClass
+    public static void stopBank() throws Exception {
+        jobs.stop();
+    }
+
+    @Before
+    public void platform() {
+        jobs.login("CoustomerNo", "CDB110000000000001", "cusopr", "110000001", "cstid", "CDB11000001",
+                "ccsttrid", "DT0001", "ccsttrnddid", "DT0001N01");
+        property("CDB_CCIP_JGAC", "true");
+        property("CDB_CCIP_CPHYH", "CP110000033");
+        property("CDB_CCIP_JBJGBH", "JB1100");
+    }
+
+    private static void property(String key, String value) {
+        BankJobs.save("aqap_object_properties", "custom_id", BankJobs.TENANT, "object_name", "BANK_BUSINESS",
+                "object_id", SUPERVISED, "attr_key", key, "attr_value", value);
+    }
+
+    private static List<PayStatus> pay(boolean supervised, String detailSeqID, String payer, String payee, String payeeName,
+                                       boolean sameBank, String amount) {
+        JSONObject detail = new JSONObject();
+        detail.put("batchSeqID", "B-" + detailSeqID);
+        detail.put("detailSeqID", detailSeqID);
+        detail.put("subBizType", "pay");
+        detail.put("useCode", "-1");
+        detail.put("useCN", "工程款");
+        detail.put("accNo", payer);
+        detail.put("accName", SUPERVISED.equals(payer) ? "北京城开棚户区改造建设有限公司" : "北京京开新能源投资有限公司");
+        detail.put("incomeAccNo", payee);
+        detail.put("incomeAccName", payeeName);
+        detail.put("incomeCnaps", sameBank ? null : "102100000021");
+        detail.put("amount", new BigDecimal(amount));
+        detail.put("currency", "CNY");
+        detail.put("explanation", "工程款");
+        detail.put("sameBank", sameBank);
+        detail.put("implClassName", (supervised ? CZPaymentImpl.class : PaymentImpl.class).getName());
+        detail.put("queryImplClassName", (supervised ? CZQueryPaymentImpl.class : QueryPaymentImpl.class).getName());
+        return ((PayStatusResponse) jobs.call(new PayService(), "pay", Arrays.asList(detail))).getBody();
+    }
+
+    private static String queryPay(String detailSeqID) {
+        return ((PayStatusResponse) jobs.call(new QueryPayService(), "queryPay", Arrays.asList(detailSeqID))).getBody().get(0).getState();
+    }
+
+    private static List<DetailInfo> detail(String accNo, LocalDate from, LocalDate to) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("accNo", accNo);
+        body.put("currency", "CNY");
+        body.put("startDate", from.toString());
+        body.put("endDate", to.toString());
+        return ((DetailResponse) jobs.call(new DetailService(), "detail", body)).getBody();
+    }
+
+    @Test
+    public void balanceOfTwoAccountsAndOfAnAccountTheBankDoesNotKeep() {
+        List<BalanceInfo> balances = jobs.balance("balance", PAYER, UNTOUCHED);
+        assertEquals(2, balances.size());
+        assertEquals(0, new BigDecimal("300000.00").compareTo(balances.get(1).getCurrentBalance()));
+        try {
+            jobs.balance("balance", "11001020500058000099");
+            fail("unknown account");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("ZZ0101"));
+        }
+    }
+
+    @Test
+    public void historyBalanceGivesEachDaysClosingBalance() {
+        BalanceRequest request = new BalanceRequest();
+        request.setAccNos(Arrays.asList(PAYER));
+        request.setStartDate("2025-03-04");
+        request.setEndDate("2025-03-06");
+        List<BalanceInfo> days = ((BalanceResponse) jobs.schedule("hisBalance", request)).getBody();
+        assertEquals(3, days.size());
+        assertEquals(0, new BigDecimal("850000.00").compareTo(days.get(0).getCurrentBalance()));
+        assertEquals(0, new BigDecimal("1050000.00").compareTo(days.get(1).getCurrentBalance()));
+    }
+
+    @Test
+    public void historyDetailOverAPastRange() {
+        List<DetailInfo> details = detail(UNTOUCHED, LocalDate.of(2025, 3, 1), LocalDate.of(2025, 3, 31));
+        assertEquals(1, details.size());
+        assertEquals(0, new BigDecimal("50000.00").compareTo(details.get(0).getCreditAmount()));
+    }
+
+    @Test
+    public void todaysDetailShowsTodaysPayment() {
+        pay(false, "T1", PAYER, "0200001109200012345", "北京华信科技有限公司", false, "345.67");
+        List<DetailInfo> details = detail(PAYER, LocalDate.now(), LocalDate.now());
+        assertTrue(details.stream().anyMatch(d -> new BigDecimal("345.67").compareTo(d.getDebitAmount()) == 0));
+    }
+
+    @Test
+    public void transfersAreQueriedToSuccessOrFailure() {
+        assertEquals("SUBMITED", pay(false, "P1", PAYER, "0200001109200012345", "北京华信科技有限公司", false, "100.00").get(0).getState());
+        pay(false, "P2", PAYER, "9999999999", "不存在的公司", false, "100.00");
+        assertEquals("SUCCESS", queryPay("P1"));
+        assertEquals("FAIL", queryPay("P2"));
+    }
+
+    @Test
+    public void supervisedAccountTransfersAreQueriedToSuccessOrFailure() {
+        assertEquals("SUBMITED", pay(true, "J1", SUPERVISED, "0200001109200012345", "北京华信科技有限公司", false, "5000.00").get(0).getState());
+        pay(true, "J2", SUPERVISED, PAYER, "北京京开新能源投资有限公司", true, "9000000.00");
+        assertEquals("SUCCESS", queryPay("J1"));
+        assertEquals("FAIL", queryPay("J2"));
+        PayStatus unconfigured = pay(true, "J3", PAYER, UNTOUCHED, "北京开元基础设施建设有限公司", true, "1.00").get(0);
+        assertEquals("FAIL", unconfigured.getState());
+        assertTrue(unconfigured.getMessage(), unconfigured.getMessage().contains("经办机构编号为空"));
+    }
+}
