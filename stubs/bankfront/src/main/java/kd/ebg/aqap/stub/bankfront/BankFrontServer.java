@@ -46,6 +46,7 @@ public final class BankFrontServer {
         FACTORIES.put(BoimcDcFront.NAME, BoimcDcFront::start);
         FACTORIES.put(CcbCcipFront.NAME, CcbCcipFront::start);
         FACTORIES.put(CdbCcipFront.NAME, CdbCcipFront::start);
+        FACTORIES.put(TccbDcFront.NAME, TccbDcFront::start);
     }
 
     private final Ledger ledger;

@@ -30,7 +30,7 @@ import org.jdom.Element;
  * 行内转账、跨行转账的公共部分：一次一笔，报文相同（跨行另带收款行信息）。
  * 报文头与 DetailImpl 相同（TPacker.createCommonHead），银行流水号(transID)用付款的银行明细流水号，请求流水号用银行批次流水号。
  * 应答 RespondRecord 的 returnCode 为 0000 表示银行已受理，付款置为银行处理中；其他返回码置为交易未确认，不置失败。
- * 提示文字的资源键为子类给出的前缀加序号（如 InnerBankPayImpl_1），与各子类原来的资源键相同。
+ * 提示文字的资源键为子类给出的前缀加序号（如 InnerBankPayImpl_1）。
  */
 public abstract class TccbTransferPayImpl extends AbstractPayImpl implements IPay {
 
@@ -77,7 +77,7 @@ public abstract class TccbTransferPayImpl extends AbstractPayImpl implements IPa
     }
 
     /**
-     * 第一次提交的本行目录中没有付款查询实现，所以没有默认查询实现
+     * 本行没有付款状态查询，付款结果以银行对提交的应答为准，所以没有默认查询实现
      */
     @Override
     public Class<? extends IQueryPay> defaultQueryClass() {
