@@ -67,8 +67,7 @@ public class BalanceBizService {
             if (batches.isEmpty()) {
                 return todayBatchBalance(request, bankVersionID);
             }
-            int limit = batches.get(0).limit();
-            return query(request, limit, bankRequest -> first(batches, impl -> impl.match(bankRequest)).balance(bankRequest));
+            return query(request, batches.get(0).limit(), bankRequest -> first(batches, impl -> impl.match(bankRequest)).balance(bankRequest));
         });
     }
 
