@@ -56,6 +56,9 @@ public final class BankFrontServer {
         FACTORIES.put(AbcDcFront.NAME, AbcDcFront::start);
         FACTORIES.put(XtbDcFront.NAME, XtbDcFront::start);
         FACTORIES.put(AdbcDcFront.NAME, AdbcDcFront::start);
+        FACTORIES.put(CcbCcipFront.NAME, CcbCcipFront::start);
+        FACTORIES.put(CdbCcipFront.NAME, CdbCcipFront::start);
+        FACTORIES.put(TccbDcFront.NAME, TccbDcFront::start);
     }
 
     private final Ledger ledger;
