@@ -65,18 +65,18 @@ public class QueryPayParser {
             paymentInfo.setBankStatus(JYZT);
 
             if ("90".equals(JYZT)) {
-                paymentInfo.setStatus(PaymentState.SUCCESS.getId());
+                EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.SUCCESS, "", JYZT, SBYY);
             } else if ("91".equals(JYZT)) {
                 // Both 91 and 93 are final failures.
-                paymentInfo.setStatus(PaymentState.FAIL.getId());
+                EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.FAIL, "", JYZT, SBYY);
             } else if ("93".equals(JYZT)) {
-                paymentInfo.setStatus(PaymentState.FAIL.getId());
+                EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.FAIL, "", JYZT, SBYY);
             } else if ("94".equals(JYZT)) {
                 // Unlike the payment reply, 94 means submitted here whether or not the payment is
                 // same-bank.
-                paymentInfo.setStatus(PaymentState.SUBMITED.getId());
+                EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.SUBMITED, "", JYZT, SBYY);
             } else if ("99".equals(JYZT)) {
-                paymentInfo.setStatus(PaymentState.SUBMITED.getId());
+                EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.SUBMITED, "", JYZT, SBYY);
             } else {
                 // Unrecognised codes are kept as UNKNOWN with the code in the message, so the
                 // payment can be queried again later.

@@ -1,0 +1,149 @@
+// Stand-in for the banks' front-end servers, written for this project: what the opReq/ReqParam banks share.
+package kd.ebg.aqap.stub.bankfront;
+
+import org.jdom.Element;
+
+import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.nio.charset.Charset;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Base of the handlers of the direct-link family whose requests carry an {@code opReq/ReqParam} XML body
+ * and whose answers an {@code opRep} (015_dc CQRCBBankData, 022_dc GZCBEBankData, 033_dc NBCBEBankData,
+ * 040_dc QLBankData). Their framing and field names differ; they share the signing service
+ * ({@link FrontSign}, answered on the handler's own port), sessions handed out at sign-on, and the
+ * ledger look-ups below.
+ */
+abstract class OpReqFront extends SocketFront {
+
+    private static final Pattern CHARSET = Pattern.compile("charset\\s*=\\s*\"?([A-Za-z0-9._:-]+)");
+    static final DateTimeFormatter YMD = DateTimeFormatter.BASIC_ISO_DATE;
+
+    /** The bank code of this bank's accounts in the ledger. */
+    final String bankCode;
+    private final Set<String> sessions = ConcurrentHashMap.newKeySet();
+
+    OpReqFront(String name, String bankCode, Ledger ledger, PrintStream log) {
+        super(name, ledger, log);
+        this.bankCode = bankCode;
+    }
+
+    @Override
+    protected final HttpFront.Reply handle(HttpFront.Request request) throws Exception {
+        if (FrontSign.isRequest(request.body)) {
+            return new HttpFront.Reply(200, "text/xml", FrontSign.answer(request.body), "sign");
+        }
+        return answer(request);
+    }
+
+    /** Answers one bank message (not a signing request). */
+    protected abstract HttpFront.Reply answer(HttpFront.Request request) throws Exception;
+
+    /** The request body as text, in the charset its Content-Type names, else UTF-8. */
+    static String text(HttpFront.Request request) throws UnsupportedEncodingException {
+        return new String(request.body, charset(request));
+    }
+
+    static String charset(HttpFront.Request request) {
+        Matcher m = request.contentType == null ? null : CHARSET.matcher(request.contentType);
+        return m != null && m.find() && Charset.isSupported(m.group(1)) ? m.group(1) : "UTF-8";
+    }
+
+    static HttpFront.Reply reply(String text, String charset, String summary) throws UnsupportedEncodingException {
+        return new HttpFront.Reply(200, "text/xml; charset=" + charset, text.getBytes(charset), summary);
+    }
+
+    /** A new session id for a successful sign-on. */
+    String newSession() {
+        String session = "S" + ledger.nextSerial();
+        sessions.add(session);
+        return session;
+    }
+
+    boolean knows(String session) {
+        return session != null && sessions.contains(session.trim());
+    }
+
+    /** The account if it is one of this bank's, else null. */
+    Account own(String accNo) {
+        Account a = ledger.account(accNo);
+        return a != null && bankCode.equals(a.getBankCode()) ? a : null;
+    }
+
+    /** The account's balance at the end of the day, worked back from its statement. */
+    BigDecimal closingBalance(Account a, LocalDate day) {
+        List<Transaction> all = ledger.transactions(a.getAccNo());
+        BigDecimal balance = a.getBalance();
+        for (int i = all.size() - 1; i >= 0 && all.get(i).getDateTime().toLocalDate().isAfter(day); i--) {
+            Transaction t = all.get(i);
+            balance = t.isDebit() ? balance.add(t.getAmount()) : balance.subtract(t.getAmount());
+        }
+        return balance;
+    }
+
+    /** Carries out the order; null when its serial number was used before. */
+    Payment transfer(TransferOrder order) {
+        try {
+            return ledger.transfer(order);
+        } catch (Ledger.DuplicateSerialException e) {
+            return null;
+        }
+    }
+
+    /** The bank's state code of a payment: done, failed, or still processing. */
+    static String state(Payment p, String success, String failed, String processing) {
+        return p.getStatus() == Payment.Status.SUCCESS ? success : p.getStatus() == Payment.Status.FAILED ? failed : processing;
+    }
+
+    /** Appends {@code <name>value</name>} pairs to the parent and returns it. */
+    static Element add(Element parent, String... pairs) {
+        for (int i = 0; i < pairs.length; i += 2) {
+            XmlCodec.add(parent, pairs[i], pairs[i + 1]);
+        }
+        return parent;
+    }
+
+    /** Trimmed text of the child, "" when there is none. */
+    static String text(Element parent, String child) {
+        String s = parent == null ? null : XmlCodec.text(parent, child);
+        return s == null ? "" : s;
+    }
+
+    static String amount(BigDecimal v) {
+        return v == null ? "" : v.setScale(2, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    static BigDecimal decimal(String s) {
+        try {
+            return s == null || s.trim().isEmpty() ? null : new BigDecimal(s.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** yyyyMMdd, or null. */
+    static LocalDate ymd(String s) {
+        try {
+            return s == null ? null : LocalDate.parse(s.trim(), YMD);
+        } catch (DateTimeParseException e) {
+            return null;
+        }
+    }
+
+    /** The element's XML text as sent: from its start tag to its end tag, or null. */
+    static String raw(String text, String element) {
+        int from = text.indexOf("<" + element + ">");
+        int to = text.indexOf("</" + element + ">");
+        return from < 0 || to < from ? null : text.substring(from, to + element.length() + 3);
+    }
+}
