@@ -249,16 +249,4 @@ public final class NbcbDcFront extends OpReqFront {
     private static Element error(String code, String msg, String session) {
         return add(new Element("NBCBEBankData"), "retCode", code, "errorMsg", msg, "sessionId", session);
     }
-
-    private static List<?> children(Element parent, String name) {
-        return parent == null ? new ArrayList<>() : parent.getChildren(name);
-    }
-
-    private static int number(String s) {
-        try {
-            return Integer.parseInt(s);
-        } catch (NumberFormatException e) {
-            return -1;
-        }
-    }
 }

@@ -11,6 +11,7 @@ import java.nio.charset.Charset;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -128,6 +129,20 @@ abstract class OpReqFront extends SocketFront {
             return s == null || s.trim().isEmpty() ? null : new BigDecimal(s.trim());
         } catch (NumberFormatException e) {
             return null;
+        }
+    }
+
+    /** The named children of the element (none when it is null). */
+    static List<?> children(Element parent, String name) {
+        return parent == null ? new ArrayList<>() : parent.getChildren(name);
+    }
+
+    /** A positive whole number, or -1. */
+    static int number(String s) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return -1;
         }
     }
 

@@ -419,7 +419,8 @@ public class ResponseParser {
                         resMap.put("msg", (s.get("msg") != null ? s.get("msg") : ""));
                     }
                 }
-            } else {
+            } else if (!StringUtils.equals("EBCBE017", String.valueOf(map.get("retCode")))) {
+                // EBCBE017 (no such batch) goes on to parserSalaryMessage, which fails the batch's payments.
                 throw EBExceiptionUtil.serviceException(ResManager.loadKDString("返回非正常的状态码", "ResponseParser_4", "ebg-aqap-banks-crcb-dc", new Object[0]));
             }
 
