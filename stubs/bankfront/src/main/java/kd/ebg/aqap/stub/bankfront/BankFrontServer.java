@@ -44,6 +44,7 @@ public final class BankFrontServer {
 
     static {
         FACTORIES.put(BoimcDcFront.NAME, BoimcDcFront::start);
+        FACTORIES.put(GzcbDcFront.NAME, GzcbDcFront::start);
         FACTORIES.put(SfrcbDcFront.NAME, SfrcbDcFront::start);
         FACTORIES.put(CrcbDcFront.NAME, CrcbDcFront::start);
         FACTORIES.put(NbcbDcFront.NAME, NbcbDcFront::start);
