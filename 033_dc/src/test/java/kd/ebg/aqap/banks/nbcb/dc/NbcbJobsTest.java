@@ -103,10 +103,6 @@ public class NbcbJobsTest {
         assertEquals(2, balances.size());
         assertEquals("70010122000151202", balances.get(1).getBankAcnt().getAccNo());
         assertEquals(0, jobs.ledger().account("70010122000151202").getBalance().compareTo(balances.get(1).getCurrentBalance()));
-    }
-
-    @Test
-    public void balanceOfAnUnknownAccountIsTheBanksError() {
         try {
             jobs.balance("balance", "70010122000159999");
             throw new AssertionError("no error");

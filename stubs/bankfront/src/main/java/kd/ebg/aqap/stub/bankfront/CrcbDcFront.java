@@ -56,9 +56,7 @@ public final class CrcbDcFront extends OpReqFront {
 
     /** Starts the handler on 127.0.0.1:port (0 = free port). */
     public static CrcbDcFront start(Ledger ledger, int port, PrintStream log) throws IOException {
-        CrcbDcFront front = new CrcbDcFront(ledger, log);
-        front.listen(port);
-        return front;
+        return listening(new CrcbDcFront(ledger, log), port);
     }
 
     @Override

@@ -39,9 +39,7 @@ public final class GzcbDcFront extends OpReqFront {
 
     /** Starts the handler on 127.0.0.1:port (0 = free port). */
     public static GzcbDcFront start(Ledger ledger, int port, PrintStream log) throws IOException {
-        GzcbDcFront front = new GzcbDcFront(ledger, log);
-        front.listen(port);
-        return front;
+        return listening(new GzcbDcFront(ledger, log), port);
     }
 
     @Override

@@ -53,9 +53,7 @@ public final class NbcbDcFront extends OpReqFront {
 
     /** Starts the handler on 127.0.0.1:port (0 = free port). */
     public static NbcbDcFront start(Ledger ledger, int port, PrintStream log) throws IOException {
-        NbcbDcFront front = new NbcbDcFront(ledger, log);
-        front.listen(port);
-        return front;
+        return listening(new NbcbDcFront(ledger, log), port);
     }
 
     @Override

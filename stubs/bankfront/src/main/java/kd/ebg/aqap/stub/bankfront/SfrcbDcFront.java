@@ -34,9 +34,7 @@ public final class SfrcbDcFront extends OpReqFront {
 
     /** Starts the handler on 127.0.0.1:port (0 = free port). */
     public static SfrcbDcFront start(Ledger ledger, int port, PrintStream log) throws IOException {
-        SfrcbDcFront front = new SfrcbDcFront(ledger, log);
-        front.listen(port);
-        return front;
+        return listening(new SfrcbDcFront(ledger, log), port);
     }
 
     @Override

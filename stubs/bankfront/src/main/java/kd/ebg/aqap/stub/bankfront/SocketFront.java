@@ -62,6 +62,12 @@ public abstract class SocketFront implements BankFront {
         });
     }
 
+    /** Starts the handler listening on 127.0.0.1:port (0 = any free port) and returns it. */
+    static <T extends SocketFront> T listening(T front, int port) throws IOException {
+        front.listen(port);
+        return front;
+    }
+
     /** Answers one message. Runs on several threads at once; the ledger is thread-safe. */
     protected abstract HttpFront.Reply handle(HttpFront.Request request) throws Exception;
 
