@@ -59,6 +59,10 @@ public final class BankFrontServer {
         FACTORIES.put(CcbCcipFront.NAME, CcbCcipFront::start);
         FACTORIES.put(CdbCcipFront.NAME, CdbCcipFront::start);
         FACTORIES.put(TccbDcFront.NAME, TccbDcFront::start);
+        FACTORIES.put(GzcbDcFront.NAME, GzcbDcFront::start);
+        FACTORIES.put(SfrcbDcFront.NAME, SfrcbDcFront::start);
+        FACTORIES.put(CrcbDcFront.NAME, CrcbDcFront::start);
+        FACTORIES.put(NbcbDcFront.NAME, NbcbDcFront::start);
     }
 
     private final Ledger ledger;

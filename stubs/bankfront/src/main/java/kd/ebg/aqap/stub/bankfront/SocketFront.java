@@ -61,6 +61,12 @@ public abstract class SocketFront implements BankFront {
         });
     }
 
+    /** Starts the handler listening on 127.0.0.1:port (0 = any free port) and returns it. */
+    static <T extends SocketFront> T listening(T front, int port) throws IOException {
+        front.listen(port);
+        return front;
+    }
+
     /** Reads one request from {@code in} and writes its answer; gives the log line's summary. */
     protected abstract String serve(InputStream in, OutputStream out) throws Exception;
 
