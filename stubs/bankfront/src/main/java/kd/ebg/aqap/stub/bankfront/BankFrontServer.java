@@ -44,6 +44,7 @@ public final class BankFrontServer {
 
     static {
         FACTORIES.put(BoimcDcFront.NAME, BoimcDcFront::start);
+        FACTORIES.put(WechatDcFront.NAME, WechatDcFront::start);
     }
 
     private final Ledger ledger;

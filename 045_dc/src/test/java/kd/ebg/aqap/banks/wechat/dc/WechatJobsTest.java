@@ -1,0 +1,84 @@
+package kd.ebg.aqap.banks.wechat.dc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import kd.bos.entity.api.ApiResult;
+import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
+import kd.ebg.aqap.common.model.DetailInfo;
+import kd.ebg.aqap.jobs.BankJobs;
+import kd.ebg.aqap.mservice.impl.DetailService;
+import kd.ebg.aqap.stub.bankfront.WechatDcFront;
+
+/**
+ * The WeChat Pay bill jobs, from the detail web API entry to the bill download stand-in on a loopback port,
+ * each bank call holding the front-end lock in ZooKeeper.
+ */
+public class WechatJobsTest {
+    private static final String MERCHANT = "1900001234";
+    private static BankJobs jobs;
+
+    @BeforeClass
+    public static void startBank() throws Exception {
+        jobs = BankJobs.start("WECHAT_DC");
+    }
+
+    @AfterClass
+    public static void stopBank() throws Exception {
+        jobs.stop();
+    }
+
+    @Before
+    public void platform() {
+        jobs.login("exchangeProtocol", "HTTP");
+        String[][] properties = {{"wechat_dc_appId", "wx8f3b6c2a1d4e5f60"}, {"wechat_dc_businessId", MERCHANT},
+                {"wechat_dc_sign_key", WechatDcFront.API_KEY}};
+        for (String[] property : properties) {
+            BankJobs.save("aqap_object_properties", "custom_id", BankJobs.TENANT, "object_name", "BANK_BUSINESS",
+                    "object_id", MERCHANT, "attr_key", property[0], "attr_value", property[1]);
+        }
+    }
+
+    private static ApiResult detail(LocalDate start, LocalDate end) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("accNo", MERCHANT);
+        body.put("currency", "CNY");
+        body.put("startDate", start.toString());
+        body.put("endDate", end.toString());
+        return jobs.webApi(new DetailService(), "detail", body);
+    }
+
+    @Test
+    public void historyDetailOfOneDayReadsTheBillWithRefundsAsDebits() {
+        ApiResult result = detail(LocalDate.of(2025, 3, 3), LocalDate.of(2025, 3, 3));
+        assertTrue(result.getMessage(), result.isSuccess());
+        List<DetailInfo> details = ((DetailResponse) result.getData()).getBody();
+        assertEquals(3, details.size());
+        assertEquals(0, new BigDecimal("126.50").compareTo(details.get(1).getCreditAmount()));
+        assertEquals(0, new BigDecimal("0.76").compareTo(details.get(1).getTransferCharge()));
+        assertEquals(0, new BigDecimal("38.00").compareTo(details.get(2).getDebitAmount()));
+        assertEquals("4200002503032025030310213301", details.get(0).getBankDetailNo());
+    }
+
+    @Test
+    public void detailOverMoreThanOneDayOrForTodayIsRefused() {
+        ApiResult range = detail(LocalDate.of(2025, 3, 3), LocalDate.of(2025, 3, 4));
+        assertFalse(range.isSuccess());
+        assertTrue(range.getMessage(), range.getMessage().contains("一次只能获取一天"));
+        ApiResult today = detail(LocalDate.now(), LocalDate.now());
+        assertFalse(today.isSuccess());
+        assertTrue(today.getMessage(), today.getMessage().contains("微信不支持查询当天"));
+    }
+}
