@@ -5,9 +5,11 @@ import com.alibaba.fastjson.JSONObject;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -26,6 +28,8 @@ import kd.ebg.aqap.common.framework.context.RequestContextUtils;
 import kd.ebg.aqap.common.framework.frame.EBGLogger;
 import kd.ebg.aqap.common.model.BankAcnt;
 import kd.ebg.aqap.common.model.DetailInfo;
+import kd.ebg.aqap.common.utils.SpringContextUtil;
+import kd.ebg.aqap.proxy.oversea.repository.OverseaBalanceRepository;
 
 import org.jdom.Element;
 import org.jdom.Namespace;
@@ -33,7 +37,7 @@ import org.jdom.Namespace;
 /**
  * 花旗交易明细（当日、历史）：不发报文，读取银行放在 SFTP 上的每日对账单（camt.053，文件名见 CitiUtil），
  * 查询区间内每天一个文件，银行还没有放的日期没有明细。
- * 每个 Ntry 为一笔明细：CdtDbtInd 为 CRDT 是收入、DBIT 是支出；对方取 TxDtls/RltdPties 中的对手方（支出取 Cdtr，收入取 Dbtr）。
+ * 每个对账单的日终余额存入境外余额表（余额查询读取）。每个 Ntry 为一笔明细：CdtDbtInd 为 CRDT 是收入、DBIT 是支出；对方取 TxDtls/RltdPties 中的对手方（支出取 Cdtr，收入取 Dbtr）。
  */
 public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetail {
 
@@ -102,6 +106,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
             if (stmtAccNo != null && !stmtAccNo.equals(acnt.getAccNo())) {
                 continue;
             }
+            saveBalance(stmt, ns, acnt.getAccNo());
             List<?> entries = stmt.getChildren("Ntry", ns);
             for (Object entryObj : entries) {
                 Element entry = (Element) entryObj;
@@ -114,6 +119,27 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
             }
         }
         return new EBBankDetailResponse(details);
+    }
+
+    /**
+     * 对账单的日终余额（CLBD，可用余额 CLAV，上日余额 OPBD）存入境外余额表，余额查询（BalanceImpl）取其中最新的一条
+     */
+    private static void saveBalance(Element stmt, Namespace ns, String accNo) {
+        Map<String, BigDecimal> balances = new HashMap<>(8);
+        String currency = getPath(stmt, ns, "Acct", "Ccy");
+        LocalDate date = null;
+        for (Object balObj : stmt.getChildren("Bal", ns)) {
+            Element bal = (Element) balObj;
+            BigDecimal amount = new BigDecimal(bal.getChildTextTrim("Amt", ns));
+            balances.put(getPath(bal, ns, "Tp", "CdOrPrtry", "Cd"), "DBIT".equals(bal.getChildTextTrim("CdtDbtInd", ns)) ? amount.negate() : amount);
+            currency = currency != null ? currency : bal.getChild("Amt", ns).getAttributeValue("Ccy");
+            date = LocalDate.parse(getPath(bal, ns, "Dt", "Dt"), DateTimeFormatter.ISO_LOCAL_DATE);
+        }
+        BigDecimal closing = balances.get("CLBD");
+        if (closing != null) {
+            SpringContextUtil.getBean(OverseaBalanceRepository.class).save(accNo, currency, date.atTime(LocalTime.of(23, 59, 59)),
+                    closing, balances.getOrDefault("CLAV", closing), balances.get("OPBD"));
+        }
     }
 
     private DetailInfo toDetail(Element entry, Namespace ns, BankAcnt acnt, String currency) {

@@ -5,11 +5,12 @@ import java.math.BigDecimal;
 import java.time.LocalTime;
 
 import kd.ebg.aqap.banks.ocbcsg.dc.services.utils.MtStatement;
-import kd.ebg.aqap.banks.ocbcsg.dc.services.utils.OcbcBalanceStore;
 import kd.ebg.aqap.banks.ocbcsg.dc.services.utils.OcbcUtil;
 import kd.ebg.aqap.common.framework.context.EBContext;
 import kd.ebg.aqap.common.framework.frame.EBGLogger;
+import kd.ebg.aqap.common.utils.SpringContextUtil;
 import kd.ebg.aqap.proxy.oversea.AbstractBizHandler;
+import kd.ebg.aqap.proxy.oversea.repository.OverseaBalanceRepository;
 
 /**
  * 处理调度下载的日终对账单（MT940_*.txt）：每个账号的期末余额（:62F:）、可用余额（:64:，没有时同期末余额）与
@@ -32,7 +33,7 @@ public class OCBCSG_DC_MT940_Handler extends AbstractBizHandler {
                     continue;
                 }
                 BigDecimal available = statement.getAvailableBalance() == null ? statement.getClosingBalance() : statement.getAvailableBalance();
-                OcbcBalanceStore.save(statement.getAccountNo(), statement.getCurrency(),
+                SpringContextUtil.getBean(OverseaBalanceRepository.class).save(statement.getAccountNo(), statement.getCurrency(),
                         statement.getClosingDate().atTime(LocalTime.of(23, 59, 59)),
                         statement.getClosingBalance(), available, statement.getOpeningBalance());
             }

@@ -6,11 +6,12 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 
 import kd.ebg.aqap.banks.ocbcsg.dc.services.utils.MtStatement;
-import kd.ebg.aqap.banks.ocbcsg.dc.services.utils.OcbcBalanceStore;
 import kd.ebg.aqap.banks.ocbcsg.dc.services.utils.OcbcUtil;
 import kd.ebg.aqap.common.framework.context.EBContext;
 import kd.ebg.aqap.common.framework.frame.EBGLogger;
+import kd.ebg.aqap.common.utils.SpringContextUtil;
 import kd.ebg.aqap.proxy.oversea.AbstractBizHandler;
+import kd.ebg.aqap.proxy.oversea.repository.OverseaBalanceRepository;
 
 /**
  * 处理调度下载的日间对账单（MT942_yyyyMMdd.txt，当日累计的交易）：以前一日日终对账单（MT940）的期末余额加上当日贷方、减去借方
@@ -41,7 +42,7 @@ public class OCBCSG_DC_MT942_Handler extends AbstractBizHandler {
                     balance = add ? balance.add(entry.getAmount()) : balance.subtract(entry.getAmount());
                 }
                 String currency = intraday.getCurrency() == null ? base.getCurrency() : intraday.getCurrency();
-                OcbcBalanceStore.save(intraday.getAccountNo(), currency, LocalDateTime.now().withNano(0), balance, balance,
+                SpringContextUtil.getBean(OverseaBalanceRepository.class).save(intraday.getAccountNo(), currency, LocalDateTime.now().withNano(0), balance, balance,
                         base.getClosingBalance());
             }
             OcbcUtil.moveToDone(file, OcbcUtil.MT942);
