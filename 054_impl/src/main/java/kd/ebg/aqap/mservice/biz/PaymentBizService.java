@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import kd.ebg.aqap.business.payment.atomic.IPay;
 import kd.ebg.aqap.business.payment.atomic.IPretreat;
@@ -25,6 +26,7 @@ import kd.ebg.aqap.common.entity.biz.querypay.QueryPayRequest;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.exception.EBExceiptionUtil;
 import kd.ebg.aqap.common.framework.atomic.IBankBatchSeqIDCreator;
+import kd.ebg.aqap.common.framework.atomic.IBankDetailSeqIDCreator;
 import kd.ebg.aqap.common.framework.context.EBContext;
 import kd.ebg.aqap.common.framework.frame.BankBundleManager;
 import kd.ebg.aqap.common.framework.frame.BankVersion;
@@ -99,11 +101,12 @@ public class PaymentBizService {
             for (int from = 0; from < group.size(); from += batchSize) {
                 List<PaymentInfo> packagePayments = group.subList(from, Math.min(from + batchSize, group.size()));
                 String packageId = Sequence.gen18Sequence();
-                String bankBatchSeqID = bankBatchSeqID(bankVersionID);
+                BankVersion bankVersion = bankBundleManager.getBankVersionInfo(bankVersionID);
+                String bankBatchSeqID = seqID(bankVersion.getBatchSeqIDClasses(), IBankBatchSeqIDCreator::getBankBatchSeqID);
                 for (PaymentInfo paymentInfo : packagePayments) {
                     paymentInfo.setPackageId(packageId);
                     paymentInfo.setBankBatchSeqID(bankBatchSeqID);
-                    paymentInfo.setBankDetailSeqID(Sequence.gen18Sequence());
+                    paymentInfo.setBankDetailSeqID(seqID(bankVersion.getDetailSeqIDClasses(), IBankDetailSeqIDCreator::getBankDetailSeqID));
                 }
                 try {
                     FepLock.call(() -> pay.pay(new BankPayRequest(new ArrayList<>(packagePayments))));
@@ -157,16 +160,14 @@ public class PaymentBizService {
     }
 
     /**
-     * 银行版本登记了批次流水号生成器时用它，否则用系统流水号
+     * 银行版本登记了（批次或明细）流水号生成器时用它，否则用系统流水号
      */
-    private static String bankBatchSeqID(String bankVersionID) {
-        BankVersion bankVersion = BankBundleManager.getInstance().getBankVersionInfo(bankVersionID);
-        List<Class<? extends IBankBatchSeqIDCreator>> creators = bankVersion.getBatchSeqIDClasses();
+    private static <T> String seqID(List<Class<? extends T>> creators, Function<T, String> next) {
         if (creators == null || creators.isEmpty()) {
             return Sequence.gen18Sequence();
         }
         try {
-            return creators.get(0).newInstance().getBankBatchSeqID();
+            return next.apply(creators.get(0).newInstance());
         } catch (InstantiationException | IllegalAccessException e) {
             throw new IllegalStateException(e);
         }

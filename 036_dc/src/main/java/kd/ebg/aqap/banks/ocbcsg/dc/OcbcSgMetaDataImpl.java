@@ -5,10 +5,12 @@ import com.google.common.collect.Lists;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.ebg.aqap.banks.ocbcsg.dc.services.OCBCSG_DC_BankDetailSeqIDCreator;
 import kd.ebg.aqap.banks.ocbcsg.dc.services.balance.BalanceImpl;
 import kd.ebg.aqap.banks.ocbcsg.dc.services.detail.DetailImpl;
 import kd.ebg.aqap.banks.ocbcsg.dc.services.payment.QueryPayImpl;
 import kd.ebg.aqap.banks.ocbcsg.dc.services.payment.giro.PayImpl;
+import kd.ebg.aqap.common.framework.atomic.IBankDetailSeqIDCreator;
 import kd.ebg.aqap.common.framework.atomic.IBankService;
 import kd.ebg.aqap.common.framework.bank.meta.BankMetaDataCollector;
 import kd.ebg.aqap.common.framework.bank.meta.template.SFTPMetaDataTemplate;
@@ -143,6 +145,12 @@ public class OcbcSgMetaDataImpl extends SFTPMetaDataTemplate implements BankMeta
                 kd.ebg.aqap.banks.ocbcsg.dc.services.payment.ift.PayImpl.class,
                 QueryPayImpl.class
         );
+    }
+
+    @Override
+    public List<Class<? extends IBankDetailSeqIDCreator>> getDetailSeqIDClasses() {
+        // The payment files' reference No is 16 characters wide.
+        return Lists.newArrayList(OCBCSG_DC_BankDetailSeqIDCreator.class);
     }
 
     @Override

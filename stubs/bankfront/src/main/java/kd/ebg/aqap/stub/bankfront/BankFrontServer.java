@@ -45,6 +45,7 @@ public final class BankFrontServer {
     static {
         FACTORIES.put(BoimcDcFront.NAME, BoimcDcFront::start);
         FACTORIES.put(CitiDcFront.NAME, CitiDcFront::start);
+        FACTORIES.put(OcbcSgDcFront.NAME, OcbcSgDcFront::start);
         FACTORIES.put(WechatDcFront.NAME, WechatDcFront::start);
     }
 

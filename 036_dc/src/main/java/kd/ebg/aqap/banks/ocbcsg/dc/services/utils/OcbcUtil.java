@@ -133,13 +133,14 @@ public class OcbcUtil {
     }
 
     /**
-     * 取一个银行文件的内容：先找本地（待处理或已处理的目录），没有时从银行 SFTP 下载到本地 download 目录；都没有时为 null
+     * 取一个银行文件的内容：先找本地（待处理或已处理的目录），没有时从银行 SFTP 下载到本地 download 目录；都没有时为 null。
+     * 日间对账单（mt942）当天还会变，总是从银行下载
      *
      * @param fileName 文件名
      * @param doneDir  已处理的目录，如 ack、mt940
      */
     public static String fetchBankFile(String fileName, String doneDir) {
-        for (String dir : new String[]{DOWNLOAD, doneDir}) {
+        for (String dir : MT942.equals(doneDir) ? new String[0] : new String[]{DOWNLOAD, doneDir}) {
             File file = new File(getWorkDir(dir), fileName);
             if (file.exists()) {
                 return readFile(file);

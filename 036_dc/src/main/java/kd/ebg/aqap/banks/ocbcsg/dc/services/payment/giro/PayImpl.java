@@ -87,7 +87,7 @@ public class PayImpl extends AbstractPayImpl implements IPay {
         sb.append(currency); // amount currency
         sb.append(StringUtils.rightPad(paymentInfo.getAmount().toPlainString(), 15, " ")); // amount
         sb.append("N"); // notification
-        sb.append(StringUtils.rightPad("", 3, " "));
+        sb.append(StringUtils.rightPad("", 4, " "));
         sb.append(StringUtils.rightPad(paymentInfo.getIncomeAccNo(), 35, " ")); // bene account no
         sb.append(currency); // bene currency
         sb.append(StringUtils.rightPad(paymentInfo.getIncomeAccName(), 35, " ")); // bene name

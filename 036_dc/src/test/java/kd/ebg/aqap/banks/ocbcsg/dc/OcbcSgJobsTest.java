@@ -1,0 +1,156 @@
+package kd.ebg.aqap.banks.ocbcsg.dc;
+
+import static org.junit.Assert.assertEquals;
+
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.ebg.aqap.banks.ocbcsg.dc.services.OCBCSgBizJob;
+import kd.ebg.aqap.business.balance.bank.BalanceInfo;
+import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
+import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
+import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
+import kd.ebg.aqap.common.model.DetailInfo;
+import kd.ebg.aqap.jobs.BankJobs;
+import kd.ebg.aqap.mservice.impl.DetailService;
+import kd.ebg.aqap.mservice.impl.PayService;
+import kd.ebg.aqap.mservice.impl.QueryPayService;
+import kd.ebg.aqap.stub.bankfront.SftpFront;
+
+/**
+ * The OCBC Singapore jobs, from the web API entries, the bank's scheduled file job and the scheduler's biz service
+ * to the bank's SFTP stand-in on a loopback port (PGP files, key pair made here), each bank call holding the
+ * front-end lock in ZooKeeper.
+ */
+public class OcbcSgJobsTest {
+    private static final String SGD = "501234567001";
+    private static final String USD = "501234567002";
+    private static final String PAYMENT = "kd.ebg.aqap.banks.ocbcsg.dc.services.payment.";
+    private static String[] pgpKey;
+    private static BankJobs jobs;
+
+    @BeforeClass
+    public static void startBank() throws Exception {
+        System.setProperty("ebg.ocbcsg.workdir", Files.createTempDirectory("ocbcsg-jobs").toString());
+        pgpKey = SftpFront.newPgpKey("test-pass");
+        jobs = BankJobs.start("OCBCSG_DC");
+    }
+
+    @AfterClass
+    public static void stopBank() throws Exception {
+        jobs.stop();
+    }
+
+    @Before
+    public void platform() {
+        jobs.login("ebg_ftp_user_name", "corp", "ebg_ftp_password", "secret", "ftp_upload_path", "/upload",
+                "ftp_download_path", "/download", "ocbcsg_pgp_publickey", pgpKey[1], "ocbcsg_custom_pgp_prikey", pgpKey[0],
+                "ocbcsg_custom_pgp_prikey_pd", "test-pass");
+        // the scheduled job takes the enabled logins
+        BankJobs.save("aqap_bank_login", "number", BankJobs.LOGIN, "custom_id", BankJobs.TENANT, "bank_version", "OCBCSG_DC", "enable", "1");
+        BankJobs.save("aqap_bank_acnt", "acc_no", SGD, "custom_id", BankJobs.TENANT, "currency", "SGD");
+        BankJobs.save("aqap_bank_acnt", "acc_no", USD, "custom_id", BankJobs.TENANT, "currency", "USD");
+    }
+
+    private static JSONObject payment(String detailSeqID, String product, String payeeAccNo, String payeeName, String amount) {
+        JSONObject detail = new JSONObject();
+        detail.put("detailSeqID", detailSeqID);
+        detail.put("implClassName", PAYMENT + product + ".PayImpl");
+        detail.put("queryImplClassName", PAYMENT + "QueryPayImpl");
+        detail.put("subBizType", "pay");
+        detail.put("accNo", "giro".equals(product) ? SGD : USD);
+        detail.put("accName", "Lion City Trading Pte Ltd");
+        detail.put("currency", "giro".equals(product) ? "SGD" : "USD");
+        detail.put("amount", new BigDecimal(amount));
+        detail.put("explanation", "INVOICE 42");
+        detail.put("incomeAccNo", payeeAccNo);
+        detail.put("incomeAccName", payeeName);
+        detail.put("incomeBankName", "payee bank");
+        detail.put("incomeSwiftCode", "OCBCSGSG");
+        detail.put("incomeCountry", "SG");
+        return detail;
+    }
+
+    private static List<PayStatus> pay(JSONObject... payments) {
+        return ((PayStatusResponse) jobs.call(new PayService(), "overseaPay", Arrays.asList(payments))).getBody();
+    }
+
+    private static List<PayStatus> queryPay(String... detailSeqIDs) {
+        return ((PayStatusResponse) jobs.call(new QueryPayService(), "queryOverseaPay", Arrays.asList(detailSeqIDs))).getBody();
+    }
+
+    private static List<DetailInfo> detail(String accNo, LocalDate start, LocalDate end) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("accNo", accNo);
+        body.put("startDate", start.toString());
+        body.put("endDate", end.toString());
+        return ((DetailResponse) jobs.call(new DetailService(), "detail", body)).getBody();
+    }
+
+    @Test
+    public void eachProductIsUploadedAndItsAcknowledgementReadToSuccess() {
+        List<PayStatus> sent = pay(payment("G1", "giro", "501234567101", "Merlion Logistics Pte Ltd", "100.00"),
+                payment("I1", "ift", "501234567202", "Marina Bay Supplies Pte Ltd", "200.00"),
+                payment("T1", "tt", "1762300188", "上海星河贸易有限公司", "300.00"));
+        for (PayStatus status : sent) {
+            assertEquals(status.getMessage(), "UNKNOWN", status.getState());
+        }
+        for (PayStatus status : queryPay("G1", "I1", "T1")) {
+            assertEquals(status.getMessage(), "SUCCESS", status.getState());
+        }
+    }
+
+    @Test
+    public void paymentToAnUnknownAccountIsAcknowledgedRejected() {
+        pay(payment("U1", "tt", "9988776655", "Unknown Trading Co", "100.00"));
+        assertEquals("FAIL", queryPay("U1").get(0).getState());
+    }
+
+    @Test
+    public void todayDetailReadsTheIntradayStatementAsItIsNow() {
+        for (String amount : new String[]{"12.34", "56.78"}) {
+            pay(payment("D" + amount, "ift", "501234567202", "Marina Bay Supplies Pte Ltd", amount));
+            List<DetailInfo> details = detail(USD, LocalDate.now(), LocalDate.now());
+            assertEquals(0, new BigDecimal(amount).compareTo(details.get(details.size() - 1).getDebitAmount()));
+        }
+    }
+
+    @Test
+    public void historyDetailReadsTheEndOfDayStatements() {
+        List<DetailInfo> details = detail(SGD, LocalDate.of(2025, 3, 1), LocalDate.of(2025, 3, 5));
+        assertEquals(2, details.size());
+        assertEquals(0, new BigDecimal("4200.50").compareTo(details.get(1).getDebitAmount()));
+    }
+
+    @Test
+    public void balanceIsWhatTheScheduledJobWorkedOutFromTheStatements() throws Exception {
+        pay(payment("B1", "giro", "501234567101", "Merlion Logistics Pte Ltd", "1000.00"));
+        new OCBCSgBizJob().execute(RequestContext.get(), new HashMap<>());
+        BigDecimal expected = jobs.ledger().account(SGD).getBalance();
+        BalanceInfo balance = null;
+        // the job's handlers run on the bank's thread pool
+        for (int i = 0; i < 100 && (balance == null || balance.getCurrentBalance().compareTo(expected) != 0); i++) {
+            Thread.sleep(100);
+            try {
+                balance = jobs.balance("balance", SGD).get(0);
+            } catch (RuntimeException notYet) {
+                balance = null;
+            }
+        }
+        assertEquals(0, expected.compareTo(balance.getCurrentBalance()));
+        assertEquals(LocalDate.now(), balance.getBalanceDateTime().toLocalDate());
+    }
+}
