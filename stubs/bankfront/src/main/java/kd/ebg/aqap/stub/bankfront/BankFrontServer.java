@@ -63,6 +63,9 @@ public final class BankFrontServer {
         FACTORIES.put(SfrcbDcFront.NAME, SfrcbDcFront::start);
         FACTORIES.put(CrcbDcFront.NAME, CrcbDcFront::start);
         FACTORIES.put(NbcbDcFront.NAME, NbcbDcFront::start);
+        FACTORIES.put(CitiDcFront.NAME, CitiDcFront::start);
+        FACTORIES.put(OcbcSgDcFront.NAME, OcbcSgDcFront::start);
+        FACTORIES.put(WechatDcFront.NAME, WechatDcFront::start);
     }
 
     private final Ledger ledger;
