@@ -24,13 +24,15 @@ final class BankAccounts {
         bankAcnt.setAccNo(accNo);
         bankAcnt.setBankLoginId(context.getBankLoginID());
         bankAcnt.setBankVersionId(context.getBankVersionID());
-        DynamicObjectCollection rows = QueryServiceHelper.query(EntityKey.ENTITY_KEY_BANK_ACNT, "acc_name,currency,bank_name",
+        DynamicObjectCollection rows = QueryServiceHelper.query(EntityKey.ENTITY_KEY_BANK_ACNT, "acc_name,currency,bank_name,area_code,province",
                 new QFilter[]{QFilter.of("acc_no=? and custom_id=?", accNo, context.getCustomID())});
         if (!rows.isEmpty()) {
             DynamicObject row = rows.get(0);
             bankAcnt.setAccName(row.getString("acc_name"));
             bankAcnt.setCurrency(row.getString("currency"));
             bankAcnt.setBankName(row.getString("bank_name"));
+            bankAcnt.setAreaCode(row.getString("area_code"));
+            bankAcnt.setProvince(row.getString("province"));
         }
         return bankAcnt;
     }

@@ -44,6 +44,7 @@ public final class BankFrontServer {
 
     static {
         FACTORIES.put(BoimcDcFront.NAME, BoimcDcFront::start);
+        FACTORIES.put(CmbDcFront.NAME, CmbDcFront::start);
     }
 
     private final Ledger ledger;

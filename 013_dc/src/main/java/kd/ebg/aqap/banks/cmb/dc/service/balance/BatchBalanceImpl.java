@@ -11,6 +11,7 @@ import kd.ebg.aqap.banks.cmb.dc.area.CMBStore;
 import kd.ebg.aqap.banks.cmb.dc.service.CMB_DC_Packer;
 import kd.ebg.aqap.banks.cmb.dc.service.CMB_DC_Parser;
 import kd.ebg.aqap.business.balance.atomic.AbstractBalanceImpl;
+import kd.ebg.aqap.business.balance.atomic.IBatchBalance;
 import kd.ebg.aqap.business.balance.atomic.ITodayBatchBalance;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.business.balance.bank.BankBalanceRequest;
@@ -28,7 +29,7 @@ import org.jdom.Element;
 /**
  * 招行批量账户余额查询，按配置使用GetAccInfo或NTQADINF交易码
  */
-public class BatchBalanceImpl extends AbstractBalanceImpl implements ITodayBatchBalance {
+public class BatchBalanceImpl extends AbstractBalanceImpl implements ITodayBatchBalance, IBatchBalance {
 
     /**
      * Builds one request for every account in the list; the trade code and item tag follow the

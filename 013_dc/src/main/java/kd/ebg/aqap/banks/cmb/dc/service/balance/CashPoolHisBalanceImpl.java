@@ -12,6 +12,7 @@ import kd.bos.util.StringUtils;
 import kd.ebg.aqap.banks.cmb.dc.BankBusinessConfig;
 import kd.ebg.aqap.banks.cmb.dc.service.CMB_DC_Packer;
 import kd.ebg.aqap.banks.cmb.dc.service.CMB_DC_Parser;
+import kd.ebg.aqap.banks.cmb.dc.service.payment.company.ConfigHelper;
 import kd.ebg.aqap.business.balance.atomic.AbstractBalanceImpl;
 import kd.ebg.aqap.business.balance.atomic.IHisBalance;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
@@ -28,6 +29,11 @@ import org.jdom.Element;
 
 public class CashPoolHisBalanceImpl extends AbstractBalanceImpl implements IHisBalance {
     EBGLogger log =EBGLogger.getInstance().getLogger(CashPoolHisBalanceImpl.class);
+    @Override
+    public boolean match(BankBalanceRequest request) {
+        return ConfigHelper.instance().isCashPoolAcnt(request.getAcnt().getAccNo());
+    }
+
     /**
      * Both agreement values must be configured for the account, otherwise the request is refused
      * before anything is packed.

@@ -11,6 +11,7 @@ import kd.ebg.aqap.banks.cmb.dc.BankBusinessConfig;
 import kd.ebg.aqap.banks.cmb.dc.area.CMBStore;
 import kd.ebg.aqap.banks.cmb.dc.service.CMB_DC_Packer;
 import kd.ebg.aqap.banks.cmb.dc.service.CMB_DC_Parser;
+import kd.ebg.aqap.banks.cmb.dc.service.payment.company.ConfigHelper;
 import kd.ebg.aqap.business.balance.atomic.AbstractBalanceImpl;
 import kd.ebg.aqap.business.balance.atomic.IBalance;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
@@ -28,6 +29,11 @@ import org.jdom.Element;
 
 public class CashPoolTodayBalanceImpl extends AbstractBalanceImpl implements IBalance {
     EBGLogger log =EBGLogger.getInstance().getLogger(CashPoolTodayBalanceImpl.class);
+    @Override
+    public boolean match(BankBalanceRequest request) {
+        return ConfigHelper.instance().isCashPoolAcnt(request.getAcnt().getAccNo());
+    }
+
     @Override
     public String pack(BankBalanceRequest request) {
         BankAcnt acnt = request.getAcnt();

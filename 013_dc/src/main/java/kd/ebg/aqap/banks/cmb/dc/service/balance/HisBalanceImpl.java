@@ -12,6 +12,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.banks.cmb.dc.area.CMBStore;
 import kd.ebg.aqap.banks.cmb.dc.service.CMB_DC_Packer;
 import kd.ebg.aqap.banks.cmb.dc.service.CMB_DC_Parser;
+import kd.ebg.aqap.banks.cmb.dc.service.payment.company.ConfigHelper;
 import kd.ebg.aqap.business.balance.atomic.AbstractBalanceImpl;
 import kd.ebg.aqap.business.balance.atomic.IHisBalance;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
@@ -73,6 +74,11 @@ public class HisBalanceImpl extends AbstractBalanceImpl implements
         // An empty account list gives a response whose balance list is empty.
         ebBankBalanceResponse.setBalances(balanceInfos);
         return ebBankBalanceResponse;
+	}
+
+	@Override
+	public boolean match(BankBalanceRequest request) {
+		return !ConfigHelper.instance().isCashPoolAcnt(request.getAcnt().getAccNo());
 	}
 
 	/**

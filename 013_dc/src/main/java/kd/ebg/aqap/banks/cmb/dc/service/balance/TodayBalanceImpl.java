@@ -9,6 +9,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.banks.cmb.dc.area.CMBStore;
 import kd.ebg.aqap.banks.cmb.dc.service.CMB_DC_Packer;
 import kd.ebg.aqap.banks.cmb.dc.service.CMB_DC_Parser;
+import kd.ebg.aqap.banks.cmb.dc.service.payment.company.ConfigHelper;
 import kd.ebg.aqap.business.balance.atomic.AbstractBalanceImpl;
 import kd.ebg.aqap.business.balance.atomic.IBalance;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
@@ -66,6 +67,11 @@ public class TodayBalanceImpl extends AbstractBalanceImpl implements
 
         ebBankBalanceResponse.setBalances(balanceInfos);
         return ebBankBalanceResponse;
+	}
+
+	@Override
+	public boolean match(BankBalanceRequest request) {
+		return !ConfigHelper.instance().isCashPoolAcnt(request.getAcnt().getAccNo());
 	}
 
 	public String pack(BankBalanceRequest request) {

@@ -11,6 +11,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.banks.cmb.dc.BankBusinessConfig;
 import kd.ebg.aqap.banks.cmb.dc.service.CMB_DC_Packer;
 import kd.ebg.aqap.banks.cmb.dc.service.CMB_DC_Parser;
+import kd.ebg.aqap.banks.cmb.dc.service.payment.company.ConfigHelper;
 import kd.ebg.aqap.business.detail.atomic.AbstractDetailImpl;
 import kd.ebg.aqap.business.detail.atomic.IHisDetail;
 import kd.ebg.aqap.business.detail.bank.BankDetailRequest;
@@ -29,6 +30,11 @@ import org.jdom.Element;
 public class CashPoolHisDetailImpl extends AbstractDetailImpl implements IHisDetail {
 
     EBGLogger log = EBGLogger.getInstance().getLogger(CashPoolHisDetailImpl.class);
+
+    @Override
+    public boolean match(BankDetailRequest request) {
+        return ConfigHelper.instance().isCashPoolAcnt(request.getAcnt().getAccNo());
+    }
 
     /**
      * Builds the SDKNTCASTRS history request for the date range, with both dates formatted as

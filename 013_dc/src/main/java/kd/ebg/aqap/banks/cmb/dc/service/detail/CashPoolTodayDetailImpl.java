@@ -11,6 +11,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.banks.cmb.dc.BankBusinessConfig;
 import kd.ebg.aqap.banks.cmb.dc.service.CMB_DC_Packer;
 import kd.ebg.aqap.banks.cmb.dc.service.CMB_DC_Parser;
+import kd.ebg.aqap.banks.cmb.dc.service.payment.company.ConfigHelper;
 import kd.ebg.aqap.business.detail.atomic.AbstractDetailImpl;
 import kd.ebg.aqap.business.detail.atomic.IDetail;
 import kd.ebg.aqap.business.detail.bank.BankDetailRequest;
@@ -28,6 +29,11 @@ import org.jdom.Element;
 
 public class CashPoolTodayDetailImpl extends AbstractDetailImpl implements IDetail {
     EBGLogger log = EBGLogger.getInstance().getLogger(CashPoolTodayDetailImpl.class);
+
+    @Override
+    public boolean match(BankDetailRequest request) {
+        return ConfigHelper.instance().isCashPoolAcnt(request.getAcnt().getAccNo());
+    }
 
     /**
      * Builds the SDKNTCASTDT same-day request; unlike the history query it sends no date range and

@@ -7,6 +7,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.banks.cmb.dc.area.CMBStore;
 import kd.ebg.aqap.banks.cmb.dc.service.CMB_DC_Packer;
 import kd.ebg.aqap.banks.cmb.dc.service.CMB_DC_Parser;
+import kd.ebg.aqap.banks.cmb.dc.service.payment.company.ConfigHelper;
 import kd.ebg.aqap.business.detail.atomic.AbstractDetailImpl;
 import kd.ebg.aqap.business.detail.atomic.IDetail;
 import kd.ebg.aqap.business.detail.bank.BankDetailRequest;
@@ -31,7 +32,7 @@ public class TodayDetailImpl extends AbstractDetailImpl implements IDetail {
 
     @Override
     public boolean match(BankDetailRequest request) {
-        return super.match(request);
+        return !ConfigHelper.instance().isCashPoolAcnt(request.getAcnt().getAccNo());
     }
 
     @Override

@@ -66,6 +66,17 @@ public final class PaymentUtil {
     }
 
     /**
+     * 大批量代发（NTAGCAPY、NTAGCSAL）一笔的交易序号 TRXSEQ：8 位补零的银行流水号；银行流水号为空或不是数字时，
+     * 先记为批内序号（index + 1），明细查询（NTAGDINF）按交易序号对应结果
+     */
+    public static String getTrxseq(PaymentInfo paymentInfo, int index) {
+        if (StringUtils.isEmpty(paymentInfo.getBankSerialNo()) || !StringUtils.isNumeric(paymentInfo.getBankSerialNo())) {
+            paymentInfo.setBankSerialNo(String.valueOf(index + 1));
+        }
+        return String.format("%08d", Integer.parseInt(paymentInfo.getBankSerialNo()));
+    }
+
+    /**
      * 由银行返回的业务参考号得到银行明细流水号，去掉 "KD_" 前缀；null 原样返回
      */
     public static String getSeqIdFromYurref(String yurref) {

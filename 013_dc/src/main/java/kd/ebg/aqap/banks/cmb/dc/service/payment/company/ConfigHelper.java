@@ -29,6 +29,16 @@ public final class ConfigHelper {
      * @return 账户类别为实体现金池时为 true
      */
     public boolean isDirectGroupPayAcnt(String accNo) {
+        return isCashPoolAcnt(accNo);
+    }
+
+    /**
+     * 账号是否为现金池账户：余额、明细走现金池的查询（CashPool*Impl），其他账户走普通查询
+     *
+     * @param accNo 账号
+     * @return 账户类别为实体现金池时为 true
+     */
+    public boolean isCashPoolAcnt(String accNo) {
         return CASH_POOL.equalsIgnoreCase(BankAcntPropertyConfig.getAccType(accNo));
     }
 }

@@ -98,7 +98,7 @@ public class IncomePayImpl extends AbstractPayImpl implements IPay {
 
         JDomUtils.addChild(sdkatsrqx, "TOTAL", paymentInfos.size() + "");
         JDomUtils.addChild(sdkatsrqx, "CCYNBR", paymentInfos.get(0).getCurrency()); //交易币种
-        JDomUtils.addChild(sdkatsrqx, "YURREF", PaymentUtil.getBankBatchSeqId(paymentInfos.get(0)));  //业务参考号 批次流水号
+        JDomUtils.addChild(sdkatsrqx, "YURREF", PaymentUtil.getAgentYurref(paymentInfos.get(0)));  //业务参考号，查询结果按它对应批次
 
         // Runs after YURREF is built. It is controlled only by the configuration flag.
         if (BankBusinessConfig.isAddKDFlagToPay()) {

@@ -45,8 +45,8 @@ public class IncomeQueryPayImpl extends AbstractQueryPayImpl implements IQueryPa
 
     /**
      * A REQNUBR saved on the first payment means the bank's request number is known, so the
-     * details are queried directly. Without it, the batch is looked up by business code and batch
-     * sequence id.
+     * details are queried directly. Without it, the batch is looked up by business code and the
+     * reference the pay packers sent (PaymentUtil.getAgentYurref).
      */
     @Override
     public String pack(BankPayRequest request) {
@@ -59,7 +59,7 @@ public class IncomeQueryPayImpl extends AbstractQueryPayImpl implements IQueryPa
         PaymentInfo paymentInfo = paymentInfos.get(0);
         // Must match the BUSCOD sent by the pay packers, or the lookup will not find the batch.
         String busCod = "N03030";
-        return CMB_DC_QueryPayPacker.packQueryIndividulPay(paymentInfos, busCod, PaymentUtil.getBankBatchSeqId(paymentInfo));
+        return CMB_DC_QueryPayPacker.packQueryIndividulPay(paymentInfos, busCod, PaymentUtil.getAgentYurref(paymentInfo));
     }
 
     /**

@@ -92,7 +92,7 @@ public class IncomeSinglePayImpl extends AbstractPayImpl implements IPay {
 
         JDomUtils.addChild(sdkatsrqx, "TOTAL", paymentInfos.size() + "");
         JDomUtils.addChild(sdkatsrqx, "CCYNBR", paymentInfos.get(0).getCurrency()); //交易币种
-        JDomUtils.addChild(sdkatsrqx, "YURREF", PaymentUtil.getBankBatchSeqId(paymentInfos.get(0)));  //业务参考号 批次流水号
+        JDomUtils.addChild(sdkatsrqx, "YURREF", PaymentUtil.getAgentYurref(paymentInfos.get(0)));  //业务参考号，查询结果按它对应批次
         // The explanation is cut to 42 units measured in the request charset.
         JDomUtils.addChild(sdkatsrqx, "MEMO", StringUtils.substringChinese(paymentInfos.get(0).getExplanation(), RequestContextUtils.getCharset(), 42));
 

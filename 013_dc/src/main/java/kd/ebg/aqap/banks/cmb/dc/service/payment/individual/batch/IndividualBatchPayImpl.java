@@ -208,9 +208,9 @@ public class IndividualBatchPayImpl extends AbstractPayImpl implements IPay {
         for (PaymentInfo paymentInfo : paymentInfos) {
 
             Element ntagcdtly1 = JDomUtils.addChild(root, "NTAGCDTLY1");
-            // The bank serial number must parse as an int; it is zero-padded to 8 digits, so "42"
-            // becomes "00000042", and anything non-numeric throws.
-            JDomUtils.addChild(ntagcdtly1, "TRXSEQ", String.format("%08d", Integer.parseInt(paymentInfo.getBankSerialNo())));
+            // The bank serial number zero-padded to 8 digits, so "42" becomes "00000042"; an empty one
+            // becomes the in-batch sequence.
+            JDomUtils.addChild(ntagcdtly1, "TRXSEQ", PaymentUtil.getTrxseq(paymentInfo, paymentInfos.indexOf(paymentInfo)));
 
             JDomUtils.addChild(ntagcdtly1, "ACCNBR", paymentInfo.getIncomeAccNo());
             BigDecimal amount = paymentInfo.getAmount();

@@ -138,13 +138,8 @@ public class SalaryBatchPayImpl extends AbstractPayImpl implements IPay {
         BigDecimal total = BigDecimal.valueOf(0.0);
         for (int i = 0; i < paymentInfos.size(); i++) {
             PaymentInfo paymentInfo = paymentInfos.get(i);
-            // The in-batch sequence is kept as the bank serial number, so the detail query
-            // (NTAGDINF) can match each TRXSEQ back to its payment.
-            if (StringUtils.isEmpty(paymentInfo.getBankSerialNo()) || !StringUtils.isNumeric(paymentInfo.getBankSerialNo())) {
-                paymentInfo.setBankSerialNo(String.valueOf(i + 1));
-            }
             Element ntagcdtly1 = JDomUtils.addChild(root, "NTAGCDTLY1");
-            JDomUtils.addChild(ntagcdtly1, "TRXSEQ", String.format("%08d", Integer.parseInt(paymentInfo.getBankSerialNo())));// 交易序号
+            JDomUtils.addChild(ntagcdtly1, "TRXSEQ", PaymentUtil.getTrxseq(paymentInfo, i));// 交易序号
             JDomUtils.addChild(ntagcdtly1, "ACCNBR", paymentInfo.getIncomeAccNo());// 收方账号
             JDomUtils.addChild(ntagcdtly1, "ACCNAM", paymentInfo.getIncomeAccName());// 收方户名
             JDomUtils.addChild(ntagcdtly1, "TRSAMT", paymentInfo.getAmount().toString());// 金额
