@@ -45,6 +45,7 @@ public final class BankFrontServer {
     static {
         FACTORIES.put(BoimcDcFront.NAME, BoimcDcFront::start);
         FACTORIES.put(CmbDcFront.NAME, CmbDcFront::start);
+        FACTORIES.put(HzyqDcFront.NAME, HzyqDcFront::start);
     }
 
     private final Ledger ledger;

@@ -58,7 +58,7 @@ public class TCommon {
      */
     public static String formatLen(String msgLen, int len) {
         try {
-            return StringFormater.formatLen(msgLen, len, false, '0', getEncoding());
+            return StringFormater.formatLen(msgLen, len, true, '0', getEncoding());
         } catch (Exception e) {
             log.error("格式化字符串出错。", e);
         }

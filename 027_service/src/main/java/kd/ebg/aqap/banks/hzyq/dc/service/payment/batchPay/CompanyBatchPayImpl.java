@@ -116,7 +116,7 @@ public class CompanyBatchPayImpl extends AbstractPayImpl implements IPay {
             JDomUtils.addChild(  row, "wishPayDate", HZYQ_Packer.formateY2SDate(Date.from(zdt.toInstant())));
             JDomUtils.addChild(row, "payPurpose", paymentInfos[i].getUseCn());
             JDomUtils.addChild(row, "rmk", paymentInfos[i].getExplanation());
-            JDomUtils.addChild(row, "erpReqNo", paymentInfos[0].getBankDetailSeqId());
+            JDomUtils.addChild(row, "erpReqNo", paymentInfos[i].getBankDetailSeqId());
         }
 
         String encoding = RequestContextUtils.getCharset();
@@ -132,8 +132,7 @@ public class CompanyBatchPayImpl extends AbstractPayImpl implements IPay {
     @Override
     public EBBankPayResponse parse(BankPayRequest request, String rspStr) {
         PaymentInfo[] paymentInfos = Utils.listToArray(request.getPaymentInfos());
-        // The response only sets a batch-level state on the first item, based on retCode in the
-        // head.
+        // The response sets a batch-level state on every item, based on retCode in the head.
         Element root = JDomUtils.string2Root(rspStr, RequestContextUtils.getCharset());
         Element head = JDomUtils.getChildElement(root, "head");
         JDomUtils.getChildText(head, "erpSysCode");
@@ -163,13 +162,13 @@ public class CompanyBatchPayImpl extends AbstractPayImpl implements IPay {
         // from the query. "2" fails it, "9" leaves it UNKNOWN, and any other code leaves the state
         // untouched.
         if ("0".equals(retCode)) {
-            EBGBusinessUtils.setPaymentState(paymentInfos[0], PaymentState.SUBMITED, ResManager.loadKDString("交易成功",
+            EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.SUBMITED, ResManager.loadKDString("交易成功",
                     "CompanyBatchPayImpl_3", BOS_HZYQ_DC, new Object[0]), retCode, retMsg);
         } else if ("2".equals(retCode)) {
-            EBGBusinessUtils.setPaymentState(paymentInfos[0], PaymentState.FAIL, ResManager.loadKDString("交易失败",
+            EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.FAIL, ResManager.loadKDString("交易失败",
                     "CompanyBatchPayImpl_4", BOS_HZYQ_DC, new Object[0]), retCode, retMsg);
         } else if ("9".equals(retCode)) {
-            EBGBusinessUtils.setPaymentState(paymentInfos[0], PaymentState.UNKNOWN, ResManager.loadKDString("通讯超时或异常",
+            EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN, ResManager.loadKDString("通讯超时或异常",
                     "CompanyBatchPayImpl_5", BOS_HZYQ_DC, new Object[0]), retCode, retMsg);
         }
         return new EBBankPayResponse(request.getPaymentInfos());

@@ -117,50 +117,50 @@ public class CompanyBatchPayQueryImpl extends AbstractQueryPayImpl implements IQ
             log.info("###本次付款结果查询查询返回状态" + payState);
             // 状态为空时按其他状态处理
             switch (payState == null ? "" : payState) {
-                // "00" is the only code that marks the payments SUCCESS; its message is a fixed
+                // "00" is the only code that marks the row's payment SUCCESS; its message is a fixed
                 // text instead of the bank's payMsg.
                 case "00":
-                    EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.SUCCESS, ResManager.loadKDString("交易成功",
+                    EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.SUCCESS, ResManager.loadKDString("交易成功",
                             "CompanyBatchPayQueryImpl_1", BOS_HZYQ_DC, new Object[0]), payState, ResManager.loadKDString("处理成功", "CompanyBatchPayQueryImpl_2",
                             BOS_HZYQ_DC, new Object[0]));
                     break;
                 case "01":
-                    EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN, ResManager.loadKDString("付款待提交",
+                    EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.UNKNOWN, ResManager.loadKDString("付款待提交",
                             "CompanyBatchPayQueryImpl_3", BOS_HZYQ_DC, new Object[0]), payState, payMsg);
                     break;
                 case "02 ":
-                    EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN, ResManager.loadKDString("付款流程中",
+                    EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.UNKNOWN, ResManager.loadKDString("付款流程中",
                             "CompanyBatchPayQueryImpl_4", BOS_HZYQ_DC, new Object[0]), payState, payMsg);
                     break;
                 case "03":
-                    EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN, ResManager.loadKDString("等待银行结果",
+                    EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.UNKNOWN, ResManager.loadKDString("等待银行结果",
                             "CompanyBatchPayQueryImpl_5", BOS_HZYQ_DC, new Object[0]), payState, payMsg);
                     break;
                 case "95":
-                    EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN, ResManager.loadKDString("付款已删除",
+                    EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.UNKNOWN, ResManager.loadKDString("付款已删除",
                             "CompanyBatchPayQueryImpl_6", BOS_HZYQ_DC, new Object[0]), payState, payMsg);
                     break;
                 case "96":
-                    EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN, ResManager.loadKDString("付款已打回",
+                    EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.UNKNOWN, ResManager.loadKDString("付款已打回",
                             "CompanyBatchPayQueryImpl_7", BOS_HZYQ_DC, new Object[0]), payState, payMsg);
                     break;
                 case "97":
-                    EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN, ResManager.loadKDString("付款不存在",
+                    EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.UNKNOWN, ResManager.loadKDString("付款不存在",
                             "CompanyBatchPayQueryImpl_8", BOS_HZYQ_DC, new Object[0]), payState, payMsg);
                     break;
-                // "98" is the only code that marks the payments FAIL; every other known or unknown
-                // code leaves them UNKNOWN with the bank's payMsg kept.
+                // "98" is the only code that marks the row's payment FAIL; every other known or unknown
+                // code leaves it UNKNOWN with the bank's payMsg kept.
                 case "98":
-                    EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.FAIL, ResManager.loadKDString("付款失败",
+                    EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.FAIL, ResManager.loadKDString("付款失败",
                             "CompanyBatchPayQueryImpl_9", BOS_HZYQ_DC, new Object[0]), payState, payMsg);
                     break;
                 case "99":
-                    EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN, ResManager.loadKDString("其他状态",
+                    EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.UNKNOWN, ResManager.loadKDString("其他状态",
                             "CompanyBatchPayQueryImpl_10", BOS_HZYQ_DC, new Object[0]), payState, payMsg);
                     break;
                 // Codes not listed here are treated like "99".
                 default:
-                    EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN,ResManager.loadKDString("其他状态",
+                    EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.UNKNOWN,ResManager.loadKDString("其他状态",
                             "CompanyBatchPayQueryImpl_10", BOS_HZYQ_DC, new Object[0]), payState, payMsg);
             }
         }

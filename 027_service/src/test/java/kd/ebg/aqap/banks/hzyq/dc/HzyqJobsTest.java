@@ -1,0 +1,147 @@
+package kd.ebg.aqap.banks.hzyq.dc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.entity.api.ApiResult;
+import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
+import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
+import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
+import kd.ebg.aqap.common.model.DetailInfo;
+import kd.ebg.aqap.jobs.BankJobs;
+import kd.ebg.aqap.mservice.impl.DetailService;
+import kd.ebg.aqap.mservice.impl.PayService;
+import kd.ebg.aqap.mservice.impl.QueryPayService;
+
+/**
+ * The Bank of Hangzhou jobs, from the web API entries to the bank's front-end stand-in on a loopback
+ * port, each bank call holding the front-end lock in ZooKeeper. The platform's pay rules send salary to
+ * the salary batch and other payments to the batch transfer.
+ */
+public class HzyqJobsTest {
+    private static final String PAYER = "3301040160000123456";
+    private static BankJobs jobs;
+
+    @BeforeClass
+    public static void startBank() throws Exception {
+        jobs = BankJobs.start("HZYQ_DC");
+    }
+
+    @AfterClass
+    public static void stopBank() throws Exception {
+        jobs.stop();
+    }
+
+    @Before
+    public void platform() {
+        jobs.login("erpSysCode", "KDERP", "custNo", "HZ0001", "uri", "/erp/gateway");
+        rule(9271L, "kd.ebg.aqap.banks.hzyq.dc.service.payment.salary.SalaryPayImpl", 1, "pay_for_salary");
+        rule(9272L, "kd.ebg.aqap.banks.hzyq.dc.service.payment.batchPay.CompanyBatchPayImpl", 2, "pay");
+    }
+
+    /** An enabled pay rule of this bank version: payments of the sub business type go to the class. */
+    private static void rule(long id, String className, int sort, String subBizType) {
+        BankJobs.save("aqap_pay_rule_config", "id", id, "enable", "1", "group.number", "HZYQ_DC",
+                "bd_interface.class_name", className, "sort_num", sort);
+        BankJobs.save("aqap_pay_rule", "id", id, "key", "subBizType", "condition", "=", "value", subBizType);
+    }
+
+    private static JSONObject payment(String id, String subBizType, String payee, String name, String amount, String use) {
+        JSONObject detail = new JSONObject();
+        detail.put("detailSeqID", id);
+        detail.put("subBizType", subBizType);
+        detail.put("useCode", "-1");
+        detail.put("useCN", use);
+        detail.put("accNo", PAYER);
+        detail.put("accName", "杭州钱塘机电有限公司");
+        detail.put("incomeAccNo", payee);
+        detail.put("incomeAccName", name);
+        detail.put("amount", new BigDecimal(amount));
+        detail.put("currency", "CNY");
+        detail.put("explanation", use);
+        detail.put("sameBank", true);
+        detail.put("individual", "pay_for_salary".equals(subBizType));
+        detail.put("requestTime", LocalDateTime.now());
+        return detail;
+    }
+
+    private static JSONObject salary(String id, String payee, String name, String amount, String total, int count) {
+        JSONObject detail = payment(id, "pay_for_salary", payee, name, amount, "工资");
+        detail.put("totalAmount", new BigDecimal(total));
+        detail.put("totalCount", count);
+        return detail;
+    }
+
+    private static List<PayStatus> pay(JSONObject... details) {
+        return ((PayStatusResponse) jobs.call(new PayService(), "pay", Arrays.asList(details))).getBody();
+    }
+
+    private static Map<String, String> queryPay(String... ids) {
+        Map<String, String> states = new TreeMap<>();
+        for (PayStatus status : ((PayStatusResponse) jobs.call(new QueryPayService(), "queryPay", Arrays.asList(ids))).getBody()) {
+            states.put(status.getDetailSeqID(), status.getState());
+        }
+        return states;
+    }
+
+    /** Today's detail of the account. */
+    private static Map<String, Object> detailBody(String accNo) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("accNo", accNo);
+        body.put("currency", "CNY");
+        body.put("startDate", LocalDate.now().toString());
+        body.put("endDate", LocalDate.now().toString());
+        return body;
+    }
+
+    @Test
+    public void batchTransferRowsAreQueriedEachToItsOwnResult() {
+        JSONObject crossBank = payment("B2", "pay", "31050162540000000123", "上海远航贸易有限公司", "250.00", "货款");
+        crossBank.put("sameBank", false);
+        crossBank.put("incomeCnaps", "105290000017");
+        List<PayStatus> paid = pay(payment("B1", "pay", "3301040160000654321", "杭州湖滨文化传媒有限公司", "150.00", "服务费"),
+                crossBank, payment("B3", "pay", "3301040169999999999", "不存在的公司", "30.00", "货款"));
+        for (PayStatus status : paid) {
+            assertEquals(status.getDetailSeqID(), "SUBMITED", status.getState());
+        }
+        assertEquals("{B1=SUCCESS, B2=SUCCESS, B3=FAIL}", queryPay("B1", "B2", "B3").toString());
+    }
+
+    @Test
+    public void salaryBatchesAreQueriedToSuccessOrFailureAndWrongTotalsAreRefused() {
+        pay(salary("W1", "6223091234560001", "王芳", "300.00", "620.00", 2), salary("W2", "6223091234560002", "陈磊", "320.00", "620.00", 2));
+        pay(salary("W3", "6223099999999999", "赵六", "80.00", "80.00", 1));
+        assertEquals("FAIL", pay(salary("W4", "6223091234560001", "王芳", "100.00", "1.00", 1)).get(0).getState());
+        assertEquals("{W1=SUCCESS, W2=SUCCESS, W3=FAIL}", queryPay("W1", "W2", "W3").toString());
+    }
+
+    @Test
+    public void todayDetailShowsTodaysPaymentAndRefusesAnUnknownAccount() {
+        pay(payment("D1", "pay", "3301040160000654321", "杭州湖滨文化传媒有限公司", "12.34", "服务费"));
+        List<DetailInfo> details = ((DetailResponse) jobs.call(new DetailService(), "detail", detailBody(PAYER))).getBody();
+        DetailInfo last = details.get(details.size() - 1);
+        assertEquals(LocalDate.now(), last.getTransDate());
+        assertEquals(0, new BigDecimal("12.34").compareTo(last.getDebitAmount()));
+        assertEquals("3301040160000654321", last.getOppAccNo());
+        ApiResult unknown = jobs.webApi(new DetailService(), "detail", detailBody("3301049999999999999"));
+        assertFalse(unknown.isSuccess());
+        assertTrue(unknown.getMessage(), unknown.getMessage().contains("当日明细查询失败"));
+    }
+}
