@@ -66,6 +66,8 @@ public final class BankFrontServer {
         FACTORIES.put(CitiDcFront.NAME, CitiDcFront::start);
         FACTORIES.put(OcbcSgDcFront.NAME, OcbcSgDcFront::start);
         FACTORIES.put(WechatDcFront.NAME, WechatDcFront::start);
+        FACTORIES.put(CmbDcFront.NAME, CmbDcFront::start);
+        FACTORIES.put(HzyqDcFront.NAME, HzyqDcFront::start);
     }
 
     private final Ledger ledger;
