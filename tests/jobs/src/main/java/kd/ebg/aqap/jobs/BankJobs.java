@@ -22,8 +22,13 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.EBHeader;
 import kd.ebg.aqap.common.entity.EBRequest;
+import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
+import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.mservice.biz.BalanceRequest;
 import kd.ebg.aqap.mservice.biz.BalanceResponse;
+import kd.ebg.aqap.mservice.impl.DetailService;
+import kd.ebg.aqap.mservice.impl.PayService;
+import kd.ebg.aqap.mservice.impl.QueryPayService;
 import kd.ebg.aqap.stub.bankfront.BankFrontServer;
 import kd.ebg.aqap.stub.bankfront.Ledger;
 
@@ -154,12 +159,48 @@ public final class BankJobs {
     }
 
     /**
-     * Scheduled balance, hisBalance or batchBalance of the accounts (a history balance also needs
-     * the dates: build the BalanceRequest and use {@link #schedule}).
+     * Scheduled balance, hisBalance or batchBalance of the accounts.
      */
     public List<BalanceInfo> balance(String service, String... accNos) {
+        return balance(service, null, null, accNos);
+    }
+
+    /**
+     * Scheduled balance, hisBalance or batchBalance of the accounts over the dates (yyyy-MM-dd).
+     */
+    public List<BalanceInfo> balance(String service, String startDate, String endDate, String... accNos) {
         BalanceRequest request = new BalanceRequest();
         request.setAccNos(Arrays.asList(accNos));
+        request.setStartDate(startDate);
+        request.setEndDate(endDate);
         return ((BalanceResponse) schedule(service, request)).getBody();
+    }
+
+    /**
+     * Payment details through the web API PayService under the business name (pay, overseaPay); their
+     * states as the finance system gets them.
+     */
+    public List<PayStatus> pay(String bizName, Object... details) {
+        return ((PayStatusResponse) call(new PayService(), bizName, Arrays.asList(details))).getBody();
+    }
+
+    /**
+     * Status queries through the web API QueryPayService under the business name (queryPay,
+     * queryOverseaPay).
+     */
+    public List<PayStatus> queryPay(String bizName, String... detailSeqIDs) {
+        return ((PayStatusResponse) call(new QueryPayService(), bizName, Arrays.asList(detailSeqIDs))).getBody();
+    }
+
+    /**
+     * Detail of the account over the dates (yyyy-MM-dd) through the web API DetailService; its result,
+     * successful or not.
+     */
+    public ApiResult detail(String accNo, String startDate, String endDate) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("accNo", accNo);
+        body.put("startDate", startDate);
+        body.put("endDate", endDate);
+        return webApi(new DetailService(), "detail", body);
     }
 }
