@@ -3,6 +3,7 @@ package kd.ebg.aqap.jobs;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -10,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.curator.test.TestingServer;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.context.RequestContext;
@@ -174,6 +177,28 @@ public final class BankJobs {
         request.setStartDate(startDate);
         request.setEndDate(endDate);
         return ((BalanceResponse) schedule(service, request)).getBody();
+    }
+
+    /**
+     * A payment detail as the finance system sends it: the amount in CNY from the payer to the payee, same
+     * bank or not, sub business type "pay", use "货款"; a test puts further fields on it.
+     */
+    public static JSONObject payment(String detailSeqID, String accNo, String accName, String incomeAccNo, String incomeAccName,
+                                     String amount, boolean sameBank) {
+        JSONObject detail = new JSONObject();
+        detail.put("detailSeqID", detailSeqID);
+        detail.put("subBizType", "pay");
+        detail.put("useCode", "-1");
+        detail.put("useCN", "货款");
+        detail.put("accNo", accNo);
+        detail.put("accName", accName);
+        detail.put("incomeAccNo", incomeAccNo);
+        detail.put("incomeAccName", incomeAccName);
+        detail.put("amount", new BigDecimal(amount));
+        detail.put("currency", "CNY");
+        detail.put("explanation", "货款");
+        detail.put("sameBank", sameBank);
+        return detail;
     }
 
     /**
