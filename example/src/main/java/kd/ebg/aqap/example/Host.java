@@ -4,7 +4,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -27,6 +29,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.ebg.aqap.mservice.biz.BalanceRequest;
+import kd.ebg.aqap.proxy.oversea.AbstractBizScheduleJob;
 
 /**
  * Example host: plays the platform for one run. It loads the settings (the platform's data), sets the
@@ -59,7 +62,7 @@ public class Host {
         for (Object item : calls) {
             JSONObject call = (JSONObject) item;
             Object result = call.containsKey("webApi") ? webApi(call) : call.containsKey("schedule") ? schedule(call)
-                    : call.containsKey("keptDetails") ? keptDetails(call) : form(call);
+                    : call.containsKey("keptDetails") ? keptDetails(call) : call.containsKey("job") ? job(call) : form(call);
             System.out.println("> " + call.toJSONString());
             System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.WriteDateUseDateFormat));
         }
@@ -87,6 +90,23 @@ public class Host {
             // the scheduler records a failed run and goes on with the next
             return "failed: " + e.getMessage();
         }
+    }
+
+    /**
+     * A schedule job of an overseas bank, run once as the platform's scheduler runs it. Its handlers run on
+     * the oversea thread pool; the host waits until every thread of that pool waits for a task again.
+     */
+    private static Object job(JSONObject call) throws Exception {
+        AbstractBizScheduleJob job = (AbstractBizScheduleJob) Class.forName(call.getString("job")).newInstance();
+        job.execute(RequestContext.get(), new HashMap<>());
+        for (boolean busy = true; busy; ) {
+            Thread.sleep(100);
+            busy = false;
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                busy |= thread.getKey().getName().startsWith("ebg-oversea-") && !Arrays.toString(thread.getValue()).contains("getTask");
+            }
+        }
+        return "done";
     }
 
     /**

@@ -115,7 +115,8 @@ public class SftpClientImp {
         } finally {
             try {
                 if (session != null) {
-                    session.close();
+                    // a graceful close waits for the server's end of the connection, so no read is left pending on the client
+                    session.close(false).await(timeout);
                 }
             } finally {
                 if (client != null) {
