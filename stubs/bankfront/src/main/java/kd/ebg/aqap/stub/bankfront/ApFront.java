@@ -56,7 +56,7 @@ public abstract class ApFront extends SocketFront {
     private final String bankCode;
     private final int lengthDigits;
     /** Files put on the front-end machine, by name. */
-    private final Map<String, String> files = new ConcurrentHashMap<>();
+    final Map<String, String> files = new ConcurrentHashMap<>();
     /** Salary batches taken, by their serial_no. */
     private final Map<String, Batch> batches = new LinkedHashMap<>();
 
@@ -454,11 +454,11 @@ public abstract class ApFront extends SocketFront {
         return a != null && bankCode.equals(a.getBankCode()) ? a : null;
     }
 
-    private static String amount(BigDecimal v) {
+    static String amount(BigDecimal v) {
         return v.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
-    private static BigDecimal decimal(String s) {
+    static BigDecimal decimal(String s) {
         try {
             return s == null || s.isEmpty() ? null : new BigDecimal(s);
         } catch (NumberFormatException e) {
