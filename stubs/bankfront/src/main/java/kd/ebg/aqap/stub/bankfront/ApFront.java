@@ -21,11 +21,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The front-end message family of Huishang Bank (025_dc), Bank of Jiujiang (030_cmp), Bank of Lanzhou
- * (031_dc) and Mianyang City Commercial Bank (032_dc): a GBK XML {@code <ap><head>tr_code, req_no, ...</head>
+ * (031_dc), Mianyang City Commercial Bank (032_dc) and Shangrao Bank (043_services): a GBK XML
+ * {@code <ap><head>tr_code, req_no, ...</head>
  * <body>..</body></ap>}; the answer's head carries {@code succ_flag} and {@code ret_code} ("0" and "0000" =
  * success), {@code ret_info}, {@code serial_no} and the bank's date and time. Record lists travel in
  * {@code body/serial_record} as "|"-separated fields, the first line naming them, with {@code record_num}
- * and {@code field_num}; a salary batch's lines come in a file uploaded before the batch message.
+ * and {@code field_num}; a salary batch's lines come in a file uploaded before the batch message (a line
+ * without its own seqno is numbered req_no-1, req_no-2, ... in file order).
  * Transactions: 200108 balance, 200110 statement, 300001 transfer (bank_flag 0 same bank, 1 other bank),
  * 300216 transfer between own-bank accounts, 200205 transfer state, 300002 salary batch, 200201 salary
  * results of a batch, 200100 salary batches of a date range. Each bank's class adds its framing, its file
@@ -91,6 +93,10 @@ public abstract class ApFront extends SocketFront {
         return new String[]{"acno", "cur_code", "tr_acdt", "tr_time", "host_serial_no", "opp_acno", "opp_acname",
                 "opp_bank_name", "crdr_flag", "amt", "balance", "summary", "postscript"};
     }
+
+    /** The 12 fields of a salary result line (200201) whose batch number comes last (030_cmp, 043_services, 003_cms). */
+    static final String[] SALARY_RESULT_12 = {"seqno", "acno", "cur_code", "acname", "opp_bankno", "amt",
+            "postscript", "tr_acdt", "host_serial_no", "stat", "err_msg", "batch_no"};
 
     /** Field names of a salary result line (200201), in this bank's order. */
     protected String[] salaryResultFields() {
@@ -283,9 +289,12 @@ public abstract class ApFront extends SocketFront {
         Set<String> seqnos = new HashSet<>();
         for (Map<String, String> line : lines) {
             BigDecimal amt = decimal(line.get("amt"));
+            if (Ledger.nz(line.get("seqno")).isEmpty()) {
+                line.put("seqno", XmlCodec.text(head, "req_no") + "-" + (seqnos.size() + 1));
+            }
             String seqno = line.get("seqno");
-            if (amt == null || seqno == null || seqno.isEmpty()) {
-                return error(head, E_FILE, "代发文件的明细缺少流水号或金额：" + line);
+            if (amt == null) {
+                return error(head, E_FILE, "代发文件的明细缺少金额：" + line);
             } else if (ledger.payment(seqno) != null || !seqnos.add(seqno)) {
                 return error(head, E_DUPLICATE, "明细流水号重复：" + seqno);
             }

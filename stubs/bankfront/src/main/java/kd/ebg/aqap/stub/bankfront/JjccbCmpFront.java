@@ -9,32 +9,35 @@ import java.io.PrintStream;
  * messages: a socket message is an 8-digit GBK byte length, then the ap XML with its declaration; the
  * answer is framed the same way. Its file proxy (frontProxy_Port, set to the exchange port) is the
  * {@link FileProxy} in GBK, status code SUCCESS. Salary results (200201) carry 12 fields, the batch number last.
+ * Shangrao Bank's front-end server ({@link SrbCmpFront}) is the same but for its file proxy's charset.
  */
-public final class JjccbCmpFront extends ApFront {
+public class JjccbCmpFront extends ApFront {
 
     public static final String NAME = "JJCCB_CMP";
     /** The bank code of this bank's accounts in the ledger. */
     public static final String BANK_CODE = "JJCCB";
 
-    private JjccbCmpFront(Ledger ledger, PrintStream log) {
-        super(NAME, BANK_CODE, 8, ledger, log);
+    private final String proxyCharset;
+
+    JjccbCmpFront(String name, String bankCode, String proxyCharset, Ledger ledger, PrintStream log) {
+        super(name, bankCode, 8, ledger, log);
+        this.proxyCharset = proxyCharset;
     }
 
     /** Starts the handler on 127.0.0.1:port (0 = free port). */
     public static JjccbCmpFront start(Ledger ledger, int port, PrintStream log) throws IOException {
-        JjccbCmpFront front = new JjccbCmpFront(ledger, log);
+        JjccbCmpFront front = new JjccbCmpFront(NAME, BANK_CODE, CHARSET, ledger, log);
         front.listen(port);
         return front;
     }
 
     @Override
     protected String[] salaryResultFields() {
-        return new String[]{"seqno", "acno", "cur_code", "acname", "opp_bankno", "amt", "postscript", "tr_acdt",
-                "host_serial_no", "stat", "err_msg", "batch_no"};
+        return SALARY_RESULT_12;
     }
 
     @Override
     protected HttpFront.Reply handle(HttpFront.Request request) throws Exception {
-        return FileProxy.answer(request, files, CHARSET, "SUCCESS");
+        return FileProxy.answer(request, files, proxyCharset, "SUCCESS");
     }
 }
