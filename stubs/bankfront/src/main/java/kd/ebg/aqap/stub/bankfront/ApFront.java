@@ -20,9 +20,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The front-end message family of Huishang Bank (025_dc), Bank of Jiujiang (030_cmp), Bank of Lanzhou
- * (031_dc), Mianyang City Commercial Bank (032_dc) and Shangrao Bank (043_services): a GBK XML
- * {@code <ap><head>tr_code, req_no, ...</head>
+ * The front-end message family of Guangxi Beibu Gulf Bank (003_cms), Huishang Bank (025_dc), Bank of Jiujiang
+ * (030_cmp), Bank of Lanzhou (031_dc), Mianyang City Commercial Bank (032_dc) and Shangrao Bank (043_services):
+ * a GBK XML {@code <ap><head>tr_code, req_no, ...</head>
  * <body>..</body></ap>}; the answer's head carries {@code succ_flag} and {@code ret_code} ("0" and "0000" =
  * success), {@code ret_info}, {@code serial_no} and the bank's date and time. Record lists travel in
  * {@code body/serial_record} as "|"-separated fields, the first line naming them, with {@code record_num}
@@ -38,7 +38,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * at the wrong bank, E203 insufficient balance, E204 name mismatch, E205 other refusal, E206 duplicate
  * req_no, E207 no such transaction or batch, E208 batch file missing or not matching the message; all
  * with succ_flag 1. A refused transfer is answered with the refusal and kept, so 200205 reports it failed.
- * Transfer states (stat): 9 success, 6 failed, 4 processing.
+ * Transfer states (stat): 9 success, 6 failed, 4 processing, unless the bank's class says otherwise.
  */
 public abstract class ApFront extends SocketFront {
 
@@ -101,6 +101,21 @@ public abstract class ApFront extends SocketFront {
     /** Field names of a salary result line (200201), in this bank's order. */
     protected String[] salaryResultFields() {
         return new String[]{"seqno", "acno", "cur_code", "acname", "amt", "stat", "err_msg"};
+    }
+
+    /** The lines of a salary batch file; by default "|"-separated fields under a first line naming them. */
+    protected List<Map<String, String>> salaryLines(String file) {
+        return lines(file);
+    }
+
+    /** A statement line's debit/credit flag; by default 0 debit, 1 credit. */
+    protected String crdrFlag(boolean debit) {
+        return debit ? "0" : "1";
+    }
+
+    /** The stat of a transfer or salary line: 9 success, 6 failed, 4 processing. */
+    protected String state(Payment p) {
+        return p.getStatus() == Payment.Status.SUCCESS ? "9" : p.getStatus() == Payment.Status.FAILED ? "6" : "4";
     }
 
     /** A socket message: the length header, then the ap XML; the answer is framed the same way. */
@@ -190,6 +205,7 @@ public abstract class ApFront extends SocketFront {
             Map<String, String> line = new LinkedHashMap<>();
             String amount = amount(t.getAmount());
             line.put("acno", a.getAccNo());
+            line.put("acname", a.getName());
             line.put("cur_code", t.getCurrency());
             line.put("tr_acdt", t.getDateTime().format(DATE));
             line.put("tr_time", t.getDateTime().format(TIME));
@@ -197,7 +213,7 @@ public abstract class ApFront extends SocketFront {
             line.put("opp_acno", t.getOppAccNo());
             line.put("opp_acname", t.getOppAccName());
             line.put("opp_bank_name", t.getOppBankName());
-            line.put("crdr_flag", t.isDebit() ? "0" : "1");
+            line.put("crdr_flag", crdrFlag(t.isDebit()));
             line.put("amt", amount);
             line.put("payamt", t.isDebit() ? amount : "");
             line.put("rcvamt", t.isDebit() ? "" : amount);
@@ -221,7 +237,7 @@ public abstract class ApFront extends SocketFront {
                 .payer(XmlCodec.text(body, "pay_acno"), XmlCodec.text(body, "pay_acname"))
                 .payee(XmlCodec.text(body, "rcv_acno"), XmlCodec.text(body, "rcv_acname"), XmlCodec.text(body, "rcv_bank_no"))
                 .amount(decimal(XmlCodec.text(body, "amt")), XmlCodec.text(body, "pay_cur_code"))
-                .text(text == null ? XmlCodec.text(body, "purpose") : text, null);
+                .text(text == null || text.isEmpty() ? XmlCodec.text(body, "purpose") : text, null);
         Payment p;
         try {
             p = ledger.transfer(order);
@@ -249,6 +265,7 @@ public abstract class ApFront extends SocketFront {
         XmlCodec.add(out, "amt", p.getAmount() == null ? "" : amount(p.getAmount()));
         XmlCodec.add(out, "stat", state(p));
         XmlCodec.add(out, "err_msg", p.getReason());
+        XmlCodec.add(out, "error_info", p.getReason());
         return answer;
     }
 
@@ -271,10 +288,6 @@ public abstract class ApFront extends SocketFront {
         }
     }
 
-    private static String state(Payment p) {
-        return p.getStatus() == Payment.Status.SUCCESS ? "9" : p.getStatus() == Payment.Status.FAILED ? "6" : "4";
-    }
-
     // ------------------------------------------------------------------ 300002 / 200201 / 200100
 
     /** Takes the batch whose lines are in the uploaded file; each line is one transfer keyed by its seqno. */
@@ -284,7 +297,7 @@ public abstract class ApFront extends SocketFront {
         if (file == null) {
             return error(head, E_FILE, "代发文件不存在：" + fileName);
         }
-        List<Map<String, String>> lines = lines(file);
+        List<Map<String, String>> lines = salaryLines(file);
         BigDecimal total = BigDecimal.ZERO;
         Set<String> seqnos = new HashSet<>();
         for (Map<String, String> line : lines) {
@@ -303,7 +316,7 @@ public abstract class ApFront extends SocketFront {
         BigDecimal amt = decimal(XmlCodec.text(body, "amt"));
         String count = String.valueOf(lines.size());
         if (lines.isEmpty() || amt == null || amt.compareTo(total) != 0 || !count.equals(XmlCodec.text(body, "count"))
-                || !count.equals(XmlCodec.text(body, "record_num"))) {
+                || XmlCodec.text(body, "record_num") != null && !count.equals(XmlCodec.text(body, "record_num"))) {
             return error(head, E_FILE, "总笔数或总金额与代发文件不符：文件" + count + "笔，" + amount(total) + "元");
         }
         for (Map<String, String> line : lines) {
@@ -441,6 +454,15 @@ public abstract class ApFront extends SocketFront {
         XmlCodec.add(head, "ext_info", "");
         XmlCodec.child(ap, "body");
         return ap;
+    }
+
+    /** The length header of 10 digits, the plain-text flag "00", then the content (025_dc, 003_cms). */
+    static byte[] flagged(byte[] content) {
+        byte[] message = new byte[content.length + 2];
+        message[0] = '0';
+        message[1] = '0';
+        System.arraycopy(content, 0, message, 2, content.length);
+        return frame(message, 10);
     }
 
     static byte[] encode(Element root) throws IOException {

@@ -44,6 +44,7 @@ public final class BankFrontServer {
 
     static {
         FACTORIES.put(BoimcDcFront.NAME, BoimcDcFront::start);
+        FACTORIES.put(BbgbCmsFront.NAME, BbgbCmsFront::start);
         FACTORIES.put(HbnxsDcFront.NAME, HbnxsDcFront::start);
         FACTORIES.put(SrbCmpFront.NAME, SrbCmpFront::start);
         FACTORIES.put(HsbDcFront.NAME, HsbDcFront::start);

@@ -52,9 +52,6 @@ public class PretreatmentImpl implements IPretreat {
         } else {
             throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("广西北部湾银行暂不支持%s业务", "PretreatmentImpl_2", "ebg-aqap-banks-bbgb-cms", new Object[0]), subBizType));
         }
-        // Overwrites the branch choice above, so every accepted subtype ends up with PaymentImpl.
-        // The branches still decide which subtypes are rejected.
-        busiImplInfo.setImplName(PaymentImpl.class.getName());
         busiImplInfo.setPackageKey(packageKey.toString());
         return busiImplInfo;
     }

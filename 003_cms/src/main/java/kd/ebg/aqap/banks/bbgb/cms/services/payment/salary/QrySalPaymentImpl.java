@@ -132,10 +132,9 @@ public class QrySalPaymentImpl extends AbstractQueryPayImpl implements IQueryPay
             content = body.getChildTextTrim("serial_record");
         }
 
-        // parseRecord skips the header row, so rs holds only data rows; this loop starts at 1, so
-        // the first data row is never matched.
+        // parseRecord skips the header row, so rs holds only data rows.
         String[][] rs = parseRecord(content,recordNum,fieldNum);
-        for (int i = 1;i<rs.length;i++){
+        for (int i = 0;i<rs.length;i++){
             log.info(String.valueOf(Arrays.asList(rs[i])));  //输出每次查询到的结果
             // Columns are read by fixed position, so fieldNum must be at least 12 or index 11
             // throws.

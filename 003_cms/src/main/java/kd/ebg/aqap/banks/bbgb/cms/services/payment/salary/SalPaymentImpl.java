@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.banks.bbgb.cms.utils.TCommon;
+import kd.ebg.aqap.banks.bbgb.cms.utils.TFileProxy;
 import kd.ebg.aqap.banks.bbgb.cms.utils.TPacker;
 import kd.ebg.aqap.business.payment.atomic.AbstractPayImpl;
 import kd.ebg.aqap.business.payment.atomic.IPay;
@@ -50,7 +51,6 @@ public class SalPaymentImpl extends AbstractPayImpl implements IPay
         List<PaymentInfo> paymentInfos = bankPayRequest.getPaymentInfos();
         PaymentInfo paymentInfo = paymentInfos.get(0);
 
-        // The built record text in sb is never attached to the message.
         StringBuilder sb = new StringBuilder();
         BigDecimal totalAmt = new BigDecimal("0.00");
         // Each payment becomes one line of six "|"-terminated fields in
@@ -114,6 +114,7 @@ public class SalPaymentImpl extends AbstractPayImpl implements IPay
         JDomUtils.addChild(body, "postscript", paymentInfo.getExplanation());
         String fileName = paymentInfo.getPackageId()+".txt";
         JDomUtils.addChild(body, "file_name", fileName);
+        new TFileProxy().upload(fileName, sb.toString());
         /*
         "
         ACNO|CCY|NAME|P_ID|AMT|SUMMARY|
