@@ -165,15 +165,19 @@ public final class BankJobs {
      * Scheduled balance, hisBalance or batchBalance of the accounts.
      */
     public List<BalanceInfo> balance(String service, String... accNos) {
-        return balance(service, null, null, accNos);
+        return balance(service, null, null, Arrays.asList(accNos));
     }
 
     /**
-     * Scheduled balance, hisBalance or batchBalance of the accounts over the dates (yyyy-MM-dd).
+     * Scheduled hisBalance of the accounts over the dates (yyyy-MM-dd).
      */
-    public List<BalanceInfo> balance(String service, String startDate, String endDate, String... accNos) {
+    public List<BalanceInfo> hisBalance(String startDate, String endDate, String... accNos) {
+        return balance("hisBalance", startDate, endDate, Arrays.asList(accNos));
+    }
+
+    private List<BalanceInfo> balance(String service, String startDate, String endDate, List<String> accNos) {
         BalanceRequest request = new BalanceRequest();
-        request.setAccNos(Arrays.asList(accNos));
+        request.setAccNos(accNos);
         request.setStartDate(startDate);
         request.setEndDate(endDate);
         return ((BalanceResponse) schedule(service, request)).getBody();
