@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -22,10 +23,13 @@ import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
+import kd.ebg.aqap.common.model.CurAndFixedInfo;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
 import kd.ebg.aqap.mservice.biz.BalanceRequest;
 import kd.ebg.aqap.mservice.biz.BalanceResponse;
+import kd.ebg.aqap.mservice.biz.DepositRequest;
+import kd.ebg.aqap.mservice.biz.DepositResponse;
 import kd.ebg.aqap.mservice.impl.DetailService;
 import kd.ebg.aqap.mservice.impl.PayService;
 import kd.ebg.aqap.mservice.impl.QueryPayService;
@@ -39,6 +43,8 @@ public class CcbJobsTest {
     private static final String PAYER = "31050162540000000456";
     private static final String OTHER = "31050162540000000789";
     private static final String UNTOUCHED = "31050162540000000123";
+    private static final String FIXED = "31050162540000000461";
+    private static final String NOTICE = "31050162540000000462";
     private static BankJobs jobs;
 
     @BeforeClass
@@ -108,9 +114,62 @@ public class CcbJobsTest {
         return ((BalanceResponse) jobs.schedule("hisBalance", request)).getBody();
     }
 
+    /** One deposit movement of PAYER's current account and its deposit account, under the journal number. */
+    private static CurAndFixedInfo deposit(String journal, String depositAccNo, String amount, String term) {
+        CurAndFixedInfo info = new CurAndFixedInfo();
+        info.setBatchSeqId(journal);
+        info.setDetailSeqId(journal);
+        info.setAccNo(PAYER);
+        info.setFixedAccNo(depositAccNo);
+        info.setCurrency("CNY");
+        info.setAmount(amount);
+        info.setDepositTermValue(term);
+        info.setTranDate(LocalDateTime.now());
+        return info;
+    }
+
+    /** The scheduled currentAndFixed or queryCurrentAndFixed of the deposit kind (header subBizName); its state. */
+    private static String deposits(String service, String kind, CurAndFixedInfo info) {
+        DepositRequest request = new DepositRequest();
+        request.setHeader(jobs.header(service));
+        request.getHeader().setSubBizName(kind);
+        request.setBody(Arrays.asList(info));
+        return ((DepositResponse) jobs.schedule(service, request)).getBody().get(0).getStatusName();
+    }
+
+    private static BigDecimal balanceOf(String accNo) {
+        return jobs.ledger().account(accNo).getBalance();
+    }
+
+    @Test
+    public void eachDepositKindReachesItsOwnRequestAndMovesMoney() {
+        BigDecimal fixed = balanceOf(FIXED);
+        BigDecimal notice = balanceOf(NOTICE);
+        CurAndFixedInfo toFixed = deposit("DP1", FIXED, "1000.00", "03");
+        assertEquals("SUCCESS", deposits("currentAndFixed", "cur2fixed", toFixed));
+        assertEquals("SUCCESS", deposits("queryCurrentAndFixed", "cur2fixed", toFixed));
+        assertEquals(LocalDate.now().plusYears(1).toString().replace("-", ""), toFixed.getEndDate());
+        assertEquals("SUCCESS", deposits("currentAndFixed", "fixed2cur", deposit("DP2", FIXED, "400.00", null)));
+        assertEquals(0, fixed.add(new BigDecimal("600.00")).compareTo(balanceOf(FIXED)));
+        assertEquals("SUCCESS", deposits("currentAndFixed", "cur2notice", deposit("DP3", NOTICE, "500.00", "02")));
+        CurAndFixedInfo noticed = deposit("DP4", NOTICE, "300.00", null);
+        assertEquals("SUCCESS", deposits("currentAndFixed", "notice2cur", noticed));
+        assertEquals(0, notice.add(new BigDecimal("500.00")).compareTo(balanceOf(NOTICE)));
+        CurAndFixedInfo draw = deposit("DP5", NOTICE, "300.00", null);
+        draw.setNotifyId(noticed.getNotifyId());
+        assertEquals("SUCCESS", deposits("currentAndFixed", "notice2cur", draw));
+        assertEquals(0, notice.add(new BigDecimal("200.00")).compareTo(balanceOf(NOTICE)));
+        try {
+            deposits("currentAndFixed", "cur2fixed", deposit("DP6", FIXED, "1.00", "09"));
+            fail("term without a bank code");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("不支持的存期"));
+        }
+    }
+
     @Test
     public void balanceOfTwoAccountsAndOfAnAccountTheBankDoesNotKeep() {
-        List<BalanceInfo> balances = jobs.balance("balance", OTHER, UNTOUCHED);
+        List<BalanceInfo> balances = jobs.balance("balance", new String[]{OTHER, UNTOUCHED});
         assertEquals(2, balances.size());
         assertEquals(UNTOUCHED, balances.get(1).getBankAcnt().getAccNo());
         assertEquals(0, new BigDecimal("80000.00").compareTo(balances.get(1).getAvailableBalance()));
@@ -124,7 +183,7 @@ public class CcbJobsTest {
 
     @Test
     public void batchBalanceOfThreeAccountsInOneRequest() {
-        List<BalanceInfo> balances = jobs.balance("batchBalance", PAYER, OTHER, UNTOUCHED);
+        List<BalanceInfo> balances = jobs.balance("batchBalance", new String[]{PAYER, OTHER, UNTOUCHED});
         assertEquals(3, balances.size());
         assertEquals(OTHER, balances.get(1).getBankAcnt().getAccNo());
         assertEquals(0, new BigDecimal("80000.00").compareTo(balances.get(2).getCurrentBalance()));
