@@ -36,11 +36,14 @@ import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
+import kd.ebg.aqap.common.model.CurAndFixedInfo;
 import kd.ebg.aqap.common.model.constant.EntityKey;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
 import kd.ebg.aqap.mservice.biz.BalanceRequest;
 import kd.ebg.aqap.mservice.biz.BalanceResponse;
+import kd.ebg.aqap.mservice.biz.DepositRequest;
+import kd.ebg.aqap.mservice.biz.DepositResponse;
 import kd.ebg.aqap.mservice.impl.DetailService;
 import kd.ebg.aqap.mservice.impl.PayService;
 import kd.ebg.aqap.mservice.impl.QueryPayService;
@@ -56,6 +59,8 @@ public class IcbcCmpJobsTest {
     private static final String SMALL = "0200001109200055555";
     private static final String PARTNER = "0200001109200012345";
     private static final String PERSON = "6222020200001234567";
+    private static final String FIXED = "0200001109200066666";
+    private static final String NOTICE = "0200001109200077777";
     private static BankJobs jobs;
 
     @BeforeClass
@@ -145,9 +150,54 @@ public class IcbcCmpJobsTest {
         return jobs.webApi(new DetailService(), "detail", body);
     }
 
+    /** One deposit movement of MAIN's current account and its deposit account; the amount in fen, as it goes to the bank. */
+    private static CurAndFixedInfo deposit(String batchSeqID, String depositAccNo, String fen) {
+        CurAndFixedInfo info = new CurAndFixedInfo();
+        info.setBatchSeqId(batchSeqID);
+        info.setDetailSeqId(batchSeqID + "-1");
+        info.setAccNo(MAIN);
+        info.setAccName("北京京华制造有限公司");
+        info.setFixedAccNo(depositAccNo);
+        info.setFixedAccName("北京京华制造有限公司");
+        info.setCurrency("CNY");
+        info.setAmount(fen);
+        info.setDepositTermValue("3");
+        return info;
+    }
+
+    /** The scheduled currentAndFixed or queryCurrentAndFixed of the deposit kind (header subBizName); its state. */
+    private static String deposits(String service, String kind, CurAndFixedInfo info) {
+        DepositRequest request = new DepositRequest();
+        request.setHeader(jobs.header(service));
+        request.getHeader().setSubBizName(kind);
+        request.setBody(Arrays.asList(info));
+        return ((DepositResponse) jobs.schedule(service, request)).getBody().get(0).getStatusName();
+    }
+
+    @Test
+    public void eachDepositKindIsTakenThenSettledByItsOwnQuery() {
+        BigDecimal fixed = jobs.ledger().account(FIXED).getBalance();
+        BigDecimal notice = jobs.ledger().account(NOTICE).getBalance();
+        String[][] moves = {{"cur2fixed", "DB1", FIXED, "100000"}, {"fixed2cur", "DB2", FIXED, "30000"},
+                {"cur2notice", "DB3", NOTICE, "50000"}, {"notice2cur", "DB4", NOTICE, "20000"}};
+        for (String[] move : moves) {
+            CurAndFixedInfo info = deposit(move[1], move[2], move[3]);
+            deposits("currentAndFixed", move[0], info);
+            assertEquals(move[0], "SUCCESS", deposits("queryCurrentAndFixed", move[0], info));
+        }
+        assertEquals(0, fixed.add(new BigDecimal("700.00")).compareTo(jobs.ledger().account(FIXED).getBalance()));
+        assertEquals(0, notice.add(new BigDecimal("300.00")).compareTo(jobs.ledger().account(NOTICE).getBalance()));
+        CurAndFixedInfo listed = deposit("DB5", NOTICE, "");
+        assertEquals("SUCCESS", deposits("queryCurrentAndFixed", "noticeDetail", listed));
+        assertEquals("50000", listed.getAmount());
+        CurAndFixedInfo elsewhere = deposit("DB6", SMALL, "100");
+        assertEquals("UNKNOWN", deposits("currentAndFixed", "cur2fixed", elsewhere));
+        assertEquals("B0011", elsewhere.getBankStatus());
+    }
+
     @Test
     public void balanceOfEachAccountWithAnErrorForAnUnknownOne() {
-        List<BalanceInfo> balances = jobs.balance("balance", SMALL, "0200009999999999999");
+        List<BalanceInfo> balances = jobs.balance("balance", new String[]{SMALL, "0200009999999999999"});
         assertEquals(0, new BigDecimal("300.00").compareTo(balances.get(0).getCurrentBalance()));
         assertEquals(0, new BigDecimal("300.00").compareTo(balances.get(0).getLastDayAvlBalance()));
         assertTrue(balances.get(1).getError(), balances.get(1).getError().contains("账号不存在"));

@@ -38,6 +38,12 @@ import java.util.zip.ZipOutputStream;
  * (each rd one ledger transfer; the answer only acknowledges them, Result 0), GCOLDIS allocation between two
  * of this bank's accounts (ColDisFlag 1 member to main account, else main to member), and the result
  * queries QPAYENT (for PAYENT), QPAYPER (for PAYPER and PAYPERCOL), GQCOLDIS (for GCOLDIS) by QryfSeqno.
+ * Deposits between a company's current account and its fixed or notice deposit account (same holder, ledger
+ * type 定期存款账户 / 通知存款账户), one eb/rd (beside in) each, a ledger transfer acknowledged with Result 0:
+ * DQCRSUB PayAccNo to FixAccNo, DQZQSUB FixAccNo to RecAccNo, TZCUCRSUB PayAccNo to NotifyAccNo, TZCUZQSUB
+ * NotifyAccNo to RecAccNo; their result queries QDQCRSUB, QDQZQSUB, QTZCUCRSUB, QTZCUZQSUB answer like the
+ * payment queries, and QTZMX lists the deposits placed on a notice account (rd: NotifyNo = the bank serial,
+ * Amount, OpenDate).
  * Results: 7 done, 6 refused (iRetCode/iRetMsg say why), 9 processing, 0 submitted. Each transaction code is
  * one case of {@code transaction}; a code whose reqData is signed is also listed in {@code SIGNED}.
  *
@@ -55,13 +61,24 @@ public final class IcbcCmpFront extends HttpFront {
     static final String CHARSET = "GB18030";
     static final int PAGE = 5;
 
-    private static final List<String> SIGNED = Arrays.asList("PAYENT", "PAYPER", "PAYPERCOL", "GCOLDIS");
+    private static final List<String> SIGNED = Arrays.asList("PAYENT", "PAYPER", "PAYPERCOL", "GCOLDIS",
+            "DQCRSUB", "DQZQSUB", "TZCUCRSUB", "TZCUZQSUB");
     private static final Map<String, List<String>> QUERIES = new HashMap<>();
+    /** Each deposit transaction's paying and receiving account tags, deposit account type and text. */
+    private static final Map<String, String[]> DEPOSITS = new HashMap<>();
+    private static final String NOTICE = "通知存款账户";
 
     static {
         QUERIES.put("QPAYENT", Arrays.asList("PAYENT"));
         QUERIES.put("QPAYPER", Arrays.asList("PAYPER", "PAYPERCOL"));
         QUERIES.put("GQCOLDIS", Arrays.asList("GCOLDIS"));
+        DEPOSITS.put("DQCRSUB", new String[]{"PayAccNo", "FixAccNo", "定期存款账户", "活期转定期"});
+        DEPOSITS.put("DQZQSUB", new String[]{"FixAccNo", "RecAccNo", "定期存款账户", "定期转活期"});
+        DEPOSITS.put("TZCUCRSUB", new String[]{"PayAccNo", "NotifyAccNo", NOTICE, "活期转通知存款"});
+        DEPOSITS.put("TZCUZQSUB", new String[]{"NotifyAccNo", "RecAccNo", NOTICE, "通知存款支取"});
+        for (String code : DEPOSITS.keySet()) {
+            QUERIES.put("Q" + code, Arrays.asList(code));
+        }
     }
 
     private static final DateTimeFormatter DAY = DateTimeFormatter.BASIC_ISO_DATE;
@@ -151,10 +168,21 @@ public final class IcbcCmpFront extends HttpFront {
                 return pay(transCode, fSeqno, in, out, zip);
             case "GCOLDIS":
                 return allocate(fSeqno, in, out);
+            case "DQCRSUB":
+            case "DQZQSUB":
+            case "TZCUCRSUB":
+            case "TZCUZQSUB":
+                return deposit(transCode, fSeqno, in, out);
             case "QPAYENT":
             case "QPAYPER":
             case "GQCOLDIS":
+            case "QDQCRSUB":
+            case "QDQZQSUB":
+            case "QTZCUCRSUB":
+            case "QTZCUZQSUB":
                 return results(transCode, in, out, zip);
+            case "QTZMX":
+                return notices(in, out);
             default:
                 throw new Refusal("B9999", "不支持的交易：" + transCode);
         }
@@ -318,6 +346,57 @@ public final class IcbcCmpFront extends HttpFront {
         XmlCodec.add(out, "MemberAccNo", member);
         XmlCodec.add(out, "Result", "0");
         return fSeqno + " taken (" + p.getStatus() + ")";
+    }
+
+    // ------------------------------------------------------------------ DQCRSUB, DQZQSUB, TZCUCRSUB, TZCUZQSUB, QTZMX
+
+    private String deposit(String transCode, String fSeqno, Element in, Element out) throws Refusal {
+        String[] d = DEPOSITS.get(transCode);
+        Element rd = in.getParentElement().getChild("rd");
+        if (isBlank(fSeqno) || rd == null) {
+            throw new Refusal("B0002", "报文格式错误：缺少fSeqno或rd");
+        }
+        BigDecimal amount = yuan(rd.getChildTextTrim("PayAmt"), null);
+        if (amount == null || amount.compareTo(yuan(in.getChildTextTrim("TotalAmt"), BigDecimal.ONE.negate())) != 0) {
+            throw new Refusal("B0003", "总金额与明细不符");
+        }
+        Account from = account(rd.getChildTextTrim(d[0]), null);
+        Account to = account(rd.getChildTextTrim(d[1]), null);
+        if (!d[2].equals((d[0].equals("PayAccNo") ? to : from).getType()) || !from.getName().equals(to.getName())) {
+            throw new Refusal("B0011", "不是同一客户的活期账户和" + d[2] + "：" + from.getAccNo() + "，" + to.getAccNo());
+        }
+        String iSeqno = rd.getChildTextTrim("iSeqno");
+        Payment p = transfer(new TransferOrder(BANK_CODE, true, transCode + ":" + fSeqno + ":" + iSeqno)
+                .payer(from.getAccNo(), rd.getChildTextTrim(d[0].replace("AccNo", "AccNameCN")))
+                .payee(to.getAccNo(), rd.getChildTextTrim(d[1].replace("AccNo", "AccNameCN")), null)
+                .amount(amount, rd.getChildTextTrim("CurrType")).text(d[3], ""));
+        Element a = XmlCodec.child(out, "rd");
+        XmlCodec.add(a, "iSeqno", iSeqno);
+        XmlCodec.add(a, "iRetCode", "0");
+        XmlCodec.add(a, "iRetMsg", "指令已提交");
+        XmlCodec.add(a, "Result", "0");
+        return fSeqno + " " + iSeqno + " " + p.getStatus() + (p.getReason().isEmpty() ? "" : " " + p.getReason());
+    }
+
+    private String notices(Element in, Element out) throws Refusal {
+        Account a = account(in.getChildTextTrim("AccNo"), in.getChildTextTrim("CurrType"));
+        if (!NOTICE.equals(a.getType())) {
+            throw new Refusal("B0011", "非通知存款账户：" + a.getAccNo());
+        }
+        int n = 0;
+        for (Transaction t : ledger.transactions(a.getAccNo())) {
+            if (!t.isDebit()) {
+                Element rd = XmlCodec.child(out, "rd");
+                XmlCodec.add(rd, "NotifyNo", t.getSerialNo());
+                XmlCodec.add(rd, "Amount", fen(t.getAmount()));
+                XmlCodec.add(rd, "OpenDate", t.getDateTime().format(DAY));
+                n++;
+            }
+        }
+        if (n == 0) {
+            throw new Refusal("B0116", "没有符合条件的记录");
+        }
+        return a.getAccNo() + " " + n + " deposits";
     }
 
     private Payment transfer(TransferOrder order) throws Refusal {

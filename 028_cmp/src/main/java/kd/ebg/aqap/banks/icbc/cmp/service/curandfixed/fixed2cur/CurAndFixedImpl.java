@@ -63,18 +63,18 @@ public class CurAndFixedImpl extends AbstractCAFImpl implements ICurAndFixed {
 
         Element rd = JDomUtils.addChild(eb, "rd");
         JDomUtils.addChild(rd, "iSeqno", curAndFixedInfo.getDetailSeqId());
-        // The rd fields from here on are written with no values; only iSeqno carries data from the
-        // request.
-        JDomUtils.addChild(rd, "FixAccNo");
-        JDomUtils.addChild(rd, "FixAccNameCN");
-        JDomUtils.addChild(rd, "RecAccNo");
-        JDomUtils.addChild(rd, "RecAccNameCN");
+        // The fixed account pays back into the current account; the cheque, cash and end-date fields
+        // stay empty.
+        JDomUtils.addChild(rd, "FixAccNo", curAndFixedInfo.getFixedAccNo());
+        JDomUtils.addChild(rd, "FixAccNameCN", curAndFixedInfo.getFixedAccName());
+        JDomUtils.addChild(rd, "RecAccNo", curAndFixedInfo.getAccNo());
+        JDomUtils.addChild(rd, "RecAccNameCN", curAndFixedInfo.getAccName());
         JDomUtils.addChild(rd, "CheckNo");
-        JDomUtils.addChild(rd, "CurrType");
+        JDomUtils.addChild(rd, "CurrType", curAndFixedInfo.getCurrency());
         JDomUtils.addChild(rd, "CashBill");
         JDomUtils.addChild(rd, "RecCashBill");
-        JDomUtils.addChild(rd, "RecCurrType");
-        JDomUtils.addChild(rd, "PayAmt");
+        JDomUtils.addChild(rd, "RecCurrType", curAndFixedInfo.getCurrency());
+        JDomUtils.addChild(rd, "PayAmt", curAndFixedInfo.getAmount());
         JDomUtils.addChild(rd, "EndDebtDate");
 
         String encoding = EBContext.getContext().getCharsetName();
