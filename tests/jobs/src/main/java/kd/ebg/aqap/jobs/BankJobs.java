@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.curator.test.TestingServer;
 
@@ -169,13 +171,13 @@ public final class BankJobs {
     }
 
     /**
-     * Scheduled balance, hisBalance or batchBalance of the accounts over the dates (yyyy-MM-dd).
+     * Scheduled balance, hisBalance or batchBalance of the accounts over the dates.
      */
-    public List<BalanceInfo> balance(String service, String startDate, String endDate, String... accNos) {
+    public List<BalanceInfo> balance(String service, LocalDate startDate, LocalDate endDate, String... accNos) {
         BalanceRequest request = new BalanceRequest();
         request.setAccNos(Arrays.asList(accNos));
-        request.setStartDate(startDate);
-        request.setEndDate(endDate);
+        request.setStartDate(Objects.toString(startDate, null));
+        request.setEndDate(Objects.toString(endDate, null));
         return ((BalanceResponse) schedule(service, request)).getBody();
     }
 
@@ -222,8 +224,17 @@ public final class BankJobs {
      * successful or not.
      */
     public ApiResult detail(String accNo, String startDate, String endDate) {
+        return detail(accNo, null, startDate, endDate);
+    }
+
+    /**
+     * Detail of the account in the currency (none: the platform account's) over the dates (yyyy-MM-dd)
+     * through the web API DetailService; its result, successful or not.
+     */
+    public ApiResult detail(String accNo, String currency, String startDate, String endDate) {
         Map<String, Object> body = new HashMap<>();
         body.put("accNo", accNo);
+        body.put("currency", currency);
         body.put("startDate", startDate);
         body.put("endDate", endDate);
         return webApi(new DetailService(), "detail", body);
