@@ -31,14 +31,11 @@ import kd.ebg.aqap.common.entity.EBRequest;
 import kd.ebg.aqap.common.entity.biz.financing.FinancingResponse;
 import kd.ebg.aqap.common.entity.biz.financing.buy.QueryBuyFinancingRequest;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.framework.context.EBContext;
 import kd.ebg.aqap.common.framework.services.PaymentInfoService;
 import kd.ebg.aqap.common.model.financing.FinancingInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.impl.PayService;
 import kd.ebg.aqap.mservice.impl.QueryBuyFinancingService;
-import kd.ebg.aqap.mservice.impl.QueryPayService;
 import kd.ebg.aqap.mservice.impl.QueryRedeemFinancingService;
 import kd.ebg.aqap.mservice.impl.RedeemFinancingService;
 
@@ -69,31 +66,8 @@ public class AbcJobsTest {
     }
 
     private static JSONObject payment(String id, String subBizType, String payee, String name, String amount, boolean sameBank, int count) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", id);
-        detail.put("batchSeqID", "B-" + id);
-        detail.put("subBizType", subBizType);
-        detail.put("useCode", "-1");
-        detail.put("useCN", "货款");
-        detail.put("accNo", PAYER);
-        detail.put("accName", PAYER_NAME);
-        detail.put("incomeAccNo", payee);
-        detail.put("incomeAccName", name);
-        detail.put("incomeCnaps", sameBank ? null : "102100000021");
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
-        detail.put("explanation", "货款");
-        detail.put("sameBank", sameBank);
-        detail.put("totalCount", count);
-        return detail;
-    }
-
-    private static List<PayStatus> pay(List<JSONObject> details) {
-        return ((PayStatusResponse) jobs.call(new PayService(), "pay", details)).getBody();
-    }
-
-    private static List<PayStatus> queryPay(String... ids) {
-        return ((PayStatusResponse) jobs.call(new QueryPayService(), "queryPay", Arrays.asList(ids))).getBody();
+        return BankJobs.payment(id, PAYER, PAYER_NAME, payee, name, amount, sameBank).fluentPut("batchSeqID", "B-" + id)
+                .fluentPut("subBizType", subBizType).fluentPut("incomeCnaps", sameBank ? null : "102100000021").fluentPut("totalCount", count);
     }
 
     /** The pay class that the bank's routing chose for the saved payment. */
@@ -128,7 +102,7 @@ public class AbcJobsTest {
         details.add(payment("P8", "income", HARBIN, "哈尔滨北大荒粮油贸易有限公司", "800.00", true, 1));
         details.add(payment("P9", "pay", "9999999999", "不存在的公司", "900.00", false, 1));
         details.add(payment("P10", "pay_for_unknown", HARBIN, "哈尔滨北大荒粮油贸易有限公司", "1.00", true, 1));
-        List<PayStatus> paid = pay(details);
+        List<PayStatus> paid = jobs.pay("pay", details.toArray());
         for (int i = 0; i < 9; i++) {
             assertEquals(paid.get(i).getDetailSeqID(), "SUBMITED", paid.get(i).getState());
         }
@@ -140,7 +114,7 @@ public class AbcJobsTest {
             assertEquals(routes.get(i).getName(), implOf("P" + (i + 1)));
         }
 
-        List<PayStatus> states = queryPay("P1", "P2", "P3", "P4", "P5", "P6", "P7", "P8", "P9", "P10");
+        List<PayStatus> states = jobs.queryPay("queryPay", "P1", "P2", "P3", "P4", "P5", "P6", "P7", "P8", "P9", "P10");
         for (int i = 0; i < 8; i++) {
             assertEquals(states.get(i).getDetailSeqID(), "SUCCESS", states.get(i).getState());
         }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -15,10 +14,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.impl.PayService;
-import kd.ebg.aqap.mservice.impl.QueryPayService;
 
 /**
  * The Agricultural Development Bank of China jobs (single and batch payments, their status query), from the
@@ -40,23 +36,8 @@ public class AdbcJobsTest {
     }
 
     private static JSONObject payment(String id, String subBizType, String payee, String name, String amount, boolean sameBank, int count) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", id);
-        detail.put("batchSeqID", "DB-" + subBizType);
-        detail.put("subBizType", subBizType);
-        detail.put("useCode", "-1");
-        detail.put("useCN", "货款");
-        detail.put("accNo", PAYER);
-        detail.put("accName", "河北农发粮食收储有限公司");
-        detail.put("incomeAccNo", payee);
-        detail.put("incomeAccName", name);
-        detail.put("incomeCnaps", sameBank ? null : "102100000021");
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
-        detail.put("explanation", "货款");
-        detail.put("sameBank", sameBank);
-        detail.put("totalCount", count);
-        return detail;
+        return BankJobs.payment(id, PAYER, "河北农发粮食收储有限公司", payee, name, amount, sameBank).fluentPut("batchSeqID", "DB-" + subBizType)
+                .fluentPut("subBizType", subBizType).fluentPut("incomeCnaps", sameBank ? null : "102100000021").fluentPut("totalCount", count);
     }
 
     @Test
@@ -71,15 +52,14 @@ public class AdbcJobsTest {
         details.add(payment("W2", "pay_for_salary", "9999999999", "不存在的公司", "600.00", false, 2));
         details.add(payment("F1", "pay", "20313010000000000202", "石家庄农发种业有限公司", "700.00", true, 1));
         details.get(6).put("currency", "USD");
-        List<PayStatus> paid = ((PayStatusResponse) jobs.call(new PayService(), "pay", details)).getBody();
+        List<PayStatus> paid = jobs.pay("pay", details.toArray());
         for (int i = 0; i < 6; i++) {
             assertEquals(paid.get(i).getDetailSeqID(), "SUBMITED", paid.get(i).getState());
         }
         assertEquals("FAIL", paid.get(6).getState());
         assertTrue(paid.get(6).getMessage().contains("只支持人民币CNY"));
 
-        List<PayStatus> states = ((PayStatusResponse) jobs.call(new QueryPayService(), "queryPay",
-                Arrays.asList("S1", "S2", "B1", "B2", "W1", "W2", "F1"))).getBody();
+        List<PayStatus> states = jobs.queryPay("queryPay", "S1", "S2", "B1", "B2", "W1", "W2", "F1");
         String[] expected = {"SUCCESS", "SUCCESS", "SUCCESS", "SUCCESS", "SUCCESS", "FAIL", "FAIL"};
         for (int i = 0; i < expected.length; i++) {
             assertEquals(states.get(i).getDetailSeqID(), expected[i], states.get(i).getState());

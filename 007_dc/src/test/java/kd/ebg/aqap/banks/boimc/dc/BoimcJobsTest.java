@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,21 +14,17 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.api.ApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.EBHeader;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
 import kd.ebg.aqap.mservice.impl.DetailService;
-import kd.ebg.aqap.mservice.impl.PayService;
-import kd.ebg.aqap.mservice.impl.QueryPayService;
 
 /**
  * The Bank of Inner Mongolia jobs, from the web API entries and the scheduler's biz service to the bank's
@@ -55,35 +50,13 @@ public class BoimcJobsTest {
     }
 
     private static PayStatus pay(String detailSeqID, String payeeAccNo, String payeeName, boolean sameBank, String amount) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", detailSeqID);
-        detail.put("subBizType", "pay");
-        detail.put("useCode", "-1");
-        detail.put("useCN", "货款");
-        detail.put("accNo", PAYER);
-        detail.put("accName", "内蒙古草原乳业有限公司");
-        detail.put("incomeAccNo", payeeAccNo);
-        detail.put("incomeAccName", payeeName);
-        detail.put("incomeCnaps", sameBank ? null : "102100000021");
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
-        detail.put("explanation", "货款");
-        detail.put("sameBank", sameBank);
-        PayStatusResponse response = (PayStatusResponse) jobs.call(new PayService(), "pay", Collections.singletonList(detail));
-        return response.getBody().get(0);
-    }
-
-    private static PayStatus queryPay(String detailSeqID) {
-        return ((PayStatusResponse) jobs.call(new QueryPayService(), "queryPay", Collections.singletonList(detailSeqID))).getBody().get(0);
-    }
-
-    private static List<BalanceInfo> balance(String... accNos) {
-        return jobs.balance("balance", accNos);
+        return jobs.pay("pay", BankJobs.payment(detailSeqID, PAYER, "内蒙古草原乳业有限公司", payeeAccNo, payeeName, amount, sameBank)
+                .fluentPut("incomeCnaps", sameBank ? null : "102100000021")).get(0);
     }
 
     @Test
     public void balanceOfTwoAccounts() {
-        List<BalanceInfo> balances = balance(PAYER, "100101201000003");
+        List<BalanceInfo> balances = jobs.balance("balance", PAYER, "100101201000003");
         assertEquals(2, balances.size());
         assertEquals("100101201000003", balances.get(1).getBankAcnt().getAccNo());
         assertEquals(0, new BigDecimal("1200.00").compareTo(balances.get(1).getCurrentBalance()));
@@ -91,22 +64,22 @@ public class BoimcJobsTest {
 
     @Test
     public void sameBankPaymentIsQueriedToSuccessAndMovesMoney() {
-        BigDecimal before = balance(PAYER).get(0).getCurrentBalance();
+        BigDecimal before = jobs.balance("balance", PAYER).get(0).getCurrentBalance();
         assertEquals("SUBMITED", pay("S1", "100101201000002", "呼和浩特金桥物流有限公司", true, "300.00").getState());
-        assertEquals("SUCCESS", queryPay("S1").getState());
-        assertEquals(0, before.subtract(new BigDecimal("300.00")).compareTo(balance(PAYER).get(0).getCurrentBalance()));
+        assertEquals("SUCCESS", jobs.queryPay("queryPay", "S1").get(0).getState());
+        assertEquals(0, before.subtract(new BigDecimal("300.00")).compareTo(jobs.balance("balance", PAYER).get(0).getCurrentBalance()));
     }
 
     @Test
     public void crossBankPaymentIsQueriedToSuccess() {
         assertEquals("SUBMITED", pay("C1", "0200001109200012345", "北京华信科技有限公司", false, "200.00").getState());
-        assertEquals("SUCCESS", queryPay("C1").getState());
+        assertEquals("SUCCESS", jobs.queryPay("queryPay", "C1").get(0).getState());
     }
 
     @Test
     public void paymentToAnUnknownAccountIsReportedFailed() {
         pay("U1", "9999999999", "不存在的公司", false, "100.00");
-        assertEquals("FAIL", queryPay("U1").getState());
+        assertEquals("FAIL", jobs.queryPay("queryPay", "U1").get(0).getState());
     }
 
     @Test
@@ -114,18 +87,15 @@ public class BoimcJobsTest {
         PayStatus status = pay("E1", "", "呼和浩特金桥物流有限公司", true, "100.00");
         assertEquals("FAIL", status.getState());
         assertTrue(status.getMessage(), status.getMessage().contains("收款方账号不能为空"));
-        assertEquals("FAIL", queryPay("E1").getState());
+        assertEquals("FAIL", jobs.queryPay("queryPay", "E1").get(0).getState());
     }
 
     @Test
     public void detailOverADateRangeShowsThePayment() {
         pay("P1", "100101201000002", "呼和浩特金桥物流有限公司", true, "123.45");
-        Map<String, Object> body = new HashMap<>();
-        body.put("accNo", PAYER);
-        body.put("currency", "CNY");
-        body.put("startDate", "2025-03-01");
-        body.put("endDate", LocalDate.now().toString());
-        List<DetailInfo> details = ((DetailResponse) jobs.call(new DetailService(), "detail", body)).getBody();
+        ApiResult result = jobs.detail(PAYER, "CNY", "2025-03-01", LocalDate.now().toString());
+        assertTrue(result.getMessage(), result.isSuccess());
+        List<DetailInfo> details = ((DetailResponse) result.getData()).getBody();
         DetailInfo last = details.get(details.size() - 1);
         assertEquals(LocalDate.now(), last.getTransDate());
         assertEquals(0, new BigDecimal("123.45").compareTo(last.getDebitAmount()));

@@ -6,18 +6,14 @@ import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSONObject;
-
+import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.banks.cdb.ccip.services.payment.CZPaymentImpl;
 import kd.ebg.aqap.banks.cdb.ccip.services.payment.CZQueryPaymentImpl;
 import kd.ebg.aqap.banks.cdb.ccip.services.payment.PaymentImpl;
@@ -25,14 +21,8 @@ import kd.ebg.aqap.banks.cdb.ccip.services.payment.QueryPaymentImpl;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.biz.BalanceRequest;
-import kd.ebg.aqap.mservice.biz.BalanceResponse;
-import kd.ebg.aqap.mservice.impl.DetailService;
-import kd.ebg.aqap.mservice.impl.PayService;
-import kd.ebg.aqap.mservice.impl.QueryPayService;
 
 /**
  * The China Development Bank (CCIP) jobs, from the web API entries and the scheduler's biz services to the
@@ -72,37 +62,18 @@ public class CdbJobsTest {
 
     private static List<PayStatus> pay(boolean supervised, String detailSeqID, String payer, String payee, String payeeName,
                                        boolean sameBank, String amount) {
-        JSONObject detail = new JSONObject();
-        detail.put("batchSeqID", "B-" + detailSeqID);
-        detail.put("detailSeqID", detailSeqID);
-        detail.put("subBizType", "pay");
-        detail.put("useCode", "-1");
-        detail.put("useCN", "工程款");
-        detail.put("accNo", payer);
-        detail.put("accName", SUPERVISED.equals(payer) ? "北京城开棚户区改造建设有限公司" : "北京京开新能源投资有限公司");
-        detail.put("incomeAccNo", payee);
-        detail.put("incomeAccName", payeeName);
-        detail.put("incomeCnaps", sameBank ? null : "102100000021");
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
-        detail.put("explanation", "工程款");
-        detail.put("sameBank", sameBank);
-        detail.put("implClassName", (supervised ? CZPaymentImpl.class : PaymentImpl.class).getName());
-        detail.put("queryImplClassName", (supervised ? CZQueryPaymentImpl.class : QueryPaymentImpl.class).getName());
-        return ((PayStatusResponse) jobs.call(new PayService(), "pay", Arrays.asList(detail))).getBody();
-    }
-
-    private static String queryPay(String detailSeqID) {
-        return ((PayStatusResponse) jobs.call(new QueryPayService(), "queryPay", Arrays.asList(detailSeqID))).getBody().get(0).getState();
+        String payerName = SUPERVISED.equals(payer) ? "北京城开棚户区改造建设有限公司" : "北京京开新能源投资有限公司";
+        return jobs.pay("pay", BankJobs.payment(detailSeqID, payer, payerName, payee, payeeName, amount, sameBank)
+                .fluentPut("batchSeqID", "B-" + detailSeqID).fluentPut("useCN", "工程款").fluentPut("explanation", "工程款")
+                .fluentPut("incomeCnaps", sameBank ? null : "102100000021")
+                .fluentPut("implClassName", (supervised ? CZPaymentImpl.class : PaymentImpl.class).getName())
+                .fluentPut("queryImplClassName", (supervised ? CZQueryPaymentImpl.class : QueryPaymentImpl.class).getName()));
     }
 
     private static List<DetailInfo> detail(String accNo, LocalDate from, LocalDate to) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("accNo", accNo);
-        body.put("currency", "CNY");
-        body.put("startDate", from.toString());
-        body.put("endDate", to.toString());
-        return ((DetailResponse) jobs.call(new DetailService(), "detail", body)).getBody();
+        ApiResult result = jobs.detail(accNo, "CNY", from.toString(), to.toString());
+        assertTrue(result.getMessage(), result.isSuccess());
+        return ((DetailResponse) result.getData()).getBody();
     }
 
     @Test
@@ -120,11 +91,7 @@ public class CdbJobsTest {
 
     @Test
     public void historyBalanceGivesEachDaysClosingBalance() {
-        BalanceRequest request = new BalanceRequest();
-        request.setAccNos(Arrays.asList(PAYER));
-        request.setStartDate("2025-03-04");
-        request.setEndDate("2025-03-06");
-        List<BalanceInfo> days = ((BalanceResponse) jobs.schedule("hisBalance", request)).getBody();
+        List<BalanceInfo> days = jobs.balance("hisBalance", LocalDate.of(2025, 3, 4), LocalDate.of(2025, 3, 6), PAYER);
         assertEquals(3, days.size());
         assertEquals(0, new BigDecimal("850000.00").compareTo(days.get(0).getCurrentBalance()));
         assertEquals(0, new BigDecimal("1050000.00").compareTo(days.get(1).getCurrentBalance()));
@@ -148,16 +115,16 @@ public class CdbJobsTest {
     public void transfersAreQueriedToSuccessOrFailure() {
         assertEquals("SUBMITED", pay(false, "P1", PAYER, "0200001109200012345", "北京华信科技有限公司", false, "100.00").get(0).getState());
         pay(false, "P2", PAYER, "9999999999", "不存在的公司", false, "100.00");
-        assertEquals("SUCCESS", queryPay("P1"));
-        assertEquals("FAIL", queryPay("P2"));
+        assertEquals("SUCCESS", jobs.queryPay("queryPay", "P1").get(0).getState());
+        assertEquals("FAIL", jobs.queryPay("queryPay", "P2").get(0).getState());
     }
 
     @Test
     public void supervisedAccountTransfersAreQueriedToSuccessOrFailure() {
         assertEquals("SUBMITED", pay(true, "J1", SUPERVISED, "0200001109200012345", "北京华信科技有限公司", false, "5000.00").get(0).getState());
         pay(true, "J2", SUPERVISED, PAYER, "北京京开新能源投资有限公司", true, "9000000.00");
-        assertEquals("SUCCESS", queryPay("J1"));
-        assertEquals("FAIL", queryPay("J2"));
+        assertEquals("SUCCESS", jobs.queryPay("queryPay", "J1").get(0).getState());
+        assertEquals("FAIL", jobs.queryPay("queryPay", "J2").get(0).getState());
         PayStatus unconfigured = pay(true, "J3", PAYER, UNTOUCHED, "北京开元基础设施建设有限公司", true, "1.00").get(0);
         assertEquals("FAIL", unconfigured.getState());
         assertTrue(unconfigured.getMessage(), unconfigured.getMessage().contains("经办机构编号为空"));

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -17,15 +14,12 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.impl.DetailService;
-import kd.ebg.aqap.mservice.impl.PayService;
-import kd.ebg.aqap.mservice.impl.QueryPayService;
 import kd.ebg.aqap.stub.bankfront.SftpFront;
 
 /**
@@ -59,52 +53,29 @@ public class CitiJobsTest {
     }
 
     private static JSONObject payment(String detailSeqID, String method, String payeeAccNo, String payeeName, String amount) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", detailSeqID);
-        detail.put("implClassName", PAYMENT + method + ".PayImpl");
-        detail.put("queryImplClassName", PAYMENT + "querypay.QueryPayImpl");
-        detail.put("subBizType", "cbft".equals(method) ? "overseaPay" : "pay");
-        detail.put("urgent", "dft".equals(method));
-        detail.put("accNo", "cbft".equals(method) ? USD : CNY);
-        detail.put("accName", "上海星河贸易有限公司");
-        detail.put("currency", "cbft".equals(method) ? "USD" : "CNY");
-        detail.put("payCurrency", "USD");
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("actualAmount", new BigDecimal(amount));
-        detail.put("payerFeeType", "03");
-        detail.put("explanation", "货款");
-        detail.put("incomeAccNo", payeeAccNo);
-        detail.put("incomeAccName", payeeName);
-        detail.put("incomeBankName", "payee bank");
-        detail.put("incomeCountry", "cbft".equals(method) ? "SG" : "CN");
-        return detail;
-    }
-
-    private static List<PayStatus> pay(JSONObject... payments) {
-        return ((PayStatusResponse) jobs.call(new PayService(), "overseaPay", Arrays.asList(payments))).getBody();
-    }
-
-    private static List<PayStatus> queryPay(String... detailSeqIDs) {
-        return ((PayStatusResponse) jobs.call(new QueryPayService(), "queryOverseaPay", Arrays.asList(detailSeqIDs))).getBody();
+        boolean cbft = "cbft".equals(method);
+        return BankJobs.payment(detailSeqID, cbft ? USD : CNY, "上海星河贸易有限公司", payeeAccNo, payeeName, amount, false)
+                .fluentPut("implClassName", PAYMENT + method + ".PayImpl").fluentPut("queryImplClassName", PAYMENT + "querypay.QueryPayImpl")
+                .fluentPut("subBizType", cbft ? "overseaPay" : "pay").fluentPut("urgent", "dft".equals(method))
+                .fluentPut("currency", cbft ? "USD" : "CNY").fluentPut("payCurrency", "USD").fluentPut("actualAmount", new BigDecimal(amount))
+                .fluentPut("payerFeeType", "03").fluentPut("incomeBankName", "payee bank").fluentPut("incomeCountry", cbft ? "SG" : "CN");
     }
 
     private static List<DetailInfo> detail(String accNo, LocalDate start, LocalDate end) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("accNo", accNo);
-        body.put("startDate", start.toString());
-        body.put("endDate", end.toString());
-        return ((DetailResponse) jobs.call(new DetailService(), "detail", body)).getBody();
+        ApiResult result = jobs.detail(accNo, start.toString(), end.toString());
+        assertTrue(result.getMessage(), result.isSuccess());
+        return ((DetailResponse) result.getData()).getBody();
     }
 
     @Test
     public void eachPaymentMethodIsUploadedAndItsStatusReportReadToSuccess() {
-        List<PayStatus> sent = pay(payment("A1", "ach", "0200001109200012345", "北京华信科技有限公司", "100.00"),
+        List<PayStatus> sent = jobs.pay("overseaPay", payment("A1", "ach", "0200001109200012345", "北京华信科技有限公司", "100.00"),
                 payment("D1", "dft", "1762300102", "上海星河物流有限公司", "200.00"),
                 payment("B1", "cbft", "501234567202", "Marina Bay Supplies Pte Ltd", "300.00"));
         for (PayStatus status : sent) {
             assertEquals(status.getMessage(), "UNKNOWN", status.getState());
         }
-        for (PayStatus status : queryPay("A1", "D1", "B1")) {
+        for (PayStatus status : jobs.queryPay("queryOverseaPay", "A1", "D1", "B1")) {
             assertEquals(status.getMessage(), "SUCCESS", status.getState());
         }
     }
@@ -113,15 +84,15 @@ public class CitiJobsTest {
     public void paymentToAnUnknownAccountIsReportedRejectedAndOneWithoutCountryIsNotSent() {
         JSONObject noCountry = payment("N1", "ach", "0200001109200012345", "北京华信科技有限公司", "100.00");
         noCountry.put("incomeCountry", "");
-        List<PayStatus> sent = pay(payment("U1", "ach", "6222020000000000", "不存在的公司", "100.00"), noCountry);
+        List<PayStatus> sent = jobs.pay("overseaPay", payment("U1", "ach", "6222020000000000", "不存在的公司", "100.00"), noCountry);
         assertEquals("UNKNOWN", sent.get(0).getState());
         assertEquals("FAIL", sent.get(1).getState());
-        assertEquals("FAIL", queryPay("U1").get(0).getState());
+        assertEquals("FAIL", jobs.queryPay("queryOverseaPay", "U1").get(0).getState());
     }
 
     @Test
     public void todayDetailShowsAPaymentAsDebitPointingBackToIt() {
-        pay(payment("T1", "ach", "0200001109200012345", "北京华信科技有限公司", "123.45"));
+        jobs.pay("overseaPay", payment("T1", "ach", "0200001109200012345", "北京华信科技有限公司", "123.45"));
         List<DetailInfo> details = detail(CNY, LocalDate.now(), LocalDate.now());
         DetailInfo last = details.get(details.size() - 1);
         assertEquals(0, new BigDecimal("123.45").compareTo(last.getDebitAmount()));

@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -20,7 +19,6 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.EBHeader;
@@ -31,14 +29,9 @@ import kd.ebg.aqap.common.framework.context.EBContext;
 import kd.ebg.aqap.common.framework.services.PaymentInfoService;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.biz.BalanceRequest;
-import kd.ebg.aqap.mservice.biz.BalanceResponse;
 import kd.ebg.aqap.mservice.impl.BaseService;
-import kd.ebg.aqap.mservice.impl.DetailService;
 import kd.ebg.aqap.mservice.impl.LinkPayService;
-import kd.ebg.aqap.mservice.impl.PayService;
 import kd.ebg.aqap.mservice.impl.QueryLinkPayService;
-import kd.ebg.aqap.mservice.impl.QueryPayService;
 import kd.ebg.aqap.mservice.impl.SyncAccountService;
 
 /**
@@ -83,26 +76,9 @@ public class CmbJobsTest {
     }
 
     private static JSONObject payment(String id, String subBizType, String payee, String payeeName, String amount, String use) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", id);
-        detail.put("batchSeqID", "B" + id.charAt(0));
-        detail.put("subBizType", subBizType);
-        detail.put("useCode", "-1");
-        detail.put("useCN", use);
-        detail.put("accNo", PAYER);
-        detail.put("accName", PAYER_NAME);
-        detail.put("areaCode", "75");
-        detail.put("incomeAccNo", payee);
-        detail.put("incomeAccName", payeeName);
-        detail.put("incomeBankName", "招商银行");
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
-        detail.put("explanation", use);
-        detail.put("sameBank", true);
-        detail.put("individual", false);
-        detail.put("merge", false);
-        detail.put("urgent", false);
-        return detail;
+        return with(BankJobs.payment(id, PAYER, PAYER_NAME, payee, payeeName, amount, true), "batchSeqID", "B" + id.charAt(0),
+                "subBizType", subBizType, "useCN", use, "areaCode", "75", "incomeBankName", "招商银行", "explanation", use,
+                "individual", false, "merge", false, "urgent", false);
     }
 
     private static JSONObject with(JSONObject detail, Object... fields) {
@@ -116,20 +92,16 @@ public class CmbJobsTest {
         return with(payment(id, subBizType, payee, name, amount, use), "individual", true, "merge", merge);
     }
 
-    private static List<PayStatus> pay(IBillWebApiPlugin plugin, String bizName, JSONObject... details) {
-        return ((PayStatusResponse) jobs.call(plugin, bizName, Arrays.asList(details))).getBody();
-    }
-
-    private static Map<String, String> states(IBillWebApiPlugin plugin, String bizName, String... ids) {
+    private static Map<String, String> states(List<PayStatus> statuses) {
         Map<String, String> states = new TreeMap<>();
-        for (PayStatus status : ((PayStatusResponse) jobs.call(plugin, bizName, Arrays.asList(ids))).getBody()) {
+        for (PayStatus status : statuses) {
             states.put(status.getDetailSeqID(), status.getState());
         }
         return states;
     }
 
     private static Map<String, String> queryPay(String... ids) {
-        return states(new QueryPayService(), "queryPay", ids);
+        return states(jobs.queryPay("queryPay", ids));
     }
 
     /** The pay implementation the bank's pretreatment chose for the payment. */
@@ -145,25 +117,8 @@ public class CmbJobsTest {
         }
     }
 
-    private static List<BalanceInfo> balances(String service, String start, String end, String... accNos) {
-        BalanceRequest request = new BalanceRequest();
-        request.setAccNos(Arrays.asList(accNos));
-        request.setStartDate(start);
-        request.setEndDate(end);
-        return ((BalanceResponse) jobs.schedule(service, request)).getBody();
-    }
-
-    private static ApiResult detail(String accNo, String start, String end) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("accNo", accNo);
-        body.put("currency", "CNY");
-        body.put("startDate", start);
-        body.put("endDate", end);
-        return jobs.webApi(new DetailService(), "detail", body);
-    }
-
     private static List<DetailInfo> details(String accNo, String start, String end) {
-        ApiResult result = detail(accNo, start, end);
+        ApiResult result = jobs.detail(accNo, "CNY", start, end);
         assertTrue(result.getMessage(), result.isSuccess());
         return ((DetailResponse) result.getData()).getBody();
     }
@@ -180,12 +135,13 @@ public class CmbJobsTest {
 
     @Test
     public void historyBalanceOfEachDayAndARefusedDateRange() {
-        List<BalanceInfo> balances = balances("hisBalance", "2025-03-02", "2025-03-04", PAYER, POOL);
+        List<BalanceInfo> balances = jobs.balance("hisBalance", LocalDate.of(2025, 3, 2), LocalDate.of(2025, 3, 4), PAYER, POOL);
         assertEquals(6, balances.size());
         assertEquals(0, new BigDecimal("830000.00").compareTo(balances.get(1).getCurrentBalance()));
         assertEquals(0, new BigDecimal("250000.00").compareTo(balances.get(5).getCurrentBalance()));
         assertEquals("23:59:59", balances.get(5).getBalanceDateTime().toLocalTime().toString());
-        assertTrue(balances("hisBalance", "2025-03-04", "2025-03-02", PAYER).get(0).getError().contains("起止日期错误"));
+        assertTrue(jobs.balance("hisBalance", LocalDate.of(2025, 3, 4), LocalDate.of(2025, 3, 2), PAYER).get(0).getError()
+                .contains("起止日期错误"));
     }
 
     @Test
@@ -202,7 +158,7 @@ public class CmbJobsTest {
         property(BankJobs.LOGIN, "cmb_dc_isUseAllocation", "true");
         property(PAYER, "cmb_dc_NTLLMBRP_CRSCOD", "C0001");
         property(POOL, "cmb_dc_NTLLMBRP_CRSCOD", "001");
-        assertEquals("SUCCESS", pay(new PayService(), "pay", with(payment("T1", "pay_for_capital_allocation", PAYER,
+        assertEquals("SUCCESS", jobs.pay("pay", with(payment("T1", "pay_for_capital_allocation", PAYER,
                 PAYER_NAME, "321.00", "资金上划"), "accNo", POOL)).get(0).getState());
         String today = LocalDate.now().toString();
         DetailInfo payer = details(PAYER, today, today).stream().filter(d -> d.getCreditAmount().compareTo(new BigDecimal("321.00")) == 0)
@@ -221,14 +177,14 @@ public class CmbJobsTest {
         List<DetailInfo> pool = details(POOL, "2025-03-01", "2025-03-06");
         assertEquals(1, pool.size());
         assertEquals("2025-03-05", pool.get(0).getTransDate().toString());
-        ApiResult unknown = detail(CLOSED, "2025-03-01", "2025-03-06");
+        ApiResult unknown = jobs.detail(CLOSED, "CNY", "2025-03-01", "2025-03-06");
         assertFalse(unknown.isSuccess());
         assertTrue(unknown.getMessage(), unknown.getMessage().contains("账号不存在"));
     }
 
     @Test
     public void companyPaymentsAreQueriedToSuccessOrFailure() {
-        List<PayStatus> paid = pay(new PayService(), "pay",
+        List<PayStatus> paid = jobs.pay("pay",
                 payment("C1", "pay", PEER, PEER_NAME, "100.00", "货款"),
                 with(payment("C2", "pay", "0200001109200012345", "北京华信科技有限公司", "200.00", "货款"), "sameBank", false,
                         "incomeCnaps", "102100000021", "incomeBankAddress", "北京市"),
@@ -244,7 +200,7 @@ public class CmbJobsTest {
 
     @Test
     public void allocationAndAgentPaymentsAreQueriedToSuccess() {
-        pay(new PayService(), "pay",
+        jobs.pay("pay",
                 with(payment("A1", "pay_for_capital_allocation", "755915678810202", PAYER_NAME, "500.00", "资金调拨"), "incomeCity", "深圳"),
                 person("G1", "pay_for_agentpay", "6225880287654321", "李四", "80.00", "代理支付", false));
         assertEquals("AllocationPayImpl", impl("A1"));
@@ -254,7 +210,7 @@ public class CmbJobsTest {
 
     @Test
     public void agentBatchesAreQueriedByBatchThenByRecord() {
-        pay(new PayService(), "pay",
+        jobs.pay("pay",
                 person("I1", "income", "6225880212345678", "张三", "15.00", "物业费", false),
                 person("I2", "income", "6225880212345678", "张三", "6.00", "水电费", true),
                 person("I3", "income", "6225880287654321", "李四", "7.00", "水电费", true),
@@ -287,7 +243,7 @@ public class CmbJobsTest {
         property(BankJobs.LOGIN, "cmb_dc_is_Batch_salary", "true");
         property(PAYER, "cmb_dc_NTLLMBRP_CRSCOD", "C0001");
         property(POOL, "cmb_dc_NTLLMBRP_CRSCOD", "001");
-        List<PayStatus> paid = pay(new PayService(), "pay",
+        List<PayStatus> paid = jobs.pay("pay",
                 payment("A2", "pay_for_capital_allocation", POOL, "东莞华南电子制造有限公司", "1000.00", "资金下拨"),
                 person("S4", "pay_for_salary", "6225880212345678", "张三", "280.00", "工资", true),
                 person("S5", "pay_for_salary", "6225880287654321", "李四", "290.00", "工资", true));
@@ -299,7 +255,7 @@ public class CmbJobsTest {
 
         property(BankJobs.LOGIN, "cmb_dc_payment_model", "payment_authorized");
         property(PAYER, "cmb_dc_N02030_busmod", "00003");
-        pay(new PayService(), "pay", payment("U1", "pay", PEER, PEER_NAME, "70.00", "货款"),
+        jobs.pay("pay", payment("U1", "pay", PEER, PEER_NAME, "70.00", "货款"),
                 with(payment("U2", "pay", PEER, "杭州西湖茶业", "71.00", "货款"), "batchSeqID", "BU2"));
         assertEquals("AuthorizedPayImpl", impl("U1"));
         assertEquals("{U1=SUCCESS, U2=FAIL}", queryPay("U1", "U2").toString());
@@ -307,14 +263,15 @@ public class CmbJobsTest {
 
     @Test
     public void linkPaymentsAreQueriedThroughTheLinkPayEntries() {
-        List<PayStatus> paid = pay(new LinkPayService(), "linkpay",
+        List<PayStatus> paid = ((PayStatusResponse) jobs.call(new LinkPayService(), "linkpay", Arrays.asList(
                 payment("L1", "pay_for_linkpay", PEER, PEER_NAME, "90.00", "货款"),
                 with(payment("L2", "pay_for_linkpay", "0200009999999999999", "不存在的公司", "91.00", "货款"), "sameBank", false,
                         "incomeBankAddress", "北京市"),
-                payment("L3", "pay_for_linkpay", "", PEER_NAME, "92.00", "货款"));
+                payment("L3", "pay_for_linkpay", "", PEER_NAME, "92.00", "货款")))).getBody();
         assertEquals("LinkPayImpl", impl("L1"));
         assertEquals("FAIL", paid.get(2).getState());
-        assertEquals("{L1=SUCCESS, L2=FAIL}", states(new QueryLinkPayService(), "queryLinkpay", "L1", "L2").toString());
+        List<PayStatus> queried = ((PayStatusResponse) jobs.call(new QueryLinkPayService(), "queryLinkpay", Arrays.asList("L1", "L2"))).getBody();
+        assertEquals("{L1=SUCCESS, L2=FAIL}", states(queried).toString());
     }
 
     @Test

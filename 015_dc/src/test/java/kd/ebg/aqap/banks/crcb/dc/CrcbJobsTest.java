@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -19,17 +16,12 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.biz.BalanceRequest;
-import kd.ebg.aqap.mservice.biz.BalanceResponse;
-import kd.ebg.aqap.mservice.impl.DetailService;
-import kd.ebg.aqap.mservice.impl.PayService;
-import kd.ebg.aqap.mservice.impl.QueryPayService;
 
 /**
  * The Chongqing Rural Commercial Bank jobs, from the web API entries and the scheduler's biz services to
@@ -57,39 +49,15 @@ public class CrcbJobsTest {
 
     private static JSONObject payment(String detailSeqID, String subBizType, String payer, String payeeAccNo, String payeeName,
                                       boolean sameBank, String amount) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", detailSeqID);
-        detail.put("subBizType", subBizType);
-        detail.put("useCode", "-1");
-        detail.put("useCN", "货款");
-        detail.put("accNo", payer);
-        detail.put("accName", "重庆山城机械制造有限公司");
-        detail.put("incomeAccNo", payeeAccNo);
-        detail.put("incomeAccName", payeeName);
-        detail.put("incomeCnaps", sameBank ? null : "105290000017");
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
-        detail.put("isoCurrencyCode", "CNY");
-        detail.put("explanation", "三月款项");
-        detail.put("sameBank", sameBank);
-        return detail;
-    }
-
-    private static List<PayStatus> pay(JSONObject... details) {
-        return ((PayStatusResponse) jobs.call(new PayService(), "pay", Arrays.asList(details))).getBody();
-    }
-
-    private static List<PayStatus> queryPay(String... detailSeqIDs) {
-        return ((PayStatusResponse) jobs.call(new QueryPayService(), "queryPay", Arrays.asList(detailSeqIDs))).getBody();
+        return BankJobs.payment(detailSeqID, payer, "重庆山城机械制造有限公司", payeeAccNo, payeeName, amount, sameBank)
+                .fluentPut("subBizType", subBizType).fluentPut("incomeCnaps", sameBank ? null : "105290000017")
+                .fluentPut("isoCurrencyCode", "CNY").fluentPut("explanation", "三月款项");
     }
 
     private static List<DetailInfo> detail(String startDate, String endDate) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("accNo", PAYER);
-        body.put("currency", "CNY");
-        body.put("startDate", startDate);
-        body.put("endDate", endDate);
-        return ((DetailResponse) jobs.call(new DetailService(), "detail", body)).getBody();
+        ApiResult result = jobs.detail(PAYER, "CNY", startDate, endDate);
+        assertTrue(result.getMessage(), result.isSuccess());
+        return ((DetailResponse) result.getData()).getBody();
     }
 
     @Test
@@ -103,23 +71,20 @@ public class CrcbJobsTest {
 
     @Test
     public void historyBalanceIsTheClosingBalanceOfThePastDay() {
-        BalanceRequest request = new BalanceRequest();
-        request.setAccNos(Arrays.asList(PAYER, "0101012120010006699"));
-        request.setStartDate("2025-03-05");
-        request.setEndDate("2025-03-05");
-        List<BalanceInfo> balances = ((BalanceResponse) jobs.schedule("hisBalance", request)).getBody();
+        LocalDate day = LocalDate.of(2025, 3, 5);
+        List<BalanceInfo> balances = jobs.balance("hisBalance", day, day, PAYER, "0101012120010006699");
         assertEquals(0, new BigDecimal("612000.00").compareTo(balances.get(0).getCurrentBalance()));
         assertEquals(0, new BigDecimal("78000.00").compareTo(balances.get(1).getCurrentBalance()));
     }
 
     @Test
     public void companyTransfersAreQueriedToSuccessOrFailure() {
-        List<PayStatus> sent = pay(payment("S1", "pay", PAYER, "0101012120010006699", "重庆两江仓储有限公司", true, "300.00"),
+        List<PayStatus> sent = jobs.pay("pay", payment("S1", "pay", PAYER, "0101012120010006699", "重庆两江仓储有限公司", true, "300.00"),
                 payment("C1", "pay", PAYER, "31050162540000000123", "上海远航贸易有限公司", false, "200.00"),
                 payment("S2", "pay", PAYER, "0101012120010009999", "不存在的公司", true, "10.00"));
         assertEquals("SUBMITED", sent.get(0).getState());
         assertEquals("SUBMITED", sent.get(1).getState());
-        List<PayStatus> queried = queryPay("S1", "C1", "S2");
+        List<PayStatus> queried = jobs.queryPay("queryPay", "S1", "C1", "S2");
         assertEquals("SUCCESS", queried.get(0).getState());
         assertEquals("SUCCESS", queried.get(1).getState());
         assertEquals("FAIL", queried.get(2).getState());
@@ -128,13 +93,14 @@ public class CrcbJobsTest {
 
     @Test
     public void salaryBatchIsQueriedPerPayeeAndAnUnknownBatchFails() {
-        List<PayStatus> sent = pay(payment("W1", "pay_for_salary", PAYER, "6214670110001234567", "陈伟", true, "1000.00"),
+        List<PayStatus> sent = jobs.pay("pay", payment("W1", "pay_for_salary", PAYER, "6214670110001234567", "陈伟", true, "1000.00"),
                 payment("W2", "pay_for_salary", PAYER, "6214670110001234568", "刘洋", true, "900.00"));
         assertEquals("SUBMITED", sent.get(1).getState());
-        assertEquals(Arrays.asList("SUCCESS", "SUCCESS"), Arrays.asList(queryPay("W1", "W2").get(0).getState(), queryPay("W2").get(0).getState()));
+        assertEquals(Arrays.asList("SUCCESS", "SUCCESS"),
+                Arrays.asList(jobs.queryPay("queryPay", "W1", "W2").get(0).getState(), jobs.queryPay("queryPay", "W2").get(0).getState()));
         assertEquals(0, new BigDecimal("3400.00").compareTo(jobs.ledger().account("6214670110001234568").getBalance()));
-        pay(payment("W3", "pay_for_salary", "0101012120010009999", "6214670110001234567", "陈伟", true, "50.00"));
-        PayStatus refused = queryPay("W3").get(0);
+        jobs.pay("pay", payment("W3", "pay_for_salary", "0101012120010009999", "6214670110001234567", "陈伟", true, "50.00"));
+        PayStatus refused = jobs.queryPay("queryPay", "W3").get(0);
         assertEquals("FAIL", refused.getState());
     }
 
@@ -142,14 +108,14 @@ public class CrcbJobsTest {
     public void foreignCurrencyIsRefusedBeforeSending() {
         JSONObject usd = payment("F1", "pay", PAYER, "0101012120010006699", "重庆两江仓储有限公司", true, "10.00");
         usd.put("isoCurrencyCode", "USD");
-        PayStatus status = pay(usd).get(0);
+        PayStatus status = jobs.pay("pay", usd).get(0);
         assertEquals("FAIL", status.getState());
         assertTrue(status.getMessage(), status.getMessage().contains("只支持人民币"));
     }
 
     @Test
     public void todaysDetailShowsTodaysPayment() {
-        pay(payment("T1", "pay", PAYER, "0101012120010006699", "重庆两江仓储有限公司", true, "123.45"));
+        jobs.pay("pay", payment("T1", "pay", PAYER, "0101012120010006699", "重庆两江仓储有限公司", true, "123.45"));
         String today = LocalDate.now().toString();
         List<DetailInfo> details = detail(today, today);
         DetailInfo last = details.get(details.size() - 1);

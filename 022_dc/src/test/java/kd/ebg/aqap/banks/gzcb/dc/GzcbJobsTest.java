@@ -17,11 +17,9 @@ import com.alibaba.fastjson.serializer.SerializeConfig;
 
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.model.PaymentInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.impl.QueryPayService;
 
 /**
  * The Guangzhou Bank jobs, from the scheduler's balance service and the queryPay web API entry to the
@@ -85,8 +83,7 @@ public class GzcbJobsTest {
 
     @Test
     public void keptTransfersAreQueriedToTheirResult() {
-        List<PayStatus> statuses = ((PayStatusResponse) jobs.call(new QueryPayService(), "queryPay",
-                Arrays.asList("GZ-P1", "GZ-P2", "GZ-P3"))).getBody();
+        List<PayStatus> statuses = jobs.queryPay("queryPay", "GZ-P1", "GZ-P2", "GZ-P3");
         assertEquals("SUCCESS", statuses.get(0).getState());
         assertEquals("FAIL", statuses.get(1).getState());
         assertEquals("SUBMITED", statuses.get(2).getState());

@@ -27,12 +27,8 @@ import kd.ebg.aqap.banks.hsb.dc.service.payment.individual.salary.SalaryQueryPay
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.impl.DetailService;
-import kd.ebg.aqap.mservice.impl.PayService;
-import kd.ebg.aqap.mservice.impl.QueryPayService;
 
 /**
  * The Huishang Bank jobs, from the web API entries and the scheduler's biz service to the bank's front-end
@@ -61,21 +57,12 @@ public class HsbJobsTest {
 
     private static JSONObject payment(String id, String subBizType, String payee, String payeeName, String amount,
                                       Class<?> pay, Class<?> query) {
-        return new JSONObject().fluentPut("detailSeqID", id).fluentPut("subBizType", subBizType)
-                .fluentPut("useCN", "货款").fluentPut("accNo", PAYER).fluentPut("accName", "安徽江淮机械制造有限公司")
-                .fluentPut("incomeAccNo", payee).fluentPut("incomeAccName", payeeName)
-                .fluentPut("amount", new BigDecimal(amount)).fluentPut("currency", "CNY")
-                .fluentPut("explanation", "货款").fluentPut("sameBank", payee.startsWith("102030"))
-                .fluentPut("implClassName", pay.getName()).fluentPut("queryImplClassName", query.getName());
+        return BankJobs.payment(id, PAYER, "安徽江淮机械制造有限公司", payee, payeeName, amount, payee.startsWith("102030"))
+                .fluentPut("subBizType", subBizType).fluentPut("implClassName", pay.getName()).fluentPut("queryImplClassName", query.getName());
     }
 
-    private static List<String> states(Object response) {
-        return ((PayStatusResponse) response).getBody().stream().map(PayStatus::getState).collect(Collectors.toList());
-    }
-
-    private static ApiResult detail(String accNo, String startDate, String endDate) {
-        return jobs.webApi(new DetailService(), "detail", new JSONObject().fluentPut("accNo", accNo)
-                .fluentPut("startDate", startDate).fluentPut("endDate", endDate));
+    private static List<String> states(List<PayStatus> statuses) {
+        return statuses.stream().map(PayStatus::getState).collect(Collectors.toList());
     }
 
     @Test
@@ -89,24 +76,23 @@ public class HsbJobsTest {
     @Test
     public void paymentsOfEachClassAreQueriedToTheirResult() {
         BigDecimal before = jobs.ledger().account(PAYER).getBalance();
-        List<String> submitted = states(jobs.call(new PayService(), "pay", Arrays.asList(
+        List<String> submitted = states(jobs.pay("pay",
                 payment("C1", "pay", PAYEE, "合肥新华物流有限公司", "100.00", CompanyPayImpl.class, CompanyQueryPayImpl.class),
                 payment("C2", "pay", "9999999999", "不存在的公司", "100.00", CompanyPayImpl.class, CompanyQueryPayImpl.class),
                 payment("A1", "pay_for_capital_allocation", PAYEE, "合肥新华物流有限公司", "200.00", AllocationPayImpl.class, AllocationQueryPayImpl.class),
                 payment("S1", "pay_for_salary", "6236681230000012345", "张伟", "300.00", SalaryPayImpl.class, SalaryQueryPayImpl.class),
-                payment("S2", "pay_for_salary", "6229531200000012345", "李娜", "400.00", SalaryPayImpl.class, SalaryQueryPayImpl.class))));
+                payment("S2", "pay_for_salary", "6229531200000012345", "李娜", "400.00", SalaryPayImpl.class, SalaryQueryPayImpl.class)));
         assertEquals(Arrays.asList("SUBMITED", "UNKNOWN", "SUBMITED", "SUBMITED", "SUBMITED"), submitted);
         assertEquals(Arrays.asList("SUCCESS", "FAIL", "SUCCESS", "SUCCESS", "SUCCESS"),
-                states(jobs.call(new QueryPayService(), "queryPay", Arrays.asList("C1", "C2", "A1", "S1", "S2"))));
+                states(jobs.queryPay("queryPay", "C1", "C2", "A1", "S1", "S2")));
         assertEquals(0, before.subtract(new BigDecimal("1000.00")).compareTo(jobs.balance("balance", PAYER).get(0).getCurrentBalance()));
     }
 
     @Test
     public void todaysDetailShowsAPayment() {
-        jobs.call(new PayService(), "pay", Arrays.asList(
-                payment("T1", "pay", PAYEE, "合肥新华物流有限公司", "123.45", CompanyPayImpl.class, CompanyQueryPayImpl.class)));
+        jobs.pay("pay", payment("T1", "pay", PAYEE, "合肥新华物流有限公司", "123.45", CompanyPayImpl.class, CompanyQueryPayImpl.class));
         String today = LocalDate.now().toString();
-        List<DetailInfo> details = ((DetailResponse) detail(PAYER, today, today).getData()).getBody();
+        List<DetailInfo> details = ((DetailResponse) jobs.detail(PAYER, today, today).getData()).getBody();
         DetailInfo last = details.get(details.size() - 1);
         assertEquals(PAYEE, last.getOppAccNo());
         assertEquals(0, new BigDecimal("123.45").compareTo(last.getDebitAmount()));
@@ -114,11 +100,11 @@ public class HsbJobsTest {
 
     @Test
     public void historyDetailShowsTheBookedLinesAndRefusesAnUnknownAccount() {
-        List<DetailInfo> details = ((DetailResponse) detail(PAYER, "2025-03-01", "2025-03-31").getData()).getBody();
+        List<DetailInfo> details = ((DetailResponse) jobs.detail(PAYER, "2025-03-01", "2025-03-31").getData()).getBody();
         assertEquals(2, details.size());
         assertEquals(0, new BigDecimal("60000.00").compareTo(details.get(0).getCreditAmount()));
         assertEquals("2025-03-06", details.get(1).getTransDate().toString());
-        ApiResult unknown = detail("1020301021000999999", "2025-03-01", "2025-03-31");
+        ApiResult unknown = jobs.detail("1020301021000999999", "2025-03-01", "2025-03-31");
         assertFalse(unknown.isSuccess());
         assertTrue(unknown.getMessage(), unknown.getMessage().contains("1020301021000999999"));
     }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -23,12 +21,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.impl.DetailService;
-import kd.ebg.aqap.mservice.impl.PayService;
-import kd.ebg.aqap.mservice.impl.QueryPayService;
 
 /**
  * The Bank of Hangzhou jobs, from the web API entries to the bank's front-end stand-in on a loopback
@@ -64,22 +58,9 @@ public class HzyqJobsTest {
     }
 
     private static JSONObject payment(String id, String subBizType, String payee, String name, String amount, String use) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", id);
-        detail.put("subBizType", subBizType);
-        detail.put("useCode", "-1");
-        detail.put("useCN", use);
-        detail.put("accNo", PAYER);
-        detail.put("accName", "杭州钱塘机电有限公司");
-        detail.put("incomeAccNo", payee);
-        detail.put("incomeAccName", name);
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
-        detail.put("explanation", use);
-        detail.put("sameBank", true);
-        detail.put("individual", "pay_for_salary".equals(subBizType));
-        detail.put("requestTime", LocalDateTime.now());
-        return detail;
+        return BankJobs.payment(id, PAYER, "杭州钱塘机电有限公司", payee, name, amount, true).fluentPut("subBizType", subBizType)
+                .fluentPut("useCN", use).fluentPut("explanation", use).fluentPut("individual", "pay_for_salary".equals(subBizType))
+                .fluentPut("requestTime", LocalDateTime.now());
     }
 
     private static JSONObject salary(String id, String payee, String name, String amount, String total, int count) {
@@ -89,26 +70,12 @@ public class HzyqJobsTest {
         return detail;
     }
 
-    private static List<PayStatus> pay(JSONObject... details) {
-        return ((PayStatusResponse) jobs.call(new PayService(), "pay", Arrays.asList(details))).getBody();
-    }
-
     private static Map<String, String> queryPay(String... ids) {
         Map<String, String> states = new TreeMap<>();
-        for (PayStatus status : ((PayStatusResponse) jobs.call(new QueryPayService(), "queryPay", Arrays.asList(ids))).getBody()) {
+        for (PayStatus status : jobs.queryPay("queryPay", ids)) {
             states.put(status.getDetailSeqID(), status.getState());
         }
         return states;
-    }
-
-    /** Today's detail of the account. */
-    private static Map<String, Object> detailBody(String accNo) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("accNo", accNo);
-        body.put("currency", "CNY");
-        body.put("startDate", LocalDate.now().toString());
-        body.put("endDate", LocalDate.now().toString());
-        return body;
     }
 
     @Test
@@ -116,7 +83,7 @@ public class HzyqJobsTest {
         JSONObject crossBank = payment("B2", "pay", "31050162540000000123", "上海远航贸易有限公司", "250.00", "货款");
         crossBank.put("sameBank", false);
         crossBank.put("incomeCnaps", "105290000017");
-        List<PayStatus> paid = pay(payment("B1", "pay", "3301040160000654321", "杭州湖滨文化传媒有限公司", "150.00", "服务费"),
+        List<PayStatus> paid = jobs.pay("pay", payment("B1", "pay", "3301040160000654321", "杭州湖滨文化传媒有限公司", "150.00", "服务费"),
                 crossBank, payment("B3", "pay", "3301040169999999999", "不存在的公司", "30.00", "货款"));
         for (PayStatus status : paid) {
             assertEquals(status.getDetailSeqID(), "SUBMITED", status.getState());
@@ -126,21 +93,25 @@ public class HzyqJobsTest {
 
     @Test
     public void salaryBatchesAreQueriedToSuccessOrFailureAndWrongTotalsAreRefused() {
-        pay(salary("W1", "6223091234560001", "王芳", "300.00", "620.00", 2), salary("W2", "6223091234560002", "陈磊", "320.00", "620.00", 2));
-        pay(salary("W3", "6223099999999999", "赵六", "80.00", "80.00", 1));
-        assertEquals("FAIL", pay(salary("W4", "6223091234560001", "王芳", "100.00", "1.00", 1)).get(0).getState());
+        jobs.pay("pay", salary("W1", "6223091234560001", "王芳", "300.00", "620.00", 2),
+                salary("W2", "6223091234560002", "陈磊", "320.00", "620.00", 2));
+        jobs.pay("pay", salary("W3", "6223099999999999", "赵六", "80.00", "80.00", 1));
+        assertEquals("FAIL", jobs.pay("pay", salary("W4", "6223091234560001", "王芳", "100.00", "1.00", 1)).get(0).getState());
         assertEquals("{W1=SUCCESS, W2=SUCCESS, W3=FAIL}", queryPay("W1", "W2", "W3").toString());
     }
 
     @Test
     public void todayDetailShowsTodaysPaymentAndRefusesAnUnknownAccount() {
-        pay(payment("D1", "pay", "3301040160000654321", "杭州湖滨文化传媒有限公司", "12.34", "服务费"));
-        List<DetailInfo> details = ((DetailResponse) jobs.call(new DetailService(), "detail", detailBody(PAYER))).getBody();
+        jobs.pay("pay", payment("D1", "pay", "3301040160000654321", "杭州湖滨文化传媒有限公司", "12.34", "服务费"));
+        String today = LocalDate.now().toString();
+        ApiResult result = jobs.detail(PAYER, "CNY", today, today);
+        assertTrue(result.getMessage(), result.isSuccess());
+        List<DetailInfo> details = ((DetailResponse) result.getData()).getBody();
         DetailInfo last = details.get(details.size() - 1);
         assertEquals(LocalDate.now(), last.getTransDate());
         assertEquals(0, new BigDecimal("12.34").compareTo(last.getDebitAmount()));
         assertEquals("3301040160000654321", last.getOppAccNo());
-        ApiResult unknown = jobs.webApi(new DetailService(), "detail", detailBody("3301049999999999999"));
+        ApiResult unknown = jobs.detail("3301049999999999999", "CNY", today, today);
         assertFalse(unknown.isSuccess());
         assertTrue(unknown.getMessage(), unknown.getMessage().contains("当日明细查询失败"));
     }

@@ -8,11 +8,8 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.time.LocalDate;
-import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,16 +17,13 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.banks.icbcasia.dc.services.payment.oversea.PaymentImpl;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.impl.DetailService;
-import kd.ebg.aqap.mservice.impl.PayService;
-import kd.ebg.aqap.mservice.impl.QueryPayService;
 
 /**
  * The ICBC (Singapore) jobs, from the web API entries and the scheduler's biz service through the ICBC
@@ -83,26 +77,8 @@ public class IcbcAsiaJobsTest {
     }
 
     private static JSONObject payment(String detailSeqID, String payee, String payeeName, boolean sameBank, String amount) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", detailSeqID);
-        detail.put("subBizType", "pay");
-        detail.put("accNo", PAYER);
-        detail.put("accName", "Jinghua Trading (Singapore) Pte. Ltd.");
-        detail.put("incomeAccNo", payee);
-        detail.put("incomeAccName", payeeName);
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "USD");
-        detail.put("explanation", "Invoice payment");
-        detail.put("sameBank", sameBank);
-        return detail;
-    }
-
-    private static List<PayStatus> pay(JSONObject... details) {
-        return ((PayStatusResponse) jobs.call(new PayService(), "pay", Arrays.asList(details))).getBody();
-    }
-
-    private static List<PayStatus> queryPay(String... detailSeqIDs) {
-        return ((PayStatusResponse) jobs.call(new QueryPayService(), "queryPay", Arrays.asList(detailSeqIDs))).getBody();
+        return BankJobs.payment(detailSeqID, PAYER, "Jinghua Trading (Singapore) Pte. Ltd.", payee, payeeName, amount, sameBank)
+                .fluentPut("currency", "USD").fluentPut("explanation", "Invoice payment");
     }
 
     @Test
@@ -124,10 +100,10 @@ public class IcbcAsiaJobsTest {
         login(APP_PRIVATE_KEY);
         BigDecimal before = jobs.balance("balance", PAYER).get(0).getCurrentBalance();
         JSONObject crossBank = payment("G2", "0200001109200044444", "北京京华制造有限公司", false, "300.00");
-        List<PayStatus> statuses = pay(payment("G1", PAYEE, "Lion City Logistics Pte. Ltd.", true, "120.00"), crossBank,
+        List<PayStatus> statuses = jobs.pay("pay", payment("G1", PAYEE, "Lion City Logistics Pte. Ltd.", true, "120.00"), crossBank,
                 payment("G3", "0310000199999999", "Unknown Pte. Ltd.", true, "10.00"));
         assertEquals("SUBMITED", statuses.get(2).getState());
-        List<PayStatus> settled = queryPay("G1", "G2", "G3");
+        List<PayStatus> settled = jobs.queryPay("queryPay", "G1", "G2", "G3");
         assertEquals("SUCCESS", settled.get(0).getState());
         assertEquals("SUCCESS", settled.get(1).getState());
         assertEquals("FAIL", settled.get(2).getState());
@@ -137,14 +113,11 @@ public class IcbcAsiaJobsTest {
     @Test
     public void detailOfTodayShowsThePayment() {
         login(APP_PRIVATE_KEY);
-        pay(payment("D1", PAYEE, "Lion City Logistics Pte. Ltd.", true, "12.34"));
+        jobs.pay("pay", payment("D1", PAYEE, "Lion City Logistics Pte. Ltd.", true, "12.34"));
         String today = LocalDate.now().toString();
-        Map<String, Object> body = new HashMap<>();
-        body.put("accNo", PAYER);
-        body.put("currency", "USD");
-        body.put("startDate", today);
-        body.put("endDate", today);
-        List<DetailInfo> details = ((DetailResponse) jobs.call(new DetailService(), "detail", body)).getBody();
+        ApiResult result = jobs.detail(PAYER, "USD", today, today);
+        assertTrue(result.getMessage(), result.isSuccess());
+        List<DetailInfo> details = ((DetailResponse) result.getData()).getBody();
         assertEquals(0, new BigDecimal("12.34").compareTo(details.get(details.size() - 1).getDebitAmount()));
     }
 
@@ -160,7 +133,7 @@ public class IcbcAsiaJobsTest {
             assertTrue(e.getMessage(), e.getMessage().contains("签名验证失败"));
         }
         login("");
-        PayStatus status = pay(payment("K1", PAYEE, "Lion City Logistics Pte. Ltd.", true, "1.00")).get(0);
+        PayStatus status = jobs.pay("pay", payment("K1", PAYEE, "Lion City Logistics Pte. Ltd.", true, "1.00")).get(0);
         assertEquals("FAIL", status.getState());
         assertTrue(status.getMessage(), status.getMessage().contains("实例化客户端异常"));
     }

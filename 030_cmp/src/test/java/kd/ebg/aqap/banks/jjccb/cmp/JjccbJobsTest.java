@@ -16,16 +16,11 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.impl.DetailService;
-import kd.ebg.aqap.mservice.impl.PayService;
-import kd.ebg.aqap.mservice.impl.QueryPayService;
 
 /**
  * The Bank of Jiujiang jobs, from the web API entries and the scheduler's biz service to the bank's front-end
@@ -53,19 +48,12 @@ public class JjccbJobsTest {
     }
 
     private static JSONObject payment(String id, String subBizType, String payee, String payeeName, boolean sameBank, String amount) {
-        return new JSONObject().fluentPut("detailSeqID", id).fluentPut("subBizType", subBizType)
-                .fluentPut("accNo", PAYER).fluentPut("accName", "九江庐山茶业有限公司").fluentPut("incomeAccNo", payee)
-                .fluentPut("incomeAccName", payeeName).fluentPut("amount", new BigDecimal(amount))
-                .fluentPut("currency", "CNY").fluentPut("explanation", "工资").fluentPut("sameBank", sameBank);
+        return BankJobs.payment(id, PAYER, "九江庐山茶业有限公司", payee, payeeName, amount, sameBank).fluentPut("subBizType", subBizType)
+                .fluentPut("explanation", "工资");
     }
 
-    private static List<String> states(Object response) {
-        return ((PayStatusResponse) response).getBody().stream().map(PayStatus::getState).collect(Collectors.toList());
-    }
-
-    private static ApiResult detail(String accNo, String startDate, String endDate) {
-        return jobs.webApi(new DetailService(), "detail", new JSONObject().fluentPut("accNo", accNo)
-                .fluentPut("startDate", startDate).fluentPut("endDate", endDate));
+    private static List<String> states(List<PayStatus> statuses) {
+        return statuses.stream().map(PayStatus::getState).collect(Collectors.toList());
     }
 
     @Test
@@ -78,22 +66,22 @@ public class JjccbJobsTest {
     @Test
     public void transfersAndASalaryBatchAreQueriedToTheirResult() {
         BigDecimal before = jobs.ledger().account(PAYER).getBalance();
-        assertEquals(Arrays.asList("SUBMITED", "SUBMITED", "UNKNOWN", "SUBMITED", "SUBMITED"), states(jobs.call(new PayService(), "pay", Arrays.asList(
+        assertEquals(Arrays.asList("SUBMITED", "SUBMITED", "UNKNOWN", "SUBMITED", "SUBMITED"), states(jobs.pay("pay",
                 payment("P1", "pay", PAYEE, "九江长江航运有限公司", true, "100.00"),
                 payment("P2", "pay", "0200001109200012345", "北京华信科技有限公司", false, "200.00"),
                 payment("P3", "pay", "9999999999", "不存在的公司", false, "100.00"),
                 payment("S1", "pay_for_salary", "6229531200000012345", "李娜", true, "300.00"),
-                payment("S2", "pay_for_salary", "6236681230000012345", "张伟", false, "400.00")))));
+                payment("S2", "pay_for_salary", "6236681230000012345", "张伟", false, "400.00"))));
         assertEquals(Arrays.asList("SUCCESS", "SUCCESS", "FAIL", "SUCCESS", "SUCCESS"),
-                states(jobs.call(new QueryPayService(), "queryPay", Arrays.asList("P1", "P2", "P3", "S1", "S2"))));
+                states(jobs.queryPay("queryPay", "P1", "P2", "P3", "S1", "S2")));
         assertEquals(0, before.subtract(new BigDecimal("1000.00")).compareTo(jobs.ledger().account(PAYER).getBalance()));
     }
 
     @Test
     public void todaysDetailShowsASalaryLine() {
-        jobs.call(new PayService(), "pay", Arrays.asList(payment("T1", "pay_for_salary", "6229531200000012345", "李娜", true, "123.45")));
+        jobs.pay("pay", payment("T1", "pay_for_salary", "6229531200000012345", "李娜", true, "123.45"));
         String today = LocalDate.now().toString();
-        List<DetailInfo> details = ((DetailResponse) detail(PAYER, today, today).getData()).getBody();
+        List<DetailInfo> details = ((DetailResponse) jobs.detail(PAYER, today, today).getData()).getBody();
         DetailInfo last = details.get(details.size() - 1);
         assertEquals("李娜", last.getOppAccName());
         assertEquals(0, new BigDecimal("123.45").compareTo(last.getDebitAmount()));
@@ -101,10 +89,10 @@ public class JjccbJobsTest {
 
     @Test
     public void historyDetailShowsTheBookedLinesAndRefusesAnUnknownAccount() {
-        List<DetailInfo> details = ((DetailResponse) detail(PAYEE, "2025-03-01", "2025-03-31").getData()).getBody();
+        List<DetailInfo> details = ((DetailResponse) jobs.detail(PAYEE, "2025-03-01", "2025-03-31").getData()).getBody();
         assertEquals(1, details.size());
         assertEquals(PAYER, details.get(0).getOppAccNo());
         assertEquals(0, new BigDecimal("18000.00").compareTo(details.get(0).getCreditAmount()));
-        assertFalse(detail("718010100199999999", "2025-03-01", "2025-03-31").isSuccess());
+        assertFalse(jobs.detail("718010100199999999", "2025-03-01", "2025-03-31").isSuccess());
     }
 }

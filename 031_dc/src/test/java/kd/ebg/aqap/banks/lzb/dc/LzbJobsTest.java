@@ -16,17 +16,12 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.banks.lzb.dc.services.payment.allocation.QueryPayImpl;
 import kd.ebg.aqap.banks.lzb.dc.services.payment.company.PayImpl;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.impl.DetailService;
-import kd.ebg.aqap.mservice.impl.PayService;
-import kd.ebg.aqap.mservice.impl.QueryPayService;
 
 /**
  * The Bank of Lanzhou jobs, from the web API entries and the scheduler's biz service to the bank's front-end
@@ -53,23 +48,17 @@ public class LzbJobsTest {
         jobs.login();
     }
 
+    /** A transfer without explanation, so the bank's purpose and postscript stay blank. */
     private static JSONObject transfer(String id, boolean allocation, String payee, String payeeName, String amount) {
         Class<?> pay = allocation ? kd.ebg.aqap.banks.lzb.dc.services.payment.allocation.PayImpl.class : PayImpl.class;
-        return new JSONObject().fluentPut("detailSeqID", id).fluentPut("accNo", PAYER)
+        return BankJobs.payment(id, PAYER, "兰州黄河电器有限公司", payee, payeeName, amount, payee.startsWith("1010"))
                 .fluentPut("subBizType", allocation ? "pay_for_capital_allocation" : "pay")
-                .fluentPut("accName", "兰州黄河电器有限公司").fluentPut("incomeAccNo", payee)
-                .fluentPut("incomeAccName", payeeName).fluentPut("amount", new BigDecimal(amount))
-                .fluentPut("currency", "CNY").fluentPut("sameBank", payee.startsWith("1010"))
-                .fluentPut("implClassName", pay.getName()).fluentPut("queryImplClassName", QueryPayImpl.class.getName());
+                .fluentPut("implClassName", pay.getName()).fluentPut("queryImplClassName", QueryPayImpl.class.getName())
+                .fluentRemove("explanation");
     }
 
-    private static List<String> states(Object response) {
-        return ((PayStatusResponse) response).getBody().stream().map(PayStatus::getState).collect(Collectors.toList());
-    }
-
-    private static ApiResult detail(String accNo, String startDate, String endDate) {
-        return jobs.webApi(new DetailService(), "detail", new JSONObject().fluentPut("accNo", accNo)
-                .fluentPut("startDate", startDate).fluentPut("endDate", endDate));
+    private static List<String> states(List<PayStatus> statuses) {
+        return statuses.stream().map(PayStatus::getState).collect(Collectors.toList());
     }
 
     @Test
@@ -80,21 +69,21 @@ public class LzbJobsTest {
     @Test
     public void companyAndAllocationTransfersAreQueriedToTheirResult() {
         BigDecimal before = jobs.ledger().account(PAYEE).getBalance();
-        assertEquals(Arrays.asList("SUBMITED", "SUBMITED", "UNKNOWN", "SUBMITED"), states(jobs.call(new PayService(), "pay", Arrays.asList(
+        assertEquals(Arrays.asList("SUBMITED", "SUBMITED", "UNKNOWN", "SUBMITED"), states(jobs.pay("pay",
                 transfer("P1", false, PAYEE, "兰州丝路物流有限公司", "100.00"),
                 transfer("P2", false, "0200001109200012345", "北京华信科技有限公司", "200.00"),
                 transfer("P3", false, "9999999999", "不存在的公司", "100.00"),
-                transfer("A1", true, PAYEE, "兰州丝路物流有限公司", "300.00")))));
+                transfer("A1", true, PAYEE, "兰州丝路物流有限公司", "300.00"))));
         assertEquals(Arrays.asList("SUCCESS", "SUCCESS", "FAIL", "SUCCESS"),
-                states(jobs.call(new QueryPayService(), "queryPay", Arrays.asList("P1", "P2", "P3", "A1"))));
+                states(jobs.queryPay("queryPay", "P1", "P2", "P3", "A1")));
         assertEquals(0, before.add(new BigDecimal("400.00")).compareTo(jobs.balance("balance", PAYEE).get(0).getCurrentBalance()));
     }
 
     @Test
     public void todaysDetailShowsAnAllocation() {
-        jobs.call(new PayService(), "pay", Arrays.asList(transfer("T1", true, PAYEE, "兰州丝路物流有限公司", "123.45")));
+        jobs.pay("pay", transfer("T1", true, PAYEE, "兰州丝路物流有限公司", "123.45"));
         String today = LocalDate.now().toString();
-        List<DetailInfo> details = ((DetailResponse) detail(PAYEE, today, today).getData()).getBody();
+        List<DetailInfo> details = ((DetailResponse) jobs.detail(PAYEE, today, today).getData()).getBody();
         DetailInfo last = details.get(details.size() - 1);
         assertEquals(PAYER, last.getOppAccNo());
         assertEquals(0, new BigDecimal("123.45").compareTo(last.getCreditAmount()));
@@ -102,9 +91,9 @@ public class LzbJobsTest {
 
     @Test
     public void historyDetailShowsTheBookedLinesAndRefusesAnUnknownAccount() {
-        List<DetailInfo> details = ((DetailResponse) detail(PAYER, "2025-03-01", "2025-03-31").getData()).getBody();
+        List<DetailInfo> details = ((DetailResponse) jobs.detail(PAYER, "2025-03-01", "2025-03-31").getData()).getBody();
         assertEquals(Arrays.asList("2025030400000401", "2025030600000402"),
                 Arrays.asList(details.get(0).getBankDetailNo(), details.get(1).getBankDetailNo()));
-        assertFalse(detail("101012000009999", "2025-03-01", "2025-03-31").isSuccess());
+        assertFalse(jobs.detail("101012000009999", "2025-03-01", "2025-03-31").isSuccess());
     }
 }

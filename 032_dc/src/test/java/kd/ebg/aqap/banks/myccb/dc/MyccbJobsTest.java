@@ -16,15 +16,10 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.impl.DetailService;
-import kd.ebg.aqap.mservice.impl.PayService;
-import kd.ebg.aqap.mservice.impl.QueryPayService;
 
 /**
  * The Mianyang City Commercial Bank jobs, from the web API entries and the scheduler's biz service to the
@@ -54,23 +49,14 @@ public class MyccbJobsTest {
     }
 
     private static JSONObject payment(String id, String classes, String payee, String payeeName, String amount) {
-        return new JSONObject().fluentPut("detailSeqID", id)
-                .fluentPut("subBizType", SALARY.equals(classes) ? "pay_for_salary" : "pay").fluentPut("accNo", PAYER)
-                .fluentPut("accName", "绵阳长虹配件有限公司").fluentPut("incomeAccNo", payee)
-                .fluentPut("incomeAccName", payeeName).fluentPut("amount", new BigDecimal(amount))
-                .fluentPut("currency", "CNY").fluentPut("explanation", "3月")
-                .fluentPut("sameBank", payee.startsWith("7001") || payee.startsWith("623196"))
-                .fluentPut("implClassName", classes + "PayImpl")
-                .fluentPut("queryImplClassName", classes + "QueryPayImpl");
+        boolean sameBank = payee.startsWith("7001") || payee.startsWith("623196");
+        return BankJobs.payment(id, PAYER, "绵阳长虹配件有限公司", payee, payeeName, amount, sameBank)
+                .fluentPut("subBizType", SALARY.equals(classes) ? "pay_for_salary" : "pay").fluentPut("explanation", "3月")
+                .fluentPut("implClassName", classes + "PayImpl").fluentPut("queryImplClassName", classes + "QueryPayImpl");
     }
 
-    private static List<String> states(Object response) {
-        return ((PayStatusResponse) response).getBody().stream().map(PayStatus::getState).collect(Collectors.toList());
-    }
-
-    private static ApiResult detail(String accNo, String startDate, String endDate) {
-        return jobs.webApi(new DetailService(), "detail", new JSONObject().fluentPut("accNo", accNo)
-                .fluentPut("startDate", startDate).fluentPut("endDate", endDate));
+    private static List<String> states(List<PayStatus> statuses) {
+        return statuses.stream().map(PayStatus::getState).collect(Collectors.toList());
     }
 
     @Test
@@ -81,22 +67,22 @@ public class MyccbJobsTest {
     @Test
     public void transfersAndASalaryBatchAreQueriedToTheirResult() {
         BigDecimal before = jobs.ledger().account(PAYER).getBalance();
-        assertEquals(Arrays.asList("SUBMITED", "SUBMITED", "UNKNOWN", "SUBMITED", "SUBMITED"), states(jobs.call(new PayService(), "pay", Arrays.asList(
+        assertEquals(Arrays.asList("SUBMITED", "SUBMITED", "UNKNOWN", "SUBMITED", "SUBMITED"), states(jobs.pay("pay",
                 payment("P1", OUTER, PAYEE, "绵阳科技城物流有限公司", "100.00"),
                 payment("P2", OUTER, "0200001109200012345", "北京华信科技有限公司", "200.00"),
                 payment("P3", OUTER, "9999999999", "不存在的公司", "100.00"),
                 payment("S1", SALARY, "6231960000000012345", "刘洋", "300.00"),
-                payment("S2", SALARY, "6224211000000012345", "王芳", "400.00")))));
+                payment("S2", SALARY, "6224211000000012345", "王芳", "400.00"))));
         assertEquals(Arrays.asList("SUCCESS", "SUCCESS", "FAIL", "SUCCESS", "SUCCESS"),
-                states(jobs.call(new QueryPayService(), "queryPay", Arrays.asList("P1", "P2", "P3", "S1", "S2"))));
+                states(jobs.queryPay("queryPay", "P1", "P2", "P3", "S1", "S2")));
         assertEquals(0, before.subtract(new BigDecimal("1000.00")).compareTo(jobs.ledger().account(PAYER).getBalance()));
     }
 
     @Test
     public void todaysDetailShowsASalaryLine() {
-        jobs.call(new PayService(), "pay", Arrays.asList(payment("T1", SALARY, "6231960000000012345", "刘洋", "123.45")));
+        jobs.pay("pay", payment("T1", SALARY, "6231960000000012345", "刘洋", "123.45"));
         String today = LocalDate.now().toString();
-        List<DetailInfo> details = ((DetailResponse) detail(PAYER, today, today).getData()).getBody();
+        List<DetailInfo> details = ((DetailResponse) jobs.detail(PAYER, today, today).getData()).getBody();
         DetailInfo last = details.get(details.size() - 1);
         assertEquals("刘洋", last.getOppAccName());
         assertEquals(0, new BigDecimal("123.45").compareTo(last.getDebitAmount()));
@@ -104,10 +90,10 @@ public class MyccbJobsTest {
 
     @Test
     public void historyDetailShowsTheBookedLinesAndRefusesAnUnknownAccount() {
-        List<DetailInfo> details = ((DetailResponse) detail(PAYER, "2025-03-01", "2025-03-31").getData()).getBody();
+        List<DetailInfo> details = ((DetailResponse) jobs.detail(PAYER, "2025-03-01", "2025-03-31").getData()).getBody();
         assertEquals(2, details.size());
         assertEquals(0, new BigDecimal("18000.00").compareTo(details.get(1).getDebitAmount()));
         assertEquals(0, new BigDecimal("800000.00").compareTo(details.get(1).getBalance()));
-        assertFalse(detail("70010120000099999", "2025-03-01", "2025-03-31").isSuccess());
+        assertFalse(jobs.detail("70010120000099999", "2025-03-01", "2025-03-31").isSuccess());
     }
 }

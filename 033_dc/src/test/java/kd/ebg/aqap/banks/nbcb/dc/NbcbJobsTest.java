@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -22,12 +19,8 @@ import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.impl.DetailService;
-import kd.ebg.aqap.mservice.impl.PayService;
-import kd.ebg.aqap.mservice.impl.QueryPayService;
 
 /**
  * The Bank of Ningbo jobs, from the web API entries and the scheduler's biz service to the bank's front-end
@@ -55,46 +48,19 @@ public class NbcbJobsTest {
 
     private static JSONObject payment(String detailSeqID, String subBizType, String useCN, String payeeAccNo, String payeeName,
                                       boolean sameBank, String amount) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", detailSeqID);
-        detail.put("subBizType", subBizType);
-        detail.put("useCode", "-1");
-        detail.put("useCN", useCN);
-        detail.put("accNo", PAYER);
-        detail.put("accName", "宁波港城贸易有限公司");
-        detail.put("incomeAccNo", payeeAccNo);
-        detail.put("incomeAccName", payeeName);
-        detail.put("incomeCnaps", sameBank ? null : "102100000021");
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
-        detail.put("explanation", useCN);
-        detail.put("sameBank", sameBank);
-        return detail;
-    }
-
-    private static PayStatus pay(JSONObject detail) {
-        return ((PayStatusResponse) jobs.call(new PayService(), "pay", Collections.singletonList(detail))).getBody().get(0);
-    }
-
-    private static PayStatus queryPay(String detailSeqID) {
-        return ((PayStatusResponse) jobs.call(new QueryPayService(), "queryPay", Collections.singletonList(detailSeqID))).getBody().get(0);
+        return BankJobs.payment(detailSeqID, PAYER, "宁波港城贸易有限公司", payeeAccNo, payeeName, amount, sameBank)
+                .fluentPut("subBizType", subBizType).fluentPut("useCN", useCN).fluentPut("explanation", useCN)
+                .fluentPut("incomeCnaps", sameBank ? null : "102100000021");
     }
 
     private static BigDecimal balance(String accNo) {
         return jobs.balance("balance", accNo).get(0).getCurrentBalance();
     }
 
-    private static Map<String, Object> detailBody(String accNo, String startDate, String endDate) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("accNo", accNo);
-        body.put("currency", "CNY");
-        body.put("startDate", startDate);
-        body.put("endDate", endDate);
-        return body;
-    }
-
     private static List<DetailInfo> detail(String startDate, String endDate) {
-        return ((DetailResponse) jobs.call(new DetailService(), "detail", detailBody(PAYER, startDate, endDate))).getBody();
+        ApiResult result = jobs.detail(PAYER, "CNY", startDate, endDate);
+        assertTrue(result.getMessage(), result.isSuccess());
+        return ((DetailResponse) result.getData()).getBody();
     }
 
     @Test
@@ -114,47 +80,49 @@ public class NbcbJobsTest {
     @Test
     public void sameBankPaymentGoesThroughTheCompanyTransferAndIsQueried() {
         BigDecimal before = balance(PAYER);
-        assertEquals("SUBMITED", pay(payment("S1", "pay", "货款", "70010122000151202", "宁波甬江物流有限公司", true, "300.00")).getState());
-        assertEquals("SUCCESS", queryPay("S1").getState());
+        assertEquals("SUBMITED",
+                jobs.pay("pay", payment("S1", "pay", "货款", "70010122000151202", "宁波甬江物流有限公司", true, "300.00")).get(0).getState());
+        assertEquals("SUCCESS", jobs.queryPay("queryPay", "S1").get(0).getState());
         assertEquals(0, before.subtract(new BigDecimal("300.00")).compareTo(balance(PAYER)));
-        pay(payment("S2", "pay", "货款", "70010122000159999", "不存在的公司", true, "10.00"));
-        PayStatus failed = queryPay("S2");
+        jobs.pay("pay", payment("S2", "pay", "货款", "70010122000159999", "不存在的公司", true, "10.00"));
+        PayStatus failed = jobs.queryPay("queryPay", "S2").get(0);
         assertEquals("FAIL", failed.getState());
     }
 
     @Test
     public void crossBankPaymentGoesThroughTheOuterTransferAndIsQueried() {
-        assertEquals("SUBMITED", pay(payment("C1", "pay", "货款", "0200001109200012345", "北京华信科技有限公司", false, "200.00")).getState());
-        assertEquals("SUCCESS", queryPay("C1").getState());
-        pay(payment("C2", "pay", "货款", "9999999999", "不存在的公司", false, "100.00"));
-        assertEquals("FAIL", queryPay("C2").getState());
+        assertEquals("SUBMITED",
+                jobs.pay("pay", payment("C1", "pay", "货款", "0200001109200012345", "北京华信科技有限公司", false, "200.00")).get(0).getState());
+        assertEquals("SUCCESS", jobs.queryPay("queryPay", "C1").get(0).getState());
+        jobs.pay("pay", payment("C2", "pay", "货款", "9999999999", "不存在的公司", false, "100.00"));
+        assertEquals("FAIL", jobs.queryPay("queryPay", "C2").get(0).getState());
     }
 
     @Test
     public void salaryGoesThroughTheWageBatchAndIsQueriedPerPayee() {
         JSONObject wage = payment("W1", "pay_for_salary", "工资", "6230910199000112345", "李明", true, "1200.00");
         wage.put("individual", true);
-        assertEquals("SUBMITED", pay(wage).getState());
-        assertEquals("SUCCESS", queryPay("W1").getState());
+        assertEquals("SUBMITED", jobs.pay("pay", wage).get(0).getState());
+        assertEquals("SUCCESS", jobs.queryPay("queryPay", "W1").get(0).getState());
         assertEquals(0, new BigDecimal("3200.00").compareTo(jobs.ledger().account("6230910199000112345").getBalance()));
         JSONObject wrongName = payment("W2", "pay_for_salary", "工资", "6230910199000112346", "王小芳", true, "800.00");
         wrongName.put("individual", true);
-        pay(wrongName);
-        PayStatus failed = queryPay("W2");
+        jobs.pay("pay", wrongName);
+        PayStatus failed = jobs.queryPay("queryPay", "W2").get(0);
         assertEquals("FAIL", failed.getState());
         assertTrue(failed.getMessage(), failed.getMessage().contains("户名不符"));
     }
 
     @Test
     public void batchDebitIsRefusedBeforeSending() {
-        PayStatus status = pay(payment("I1", "income", "货款", "70010122000151202", "宁波甬江物流有限公司", true, "10.00"));
+        PayStatus status = jobs.pay("pay", payment("I1", "income", "货款", "70010122000151202", "宁波甬江物流有限公司", true, "10.00")).get(0);
         assertEquals("FAIL", status.getState());
         assertTrue(status.getMessage(), status.getMessage().contains("批扣业务暂不支持"));
     }
 
     @Test
     public void todaysDetailShowsTodaysPayment() {
-        pay(payment("T1", "pay", "运费", "70010122000151202", "宁波甬江物流有限公司", true, "123.45"));
+        jobs.pay("pay", payment("T1", "pay", "运费", "70010122000151202", "宁波甬江物流有限公司", true, "123.45"));
         String today = LocalDate.now().toString();
         List<DetailInfo> details = detail(today, today);
         DetailInfo last = details.get(details.size() - 1);
@@ -168,7 +136,7 @@ public class NbcbJobsTest {
         assertEquals(2, details.size());
         assertEquals(0, new BigDecimal("30000.00").compareTo(details.get(0).getCreditAmount()));
         assertEquals("70010122000151202", details.get(1).getOppAccNo());
-        ApiResult unknown = jobs.webApi(new DetailService(), "detail", detailBody("70010122000159999", "2025-03-01", "2025-03-31"));
+        ApiResult unknown = jobs.detail("70010122000159999", "CNY", "2025-03-01", "2025-03-31");
         assertFalse(unknown.isSuccess());
         assertTrue(unknown.getMessage(), unknown.getMessage().contains("E2001"));
     }

@@ -1,14 +1,13 @@
 package kd.ebg.aqap.banks.ocbcsg.dc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.time.LocalDate;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -18,16 +17,13 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
+import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.banks.ocbcsg.dc.services.OCBCSgBizJob;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.impl.DetailService;
-import kd.ebg.aqap.mservice.impl.PayService;
-import kd.ebg.aqap.mservice.impl.QueryPayService;
 import kd.ebg.aqap.stub.bankfront.SftpFront;
 
 /**
@@ -66,63 +62,42 @@ public class OcbcSgJobsTest {
     }
 
     private static JSONObject payment(String detailSeqID, String product, String payeeAccNo, String payeeName, String amount) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", detailSeqID);
-        detail.put("implClassName", PAYMENT + product + ".PayImpl");
-        detail.put("queryImplClassName", PAYMENT + "QueryPayImpl");
-        detail.put("subBizType", "pay");
-        detail.put("accNo", "giro".equals(product) ? SGD : USD);
-        detail.put("accName", "Lion City Trading Pte Ltd");
-        detail.put("currency", "giro".equals(product) ? "SGD" : "USD");
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("explanation", "INVOICE 42");
-        detail.put("incomeAccNo", payeeAccNo);
-        detail.put("incomeAccName", payeeName);
-        detail.put("incomeBankName", "payee bank");
-        detail.put("incomeSwiftCode", "OCBCSGSG");
-        detail.put("incomeCountry", "SG");
-        return detail;
-    }
-
-    private static List<PayStatus> pay(JSONObject... payments) {
-        return ((PayStatusResponse) jobs.call(new PayService(), "overseaPay", Arrays.asList(payments))).getBody();
-    }
-
-    private static List<PayStatus> queryPay(String... detailSeqIDs) {
-        return ((PayStatusResponse) jobs.call(new QueryPayService(), "queryOverseaPay", Arrays.asList(detailSeqIDs))).getBody();
+        boolean giro = "giro".equals(product);
+        return BankJobs.payment(detailSeqID, giro ? SGD : USD, "Lion City Trading Pte Ltd", payeeAccNo, payeeName, amount, false)
+                .fluentPut("implClassName", PAYMENT + product + ".PayImpl").fluentPut("queryImplClassName", PAYMENT + "QueryPayImpl")
+                .fluentPut("currency", giro ? "SGD" : "USD").fluentPut("explanation", "INVOICE 42").fluentPut("incomeBankName", "payee bank")
+                .fluentPut("incomeSwiftCode", "OCBCSGSG").fluentPut("incomeCountry", "SG");
     }
 
     private static List<DetailInfo> detail(String accNo, LocalDate start, LocalDate end) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("accNo", accNo);
-        body.put("startDate", start.toString());
-        body.put("endDate", end.toString());
-        return ((DetailResponse) jobs.call(new DetailService(), "detail", body)).getBody();
+        ApiResult result = jobs.detail(accNo, start.toString(), end.toString());
+        assertTrue(result.getMessage(), result.isSuccess());
+        return ((DetailResponse) result.getData()).getBody();
     }
 
     @Test
     public void eachProductIsUploadedAndItsAcknowledgementReadToSuccess() {
-        List<PayStatus> sent = pay(payment("G1", "giro", "501234567101", "Merlion Logistics Pte Ltd", "100.00"),
+        List<PayStatus> sent = jobs.pay("overseaPay", payment("G1", "giro", "501234567101", "Merlion Logistics Pte Ltd", "100.00"),
                 payment("I1", "ift", "501234567202", "Marina Bay Supplies Pte Ltd", "200.00"),
                 payment("T1", "tt", "1762300188", "上海星河贸易有限公司", "300.00"));
         for (PayStatus status : sent) {
             assertEquals(status.getMessage(), "UNKNOWN", status.getState());
         }
-        for (PayStatus status : queryPay("G1", "I1", "T1")) {
+        for (PayStatus status : jobs.queryPay("queryOverseaPay", "G1", "I1", "T1")) {
             assertEquals(status.getMessage(), "SUCCESS", status.getState());
         }
     }
 
     @Test
     public void paymentToAnUnknownAccountIsAcknowledgedRejected() {
-        pay(payment("U1", "tt", "9988776655", "Unknown Trading Co", "100.00"));
-        assertEquals("FAIL", queryPay("U1").get(0).getState());
+        jobs.pay("overseaPay", payment("U1", "tt", "9988776655", "Unknown Trading Co", "100.00"));
+        assertEquals("FAIL", jobs.queryPay("queryOverseaPay", "U1").get(0).getState());
     }
 
     @Test
     public void todayDetailReadsTheIntradayStatementAsItIsNow() {
         for (String amount : new String[]{"12.34", "56.78"}) {
-            pay(payment("D" + amount, "ift", "501234567202", "Marina Bay Supplies Pte Ltd", amount));
+            jobs.pay("overseaPay", payment("D" + amount, "ift", "501234567202", "Marina Bay Supplies Pte Ltd", amount));
             List<DetailInfo> details = detail(USD, LocalDate.now(), LocalDate.now());
             assertEquals(0, new BigDecimal(amount).compareTo(details.get(details.size() - 1).getDebitAmount()));
         }
@@ -137,7 +112,7 @@ public class OcbcSgJobsTest {
 
     @Test
     public void balanceIsWhatTheScheduledJobWorkedOutFromTheStatements() throws Exception {
-        pay(payment("B1", "giro", "501234567101", "Merlion Logistics Pte Ltd", "1000.00"));
+        jobs.pay("overseaPay", payment("B1", "giro", "501234567101", "Merlion Logistics Pte Ltd", "1000.00"));
         new OCBCSgBizJob().execute(RequestContext.get(), new HashMap<>());
         BigDecimal expected = jobs.ledger().account(SGD).getBalance();
         BalanceInfo balance = null;

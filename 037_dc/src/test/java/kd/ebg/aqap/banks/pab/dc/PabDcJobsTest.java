@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -22,14 +19,8 @@ import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.biz.BalanceRequest;
-import kd.ebg.aqap.mservice.biz.BalanceResponse;
-import kd.ebg.aqap.mservice.impl.DetailService;
-import kd.ebg.aqap.mservice.impl.PayService;
-import kd.ebg.aqap.mservice.impl.QueryPayService;
 
 /**
  * The Ping An Bank direct-connect jobs, from the web API entries and the scheduler's biz services over TCP
@@ -63,43 +54,12 @@ public class PabDcJobsTest {
                 "object_id", PAYER, "attr_key", key, "attr_value", value);
     }
 
-    private static List<PayStatus> pay(JSONObject... details) {
-        return ((PayStatusResponse) jobs.call(new PayService(), "pay", Arrays.asList(details))).getBody();
-    }
-
     private static JSONObject payment(String detailSeqID, String subBizType, String useCN, String payee, String name,
                                       boolean sameBank) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", detailSeqID);
-        detail.put("subBizType", subBizType);
-        detail.put("useCode", "-1");
-        detail.put("useCN", useCN);
-        detail.put("accNo", PAYER);
-        detail.put("accName", "深圳前海云帆科技有限公司");
-        detail.put("incomeAccNo", payee);
-        detail.put("incomeAccName", name);
-        detail.put("incomeCnaps", sameBank ? null : "102100000021");
-        detail.put("incomeProvince", "广东省");
-        detail.put("amount", new BigDecimal("100.00"));
-        detail.put("currency", "CNY");
-        detail.put("explanation", useCN);
-        detail.put("sameBank", sameBank);
-        detail.put("individual", PERSON.equals(payee));
-        detail.put("force", true);
-        return detail;
-    }
-
-    private static List<PayStatus> queryPay(String... detailSeqIDs) {
-        return ((PayStatusResponse) jobs.call(new QueryPayService(), "queryPay", Arrays.asList(detailSeqIDs))).getBody();
-    }
-
-    private static ApiResult detail(String accNo, String start, String end) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("accNo", accNo);
-        body.put("currency", "CNY");
-        body.put("startDate", start);
-        body.put("endDate", end);
-        return jobs.webApi(new DetailService(), "detail", body);
+        return BankJobs.payment(detailSeqID, PAYER, "深圳前海云帆科技有限公司", payee, name, "100.00", sameBank)
+                .fluentPut("subBizType", subBizType).fluentPut("useCN", useCN).fluentPut("explanation", useCN)
+                .fluentPut("incomeCnaps", sameBank ? null : "102100000021").fluentPut("incomeProvince", "广东省")
+                .fluentPut("individual", PERSON.equals(payee)).fluentPut("force", true);
     }
 
     private static List<DetailInfo> details(ApiResult result) {
@@ -118,18 +78,11 @@ public class PabDcJobsTest {
 
     @Test
     public void historyBalanceOfAPastDayAndTodayRefused() {
-        BalanceRequest request = new BalanceRequest();
-        request.setAccNos(Arrays.asList(PAYER, PAYEE));
-        request.setStartDate("2025-03-05");
-        request.setEndDate("2025-03-05");
-        List<BalanceInfo> balances = ((BalanceResponse) jobs.schedule("hisBalance", request)).getBody();
+        LocalDate day = LocalDate.of(2025, 3, 5);
+        List<BalanceInfo> balances = jobs.balance("hisBalance", day, day, PAYER, PAYEE);
         assertEquals(0, new BigDecimal("2006000.00").compareTo(balances.get(0).getCurrentBalance()));
         assertEquals("2025-03-05T23:59:59", balances.get(1).getBalanceDateTime().toString());
-        BalanceRequest today = new BalanceRequest();
-        today.setAccNos(Arrays.asList(PAYER));
-        today.setStartDate(LocalDate.now().toString());
-        today.setEndDate(LocalDate.now().toString());
-        Exception e = assertThrows(RuntimeException.class, () -> jobs.schedule("hisBalance", today));
+        Exception e = assertThrows(RuntimeException.class, () -> jobs.balance("hisBalance", LocalDate.now(), LocalDate.now(), PAYER));
         assertTrue(e.getMessage(), e.getMessage().contains("SE0004"));
     }
 
@@ -143,53 +96,53 @@ public class PabDcJobsTest {
         JSONObject corporateIncome = payment("I2", "income", "代扣款", PAYEE, "深圳南山华图物流有限公司", true);
         JSONObject noProvince = payment("C2", "pay", "货款", PAYEE, "深圳南山华图物流有限公司", true);
         noProvince.remove("incomeProvince");
-        List<PayStatus> states = pay(company, allocation, salary, income, corporateIncome, noProvince);
+        List<PayStatus> states = jobs.pay("pay", company, allocation, salary, income, corporateIncome, noProvince);
         for (int i = 0; i < 4; i++) {
             assertEquals(states.get(i).getMessage(), "SUBMITED", states.get(i).getState());
         }
         assertTrue(states.get(4).getMessage().contains("平安银行暂不支持对公扣款业务"));
         assertTrue(states.get(5).getMessage().contains("收款方的省份为空"));
-        assertEquals("SUCCESS", queryPay("A1").get(0).getState());
-        assertEquals("SUCCESS", queryPay("I1").get(0).getState());
+        assertEquals("SUCCESS", jobs.queryPay("queryPay", "A1").get(0).getState());
+        assertEquals("SUCCESS", jobs.queryPay("queryPay", "I1").get(0).getState());
     }
 
     @Test
     public void transferResultQuerySucceedsOrFails() {
-        pay(payment("Q1", "pay", "货款", "0200001109200012345", "北京华信科技有限公司", false),
+        jobs.pay("pay", payment("Q1", "pay", "货款", "0200001109200012345", "北京华信科技有限公司", false),
                 payment("Q2", "pay", "货款", "9558800200100000001", "不存在的公司", false));
-        List<PayStatus> states = queryPay("Q1", "Q2");
+        List<PayStatus> states = jobs.queryPay("queryPay", "Q1", "Q2");
         assertEquals("SUCCESS", states.get(0).getState());
         assertEquals("FAIL", states.get(1).getState());
     }
 
     @Test
     public void salaryBatchResultQuerySucceedsOrFails() {
-        List<PayStatus> sent = pay(payment("W1", "pay_for_salary", "工资", PERSON, "张伟", true),
+        List<PayStatus> sent = jobs.pay("pay", payment("W1", "pay_for_salary", "工资", PERSON, "张伟", true),
                 payment("W2", "pay_for_salary", "工资", "6221550000099999", "李娜", true));
         assertEquals("SUBMITED", sent.get(1).getState());
-        List<PayStatus> states = queryPay("W1", "W2");
+        List<PayStatus> states = jobs.queryPay("queryPay", "W1", "W2");
         assertEquals("SUCCESS", states.get(0).getState());
         assertEquals("FAIL", states.get(1).getState());
     }
 
     @Test
     public void todayDetailShowsTodaysPaymentAndAnUnknownAccountRefused() {
-        pay(payment("D1", "pay", "运费", PAYEE, "深圳南山华图物流有限公司", true));
+        jobs.pay("pay", payment("D1", "pay", "运费", PAYEE, "深圳南山华图物流有限公司", true));
         String today = LocalDate.now().toString();
-        List<DetailInfo> details = details(detail(PAYER, today, today));
+        List<DetailInfo> details = details(jobs.detail(PAYER, "CNY", today, today));
         assertEquals(LocalDate.now(), details.get(0).getTransDate());
         assertTrue(details.stream().anyMatch(d -> "运费".equals(d.getExplanation())));
-        String message = detail("11014859999999", today, today).getMessage();
+        String message = jobs.detail("11014859999999", "CNY", today, today).getMessage();
         assertTrue(message, message.contains("SE0003 账户不存在"));
     }
 
     @Test
     public void historyDetailOverAPastRangeAndAReversedRangeRefused() {
-        List<DetailInfo> details = details(detail(PAYER, "2025-03-01", "2025-03-06"));
+        List<DetailInfo> details = details(jobs.detail(PAYER, "CNY", "2025-03-01", "2025-03-06"));
         assertEquals(3, details.size());
         assertEquals(0, new BigDecimal("80000.00").compareTo(details.get(2).getCreditAmount()));
         assertEquals("0200001109200012345", details.get(2).getOppAccNo());
-        String message = detail(PAYER, "2025-03-06", "2025-03-01").getMessage();
+        String message = jobs.detail(PAYER, "CNY", "2025-03-06", "2025-03-01").getMessage();
         assertTrue(message, message.contains("SE0004"));
     }
 }

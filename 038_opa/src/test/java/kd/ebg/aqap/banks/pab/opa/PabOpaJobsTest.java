@@ -34,7 +34,6 @@ import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
 import kd.ebg.aqap.mservice.biz.QueryApplyResponse;
-import kd.ebg.aqap.mservice.impl.DetailService;
 import kd.ebg.aqap.mservice.impl.QueryApplyService;
 import kd.ebg.aqap.stub.bankfront.TransferOrder;
 
@@ -102,15 +101,6 @@ public class PabOpaJobsTest {
         return ((QueryApplyResponse) result.getData()).getBody();
     }
 
-    private static ApiResult detail(String accNo, String start, String end) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("accNo", accNo);
-        body.put("currency", "CNY");
-        body.put("startDate", start);
-        body.put("endDate", end);
-        return jobs.webApi(new DetailService(), "detail", body);
-    }
-
     @Test
     public void balanceOfTwoAccountsAndAnUnknownOneRefused() {
         List<BalanceInfo> balances = jobs.balance("balance", ACC, OTHER);
@@ -125,13 +115,13 @@ public class PabOpaJobsTest {
         jobs.ledger().transfer(new TransferOrder("PAB", true, "OPA-T1").payer(OTHER, null).payee(ACC, null, null)
                 .amount(new BigDecimal("321.00"), "CNY").text("货款", null));
         String today = LocalDate.now().toString();
-        List<DetailInfo> todays = ((DetailResponse) detail(ACC, today, today).getData()).getBody();
+        List<DetailInfo> todays = ((DetailResponse) jobs.detail(ACC, "CNY", today, today).getData()).getBody();
         assertEquals(OTHER, todays.get(0).getOppAccNo());
         assertEquals(0, new BigDecimal("321.00").compareTo(todays.get(0).getCreditAmount()));
-        List<DetailInfo> march = ((DetailResponse) detail(ACC, "2025-03-01", "2025-03-31").getData()).getBody();
+        List<DetailInfo> march = ((DetailResponse) jobs.detail(ACC, "CNY", "2025-03-01", "2025-03-31").getData()).getBody();
         assertEquals(2, march.size());
         assertEquals("2025-03-06", march.get(0).getTransDate().toString());
-        ApiResult unknown = detail("15000093299999", "2025-03-01", "2025-03-31");
+        ApiResult unknown = jobs.detail("15000093299999", "CNY", "2025-03-01", "2025-03-31");
         assertFalse(unknown.isSuccess());
         assertTrue(unknown.getMessage(), unknown.getMessage().contains("SE0003"));
     }

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -19,7 +17,6 @@ import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.impl.DetailService;
 import kd.ebg.aqap.stub.bankfront.TransferOrder;
 
 /**
@@ -46,15 +43,6 @@ public class SfrcbJobsTest {
         jobs.login("signPort", String.valueOf(jobs.port()), "custNo", "SF0001");
     }
 
-    private static ApiResult detail(String accNo, String startDate, String endDate) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("accNo", accNo);
-        body.put("currency", "CNY");
-        body.put("startDate", startDate);
-        body.put("endDate", endDate);
-        return jobs.webApi(new DetailService(), "detail", body);
-    }
-
     private static List<DetailInfo> rows(ApiResult result) {
         assertTrue(result.getMessage(), result.isSuccess());
         return ((DetailResponse) result.getData()).getBody();
@@ -65,7 +53,7 @@ public class SfrcbJobsTest {
         jobs.ledger().transfer(new TransferOrder("SFRCB", true, "SF-T1").payer("2200100012345679", null)
                 .payee(ACCOUNT, null, null).amount(new BigDecimal("2600.00"), null).text("物业退款", ""));
         String today = LocalDate.now().toString();
-        List<DetailInfo> details = rows(detail(ACCOUNT, today, today));
+        List<DetailInfo> details = rows(jobs.detail(ACCOUNT, "CNY", today, today));
         DetailInfo last = details.get(details.size() - 1);
         assertEquals(LocalDate.now(), last.getTransDate());
         assertEquals(0, new BigDecimal("2600.00").compareTo(last.getCreditAmount()));
@@ -74,12 +62,12 @@ public class SfrcbJobsTest {
 
     @Test
     public void historyDetailOverAPastRange() {
-        List<DetailInfo> details = rows(detail(ACCOUNT, "2025-03-01", "2025-03-31"));
+        List<DetailInfo> details = rows(jobs.detail(ACCOUNT, "CNY", "2025-03-01", "2025-03-31"));
         assertEquals(3, details.size());
         assertEquals(0, new BigDecimal("45000.00").compareTo(details.get(0).getCreditAmount()));
         assertEquals(0, new BigDecimal("8000.00").compareTo(details.get(1).getDebitAmount()));
         assertEquals(0, new BigDecimal("300000.00").compareTo(details.get(2).getBalance()));
-        ApiResult unknown = detail("2200100012349999", "2025-03-01", "2025-03-31");
+        ApiResult unknown = jobs.detail("2200100012349999", "CNY", "2025-03-01", "2025-03-31");
         assertFalse(unknown.isSuccess());
         assertTrue(unknown.getMessage(), unknown.getMessage().contains("E005"));
     }

@@ -6,28 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.listbank.ListBankResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.impl.DetailService;
 import kd.ebg.aqap.mservice.impl.ListBankService;
-import kd.ebg.aqap.mservice.impl.PayService;
 
 /**
  * The TCCB jobs, from the web API entries to the bank's B2e front-end stand-in on a loopback port, each
@@ -54,30 +46,9 @@ public class TccbJobsTest {
     }
 
     private static PayStatus pay(String detailSeqID, String subBizType, String payee, String payeeName, boolean sameBank, String amount) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", detailSeqID);
-        detail.put("subBizType", subBizType);
-        detail.put("useCode", "-1");
-        detail.put("useCN", "运费");
-        detail.put("accNo", PAYER);
-        detail.put("accName", "天津海河物流有限公司");
-        detail.put("incomeAccNo", payee);
-        detail.put("incomeAccName", payeeName);
-        detail.put("incomeCnaps", sameBank ? null : "102100000021");
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
-        detail.put("explanation", "运费");
-        detail.put("sameBank", sameBank);
-        return ((PayStatusResponse) jobs.call(new PayService(), "pay", Arrays.asList(detail))).getBody().get(0);
-    }
-
-    private static ApiResult detail(String accNo, LocalDate from, LocalDate to) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("accNo", accNo);
-        body.put("currency", "CNY");
-        body.put("startDate", from.toString());
-        body.put("endDate", to.toString());
-        return jobs.webApi(new DetailService(), "detail", body);
+        return jobs.pay("pay", BankJobs.payment(detailSeqID, PAYER, "天津海河物流有限公司", payee, payeeName, amount, sameBank)
+                .fluentPut("subBizType", subBizType).fluentPut("useCN", "运费").fluentPut("explanation", "运费")
+                .fluentPut("incomeCnaps", sameBank ? null : "102100000021")).get(0);
     }
 
     @Test
@@ -88,11 +59,11 @@ public class TccbJobsTest {
 
     @Test
     public void historyDetailOverAPastRangeAndOfAnAccountTheBankDoesNotKeep() {
-        List<DetailInfo> details = ((DetailResponse) detail(PAYER, LocalDate.of(2025, 3, 1), LocalDate.of(2025, 3, 31)).getData()).getBody();
+        List<DetailInfo> details = ((DetailResponse) jobs.detail(PAYER, "CNY", "2025-03-01", "2025-03-31").getData()).getBody();
         assertEquals(2, details.size());
         assertEquals(0, new BigDecimal("4500.00").compareTo(details.get(1).getDebitAmount()));
         assertEquals(0, new BigDecimal("600000.00").compareTo(details.get(1).getBalance()));
-        ApiResult unknown = detail("102501000012345699", LocalDate.of(2025, 3, 1), LocalDate.of(2025, 3, 31));
+        ApiResult unknown = jobs.detail("102501000012345699", "CNY", "2025-03-01", "2025-03-31");
         assertFalse(unknown.isSuccess());
         assertTrue(unknown.getMessage(), unknown.getMessage().contains("AC01"));
     }
@@ -100,7 +71,8 @@ public class TccbJobsTest {
     @Test
     public void todaysDetailShowsTodaysPayment() {
         pay("T1", "pay", PAYEE, "天津滨海化工贸易有限公司", true, "56.78");
-        List<DetailInfo> details = ((DetailResponse) detail(PAYER, LocalDate.now(), LocalDate.now()).getData()).getBody();
+        String today = LocalDate.now().toString();
+        List<DetailInfo> details = ((DetailResponse) jobs.detail(PAYER, "CNY", today, today).getData()).getBody();
         assertTrue(details.stream().anyMatch(d -> new BigDecimal("56.78").compareTo(d.getDebitAmount()) == 0));
     }
 

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -19,7 +17,6 @@ import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.impl.DetailService;
 import kd.ebg.aqap.stub.bankfront.WechatDcFront;
 
 /**
@@ -51,18 +48,9 @@ public class WechatJobsTest {
         }
     }
 
-    private static ApiResult detail(LocalDate start, LocalDate end) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("accNo", MERCHANT);
-        body.put("currency", "CNY");
-        body.put("startDate", start.toString());
-        body.put("endDate", end.toString());
-        return jobs.webApi(new DetailService(), "detail", body);
-    }
-
     @Test
     public void historyDetailOfOneDayReadsTheBillWithRefundsAsDebits() {
-        ApiResult result = detail(LocalDate.of(2025, 3, 3), LocalDate.of(2025, 3, 3));
+        ApiResult result = jobs.detail(MERCHANT, "CNY", "2025-03-03", "2025-03-03");
         assertTrue(result.getMessage(), result.isSuccess());
         List<DetailInfo> details = ((DetailResponse) result.getData()).getBody();
         assertEquals(3, details.size());
@@ -74,10 +62,10 @@ public class WechatJobsTest {
 
     @Test
     public void detailOverMoreThanOneDayOrForTodayIsRefused() {
-        ApiResult range = detail(LocalDate.of(2025, 3, 3), LocalDate.of(2025, 3, 4));
+        ApiResult range = jobs.detail(MERCHANT, "CNY", "2025-03-03", "2025-03-04");
         assertFalse(range.isSuccess());
         assertTrue(range.getMessage(), range.getMessage().contains("一次只能获取一天"));
-        ApiResult today = detail(LocalDate.now(), LocalDate.now());
+        ApiResult today = jobs.detail(MERCHANT, "CNY", LocalDate.now().toString(), LocalDate.now().toString());
         assertFalse(today.isSuccess());
         assertTrue(today.getMessage(), today.getMessage().contains("微信不支持查询当天"));
     }

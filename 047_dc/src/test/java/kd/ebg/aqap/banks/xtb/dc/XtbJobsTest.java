@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -24,12 +21,8 @@ import kd.ebg.aqap.banks.xtb.dc.services.payment.otherbank.batch.straight.OtherB
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.impl.DetailService;
-import kd.ebg.aqap.mservice.impl.PayService;
-import kd.ebg.aqap.mservice.impl.QueryPayService;
 import kd.ebg.aqap.stub.bankfront.XtbDcFront;
 
 /**
@@ -59,32 +52,16 @@ public class XtbJobsTest {
     }
 
     private static JSONObject payment(String id, String subBizType, String useCn, String payee, String amount, boolean sameBank, int count) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", id);
-        detail.put("batchSeqID", "XB-" + subBizType);
-        detail.put("subBizType", subBizType);
-        detail.put("useCode", "-1");
-        detail.put("useCN", useCn);
-        detail.put("accNo", PAYER);
-        detail.put("accName", "邢台钢铁贸易有限公司");
-        detail.put("incomeAccNo", payee);
-        detail.put("incomeAccName", payee.equals(LOGISTICS) ? "邢台顺达物流有限公司" : "北京华信科技有限公司");
-        detail.put("incomeCnaps", sameBank ? null : "102100000021");
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
-        detail.put("explanation", useCn);
-        detail.put("sameBank", sameBank);
-        detail.put("totalCount", count);
-        return detail;
+        String payeeName = payee.equals(LOGISTICS) ? "邢台顺达物流有限公司" : "北京华信科技有限公司";
+        return BankJobs.payment(id, PAYER, "邢台钢铁贸易有限公司", payee, payeeName, amount, sameBank).fluentPut("batchSeqID", "XB-" + subBizType)
+                .fluentPut("subBizType", subBizType).fluentPut("useCN", useCn).fluentPut("explanation", useCn)
+                .fluentPut("incomeCnaps", sameBank ? null : "102100000021").fluentPut("totalCount", count);
     }
 
     private static List<DetailInfo> detail(String accNo, LocalDate from, LocalDate to) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("accNo", accNo);
-        body.put("currency", "CNY");
-        body.put("startDate", from.toString());
-        body.put("endDate", to.toString());
-        return ((DetailResponse) jobs.call(new DetailService(), "detail", body)).getBody();
+        ApiResult result = jobs.detail(accNo, "CNY", from.toString(), to.toString());
+        assertTrue(result.getMessage(), result.isSuccess());
+        return ((DetailResponse) result.getData()).getBody();
     }
 
     private static BigDecimal balance(String accNo) {
@@ -110,12 +87,7 @@ public class XtbJobsTest {
         assertEquals(2, details.size());
         assertEquals(0, new BigDecimal("80000.00").compareTo(details.get(0).getCreditAmount()));
         assertEquals(LOGISTICS, details.get(1).getOppAccNo());
-        Map<String, Object> body = new HashMap<>();
-        body.put("accNo", "803010100000099999");
-        body.put("currency", "CNY");
-        body.put("startDate", "2025-04-01");
-        body.put("endDate", "2025-04-30");
-        ApiResult unknown = jobs.webApi(new DetailService(), "detail", body);
+        ApiResult unknown = jobs.detail("803010100000099999", "CNY", "2025-04-01", "2025-04-30");
         assertFalse(unknown.isSuccess());
         assertTrue(unknown.getMessage(), unknown.getMessage().contains("E1001"));
     }
@@ -137,12 +109,11 @@ public class XtbJobsTest {
         details.add(payment("I1", "income", "货款", "0200001109200012345", "70.00", false, 1));
         details.add(payment("C1", "pay", "超级网银收款", LOGISTICS, "80.00", true, 1));
         details.add(payment("U1", "pay", "货款", "9999999999", "90.00", false, 1));
-        List<PayStatus> paid = ((PayStatusResponse) jobs.call(new PayService(), "pay", details)).getBody();
+        List<PayStatus> paid = jobs.pay("pay", details.toArray());
         for (PayStatus status : paid) {
             assertEquals(status.getDetailSeqID(), "SUBMITED", status.getState());
         }
-        List<PayStatus> states = ((PayStatusResponse) jobs.call(new QueryPayService(), "queryPay",
-                Arrays.asList("S1", "A1", "B1", "B2", "W1", "W2", "I1", "C1", "U1"))).getBody();
+        List<PayStatus> states = jobs.queryPay("queryPay", "S1", "A1", "B1", "B2", "W1", "W2", "I1", "C1", "U1");
         String[] expected = {"SUCCESS", "SUCCESS", "SUCCESS", "SUCCESS", "SUCCESS", "FAIL", "SUCCESS", "SUCCESS", "FAIL"};
         for (int i = 0; i < expected.length; i++) {
             assertEquals(states.get(i).getDetailSeqID(), expected[i], states.get(i).getState());

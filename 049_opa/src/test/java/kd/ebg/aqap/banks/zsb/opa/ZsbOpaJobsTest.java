@@ -7,17 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.banks.zsb.opa.services.payment.PayImpl;
@@ -25,12 +20,8 @@ import kd.ebg.aqap.banks.zsb.opa.services.payment.QueryPayImpl;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.impl.DetailService;
-import kd.ebg.aqap.mservice.impl.PayService;
-import kd.ebg.aqap.mservice.impl.QueryPayService;
 import kd.ebg.aqap.stub.bankfront.Payment;
 
 /**
@@ -61,32 +52,11 @@ public class ZsbOpaJobsTest {
         jobs.ledger().setHoldPayments(false);
     }
 
+    /** A payment with no account names and no use, to the bank's pay and query classes. */
     private static List<PayStatus> pay(String detailSeqID, String payer, String payee, String amount, boolean sameBank) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", detailSeqID);
-        detail.put("subBizType", "pay");
-        detail.put("accNo", payer);
-        detail.put("incomeAccNo", payee);
-        detail.put("incomeCnaps", sameBank ? null : "102100000021");
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
-        detail.put("explanation", "货款");
-        detail.put("sameBank", sameBank);
-        detail.put("implClassName", PayImpl.class.getName());
-        detail.put("queryImplClassName", QueryPayImpl.class.getName());
-        return ((PayStatusResponse) jobs.call(new PayService(), "pay", Arrays.asList(detail))).getBody();
-    }
-
-    private static PayStatus queryPay(String detailSeqID) {
-        return ((PayStatusResponse) jobs.call(new QueryPayService(), "queryPay", Arrays.asList(detailSeqID))).getBody().get(0);
-    }
-
-    private static ApiResult detail(String accNo, String start, String end) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("accNo", accNo);
-        body.put("startDate", start);
-        body.put("endDate", end);
-        return jobs.webApi(new DetailService(), "detail", body);
+        return jobs.pay("pay", BankJobs.payment(detailSeqID, payer, null, payee, null, amount, sameBank)
+                .fluentPut("incomeCnaps", sameBank ? null : "102100000021").fluentPut("implClassName", PayImpl.class.getName())
+                .fluentPut("queryImplClassName", QueryPayImpl.class.getName()).fluentRemove("useCN"));
     }
 
     @Test
@@ -110,27 +80,27 @@ public class ZsbOpaJobsTest {
     public void transferResultIsQueriedOnceTheBankHasSettledIt() {
         pay("Q1", PAYER, "0200001109200012345", "20.00", false);
         pay("Q2", PAYER, "9558800200100000001", "30.00", false);
-        assertEquals("SUCCESS", queryPay("Q1").getState());
-        assertEquals("FAIL", queryPay("Q2").getState());
+        assertEquals("SUCCESS", jobs.queryPay("queryPay", "Q1").get(0).getState());
+        assertEquals("FAIL", jobs.queryPay("queryPay", "Q2").get(0).getState());
         jobs.ledger().setHoldPayments(true);
         pay("Q3", PAYER, PAYEE, "40.00", true);
-        assertEquals("SUBMITED", queryPay("Q3").getState());
+        assertEquals("SUBMITED", jobs.queryPay("queryPay", "Q3").get(0).getState());
         List<Payment> payments = jobs.ledger().payments();
         jobs.ledger().settle(payments.get(payments.size() - 1).getClientSerial());
-        assertEquals("SUCCESS", queryPay("Q3").getState());
+        assertEquals("SUCCESS", jobs.queryPay("queryPay", "Q3").get(0).getState());
     }
 
     @Test
     public void detailOfTodayAndOfAPastRange() {
         pay("D1", PAYER, PAYEE, "50.00", true);
         String today = LocalDate.now().toString();
-        List<DetailInfo> todays = ((DetailResponse) detail(PAYEE, today, today).getData()).getBody();
+        List<DetailInfo> todays = ((DetailResponse) jobs.detail(PAYEE, today, today).getData()).getBody();
         assertEquals(PAYER, todays.get(todays.size() - 1).getOppAccNo());
-        List<DetailInfo> march = ((DetailResponse) detail(PAYER, "2025-03-01", "2025-03-31").getData()).getBody();
+        List<DetailInfo> march = ((DetailResponse) jobs.detail(PAYER, "2025-03-01", "2025-03-31").getData()).getBody();
         assertEquals(2, march.size());
         assertEquals(0, new BigDecimal("30000.00").compareTo(march.get(1).getDebitAmount()));
-        assertEquals(0, ((DetailResponse) detail(PAYER, "2025-04-01", "2025-04-30").getData()).getBody().size());
-        ApiResult unknown = detail("3310010010120199999", "2025-03-01", "2025-03-31");
+        assertEquals(0, ((DetailResponse) jobs.detail(PAYER, "2025-04-01", "2025-04-30").getData()).getBody().size());
+        ApiResult unknown = jobs.detail("3310010010120199999", "2025-03-01", "2025-03-31");
         assertFalse(unknown.isSuccess());
         assertTrue(unknown.getMessage(), unknown.getMessage().contains("10003"));
     }
