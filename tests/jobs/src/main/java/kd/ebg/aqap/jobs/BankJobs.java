@@ -4,13 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.apache.curator.test.TestingServer;
 
@@ -167,17 +165,21 @@ public final class BankJobs {
      * Scheduled balance, hisBalance or batchBalance of the accounts.
      */
     public List<BalanceInfo> balance(String service, String... accNos) {
-        return balance(service, null, null, accNos);
+        return balance(service, null, null, Arrays.asList(accNos));
     }
 
     /**
-     * Scheduled balance, hisBalance or batchBalance of the accounts over the dates.
+     * Scheduled hisBalance of the accounts over the dates (yyyy-MM-dd).
      */
-    public List<BalanceInfo> balance(String service, LocalDate startDate, LocalDate endDate, String... accNos) {
+    public List<BalanceInfo> hisBalance(String startDate, String endDate, String... accNos) {
+        return balance("hisBalance", startDate, endDate, Arrays.asList(accNos));
+    }
+
+    private List<BalanceInfo> balance(String service, String startDate, String endDate, List<String> accNos) {
         BalanceRequest request = new BalanceRequest();
-        request.setAccNos(Arrays.asList(accNos));
-        request.setStartDate(Objects.toString(startDate, null));
-        request.setEndDate(Objects.toString(endDate, null));
+        request.setAccNos(accNos);
+        request.setStartDate(startDate);
+        request.setEndDate(endDate);
         return ((BalanceResponse) schedule(service, request)).getBody();
     }
 

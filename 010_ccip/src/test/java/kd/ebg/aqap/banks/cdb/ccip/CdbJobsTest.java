@@ -91,7 +91,7 @@ public class CdbJobsTest {
 
     @Test
     public void historyBalanceGivesEachDaysClosingBalance() {
-        List<BalanceInfo> days = jobs.balance("hisBalance", LocalDate.of(2025, 3, 4), LocalDate.of(2025, 3, 6), PAYER);
+        List<BalanceInfo> days = jobs.hisBalance("2025-03-04", "2025-03-06", PAYER);
         assertEquals(3, days.size());
         assertEquals(0, new BigDecimal("850000.00").compareTo(days.get(0).getCurrentBalance()));
         assertEquals(0, new BigDecimal("1050000.00").compareTo(days.get(1).getCurrentBalance()));

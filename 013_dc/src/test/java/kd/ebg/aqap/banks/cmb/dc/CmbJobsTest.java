@@ -135,13 +135,12 @@ public class CmbJobsTest {
 
     @Test
     public void historyBalanceOfEachDayAndARefusedDateRange() {
-        List<BalanceInfo> balances = jobs.balance("hisBalance", LocalDate.of(2025, 3, 2), LocalDate.of(2025, 3, 4), PAYER, POOL);
+        List<BalanceInfo> balances = jobs.hisBalance("2025-03-02", "2025-03-04", PAYER, POOL);
         assertEquals(6, balances.size());
         assertEquals(0, new BigDecimal("830000.00").compareTo(balances.get(1).getCurrentBalance()));
         assertEquals(0, new BigDecimal("250000.00").compareTo(balances.get(5).getCurrentBalance()));
         assertEquals("23:59:59", balances.get(5).getBalanceDateTime().toLocalTime().toString());
-        assertTrue(jobs.balance("hisBalance", LocalDate.of(2025, 3, 4), LocalDate.of(2025, 3, 2), PAYER).get(0).getError()
-                .contains("起止日期错误"));
+        assertTrue(jobs.hisBalance("2025-03-04", "2025-03-02", PAYER).get(0).getError().contains("起止日期错误"));
     }
 
     @Test

@@ -71,8 +71,7 @@ public class CrcbJobsTest {
 
     @Test
     public void historyBalanceIsTheClosingBalanceOfThePastDay() {
-        LocalDate day = LocalDate.of(2025, 3, 5);
-        List<BalanceInfo> balances = jobs.balance("hisBalance", day, day, PAYER, "0101012120010006699");
+        List<BalanceInfo> balances = jobs.hisBalance("2025-03-05", "2025-03-05", PAYER, "0101012120010006699");
         assertEquals(0, new BigDecimal("612000.00").compareTo(balances.get(0).getCurrentBalance()));
         assertEquals(0, new BigDecimal("78000.00").compareTo(balances.get(1).getCurrentBalance()));
     }

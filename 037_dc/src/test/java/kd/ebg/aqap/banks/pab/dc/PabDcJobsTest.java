@@ -78,11 +78,11 @@ public class PabDcJobsTest {
 
     @Test
     public void historyBalanceOfAPastDayAndTodayRefused() {
-        LocalDate day = LocalDate.of(2025, 3, 5);
-        List<BalanceInfo> balances = jobs.balance("hisBalance", day, day, PAYER, PAYEE);
+        List<BalanceInfo> balances = jobs.hisBalance("2025-03-05", "2025-03-05", PAYER, PAYEE);
         assertEquals(0, new BigDecimal("2006000.00").compareTo(balances.get(0).getCurrentBalance()));
         assertEquals("2025-03-05T23:59:59", balances.get(1).getBalanceDateTime().toString());
-        Exception e = assertThrows(RuntimeException.class, () -> jobs.balance("hisBalance", LocalDate.now(), LocalDate.now(), PAYER));
+        String today = LocalDate.now().toString();
+        Exception e = assertThrows(RuntimeException.class, () -> jobs.hisBalance(today, today, PAYER));
         assertTrue(e.getMessage(), e.getMessage().contains("SE0004"));
     }
 
