@@ -226,8 +226,17 @@ public final class BankJobs {
      * successful or not.
      */
     public ApiResult detail(String accNo, String startDate, String endDate) {
+        return detail(accNo, null, startDate, endDate);
+    }
+
+    /**
+     * Detail of the account in the currency (none: the platform account's) over the dates (yyyy-MM-dd)
+     * through the web API DetailService; its result, successful or not.
+     */
+    public ApiResult detail(String accNo, String currency, String startDate, String endDate) {
         Map<String, Object> body = new HashMap<>();
         body.put("accNo", accNo);
+        body.put("currency", currency);
         body.put("startDate", startDate);
         body.put("endDate", endDate);
         return webApi(new DetailService(), "detail", body);
