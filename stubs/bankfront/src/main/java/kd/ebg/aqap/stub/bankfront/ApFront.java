@@ -15,13 +15,14 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The front-end message family of Huishang Bank (025_dc), Bank of Jiujiang (030_cmp), Bank of Lanzhou
- * (031_dc) and Mianyang City Commercial Bank (032_dc): a GBK XML {@code <ap><head>tr_code, req_no, ...</head>
+ * The front-end message family of Bank of Changsha (004_dc), Huishang Bank (025_dc), Bank of Jiujiang
+ * (030_cmp), Bank of Lanzhou (031_dc) and Mianyang City Commercial Bank (032_dc): a GBK XML {@code <ap><head>tr_code, req_no, ...</head>
  * <body>..</body></ap>}; the answer's head carries {@code succ_flag} and {@code ret_code} ("0" and "0000" =
  * success), {@code ret_info}, {@code serial_no} and the bank's date and time. Record lists travel in
  * {@code body/serial_record} as "|"-separated fields, the first line naming them, with {@code record_num}
@@ -184,6 +185,7 @@ public abstract class ApFront extends SocketFront {
             Map<String, String> line = new LinkedHashMap<>();
             String amount = amount(t.getAmount());
             line.put("acno", a.getAccNo());
+            line.put("acname", a.getName());
             line.put("cur_code", t.getCurrency());
             line.put("tr_acdt", t.getDateTime().format(DATE));
             line.put("tr_time", t.getDateTime().format(TIME));
@@ -215,7 +217,7 @@ public abstract class ApFront extends SocketFront {
                 .payer(XmlCodec.text(body, "pay_acno"), XmlCodec.text(body, "pay_acname"))
                 .payee(XmlCodec.text(body, "rcv_acno"), XmlCodec.text(body, "rcv_acname"), XmlCodec.text(body, "rcv_bank_no"))
                 .amount(decimal(XmlCodec.text(body, "amt")), XmlCodec.text(body, "pay_cur_code"))
-                .text(text == null ? XmlCodec.text(body, "purpose") : text, null);
+                .text(text == null || text.isEmpty() ? XmlCodec.text(body, "purpose") : text, null);
         Payment p;
         try {
             p = ledger.transfer(order);
@@ -281,9 +283,12 @@ public abstract class ApFront extends SocketFront {
         List<Map<String, String>> lines = lines(file);
         BigDecimal total = BigDecimal.ZERO;
         Set<String> seqnos = new HashSet<>();
-        for (Map<String, String> line : lines) {
+        for (int i = 0; i < lines.size(); i++) {
+            Map<String, String> line = lines.get(i);
             BigDecimal amt = decimal(line.get("amt"));
-            String seqno = line.get("seqno");
+            // A file without a seqno column numbers its lines under the batch_no.
+            String seqno = line.containsKey("seqno") ? line.get("seqno") : XmlCodec.text(body, "batch_no") + "-" + (i + 1);
+            line.put("seqno", seqno);
             if (amt == null || seqno == null || seqno.isEmpty()) {
                 return error(head, E_FILE, "代发文件的明细缺少流水号或金额：" + line);
             } else if (ledger.payment(seqno) != null || !seqnos.add(seqno)) {
@@ -294,7 +299,7 @@ public abstract class ApFront extends SocketFront {
         BigDecimal amt = decimal(XmlCodec.text(body, "amt"));
         String count = String.valueOf(lines.size());
         if (lines.isEmpty() || amt == null || amt.compareTo(total) != 0 || !count.equals(XmlCodec.text(body, "count"))
-                || !count.equals(XmlCodec.text(body, "record_num"))) {
+                || XmlCodec.text(body, "record_num") != null && !count.equals(XmlCodec.text(body, "record_num"))) {
             return error(head, E_FILE, "总笔数或总金额与代发文件不符：文件" + count + "笔，" + amount(total) + "元");
         }
         for (Map<String, String> line : lines) {
@@ -371,7 +376,7 @@ public abstract class ApFront extends SocketFront {
 
     // ------------------------------------------------------------------ helpers
 
-    /** The lines of a "|"-separated file whose first line names the fields. */
+    /** The lines of a "|"-separated file whose first line names the fields (names taken in lower case). */
     static List<Map<String, String>> lines(String file) {
         List<Map<String, String>> lines = new ArrayList<>();
         String[] rows = file.replace("\r", "").split("\n");
@@ -381,7 +386,7 @@ public abstract class ApFront extends SocketFront {
                 String[] values = rows[i].split("\\|", -1);
                 Map<String, String> line = new LinkedHashMap<>();
                 for (int j = 0; j < names.length && j < values.length; j++) {
-                    line.put(names[j].trim(), values[j].trim());
+                    line.put(names[j].trim().toLowerCase(Locale.ROOT), values[j].trim());
                 }
                 lines.add(line);
             }
@@ -432,6 +437,43 @@ public abstract class ApFront extends SocketFront {
         XmlCodec.add(head, "ext_info", "");
         XmlCodec.child(ap, "body");
         return ap;
+    }
+
+    /** Length header, the flag "00" (plain), then the content. */
+    static byte[] flagged(byte[] content) {
+        byte[] all = new byte[content.length + 2];
+        all[0] = '0';
+        all[1] = '0';
+        System.arraycopy(content, 0, all, 2, content.length);
+        return frame(all, 10);
+    }
+
+    /**
+     * The file proxy that takes an HTTP POST of a GBK {@code <simulator>}: head/bizType "uploadFile" puts
+     * body/reqPara/fileContent on the front-end machine under body/reqPara/file; the answer's head/rspcode is
+     * BIZ_SUCCESS and body/rspPara/status/code {@code success}, with the file name in body/rspPara/fileContent
+     * (rspcode BIZ_FAIL and status FAIL for anything else).
+     */
+    final HttpFront.Reply simulator(HttpFront.Request request, String success) throws Exception {
+        Element simulator = proxyRequest(request);
+        String bizType = XmlCodec.text(simulator.getChild("head"), "bizType");
+        Element reqPara = simulator.getChild("body") == null ? null : simulator.getChild("body").getChild("reqPara");
+        String file = XmlCodec.text(reqPara, "file");
+        boolean upload = "uploadFile".equals(bizType) && file != null && !file.isEmpty();
+        if (upload) {
+            store(file, Ledger.nz(reqPara.getChildText("fileContent")));
+        }
+        Element answer = new Element("simulator");
+        Element head = XmlCodec.child(answer, "head");
+        XmlCodec.add(head, "bizType", bizType);
+        XmlCodec.add(head, "rspcode", upload ? "BIZ_SUCCESS" : "BIZ_FAIL");
+        XmlCodec.add(head, "rspMsg", upload ? "成功" : "不支持的业务：" + bizType);
+        Element rspPara = XmlCodec.child(XmlCodec.child(answer, "body"), "rspPara");
+        Element status = XmlCodec.child(rspPara, "status");
+        XmlCodec.add(status, "code", upload ? success : "FAIL");
+        XmlCodec.add(status, "msg", upload ? "成功" : "不支持的业务");
+        XmlCodec.add(rspPara, "fileContent", upload ? file : "");
+        return xmlReply(answer, bizType + " " + file + (upload ? " stored" : " refused"));
     }
 
     static byte[] encode(Element root) throws IOException {

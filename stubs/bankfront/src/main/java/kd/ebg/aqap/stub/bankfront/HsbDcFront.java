@@ -42,7 +42,7 @@ public final class HsbDcFront extends ApFront {
         // Only the plain flag "00" is read; an encrypted message ("10") is answered as unreadable.
         boolean plain = "00".equals(text.substring(10, 12));
         byte[] xml = answer(plain ? Arrays.copyOfRange(request.body, 12, request.body.length) : new byte[0], summary);
-        return new HttpFront.Reply(200, "text/plain; charset=" + CHARSET, message(xml), summary.toString());
+        return new HttpFront.Reply(200, "text/plain; charset=" + CHARSET, flagged(xml), summary.toString());
     }
 
     /** The file port: one upload per connection. */
@@ -58,16 +58,7 @@ public final class HsbDcFront extends ApFront {
         } else {
             result = "er不支持的文件操作：" + op;
         }
-        out.write(message(result.getBytes(CHARSET)));
+        out.write(flagged(result.getBytes(CHARSET)));
         return "file " + op + " " + fileName + " " + result;
-    }
-
-    /** Length header, the flag "00", then the content. */
-    private static byte[] message(byte[] content) throws IOException {
-        byte[] flagged = new byte[content.length + 2];
-        flagged[0] = '0';
-        flagged[1] = '0';
-        System.arraycopy(content, 0, flagged, 2, content.length);
-        return frame(flagged, 10);
     }
 }
