@@ -46,6 +46,7 @@ public final class BankFrontServer {
         FACTORIES.put(BoimcDcFront.NAME, BoimcDcFront::start);
         FACTORIES.put(BcsDcFront.NAME, BcsDcFront::start);
         FACTORIES.put(BeaDcFront.NAME, BeaDcFront::start);
+        FACTORIES.put(BocnetGlobalFront.NAME, BocnetGlobalFront::start);
         FACTORIES.put(HsbDcFront.NAME, HsbDcFront::start);
         FACTORIES.put(JjccbCmpFront.NAME, JjccbCmpFront::start);
         FACTORIES.put(LzbDcFront.NAME, LzbDcFront::start);
