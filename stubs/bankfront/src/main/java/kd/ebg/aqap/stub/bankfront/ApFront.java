@@ -15,13 +15,15 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The front-end message family of Guangxi Beibu Gulf Bank (003_cms), Huishang Bank (025_dc), Bank of Jiujiang
- * (030_cmp), Bank of Lanzhou (031_dc), Mianyang City Commercial Bank (032_dc) and Shangrao Bank (043_services):
+ * The front-end message family of Guangxi Beibu Gulf Bank (003_cms), Bank of Changsha (004_dc), Huishang Bank
+ * (025_dc), Bank of Jiujiang (030_cmp), Bank of Lanzhou (031_dc), Mianyang City Commercial Bank (032_dc) and
+ * Shangrao Bank (043_services):
  * a GBK XML {@code <ap><head>tr_code, req_no, ...</head>
  * <body>..</body></ap>}; the answer's head carries {@code succ_flag} and {@code ret_code} ("0" and "0000" =
  * success), {@code ret_info}, {@code serial_no} and the bank's date and time. Record lists travel in
@@ -300,7 +302,8 @@ public abstract class ApFront extends SocketFront {
         List<Map<String, String>> lines = salaryLines(file);
         BigDecimal total = BigDecimal.ZERO;
         Set<String> seqnos = new HashSet<>();
-        for (Map<String, String> line : lines) {
+        for (int i = 0; i < lines.size(); i++) {
+            Map<String, String> line = lines.get(i);
             BigDecimal amt = decimal(line.get("amt"));
             if (Ledger.nz(line.get("seqno")).isEmpty()) {
                 line.put("seqno", XmlCodec.text(head, "req_no") + "-" + (seqnos.size() + 1));
@@ -393,7 +396,7 @@ public abstract class ApFront extends SocketFront {
 
     // ------------------------------------------------------------------ helpers
 
-    /** The lines of a "|"-separated file whose first line names the fields. */
+    /** The lines of a "|"-separated file whose first line names the fields (names taken in lower case). */
     static List<Map<String, String>> lines(String file) {
         List<Map<String, String>> lines = new ArrayList<>();
         String[] rows = file.replace("\r", "").split("\n");
@@ -403,7 +406,7 @@ public abstract class ApFront extends SocketFront {
                 String[] values = rows[i].split("\\|", -1);
                 Map<String, String> line = new LinkedHashMap<>();
                 for (int j = 0; j < names.length && j < values.length; j++) {
-                    line.put(names[j].trim(), values[j].trim());
+                    line.put(names[j].trim().toLowerCase(Locale.ROOT), values[j].trim());
                 }
                 lines.add(line);
             }

@@ -47,6 +47,9 @@ public final class BankFrontServer {
         FACTORIES.put(BbgbCmsFront.NAME, BbgbCmsFront::start);
         FACTORIES.put(HbnxsDcFront.NAME, HbnxsDcFront::start);
         FACTORIES.put(SrbCmpFront.NAME, SrbCmpFront::start);
+        FACTORIES.put(BcsDcFront.NAME, BcsDcFront::start);
+        FACTORIES.put(BeaDcFront.NAME, BeaDcFront::start);
+        FACTORIES.put(BocnetGlobalFront.NAME, BocnetGlobalFront::start);
         FACTORIES.put(HsbDcFront.NAME, HsbDcFront::start);
         FACTORIES.put(JjccbCmpFront.NAME, JjccbCmpFront::start);
         FACTORIES.put(LzbDcFront.NAME, LzbDcFront::start);

@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * The file service of the proxy program on a bank's front-end machine, as the bank folders that put or fetch
- * files through it write it (003_cms, 024_services, 030_cmp, 043_services): an HTTP POST of an XML
+ * files through it write it (003_cms, 004_dc, 024_services, 030_cmp, 043_services): an HTTP POST of an XML
  * {@code <simulator><head>reqDate, reqTime, bizType, sequence</head><body><reqPara>..</reqPara></body>}.
  * bizType "uploadFile" puts reqPara/fileContent on the machine under the name reqPara/file; "downloadFile" gives
  * back the file named reqPara/fileName (a reqPara/filePath is not needed: the files are kept by name). The
