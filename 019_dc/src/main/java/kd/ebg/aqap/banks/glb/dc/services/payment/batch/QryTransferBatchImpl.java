@@ -17,6 +17,7 @@ import kd.ebg.aqap.common.core.utils.JDomUtils;
 import kd.ebg.aqap.common.core.utils.StringUtils;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.exception.EBExceiptionUtil;
+import kd.ebg.aqap.common.framework.communication.ConnectionFactory;
 import kd.ebg.aqap.common.framework.context.RequestContextUtils;
 import kd.ebg.aqap.common.framework.frame.EBGLogger;
 import kd.ebg.aqap.common.model.PaymentInfo;
@@ -173,10 +174,16 @@ public class QryTransferBatchImpl extends AbstractQueryPayImpl implements IQuery
         return null;
     }
 
-    //业务代码
+    //业务代码：转账交易查询，与单笔转账的查询同一交易，以 businessCode 020104 查批量转账
     @Override
     public String getBizCode() {
-        return null;
+        return "CBE020105";
+    }
+
+    @Override
+    public void configFactory(ConnectionFactory factory) {
+        factory.setUri("/corporbank/httpAccess");
+        factory.setHttpHeader("Content-Type", "text/xml; charset=UTF-8");
     }
 
     //方法名描述

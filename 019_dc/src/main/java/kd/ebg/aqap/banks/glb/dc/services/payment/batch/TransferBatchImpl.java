@@ -17,6 +17,7 @@ import kd.ebg.aqap.business.payment.utils.PaymentInfoSysFiled;
 import kd.ebg.aqap.common.core.utils.JDomUtils;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.framework.bank.info.BankResponse;
+import kd.ebg.aqap.common.framework.communication.ConnectionFactory;
 import kd.ebg.aqap.common.framework.context.RequestContextUtils;
 import kd.ebg.aqap.common.framework.frame.EBGLogger;
 import kd.ebg.aqap.common.model.PaymentInfo;
@@ -67,10 +68,16 @@ public class TransferBatchImpl extends AbstractPayImpl implements IPay {
     }
 
     @Override
+    public void configFactory(ConnectionFactory factory) {
+        factory.setUri("/corporbank/httpAccess");
+        factory.setHttpHeader("Content-Type", "text/xml; charset=UTF-8");
+    }
+
+    @Override
     public String pack(BankPayRequest bankPayRequest) {
         PaymentInfo[] paymentInfos = bankPayRequest.getPaymentInfoAsArray();
         logger.info("#################获取银行批次流水号#################");
-        // The raw reply string is used directly as batchNo in the payment body.
+        // The batch number the bank hands out (CBE020110) goes into the payment body.
         String batchNo = HttpSendAndRecUtils.sendAndRecv(createQueryBatchPacker(paymentInfos));
         logger.info("#################构建批量付款报文#################");
         return createBatchPacker(paymentInfos, batchNo);

@@ -30,9 +30,8 @@ public class TransferOtherBankImpl extends AbstractPayImpl implements IPay {
 
     @Override
     public int getBatchSize() {
-        // Allows 50 per batch although pack rejects more than one payment, so callers must split
-        // requests to single payments.
-        return 50;
+        // One payment per request: pack rejects more than one.
+        return 1;
     }
 
     @Override
