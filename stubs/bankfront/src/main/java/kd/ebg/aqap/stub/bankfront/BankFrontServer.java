@@ -50,6 +50,8 @@ public final class BankFrontServer {
         FACTORIES.put(BcsDcFront.NAME, BcsDcFront::start);
         FACTORIES.put(BeaDcFront.NAME, BeaDcFront::start);
         FACTORIES.put(BocnetGlobalFront.NAME, BocnetGlobalFront::start);
+        FACTORIES.put(CzccbDcFront.NAME, CzccbDcFront::start);
+        FACTORIES.put(GlbDcFront.NAME, GlbDcFront::start);
         FACTORIES.put(HsbDcFront.NAME, HsbDcFront::start);
         FACTORIES.put(JjccbCmpFront.NAME, JjccbCmpFront::start);
         FACTORIES.put(LzbDcFront.NAME, LzbDcFront::start);
