@@ -5,14 +5,10 @@ import org.jdom.Element;
 
 import java.io.IOException;
 import java.io.PrintStream;
-import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Plays Bank of Inner Mongolia's enterprise front-end ("eweb" B2E) server as 007_dc's packers and
@@ -28,7 +24,7 @@ import java.util.Set;
  * Only 000000 and 5K06 come from the bank's code; the others are this stand-in's choice.
  * Transfer result states (TrsStateCode): 0 success, 1 failed, 2 processing.
  */
-public final class BoimcDcFront extends HttpFront {
+public final class BoimcDcFront extends B2eFront {
 
     public static final String NAME = "BOIMC_DC";
     /** The bank code of this bank's accounts in the ledger. */
@@ -40,11 +36,7 @@ public final class BoimcDcFront extends HttpFront {
     static final String TRS_INNER = "B2EBankInnerTransfer";
     static final String TRS_CROSS = "B2ECrossBankTransfer";
     static final String TRS_RESULT = "B2ETrsResultQry";
-    private static final Set<String> TRS_CODES = new HashSet<>(Arrays.asList(
-            TRS_BALANCE, TRS_DETAIL, TRS_INNER, TRS_CROSS, TRS_RESULT, "B2EActVostroTrsQry"));
 
-    static final String OK = "000000";
-    static final String E_MESSAGE = "999999";
     static final String E_ACCOUNT = "5K01";
     static final String E_PAYEE = "5K02";
     static final String E_FUNDS = "5K03";
@@ -63,7 +55,8 @@ public final class BoimcDcFront extends HttpFront {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HHmmss");
 
     private BoimcDcFront(Ledger ledger, PrintStream log) {
-        super(NAME, ledger, log);
+        super(NAME, ledger, log, CHARSET, BANK_CODE, "TrsCode",
+                TRS_BALANCE, TRS_DETAIL, TRS_INNER, TRS_CROSS, TRS_RESULT, "B2EActVostroTrsQry");
     }
 
     /** Starts the handler on 127.0.0.1:port (0 = free port). */
@@ -74,32 +67,8 @@ public final class BoimcDcFront extends HttpFront {
     }
 
     @Override
-    protected Reply handle(Request request) throws Exception {
-        if (!"POST".equalsIgnoreCase(request.method)) {
-            return Reply.text(405, "POST a GBK XML <Message> to this server");
-        }
-        Element message;
-        try {
-            message = XmlCodec.parse(XmlCodec.decode(request.body, request.contentType, CHARSET));
-        } catch (Exception e) {
-            return reply(headError(null, null, "报文格式错误：" + e.getMessage()), "unreadable XML");
-        }
-        Element head = message.getChild("Head");
-        String trsCode = XmlCodec.text(head, "TrsCode");
+    protected Reply answer(String trsCode, Element head, Element body, Request request) throws Exception {
         String erpJnlNo = XmlCodec.text(head, "ERPJnlNo");
-        if (!"Message".equals(message.getName()) || head == null || trsCode == null || trsCode.isEmpty()) {
-            return reply(headError(trsCode, erpJnlNo, "报文格式错误：缺少Message/Head/TrsCode"), "no TrsCode");
-        }
-        // The client posts to eweb/<TrsCode>.do; a path naming another known TrsCode is a mix-up.
-        String last = request.path.substring(request.path.lastIndexOf('/') + 1);
-        if (last.endsWith(".do")) {
-            String pathCode = last.substring(0, last.length() - 3);
-            if (TRS_CODES.contains(pathCode) && !pathCode.equals(trsCode)) {
-                return reply(headError(trsCode, erpJnlNo, "请求地址" + last + "与交易码" + trsCode + "不符"),
-                        trsCode + " posted to " + last);
-            }
-        }
-        Element body = message.getChild("Body");
         switch (trsCode) {
             case TRS_BALANCE:
                 return balance(body);
@@ -119,7 +88,7 @@ public final class BoimcDcFront extends HttpFront {
     // ------------------------------------------------------------------ B2EActBalQry
 
     private Reply balance(Element body) throws IOException {
-        List<Element> maps = requestMaps(body);
+        List<Element> maps = maps(body);
         if (maps.isEmpty()) {
             return reply(headError(TRS_BALANCE, null, "报文格式错误：缺少Body/List/Map"), "balance: no Map");
         }
@@ -128,7 +97,7 @@ public final class BoimcDcFront extends HttpFront {
         StringBuilder summary = new StringBuilder("balance");
         for (Element m : maps) {
             String acNo = rawText(m, "AcNo");
-            Account a = ownAccount(acNo);
+            Account a = own(acNo);
             Element out = XmlCodec.child(list, "Map");
             XmlCodec.add(out, "AcNo", acNo);
             if (a == null) {
@@ -140,10 +109,10 @@ public final class BoimcDcFront extends HttpFront {
                 XmlCodec.add(out, "ReturnMsg", "交易成功");
                 XmlCodec.add(out, "AcName", a.getName());
                 XmlCodec.add(out, "Currency", a.getCurrency());
-                XmlCodec.add(out, "Balance", amount(a.getBalance()));
-                XmlCodec.add(out, "AvailBal", amount(a.getAvailableBalance()));
+                XmlCodec.add(out, "Balance", XmlCodec.amount(a.getBalance()));
+                XmlCodec.add(out, "AvailBal", XmlCodec.amount(a.getAvailableBalance()));
                 XmlCodec.add(out, "BankAcType", a.getType());
-                summary.append(' ').append(acNo).append(' ').append(amount(a.getBalance()));
+                summary.append(' ').append(acNo).append(' ').append(XmlCodec.amount(a.getBalance()));
             }
         }
         return reply(answer, summary.toString());
@@ -152,7 +121,7 @@ public final class BoimcDcFront extends HttpFront {
     // ------------------------------------------------------------------ B2EActTrsQryEASId
 
     private Reply detail(Element body) throws IOException {
-        List<Element> maps = requestMaps(body);
+        List<Element> maps = maps(body);
         if (maps.isEmpty()) {
             return reply(headError(TRS_DETAIL, null, "报文格式错误：缺少Body/List/Map"), "detail: no Map");
         }
@@ -166,7 +135,7 @@ public final class BoimcDcFront extends HttpFront {
             String code;
             String msg;
             List<Transaction> found = null;
-            Account a = ownAccount(acNo);
+            Account a = own(acNo);
             LocalDate begin = date(XmlCodec.text(m, "BeginDate"));
             LocalDate end = date(XmlCodec.text(m, "EndDate"));
             if (a == null) {
@@ -203,9 +172,9 @@ public final class BoimcDcFront extends HttpFront {
         XmlCodec.add(r, "TransDate", t.getDateTime().format(DATE));
         XmlCodec.add(r, "TransTime", t.getDateTime().format(TIME));
         XmlCodec.add(r, "DCFlag", t.isDebit() ? "D" : "C");
-        XmlCodec.add(r, "Amount", amount(t.getAmount()));
+        XmlCodec.add(r, "Amount", XmlCodec.amount(t.getAmount()));
         XmlCodec.add(r, "Currency", t.getCurrency());
-        XmlCodec.add(r, "Balance", amount(t.getBalanceAfter()));
+        XmlCodec.add(r, "Balance", XmlCodec.amount(t.getBalanceAfter()));
         XmlCodec.add(r, "HostJnlNo", t.getSerialNo());
         if (t.isDebit()) {
             XmlCodec.add(r, "PayerAcNo", own.getAccNo());
@@ -235,7 +204,7 @@ public final class BoimcDcFront extends HttpFront {
         if (erpJnlNo == null || erpJnlNo.isEmpty()) {
             return reply(headError(trsCode, erpJnlNo, "报文格式错误：缺少企业流水号ERPJnlNo"), "transfer: no ERPJnlNo");
         }
-        List<Element> maps = requestMaps(body);
+        List<Element> maps = maps(body);
         if (maps.size() != 1) {
             return reply(headError(trsCode, erpJnlNo, maps.isEmpty() ? "报文格式错误：缺少Body/List/Map"
                     : "不支持批量转账，每笔报文只能有一个Map"), "transfer: " + maps.size() + " Maps");
@@ -245,7 +214,7 @@ public final class BoimcDcFront extends HttpFront {
                 .payer(XmlCodec.text(m, "PayerAcNo"), sameBank ? null : XmlCodec.text(m, "PayerAcName"))
                 .payee(XmlCodec.text(m, "PayeeAcNo"), XmlCodec.text(m, "PayeeAcName"),
                         sameBank ? null : XmlCodec.text(m, "UnionDeptId"))
-                .amount(decimal(XmlCodec.text(m, "Amount")), sameBank ? null : XmlCodec.text(m, "Currency"))
+                .amount(XmlCodec.decimal(XmlCodec.text(m, "Amount")), sameBank ? null : XmlCodec.text(m, "Currency"))
                 .text(XmlCodec.text(m, "Remark"), XmlCodec.text(m, "EASId"));
         Payment p;
         try {
@@ -267,7 +236,7 @@ public final class BoimcDcFront extends HttpFront {
         XmlCodec.add(out, "HostJnlNo", p.getBankSerial());
         XmlCodec.add(out, "PayerAcNo", p.getPayerAccNo());
         XmlCodec.add(out, "PayeeAcNo", p.getPayeeAccNo());
-        XmlCodec.add(out, "Amount", p.getAmount() == null ? "" : amount(p.getAmount()));
+        XmlCodec.add(out, "Amount", p.getAmount() == null ? "" : XmlCodec.amount(p.getAmount()));
         XmlCodec.add(out, "TransDate", p.getDateTime().format(DATE));
         return reply(answer, trsCode + " " + erpJnlNo + " " + code + " " + p.getStatus() + " " + p.getReason());
     }
@@ -335,7 +304,7 @@ public final class BoimcDcFront extends HttpFront {
         XmlCodec.add(out, "HostJnlNo", p.getBankSerial());
         XmlCodec.add(out, "PayerAcNo", p.getPayerAccNo());
         XmlCodec.add(out, "PayeeAcNo", p.getPayeeAccNo());
-        XmlCodec.add(out, "Amount", p.getAmount() == null ? "" : amount(p.getAmount()));
+        XmlCodec.add(out, "Amount", p.getAmount() == null ? "" : XmlCodec.amount(p.getAmount()));
         XmlCodec.add(out, "TransDate", p.getDateTime().format(DATE));
         return reply(answer, "result " + jnlNo + " TrsStateCode=" + state + " " + msg);
     }
@@ -357,46 +326,19 @@ public final class BoimcDcFront extends HttpFront {
         return message;
     }
 
+    @Override
+    protected Element message(String trsCode, Element requestHead, String code, String msg) {
+        return answer(trsCode, XmlCodec.text(requestHead, "ERPJnlNo"), ledger.nextSerial(), code, msg);
+    }
+
     private Element headError(String trsCode, String erpJnlNo, String msg) {
         return answer(trsCode, erpJnlNo, ledger.nextSerial(), E_MESSAGE, msg);
-    }
-
-    private static Reply reply(Element message, String summary) throws IOException {
-        return new Reply(200, "text/xml; charset=" + CHARSET, XmlCodec.encode(message, CHARSET), summary);
-    }
-
-    private static List<Element> requestMaps(Element body) {
-        Element list = body == null ? null : body.getChild("List");
-        @SuppressWarnings("unchecked")
-        List<Element> maps = list == null ? java.util.Collections.<Element>emptyList() : list.getChildren("Map");
-        return maps;
     }
 
     /** The untrimmed text, echoed back as sent (007 compares the echoed AcNo with equals). */
     private static String rawText(Element e, String child) {
         String s = e.getChildText(child);
         return s == null ? "" : s;
-    }
-
-    /** The account if it is one of this bank's, else null. */
-    private Account ownAccount(String acNo) {
-        Account a = ledger.account(acNo);
-        return a != null && BANK_CODE.equals(a.getBankCode()) ? a : null;
-    }
-
-    private static String amount(BigDecimal v) {
-        return v.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString();
-    }
-
-    private static BigDecimal decimal(String s) {
-        if (s == null || s.isEmpty()) {
-            return null;
-        }
-        try {
-            return new BigDecimal(s);
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 
     /** yyyy-MM-dd strictly, as 007's detail pack writes BeginDate/EndDate; null if not. */
