@@ -24,7 +24,7 @@ import java.util.List;
  * Only 000000 and 5K06 come from the bank's code; the others are this stand-in's choice.
  * Transfer result states (TrsStateCode): 0 success, 1 failed, 2 processing.
  */
-public final class BoimcDcFront extends B2eFront {
+public final class BoimcDcFront extends HeadBodyFront {
 
     public static final String NAME = "BOIMC_DC";
     /** The bank code of this bank's accounts in the ledger. */
@@ -37,6 +37,8 @@ public final class BoimcDcFront extends B2eFront {
     static final String TRS_CROSS = "B2ECrossBankTransfer";
     static final String TRS_RESULT = "B2ETrsResultQry";
 
+    static final String OK = "000000";
+    static final String E_MESSAGE = "999999";
     static final String E_ACCOUNT = "5K01";
     static final String E_PAYEE = "5K02";
     static final String E_FUNDS = "5K03";
@@ -55,7 +57,7 @@ public final class BoimcDcFront extends B2eFront {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HHmmss");
 
     private BoimcDcFront(Ledger ledger, PrintStream log) {
-        super(NAME, ledger, log, CHARSET, BANK_CODE, "TrsCode",
+        super(NAME, ledger, log, CHARSET, BANK_CODE, "Message", "TrsCode", E_MESSAGE,
                 TRS_BALANCE, TRS_DETAIL, TRS_INNER, TRS_CROSS, TRS_RESULT, "B2EActVostroTrsQry");
     }
 

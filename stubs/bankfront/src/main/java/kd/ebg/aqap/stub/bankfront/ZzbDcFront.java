@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Plays Bank of Zhengzhou's enterprise front-end as 050_dc's packers and parsers expect it: a {@link B2eFront}
+ * Plays Bank of Zhengzhou's enterprise front-end as 050_dc's packers and parsers expect it: a B2E {@link HeadBodyFront}
  * with UTF-8 messages posted to {@code /eb2e/<TransCode>.do?userPassword=..&SIGDATA=..&_locale=zh_CN}; the
  * request Head carries TransCode, CifNo, UserID, OperatorID, ReqSeqNo, TransDate, TransTime, the answer Head
  * TransCode, ReqSeqNo, McJnlno (the bank's journal number), ReturnCode and ReturnMsg.
@@ -31,12 +31,14 @@ import java.util.List;
  * choice); ProcessState OK success, FL failed (ErrMsg says why; a batch whose totals do not match its rows is
  * refused so), BH being handled (050's parser).
  */
-public final class ZzbDcFront extends B2eFront {
+public final class ZzbDcFront extends HeadBodyFront {
 
     public static final String NAME = "ZZB_DC";
     /** The bank code of this bank's accounts in the ledger. */
     public static final String BANK_CODE = "ZZB";
 
+    static final String OK = "000000";
+    static final String E_MESSAGE = "999999";
     static final String E_ACCOUNT = "ZZ0001";
     static final String E_FIELD = "ZZ0002";
     static final String E_NOT_FOUND = "ZZ0003";
@@ -46,7 +48,7 @@ public final class ZzbDcFront extends B2eFront {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HHmmss");
 
     private ZzbDcFront(Ledger ledger, PrintStream log) {
-        super(NAME, ledger, log, "UTF-8", BANK_CODE, "TransCode", "B2EAcBalQry", "B2EAcDetailQry", "B2EInnerTransfer",
+        super(NAME, ledger, log, "UTF-8", BANK_CODE, "Message", "TransCode", E_MESSAGE, "B2EAcBalQry", "B2EAcDetailQry", "B2EInnerTransfer",
                 "B2EOuterTransfer", "B2EInnerTransferQry", "B2EOuterTransferQry", "B2EAgentPayeeSalary",
                 "B2EAgentPayeeSalaryQry", "B2EFundcollect", "B2EFundcollectRecordDetailQry");
     }
@@ -64,10 +66,10 @@ public final class ZzbDcFront extends B2eFront {
                 || code.equals("B2EAgentPayeeSalary") || code.equals("B2EFundcollect");
         String reqSeqNo = XmlCodec.text(head, "ReqSeqNo");
         if (body == null || reqSeqNo == null || reqSeqNo.isEmpty()) {
-            return error(code, head, E_MESSAGE, "报文格式错误：缺少Head/ReqSeqNo或Body");
+            return outcome(code, head, null, OK, E_MESSAGE + " 报文格式错误：缺少Head/ReqSeqNo或Body");
         }
         if (payment && (request.query == null || !("&" + request.query + "&").contains("&SIGDATA=1&"))) {
-            return error(code, head, E_MESSAGE, "付款类交易须由前置机签名(SIGDATA=1)");
+            return outcome(code, head, null, OK, E_MESSAGE + " 付款类交易须由前置机签名(SIGDATA=1)");
         }
         Element answer = message(code, head, OK, "交易成功");
         Element out = answer.getChild("Body");
@@ -98,12 +100,7 @@ public final class ZzbDcFront extends B2eFront {
             default:
                 summary = E_MESSAGE + " 不支持的交易码：" + code;
         }
-        if (!summary.startsWith(OK)) {
-            // "<code> <message>": the trade was refused as a whole.
-            int space = summary.indexOf(' ');
-            return error(code, head, summary.substring(0, space), summary.substring(space + 1));
-        }
-        return reply(answer, code + " " + summary);
+        return outcome(code, head, answer, OK, summary);
     }
 
     /** B2EAcBalQry: the account's balance, available balance and yesterday's closing balance. */
@@ -250,10 +247,6 @@ public final class ZzbDcFront extends B2eFront {
                 "McJnlno", "", "ReturnCode", returnCode, "ReturnMsg", returnMsg);
         XmlCodec.child(message, "Body");
         return message;
-    }
-
-    private Reply error(String code, Element head, String returnCode, String msg) throws IOException {
-        return reply(message(code, head, returnCode, msg), code + " " + returnCode + " " + msg);
     }
 
     /** A salary row is keyed by its DetailSeqNo, an allocation row by the request's ReqSeqNo and its SeqNo. */
