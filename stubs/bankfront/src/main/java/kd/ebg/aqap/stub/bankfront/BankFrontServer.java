@@ -44,6 +44,7 @@ public final class BankFrontServer {
 
     static {
         FACTORIES.put(BoimcDcFront.NAME, BoimcDcFront::start);
+        FACTORIES.put(GxnxDcFront.NAME, GxnxDcFront::start);
         FACTORIES.put(GzcDcFront.NAME, GzcDcFront::start);
         FACTORIES.put(ZzbDcFront.NAME, ZzbDcFront::start);
         FACTORIES.put(HsbDcFront.NAME, HsbDcFront::start);

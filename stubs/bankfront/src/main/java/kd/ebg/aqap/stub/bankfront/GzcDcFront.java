@@ -5,10 +5,8 @@ import org.jdom.Element;
 
 import java.io.IOException;
 import java.io.PrintStream;
-import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,17 +96,13 @@ public final class GzcDcFront extends HeadBodyFront {
         if (a == null) {
             return E_ACCOUNT + " 账号不存在或非本行账号：" + XmlCodec.text(body, "AC_NO");
         }
-        LocalDate begin = day(XmlCodec.text(body, "BeginDate"));
-        LocalDate end = day(XmlCodec.text(body, "EndDate"));
-        BigDecimal index = XmlCodec.decimal(XmlCodec.text(body, "PageIndex"));
-        BigDecimal size = XmlCodec.decimal(XmlCodec.text(body, "PageSize"));
-        if (begin == null || end == null || begin.isAfter(end) || index == null || size == null
-                || index.signum() <= 0 || size.signum() <= 0) {
+        LocalDate begin = XmlCodec.date(XmlCodec.text(body, "BeginDate"), DAY);
+        LocalDate end = XmlCodec.date(XmlCodec.text(body, "EndDate"), DAY);
+        List<Transaction> all = begin == null || end == null || begin.isAfter(end) ? null : ledger.transactions(a.getAccNo(), begin, end);
+        List<Transaction> page = all == null ? null : page(all, body);
+        if (page == null) {
             return E_FIELD + " 起止日期应为yyyyMMdd且起始日期不晚于结束日期，PageIndex、PageSize应为正整数";
         }
-        List<Transaction> all = ledger.transactions(a.getAccNo(), begin, end);
-        int from = (int) Math.min(all.size(), (index.longValue() - 1) * size.longValue());
-        List<Transaction> page = all.subList(from, (int) Math.min(all.size(), from + size.longValue()));
         XmlCodec.add(out, "Size", String.valueOf(page.size()));
         Element list = XmlCodec.child(out, "List");
         for (Transaction t : page) {
@@ -168,13 +162,5 @@ public final class GzcDcFront extends HeadBodyFront {
     private static List<Element> maps(Element body, String list) {
         Element e = body.getChild(list);
         return e == null ? new ArrayList<Element>() : e.getChildren("Map");
-    }
-
-    private static LocalDate day(String s) {
-        try {
-            return s == null || s.length() != 8 ? null : LocalDate.parse(s, DAY);
-        } catch (DateTimeParseException e) {
-            return null;
-        }
     }
 }

@@ -5,6 +5,7 @@ import org.jdom.Element;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -102,6 +103,17 @@ abstract class HeadBodyFront extends HttpFront {
     static List<Element> maps(Element parent) {
         Element list = parent == null ? null : parent.getChild("List");
         return list == null ? Collections.<Element>emptyList() : list.getChildren("Map");
+    }
+
+    /** Page PageIndex (from 1) of PageSize items; null if either is not a positive number. */
+    static <T> List<T> page(List<T> all, Element body) {
+        BigDecimal size = XmlCodec.decimal(XmlCodec.text(body, "PageSize"));
+        BigDecimal index = XmlCodec.decimal(XmlCodec.text(body, "PageIndex"));
+        if (size == null || index == null || size.signum() <= 0 || index.signum() <= 0) {
+            return null;
+        }
+        int from = (int) Math.min(all.size(), (index.longValue() - 1) * size.longValue());
+        return all.subList(from, (int) Math.min(all.size(), from + size.longValue()));
     }
 
     /** The account if it is one of this bank's, else null. */

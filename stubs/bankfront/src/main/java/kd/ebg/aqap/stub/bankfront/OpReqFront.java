@@ -5,7 +5,6 @@ import com.sun.net.httpserver.Headers;
 
 import org.jdom.Element;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -13,7 +12,6 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
@@ -60,33 +58,9 @@ abstract class OpReqFront extends SocketFront {
      */
     @Override
     protected String serve(InputStream in, OutputStream out) throws Exception {
-        ByteArrayOutputStream message = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            message.write(buf, 0, n);
-            if (complete(new String(message.toByteArray(), StandardCharsets.ISO_8859_1))) {
-                break;
-            }
-        }
-        HttpFront.Reply reply = handle(new HttpFront.Request("TCP", "", null, null, message.toByteArray(), new Headers()));
+        HttpFront.Reply reply = handle(new HttpFront.Request("TCP", "", null, null, readXml(in), new Headers()));
         out.write(reply.body);
         return "TCP -> " + reply.status + " " + reply.summary;
-    }
-
-    static boolean complete(String text) {
-        int at = text.indexOf('<');
-        while (at >= 0 && at + 1 < text.length() && (text.charAt(at + 1) == '?' || text.charAt(at + 1) == '!')) {
-            at = text.indexOf('<', at + 1);
-        }
-        if (at < 0) {
-            return false;
-        }
-        int end = at + 1;
-        while (end < text.length() && " \t\r\n/>".indexOf(text.charAt(end)) < 0) {
-            end++;
-        }
-        return end < text.length() && text.trim().endsWith("</" + text.substring(at + 1, end) + ">");
     }
 
     /** Answers one bank message (not a signing request). */

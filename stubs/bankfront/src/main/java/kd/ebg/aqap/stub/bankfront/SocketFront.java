@@ -156,6 +156,38 @@ public abstract class SocketFront implements BankFront {
         return bytes;
     }
 
+    /**
+     * One XML message sent with no length header and the client's output left open: read up to the closing tag
+     * of its first element (text before that element is part of the message) or the end of the client's output.
+     */
+    protected static byte[] readXml(InputStream in) throws IOException {
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            message.write(buf, 0, n);
+            if (complete(new String(message.toByteArray(), StandardCharsets.ISO_8859_1))) {
+                break;
+            }
+        }
+        return message.toByteArray();
+    }
+
+    private static boolean complete(String text) {
+        int at = text.indexOf('<');
+        while (at >= 0 && at + 1 < text.length() && (text.charAt(at + 1) == '?' || text.charAt(at + 1) == '!')) {
+            at = text.indexOf('<', at + 1);
+        }
+        if (at < 0) {
+            return false;
+        }
+        int end = at + 1;
+        while (end < text.length() && " \t\r\n/>".indexOf(text.charAt(end)) < 0) {
+            end++;
+        }
+        return end < text.length() && text.trim().endsWith("</" + text.substring(at + 1, end) + ">");
+    }
+
     /** A message behind a decimal length header of {@code digits} digits that counts the bytes after it. */
     protected static byte[] readFrame(InputStream in, int digits) throws IOException {
         String header = new String(readFully(in, digits), StandardCharsets.ISO_8859_1).trim();

@@ -12,6 +12,9 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -131,6 +134,15 @@ public final class XmlCodec {
         try {
             return s == null || s.isEmpty() ? null : new BigDecimal(s.trim());
         } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** The date in the text, or null if the text is empty or not in the format. */
+    public static LocalDate date(String s, DateTimeFormatter format) {
+        try {
+            return s == null ? null : LocalDate.parse(s, format);
+        } catch (DateTimeParseException e) {
             return null;
         }
     }

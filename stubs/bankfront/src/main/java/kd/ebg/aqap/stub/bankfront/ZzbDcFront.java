@@ -121,8 +121,8 @@ public final class ZzbDcFront extends HeadBodyFront {
         if (a == null) {
             return E_ACCOUNT + " 账号不存在或非本行账号：" + XmlCodec.text(body, "AcNo");
         }
-        LocalDate begin = date(XmlCodec.text(body, "BeginDate"));
-        LocalDate end = date(XmlCodec.text(body, "EndDate"));
+        LocalDate begin = XmlCodec.date(XmlCodec.text(body, "BeginDate"), DAY);
+        LocalDate end = XmlCodec.date(XmlCodec.text(body, "EndDate"), DAY);
         if (begin == null || end == null || begin.isAfter(end)) {
             return E_FIELD + " 起止日期应为yyyyMMdd且起始日期不晚于结束日期";
         }
@@ -256,25 +256,6 @@ public final class ZzbDcFront extends HeadBodyFront {
 
     private static String state(Payment p) {
         return p.getStatus() == Payment.Status.SUCCESS ? "OK" : p.getStatus() == Payment.Status.FAILED ? "FL" : "BH";
-    }
-
-    /** Page PageIndex (from 1) of PageSize items; null if either is not a positive number. */
-    private static <T> List<T> page(List<T> all, Element body) {
-        BigDecimal size = XmlCodec.decimal(XmlCodec.text(body, "PageSize"));
-        BigDecimal index = XmlCodec.decimal(XmlCodec.text(body, "PageIndex"));
-        if (size == null || index == null || size.signum() <= 0 || index.signum() <= 0) {
-            return null;
-        }
-        int from = (int) Math.min(all.size(), (index.longValue() - 1) * size.longValue());
-        return all.subList(from, (int) Math.min(all.size(), from + size.longValue()));
-    }
-
-    private static LocalDate date(String s) {
-        try {
-            return s == null || s.length() != 8 ? null : LocalDate.parse(s, DAY);
-        } catch (java.time.format.DateTimeParseException e) {
-            return null;
-        }
     }
 
     private static boolean isEmpty(String s) {
