@@ -52,6 +52,9 @@ public final class BankFrontServer {
         FACTORIES.put(BocnetGlobalFront.NAME, BocnetGlobalFront::start);
         FACTORIES.put(CzccbDcFront.NAME, CzccbDcFront::start);
         FACTORIES.put(GlbDcFront.NAME, GlbDcFront::start);
+        FACTORIES.put(GxnxDcFront.NAME, GxnxDcFront::start);
+        FACTORIES.put(GzcDcFront.NAME, GzcDcFront::start);
+        FACTORIES.put(ZzbDcFront.NAME, ZzbDcFront::start);
         FACTORIES.put(HsbDcFront.NAME, HsbDcFront::start);
         FACTORIES.put(JjccbCmpFront.NAME, JjccbCmpFront::start);
         FACTORIES.put(LzbDcFront.NAME, LzbDcFront::start);
