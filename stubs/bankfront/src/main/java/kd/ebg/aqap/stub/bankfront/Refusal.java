@@ -4,8 +4,21 @@ package kd.ebg.aqap.stub.bankfront;
 /** Thrown by a handler when its bank refuses the whole request; the message is the bank's error text. */
 final class Refusal extends Exception {
 
+    private final String code;
+
     Refusal(String message) {
+        this(null, message);
+    }
+
+    /** A refusal under the bank's error code. */
+    Refusal(String code, String message) {
         super(message);
+        this.code = code;
+    }
+
+    /** The bank's error code, or null when the handler answers one code for every refusal. */
+    String code() {
+        return code;
     }
 
     /** The ledger's account if the bank keeps it, else null. */
