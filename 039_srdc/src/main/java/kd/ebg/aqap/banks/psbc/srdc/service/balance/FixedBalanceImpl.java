@@ -96,9 +96,11 @@ public class FixedBalanceImpl extends AbstractBalanceImpl implements IBalance {
         logger.info("定期户{}总余额为{}", request.getAcnt().getAccNo(),balance);
 
         BalanceInfo balanceInfo = new BalanceInfo();
+        balanceInfo.setBankAcnt(request.getAcnt());
         balanceInfo.setBankCurrency(request.getBankCurrency());
         balanceInfo.setCurrentBalance(balance);
-        // Only the current balance is set, and it is stamped with the local time at parsing.
+        // Of the amounts only the current balance is set, and it is stamped with the local time at
+        // parsing.
         balanceInfo.setBalanceDateTime(LocalDateTime.now());
         List<BalanceInfo> balanceInfos = new ArrayList<>(16);
         balanceInfos.add(balanceInfo);
