@@ -55,6 +55,8 @@ public final class BankFrontServer {
         FACTORIES.put(GxnxDcFront.NAME, GxnxDcFront::start);
         FACTORIES.put(GzcDcFront.NAME, GzcDcFront::start);
         FACTORIES.put(ZzbDcFront.NAME, ZzbDcFront::start);
+        FACTORIES.put(HxbDcFront.NAME, HxbDcFront::start);
+        FACTORIES.put(PsbcSrdcFront.NAME, PsbcSrdcFront::start);
         FACTORIES.put(HsbDcFront.NAME, HsbDcFront::start);
         FACTORIES.put(JjccbCmpFront.NAME, JjccbCmpFront::start);
         FACTORIES.put(LzbDcFront.NAME, LzbDcFront::start);
