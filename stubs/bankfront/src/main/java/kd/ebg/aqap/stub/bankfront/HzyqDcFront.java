@@ -1,6 +1,10 @@
 // Stand-in for Bank of Hangzhou's front-end server (027_service, "HZYQ_DC"), written for this project.
 package kd.ebg.aqap.stub.bankfront;
 
+import static kd.ebg.aqap.stub.bankfront.Ledger.amount;
+import static kd.ebg.aqap.stub.bankfront.Ledger.decimal;
+import static kd.ebg.aqap.stub.bankfront.XmlCodec.add;
+
 import org.jdom.Element;
 
 import java.io.IOException;
@@ -249,24 +253,5 @@ public final class HzyqDcFront extends HttpFront {
 
     private Account account(String accNo) throws Refusal {
         return Refusal.account(ledger, BANK_CODE, accNo);
-    }
-
-    private static Element add(Element parent, String... pairs) {
-        for (int i = 0; i < pairs.length; i += 2) {
-            XmlCodec.add(parent, pairs[i], pairs[i + 1]);
-        }
-        return parent;
-    }
-
-    private static String amount(BigDecimal v) {
-        return v == null ? "" : Ledger.money(v).toPlainString();
-    }
-
-    private static BigDecimal decimal(String s) {
-        try {
-            return s == null || s.isEmpty() ? null : new BigDecimal(s);
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 }

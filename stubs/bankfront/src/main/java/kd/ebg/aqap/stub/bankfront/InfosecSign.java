@@ -1,5 +1,5 @@
-// Stand-in for the banks' front-end servers, written for this project: the INFOSEC signing service that
-// several banks' front-end machines run beside their exchange service.
+// Stand-in for the banks' front-end servers, written for this project: the INFOSEC signing and verifying
+// service that several banks' front-end machines run beside their exchange service.
 package kd.ebg.aqap.stub.bankfront;
 
 import java.nio.charset.StandardCharsets;
@@ -16,7 +16,9 @@ import javax.crypto.spec.SecretKeySpec;
  * The INFOSEC signing service as the bank folders call it: an HTTP POST with {@code Content-Type:
  * INFOSEC_SIGN/1.0} whose body is the text to sign; the answer is
  * {@code <html><head><title>..</title><result>0</result></head><body><sign>..</sign></body></html>}, or
- * {@code errorCode=..} text when it cannot sign. Bank-neutral.
+ * {@code errorCode=..} text when it cannot sign. A POST with {@code Content-Type: INFOSEC_VERIFY_SIGN/1.0} whose
+ * body is a signature (a bank's signed answer) is verified: the answer has {@code <result>0</result>} and the
+ * signed bytes, as they were signed, in {@code <body><sic>..</sic></body>}. Bank-neutral.
  *
  * <p>The signature is this stand-in's own format: Base64 (MIME lines) of an HMAC-SHA256 over the signed
  * bytes followed by the bytes themselves, under a key made when the program starts, so an exchange handler
@@ -26,6 +28,8 @@ public final class InfosecSign {
 
     /** The Content-Type of a signing request. */
     public static final String SIGN_TYPE = "INFOSEC_SIGN/1.0";
+    /** The Content-Type of a request to verify a signature. */
+    public static final String VERIFY_TYPE = "INFOSEC_VERIFY_SIGN/1.0";
 
     private static final int MAC_LENGTH = 32;
     private static final byte[] KEY = new byte[32];
@@ -39,7 +43,16 @@ public final class InfosecSign {
 
     /** Whether the request is a signing request rather than a bank transaction. */
     public static boolean isSignRequest(HttpFront.Request request) {
-        return request.contentType != null && request.contentType.trim().regionMatches(true, 0, SIGN_TYPE, 0, SIGN_TYPE.length());
+        return is(request, SIGN_TYPE);
+    }
+
+    /** The signing or verifying service's answer, or null when the request is a bank transaction. */
+    public static HttpFront.Reply answer(HttpFront.Request request) {
+        return isSignRequest(request) ? sign(request) : is(request, VERIFY_TYPE) ? verify(request) : null;
+    }
+
+    private static boolean is(HttpFront.Request request, String type) {
+        return request.contentType != null && request.contentType.trim().regionMatches(true, 0, type, 0, type.length());
     }
 
     /** The signing service's answer for the request body. */
@@ -47,12 +60,31 @@ public final class InfosecSign {
         if (request.body.length == 0) {
             return text("errorCode=-1&errorMsg=no data to sign", "sign: empty");
         }
-        byte[] signed = new byte[MAC_LENGTH + request.body.length];
-        System.arraycopy(mac(request.body), 0, signed, 0, MAC_LENGTH);
-        System.arraycopy(request.body, 0, signed, MAC_LENGTH, request.body.length);
-        String sign = Base64.getMimeEncoder().encodeToString(signed);
-        return text("<html>\n<head>\n<title>sign result</title>\n<result>0</result>\n</head>\n<body>\n<sign>" + sign
-                + "</sign>\n</body>\n</html>", "sign: " + request.body.length + " bytes signed");
+        return text("<html>\n<head>\n<title>sign result</title>\n<result>0</result>\n</head>\n<body>\n<sign>"
+                + signature(request.body) + "</sign>\n</body>\n</html>", "sign: " + request.body.length + " bytes signed");
+    }
+
+    /** The signature of the bytes as this service makes it (Base64 with MIME line breaks). */
+    public static String signature(byte[] content) {
+        byte[] signed = new byte[MAC_LENGTH + content.length];
+        System.arraycopy(mac(content), 0, signed, 0, MAC_LENGTH);
+        System.arraycopy(content, 0, signed, MAC_LENGTH, content.length);
+        return Base64.getMimeEncoder().encodeToString(signed);
+    }
+
+    /** The verifying service's answer for the signature in the request body: the signed bytes unchanged. */
+    private static HttpFront.Reply verify(HttpFront.Request request) {
+        byte[] content = open(new String(request.body, StandardCharsets.US_ASCII));
+        if (content == null) {
+            return text("errorCode=-2&errorMsg=signature not valid", "verify: not valid");
+        }
+        byte[] head = "<html>\n<head>\n<title>verify result</title>\n<result>0</result>\n</head>\n<body>\n<sic>"
+                .getBytes(StandardCharsets.US_ASCII);
+        byte[] tail = "</sic>\n</body>\n</html>".getBytes(StandardCharsets.US_ASCII);
+        byte[] out = Arrays.copyOf(head, head.length + content.length + tail.length);
+        System.arraycopy(content, 0, out, head.length, content.length);
+        System.arraycopy(tail, 0, out, head.length + content.length, tail.length);
+        return new HttpFront.Reply(200, "text/html", out, "verify: " + content.length + " bytes");
     }
 
     /**

@@ -466,6 +466,20 @@ public final class Ledger {
         return s == null ? "" : s;
     }
 
+    /** The amount as text with 2 decimals; "" for null. */
+    static String amount(BigDecimal v) {
+        return v == null ? "" : money(v).toPlainString();
+    }
+
+    /** The text as an amount; null when it is empty or not a number. */
+    static BigDecimal decimal(String s) {
+        try {
+            return s == null || s.isEmpty() ? null : new BigDecimal(s);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     private static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }

@@ -4,8 +4,16 @@ package kd.ebg.aqap.stub.bankfront;
 /** Thrown by a handler when its bank refuses the whole request; the message is the bank's error text. */
 final class Refusal extends Exception {
 
+    /** The bank's error code for this refusal, or null for the handler's usual one. */
+    final String code;
+
     Refusal(String message) {
+        this(null, message);
+    }
+
+    Refusal(String code, String message) {
         super(message);
+        this.code = code;
     }
 
     /** The ledger's account if the bank keeps it, else null. */

@@ -105,6 +105,14 @@ public final class XmlCodec {
         return parent;
     }
 
+    /** Appends {@code <name>value</name>} for each name, value pair and returns the parent. */
+    public static Element add(Element parent, String... pairs) {
+        for (int i = 0; i < pairs.length; i += 2) {
+            add(parent, pairs[i], pairs[i + 1]);
+        }
+        return parent;
+    }
+
     /** Appends an empty child element and returns it. */
     public static Element child(Element parent, String name) {
         Element e = new Element(name);

@@ -127,7 +127,7 @@ public class CompanyQueryPayImpl extends AbstractQueryPayImpl implements IQueryP
                     Element element = (Element) lists.get(i);
                     String retElecChequeNo = element.getChildText("elecChequeNo");
                     //检查银行返回的电子凭证号和请求流水号是否一致
-                    if (!paymentInfos[0].getPackageId().equalsIgnoreCase(retElecChequeNo)) {
+                    if (!paymentInfos[0].getBankBatchSeqID().equalsIgnoreCase(retElecChequeNo)) {
                         log.info("银行返回电子凭证号" + retElecChequeNo + "和请求流水号" + paymentInfos[0].getPackageId() + "不一致.");
                     } else {
                         String transStatus = ParserUtils.getUnNullElementTextValue(element, "transStatus",
