@@ -45,6 +45,7 @@ public final class BankFrontServer {
     static {
         FACTORIES.put(BoimcDcFront.NAME, BoimcDcFront::start);
         FACTORIES.put(SpdbDcFront.NAME, SpdbDcFront::start);
+        FACTORIES.put(XibDcFront.NAME, XibDcFront::start);
         FACTORIES.put(HsbDcFront.NAME, HsbDcFront::start);
         FACTORIES.put(JjccbCmpFront.NAME, JjccbCmpFront::start);
         FACTORIES.put(LzbDcFront.NAME, LzbDcFront::start);

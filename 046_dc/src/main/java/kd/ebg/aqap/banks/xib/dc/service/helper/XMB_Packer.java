@@ -72,7 +72,7 @@ public class XMB_Packer {
 
     /**
      * 请求报文送签名服务签名（INFOSEC_SIGN/1.0），签名值放入报文的 signData 后返回
-     * 签名服务应答：head.result 为 1 成功，body.sign 为签名值
+     * 签名服务应答：head.result 为 0 成功，body.sign 为签名值
      */
     public static String sign(String reqMsg) throws EBServiceException {
         if (StringUtils.isEmpty(reqMsg)) {
@@ -119,7 +119,7 @@ public class XMB_Packer {
             throw EBExceiptionUtil.serviceException(ResManager.loadKDString("签名失败,签名响应内容中没有head节点", "XMB_Packer_3", PROJECT, new Object[0]));
         }
         String result = head.getChildTextTrim("result");
-        if (!"1".equals(result)) {
+        if (!"0".equals(result)) {
             throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("签名失败,返回结果为%s", "XMB_Packer_4", PROJECT, new Object[0]), result));
         }
         Element body = root.getChild("body");
