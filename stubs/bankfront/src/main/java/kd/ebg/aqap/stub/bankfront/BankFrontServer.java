@@ -57,6 +57,8 @@ public final class BankFrontServer {
         FACTORIES.put(ZzbDcFront.NAME, ZzbDcFront::start);
         FACTORIES.put(HxbDcFront.NAME, HxbDcFront::start);
         FACTORIES.put(PsbcSrdcFront.NAME, PsbcSrdcFront::start);
+        FACTORIES.put(SpdbDcFront.NAME, SpdbDcFront::start);
+        FACTORIES.put(XibDcFront.NAME, XibDcFront::start);
         FACTORIES.put(HsbDcFront.NAME, HsbDcFront::start);
         FACTORIES.put(JjccbCmpFront.NAME, JjccbCmpFront::start);
         FACTORIES.put(LzbDcFront.NAME, LzbDcFront::start);

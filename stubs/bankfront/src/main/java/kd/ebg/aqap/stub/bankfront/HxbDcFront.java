@@ -82,7 +82,7 @@ public final class HxbDcFront extends SocketFront {
         try {
             answer = answer(f);
         } catch (Refusal r) {
-            answer = r.code() + "#" + r.getMessage();
+            answer = r.code + "#" + r.getMessage();
         } catch (RuntimeException e) {
             answer = E_MESSAGE + "#报文格式错误：" + e;
         }

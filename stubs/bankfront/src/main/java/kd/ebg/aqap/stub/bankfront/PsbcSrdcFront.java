@@ -96,7 +96,7 @@ public final class PsbcSrdcFront extends SocketFront {
                     return answer(op, "010001", "不支持的交易：" + op);
             }
         } catch (Refusal r) {
-            return answer(op, r.code(), r.getMessage());
+            return answer(op, r.code, r.getMessage());
         } catch (Exception e) {
             return answer(op, "010001", "报文格式错误：" + e);
         }

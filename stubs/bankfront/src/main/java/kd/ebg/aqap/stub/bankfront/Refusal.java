@@ -4,7 +4,8 @@ package kd.ebg.aqap.stub.bankfront;
 /** Thrown by a handler when its bank refuses the whole request; the message is the bank's error text. */
 final class Refusal extends Exception {
 
-    private final String code;
+    /** The bank's error code for this refusal, or null for the handler's usual one. */
+    final String code;
 
     Refusal(String message) {
         this(null, message);
@@ -14,11 +15,6 @@ final class Refusal extends Exception {
     Refusal(String code, String message) {
         super(message);
         this.code = code;
-    }
-
-    /** The bank's error code, or null when the handler answers one code for every refusal. */
-    String code() {
-        return code;
     }
 
     /** The ledger's account if the bank keeps it, else null. */
