@@ -175,7 +175,10 @@ public final class BankJobs {
         return balance("hisBalance", startDate, endDate, Arrays.asList(accNos));
     }
 
-    private List<BalanceInfo> balance(String service, String startDate, String endDate, List<String> accNos) {
+    /**
+     * Scheduled balance, hisBalance or batchBalance of the accounts over the dates (yyyy-MM-dd).
+     */
+    public List<BalanceInfo> balance(String service, String startDate, String endDate, List<String> accNos) {
         BalanceRequest request = new BalanceRequest();
         request.setAccNos(accNos);
         request.setStartDate(startDate);

@@ -98,7 +98,7 @@ public class BcsJobsTest {
 
     @Test
     public void balanceOfTwoAccountsAndRefusalOfAnUnknownOne() {
-        List<BalanceInfo> balances = jobs.balance("balance", new String[]{PAYER, "800012345600002"});
+        List<BalanceInfo> balances = jobs.balance("balance", PAYER, "800012345600002");
         assertEquals(2, balances.size());
         assertEquals(0, jobs.ledger().account("800012345600002").getBalance().compareTo(balances.get(1).getCurrentBalance()));
         Exception e = assertThrows(RuntimeException.class, () -> jobs.balance("balance", "800012345699999"));

@@ -88,7 +88,7 @@ public class BeaJobsTest {
 
     @Test
     public void balanceOfTwoAccountsAndRefusalOfAnUnknownOne() {
-        List<BalanceInfo> balances = jobs.balance("balance", new String[]{PAYER, "0110001000012302"});
+        List<BalanceInfo> balances = jobs.balance("balance", PAYER, "0110001000012302");
         assertEquals(2, balances.size());
         assertEquals(0, jobs.ledger().account("0110001000012302").getAvailableBalance().compareTo(balances.get(1).getAvailableBalance()));
         Exception e = assertThrows(RuntimeException.class, () -> jobs.balance("balance", "0110001000099999"));
@@ -97,7 +97,7 @@ public class BeaJobsTest {
 
     @Test
     public void historyBalanceGivesEachDaysClosingBalance() {
-        List<BalanceInfo> balances = jobs.balance("hisBalance", "2025-03-02", "2025-03-04", new String[]{PAYER});
+        List<BalanceInfo> balances = jobs.hisBalance("2025-03-02", "2025-03-04", PAYER);
         assertEquals(3, balances.size());
         assertEquals(LocalDate.of(2025, 3, 3), balances.get(1).getBalanceDateTime().toLocalDate());
         assertEquals(0, jobs.ledger().balanceAt(PAYER, LocalDate.of(2025, 3, 3)).compareTo(balances.get(1).getAvailableBalance()));

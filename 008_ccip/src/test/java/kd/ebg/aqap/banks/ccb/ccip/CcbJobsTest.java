@@ -169,7 +169,7 @@ public class CcbJobsTest {
 
     @Test
     public void balanceOfTwoAccountsAndOfAnAccountTheBankDoesNotKeep() {
-        List<BalanceInfo> balances = jobs.balance("balance", new String[]{OTHER, UNTOUCHED});
+        List<BalanceInfo> balances = jobs.balance("balance", OTHER, UNTOUCHED);
         assertEquals(2, balances.size());
         assertEquals(UNTOUCHED, balances.get(1).getBankAcnt().getAccNo());
         assertEquals(0, new BigDecimal("80000.00").compareTo(balances.get(1).getAvailableBalance()));
@@ -183,7 +183,7 @@ public class CcbJobsTest {
 
     @Test
     public void batchBalanceOfThreeAccountsInOneRequest() {
-        List<BalanceInfo> balances = jobs.balance("batchBalance", new String[]{PAYER, OTHER, UNTOUCHED});
+        List<BalanceInfo> balances = jobs.balance("batchBalance", PAYER, OTHER, UNTOUCHED);
         assertEquals(3, balances.size());
         assertEquals(OTHER, balances.get(1).getBankAcnt().getAccNo());
         assertEquals(0, new BigDecimal("80000.00").compareTo(balances.get(2).getCurrentBalance()));

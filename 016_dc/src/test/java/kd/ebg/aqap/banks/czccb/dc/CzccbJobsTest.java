@@ -79,7 +79,7 @@ public class CzccbJobsTest {
 
     @Test
     public void balanceOfTwoAccountsAndAnAccountTheBankDoesNotKeep() {
-        List<BalanceInfo> balances = jobs.balance("balance", new String[]{PAYER, PAYEE});
+        List<BalanceInfo> balances = jobs.balance("balance", PAYER, PAYEE);
         assertEquals(2, balances.size());
         assertEquals(0, jobs.ledger().account(PAYEE).getBalance().compareTo(balances.get(1).getCurrentBalance()));
         try {

@@ -91,7 +91,7 @@ public class GlbJobsTest {
 
     @Test
     public void balanceOfTwoAccountsAndAnAccountTheBankDoesNotKeep() {
-        List<BalanceInfo> balances = jobs.balance("balance", new String[]{PAYER, PAYEE});
+        List<BalanceInfo> balances = jobs.balance("balance", PAYER, PAYEE);
         assertEquals(PAYEE, balances.get(1).getBankAcnt().getAccNo());
         assertEquals(0, jobs.ledger().account(PAYEE).getBalance().compareTo(balances.get(1).getCurrentBalance()));
         try {

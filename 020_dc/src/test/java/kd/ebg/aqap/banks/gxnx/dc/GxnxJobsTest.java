@@ -80,7 +80,7 @@ public class GxnxJobsTest {
 
     @Test
     public void balanceOfTwoAccountsAndRefusalOfAnUnknownOne() {
-        List<BalanceInfo> balances = jobs.balance("balance", new String[]{PAYER, OTHER});
+        List<BalanceInfo> balances = jobs.balance("balance", PAYER, OTHER);
         assertEquals(2, balances.size());
         assertEquals(OTHER, balances.get(1).getBankAcnt().getAccNo());
         assertEquals(0, jobs.ledger().account(OTHER).getBalance().compareTo(balances.get(1).getCurrentBalance()));

@@ -76,15 +76,15 @@ public class GzcJobsTest {
 
     @Test
     public void balanceAccountByAccountAndBatchBalanceOfSeveralAccounts() {
-        List<BalanceInfo> balances = jobs.balance("balance", new String[]{PAYER, OTHER});
+        List<BalanceInfo> balances = jobs.balance("balance", PAYER, OTHER);
         assertEquals(2, balances.size());
         assertEquals(0, jobs.ledger().account(OTHER).getBalance().compareTo(balances.get(1).getCurrentBalance()));
-        List<BalanceInfo> batch = jobs.balance("batchBalance", new String[]{PAYER, OTHER, THIRD});
+        List<BalanceInfo> batch = jobs.balance("batchBalance", PAYER, OTHER, THIRD);
         assertEquals(3, batch.size());
         assertEquals(THIRD, batch.get(2).getBankAcnt().getAccNo());
         assertEquals(0, jobs.ledger().account(THIRD).getAvailableBalance().compareTo(batch.get(2).getAvailableBalance()));
         try {
-            jobs.balance("batchBalance", new String[]{PAYER, "792010100199999999"});
+            jobs.balance("batchBalance", PAYER, "792010100199999999");
             fail("unknown account");
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("YQLT0002"));

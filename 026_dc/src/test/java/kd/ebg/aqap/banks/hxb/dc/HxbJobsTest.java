@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -111,9 +112,9 @@ public class HxbJobsTest {
 
     @Test
     public void balanceOfTwoAccountsAndOfAnAccountTheBankDoesNotKeep() {
-        assertBalances(jobs.balance("balance", new String[]{PAYER, PEER}), PAYER, PEER);
+        assertBalances(jobs.balance("balance", PAYER, PEER), PAYER, PEER);
         try {
-            jobs.balance("balance", new String[]{"10250000000099"});
+            jobs.balance("balance", "10250000000099");
             fail("unknown account");
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("EL4114"));
@@ -122,7 +123,7 @@ public class HxbJobsTest {
 
     @Test
     public void historyBalanceIsTheBalanceAtThatDaysEnd() {
-        List<BalanceInfo> balances = jobs.balance("hisBalance", "2025-03-04", "2025-03-04", new String[]{PAYER, PEER});
+        List<BalanceInfo> balances = jobs.hisBalance("2025-03-04", "2025-03-04", PAYER, PEER);
         assertEquals(0, new BigDecimal("950000.00").compareTo(balances.get(0).getCurrentBalance()));
         assertEquals(0, new BigDecimal("100000.00").compareTo(balances.get(1).getCurrentBalance()));
         assertEquals(LocalDate.of(2025, 3, 4), balances.get(1).getBalanceDateTime().toLocalDate());
@@ -130,7 +131,7 @@ public class HxbJobsTest {
 
     @Test
     public void batchBalanceOfThreeAccountsInOneRequest() {
-        assertBalances(jobs.balance("batchBalance", TODAY, TODAY, new String[]{PAYER, PEER, "10250000000033"}),
+        assertBalances(jobs.balance("batchBalance", TODAY, TODAY, Arrays.asList(PAYER, PEER, "10250000000033")),
                 PAYER, PEER, "10250000000033");
     }
 

@@ -197,7 +197,7 @@ public class IcbcCmpJobsTest {
 
     @Test
     public void balanceOfEachAccountWithAnErrorForAnUnknownOne() {
-        List<BalanceInfo> balances = jobs.balance("balance", new String[]{SMALL, "0200009999999999999"});
+        List<BalanceInfo> balances = jobs.balance("balance", SMALL, "0200009999999999999");
         assertEquals(0, new BigDecimal("300.00").compareTo(balances.get(0).getCurrentBalance()));
         assertEquals(0, new BigDecimal("300.00").compareTo(balances.get(0).getLastDayAvlBalance()));
         assertTrue(balances.get(1).getError(), balances.get(1).getError().contains("账号不存在"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -79,7 +80,7 @@ public class PsbcJobsTest {
 
     @Test
     public void balanceOfCurrentAndFixedTermAccounts() {
-        List<BalanceInfo> balances = jobs.balance("balance", TODAY, TODAY, new String[]{PAYER, PEER, FIXED});
+        List<BalanceInfo> balances = jobs.balance("balance", TODAY, TODAY, Arrays.asList(PAYER, PEER, FIXED));
         assertEquals(3, balances.size());
         for (BalanceInfo balance : balances) {
             String accNo = balance.getBankAcnt().getAccNo();
@@ -90,11 +91,11 @@ public class PsbcJobsTest {
 
     @Test
     public void historyBalanceOfOneDayOnly() {
-        List<BalanceInfo> balances = jobs.balance("hisBalance", "2025-03-05", "2025-03-05", new String[]{PAYER, PEER});
+        List<BalanceInfo> balances = jobs.hisBalance("2025-03-05", "2025-03-05", PAYER, PEER);
         assertEquals(0, new BigDecimal("620000.00").compareTo(balances.get(0).getCurrentBalance()));
         assertEquals(0, new BigDecimal("60000.00").compareTo(balances.get(1).getAvailableBalance()));
         try {
-            jobs.balance("hisBalance", "2025-03-04", "2025-03-06", new String[]{PAYER});
+            jobs.hisBalance("2025-03-04", "2025-03-06", PAYER);
             fail("date range");
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("当前银行只支持单日余额查询"));

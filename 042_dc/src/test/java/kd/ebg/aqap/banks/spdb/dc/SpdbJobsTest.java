@@ -101,7 +101,7 @@ public class SpdbJobsTest {
 
     @Test
     public void balanceOfTwoAccountsAndOfOneTheBankDoesNotKeep() {
-        List<BalanceInfo> balances = jobs.balance("balance", new String[]{PAYER, BRANCH});
+        List<BalanceInfo> balances = jobs.balance("balance", PAYER, BRANCH);
         assertEquals(2, balances.size());
         assertEquals(0, jobs.ledger().account(BRANCH).getBalance().compareTo(balances.get(1).getCurrentBalance()));
         try {
@@ -114,7 +114,7 @@ public class SpdbJobsTest {
 
     @Test
     public void historyBalanceIsEachDaysLastStatementBalance() {
-        List<BalanceInfo> balances = jobs.balance("hisBalance", "2025-03-03", "2025-03-08", new String[]{PAYER});
+        List<BalanceInfo> balances = jobs.hisBalance("2025-03-03", "2025-03-08", PAYER);
         assertEquals(6, balances.size());
         assertEquals(0, new BigDecimal("950000.00").compareTo(balances.get(1).getCurrentBalance()));
         assertEquals(0, new BigDecimal("930000.00").compareTo(balances.get(2).getCurrentBalance()));

@@ -83,7 +83,7 @@ public class XibJobsTest {
 
     @Test
     public void balanceOfTwoAccountsAndOfOneTheBankDoesNotKeep() {
-        List<BalanceInfo> balances = jobs.balance("balance", new String[]{PAYER, OTHER});
+        List<BalanceInfo> balances = jobs.balance("balance", PAYER, OTHER);
         assertEquals(2, balances.size());
         assertEquals(0, jobs.ledger().account(OTHER).getBalance().compareTo(balances.get(1).getCurrentBalance()));
         try {

@@ -82,12 +82,12 @@ public class ZzbJobsTest {
     }
 
     private static BigDecimal balance(String accNo) {
-        return jobs.balance("balance", new String[]{accNo}).get(0).getCurrentBalance();
+        return jobs.balance("balance", accNo).get(0).getCurrentBalance();
     }
 
     @Test
     public void balanceOfTwoAccountsAndRefusalOfAnUnknownOne() {
-        List<BalanceInfo> balances = jobs.balance("balance", new String[]{PAYER, OTHER});
+        List<BalanceInfo> balances = jobs.balance("balance", PAYER, OTHER);
         assertEquals(2, balances.size());
         assertEquals(OTHER, balances.get(1).getBankAcnt().getAccNo());
         assertEquals(0, new BigDecimal("150000.00").compareTo(balances.get(1).getCurrentBalance()));

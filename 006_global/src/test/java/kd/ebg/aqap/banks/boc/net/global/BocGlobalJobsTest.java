@@ -73,7 +73,7 @@ public class BocGlobalJobsTest {
 
     @Test
     public void balanceOfTwoAccountsAndRefusalOfAnUnknownOne() {
-        List<BalanceInfo> balances = jobs.balance("balance", new String[]{PAYER, "451000000202"});
+        List<BalanceInfo> balances = jobs.balance("balance", PAYER, "451000000202");
         assertEquals(2, balances.size());
         assertEquals("451000000202", balances.get(1).getBankAcnt().getAccNo());
         assertEquals(0, jobs.ledger().account("451000000202").getBalance().compareTo(balances.get(1).getCurrentBalance()));
