@@ -64,7 +64,7 @@ public class Host {
             Object result = call.containsKey("webApi") ? webApi(call) : call.containsKey("schedule") ? schedule(call)
                     : call.containsKey("keptDetails") ? keptDetails(call) : call.containsKey("job") ? job(call) : form(call);
             System.out.println("> " + call.toJSONString());
-            System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.WriteDateUseDateFormat));
+            System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect));
         }
     }
 
