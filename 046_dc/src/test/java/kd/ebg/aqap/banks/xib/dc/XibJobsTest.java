@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -22,8 +23,11 @@ import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
+import kd.ebg.aqap.common.model.CurAndFixedInfo;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
+import kd.ebg.aqap.mservice.biz.DepositRequest;
+import kd.ebg.aqap.mservice.biz.DepositResponse;
 
 /**
  * The Xiamen International Bank jobs, from the web API entries and the scheduler's biz service to the bank's
@@ -33,6 +37,8 @@ import kd.ebg.aqap.jobs.BankJobs;
 public class XibJobsTest {
     private static final String PAYER = "8011000012340001";
     private static final String OTHER = "8011000012340002";
+    private static final String FIXED = "8011000012340011";
+    private static final String NOTICE = "8011000012340012";
     private static BankJobs jobs;
 
     @BeforeClass
@@ -127,5 +133,96 @@ public class XibJobsTest {
         ApiResult unknown = jobs.detail("8011000099999999", "2025-03-01", "2025-03-31");
         assertFalse(unknown.isSuccess());
         assertTrue(unknown.getMessage(), unknown.getMessage().contains("E0001"));
+    }
+
+    /** One deposit movement of PAYER's current account and its deposit account, under the transaction number. */
+    private static CurAndFixedInfo deposit(String id, String depositAccNo, String amount, String term) {
+        CurAndFixedInfo info = new CurAndFixedInfo();
+        info.setBatchSeqId(id);
+        info.setDetailSeqId(id);
+        info.setAccNo(PAYER);
+        info.setAccName("厦门鹭江船舶服务有限公司");
+        info.setFixedAccNo(depositAccNo);
+        info.setCurrency("CNY");
+        info.setAmount(amount);
+        info.setDepositTermValue(term);
+        return info;
+    }
+
+    /** The scheduled currentAndFixed or queryCurrentAndFixed of the deposit kind (header subBizName); the items' states. */
+    private static String deposits(String service, String kind, CurAndFixedInfo... infos) {
+        DepositRequest request = new DepositRequest();
+        request.setHeader(jobs.header(service));
+        request.getHeader().setSubBizName(kind);
+        request.setBody(Arrays.asList(infos));
+        StringBuilder states = new StringBuilder();
+        for (CurAndFixedInfo info : ((DepositResponse) jobs.schedule(service, request)).getBody()) {
+            states.append(states.length() == 0 ? "" : ",").append(info.getStatusName());
+        }
+        return states.toString();
+    }
+
+    private static BigDecimal balanceOf(String accNo) {
+        return jobs.ledger().account(accNo).getBalance();
+    }
+
+    private static void refused(String kind, CurAndFixedInfo info, String message) {
+        try {
+            deposits("currentAndFixed", kind, info);
+            fail(message);
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(message));
+        }
+    }
+
+    @Test
+    public void theAdapterSendsEachItemByItselfAndRefusesTheNoticeDetail() {
+        BigDecimal fixed = balanceOf(FIXED);
+        assertEquals("SUCCESS,SUCCESS", deposits("currentAndFixed", "cur2fixed", deposit("A1", FIXED, "100.00", "01"), deposit("A2", FIXED, "200.00", "06")));
+        assertEquals(0, fixed.add(new BigDecimal("300.00")).compareTo(balanceOf(FIXED)));
+        refused("noticeDetail", deposit("A3", NOTICE, "1.00", null), "不支持的活定互转业务类型：noticeDetail");
+    }
+
+    @Test
+    public void eachDepositKindMovesMoneyBetweenTheCurrentAndTheDepositAccount() {
+        BigDecimal fixed = balanceOf(FIXED);
+        BigDecimal notice = balanceOf(NOTICE);
+        CurAndFixedInfo toFixed = deposit("R1", FIXED, "1000.00", "03");
+        assertEquals("SUCCESS", deposits("currentAndFixed", "cur2fixed", toFixed));
+        assertEquals(LocalDate.now().plusYears(1).toString().replace("-", ""), toFixed.getEndDate());
+        assertEquals("SUCCESS", deposits("currentAndFixed", "fixed2cur", deposit("R2", FIXED, "400.00", null)));
+        assertEquals("SUCCESS", deposits("currentAndFixed", "cur2notice", deposit("R3", NOTICE, "800.00", "02")));
+        assertEquals("SUCCESS", deposits("currentAndFixed", "notice2cur", deposit("R4", NOTICE, "300.00", null)));
+        assertEquals(0, notice.add(new BigDecimal("800.00")).compareTo(balanceOf(NOTICE)));
+        CurAndFixedInfo draw = deposit("R5", NOTICE, "300.00", null);
+        draw.setNotifyId("R4");
+        assertEquals("SUCCESS", deposits("currentAndFixed", "notice2cur", draw));
+        assertEquals(0, fixed.add(new BigDecimal("600.00")).compareTo(balanceOf(FIXED)));
+        assertEquals(0, notice.add(new BigDecimal("500.00")).compareTo(balanceOf(NOTICE)));
+        refused("cur2fixed", deposit("R6", OTHER, "1.00", "03"), "E0001 不是同一客户的活期账户和定期存款账户");
+    }
+
+    @Test
+    public void aNoticeWithoutAmountCancelsTheWithdrawalNotice() {
+        BigDecimal notice = balanceOf(NOTICE);
+        deposits("currentAndFixed", "notice2cur", deposit("C1", NOTICE, "200.00", null));
+        CurAndFixedInfo cancel = deposit("C2", NOTICE, null, null);
+        cancel.setNotifyId("C1");
+        assertEquals("SUCCESS", deposits("currentAndFixed", "notice2cur", cancel));
+        CurAndFixedInfo draw = deposit("C3", NOTICE, "200.00", null);
+        draw.setNotifyId("C1");
+        refused("notice2cur", draw, "没有该通知存款账户未支取的支取通知：C1");
+        assertEquals(0, notice.compareTo(balanceOf(NOTICE)));
+    }
+
+    @Test
+    public void theResultQueryAnswersEachDepositsStateAndKeepsAnUnknownOne() {
+        assertEquals("SUCCESS,UNKNOWN", deposits("currentAndFixed", "fixed2cur", deposit("Q1", FIXED, "50.00", null),
+                deposit("Q2", FIXED, "99999999.00", null)));
+        CurAndFixedInfo failed = deposit("Q2", FIXED, "99999999.00", null);
+        CurAndFixedInfo unknown = deposit("Q3", FIXED, "1.00", null);
+        unknown.setStatusName("SUBMITED");
+        assertEquals("SUCCESS,UNKNOWN,SUBMITED", deposits("queryCurrentAndFixed", "fixed2cur", deposit("Q1", FIXED, "50.00", null), failed, unknown));
+        assertTrue(failed.getStatusMsg(), failed.getStatusMsg().contains("E0101 账户可用余额不足"));
     }
 }

@@ -9,12 +9,13 @@ import kd.ebg.aqap.business.currentandfixed.QueryCurAndFixedBizType;
 import kd.ebg.aqap.business.currentandfixed.atomic.ICurAndFixed;
 import kd.ebg.aqap.business.currentandfixed.bank.BankCurAndFixedRequest;
 import kd.ebg.aqap.business.currentandfixed.bank.EBBankCurAndFixedResponse;
+import kd.ebg.aqap.common.core.utils.StringUtils;
 import kd.ebg.aqap.common.exception.EBExceiptionUtil;
 import kd.ebg.aqap.common.model.CurAndFixedInfo;
 
 /**
  * 活定互转的入口：检查子业务类型（cur2fixed、fixed2cur、cur2notice、notice2cur），逐笔交给 TestRoute 发送，
- * 再把各笔放回一个应答
+ * 通知存款转活期中有通知编号而没有金额的一笔交给 TestCancel 撤销该支取通知，再把各笔放回一个应答
  */
 public class CurAndFixedAdapter implements ICurAndFixed {
 
@@ -26,13 +27,14 @@ public class CurAndFixedAdapter implements ICurAndFixed {
             throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("不支持的活定互转业务类型：%s",
                     "CurAndFixedAdapter_0", TestRoute.PROJECT, new Object[0]), subBizType));
         }
-        TestRoute route = new TestRoute();
         List<CurAndFixedInfo> details = new ArrayList<>(16);
         for (CurAndFixedInfo info : request.getCafInfos()) {
             BankCurAndFixedRequest single = new BankCurAndFixedRequest();
             single.setHeader(request.getHeader());
             single.setCafInfos(new ArrayList<>(Collections.singletonList(info)));
-            route.doBiz(single);
+            boolean cancel = type == QueryCurAndFixedBizType.NOTICE_TO_CUR && !StringUtils.isEmpty(info.getNotifyId())
+                    && StringUtils.isEmpty(info.getAmount());
+            (cancel ? new TestCancel() : new TestRoute()).doBiz(single);
             details.add(info);
         }
         EBBankCurAndFixedResponse response = new EBBankCurAndFixedResponse();
