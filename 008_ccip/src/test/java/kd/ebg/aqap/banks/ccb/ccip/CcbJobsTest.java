@@ -215,7 +215,9 @@ public class CcbJobsTest {
     public void todaysDetailShowsTodaysPayment() {
         pay(payment("T1", "pay_for_capital_allocation", PAYER, OTHER, "上海浦东建材有限公司", true, "123.45"));
         List<DetailInfo> details = detail(PAYER, LocalDate.now(), LocalDate.now());
-        assertTrue(details.stream().anyMatch(d -> new BigDecimal("123.45").compareTo(d.getDebitAmount()) == 0));
+        DetailInfo paid = details.stream().filter(d -> new BigDecimal("123.45").compareTo(d.getDebitAmount()) == 0).findFirst().get();
+        // the line points back to the payment whose client serial ("KD_" + detail number) booked it
+        assertTrue(jobs.ledger().payments().stream().anyMatch(p -> ("KD_" + paid.getPayBankDetailSeqID()).equals(p.getClientSerial())));
     }
 
     @Test
