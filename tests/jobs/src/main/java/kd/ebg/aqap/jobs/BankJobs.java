@@ -9,6 +9,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import org.apache.curator.test.TestingServer;
 
@@ -25,10 +27,15 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.EBHeader;
 import kd.ebg.aqap.common.entity.EBRequest;
+import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
+import kd.ebg.aqap.common.model.CurAndFixedInfo;
+import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.mservice.biz.BalanceRequest;
 import kd.ebg.aqap.mservice.biz.BalanceResponse;
+import kd.ebg.aqap.mservice.biz.DepositRequest;
+import kd.ebg.aqap.mservice.biz.DepositResponse;
 import kd.ebg.aqap.mservice.impl.DetailService;
 import kd.ebg.aqap.mservice.impl.PayService;
 import kd.ebg.aqap.mservice.impl.QueryPayService;
@@ -113,6 +120,26 @@ public final class BankJobs {
     }
 
     /**
+     * A bank business setting of tenant T1 for the object: the bank login (LOGIN) or an account number.
+     */
+    public static void property(String objectId, String key, String value) {
+        save("aqap_object_properties", "custom_id", TENANT, "object_name", "BANK_BUSINESS", "object_id", objectId,
+                "attr_key", key, "attr_value", value);
+    }
+
+    /**
+     * An enabled pay rule of this bank version, tried in sort order: payments whose fields equal each of the
+     * conditions, given as key, value pairs (none: every payment), go to the pay class.
+     */
+    public void payRule(long id, String className, int sort, String... conditions) {
+        save("aqap_pay_rule_config", "id", id, "enable", "1", "group.number", bankVersion, "bd_interface.class_name", className,
+                "sort_num", sort);
+        for (int i = 0; i < conditions.length; i += 2) {
+            save("aqap_pay_rule", "id", id, "key", conditions[i], "condition", "=", "value", conditions[i + 1]);
+        }
+    }
+
+    /**
      * The request header of this bank login for the business name.
      */
     public EBHeader header(String bizName) {
@@ -187,6 +214,19 @@ public final class BankJobs {
     }
 
     /**
+     * Scheduled currentAndFixed or queryCurrentAndFixed of one deposit movement, the deposit kind (cur2fixed,
+     * fixed2cur, cur2notice, notice2cur, ...) as the header's subBizName; the movement's state. The movement
+     * itself carries what the bank answered.
+     */
+    public String deposits(String service, String subBizName, CurAndFixedInfo movement) {
+        DepositRequest request = new DepositRequest();
+        request.setHeader(header(service));
+        request.getHeader().setSubBizName(subBizName);
+        request.setBody(Arrays.asList(movement));
+        return ((DepositResponse) schedule(service, request)).getBody().get(0).getStatusName();
+    }
+
+    /**
      * A payment detail as the finance system sends it: the amount in CNY from the payer to the payee, same
      * bank or not, sub business type "pay", use "货款"; a test puts further fields on it.
      */
@@ -225,6 +265,24 @@ public final class BankJobs {
     }
 
     /**
+     * The payments' states, in order.
+     */
+    public static List<String> states(List<PayStatus> statuses) {
+        return statuses.stream().map(PayStatus::getState).collect(Collectors.toList());
+    }
+
+    /**
+     * The payments' states by detail id, the ids sorted.
+     */
+    public static Map<String, String> statesById(List<PayStatus> statuses) {
+        Map<String, String> states = new TreeMap<>();
+        for (PayStatus status : statuses) {
+            states.put(status.getDetailSeqID(), status.getState());
+        }
+        return states;
+    }
+
+    /**
      * Detail of the account over the dates (yyyy-MM-dd) through the web API DetailService; its result,
      * successful or not.
      */
@@ -243,5 +301,13 @@ public final class BankJobs {
         body.put("startDate", startDate);
         body.put("endDate", endDate);
         return webApi(new DetailService(), "detail", body);
+    }
+
+    /**
+     * The rows of a detail result, which must be successful.
+     */
+    public static List<DetailInfo> rows(ApiResult detail) {
+        assertTrue(detail.getMessage(), detail.isSuccess());
+        return ((DetailResponse) detail.getData()).getBody();
     }
 }

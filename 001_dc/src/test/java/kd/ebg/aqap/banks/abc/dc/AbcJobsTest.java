@@ -82,11 +82,9 @@ public class AbcJobsTest {
 
     @Test
     public void eachRouteIsPaidAndTheStatusQuerySettlesIt() {
-        BankJobs.save("aqap_object_properties", "custom_id", BankJobs.TENANT, "object_name", "BANK_BUSINESS", "object_id", BankJobs.LOGIN,
-                "attr_key", "abc_dc_isTrans2Batch", "attr_value", "true");
+        BankJobs.property(BankJobs.LOGIN, "abc_dc_isTrans2Batch", "true");
         for (String accNo : new String[]{PAYER, "11250101040005678"}) {
-            BankJobs.save("aqap_object_properties", "custom_id", BankJobs.TENANT, "object_name", "BANK_BUSINESS", "object_id", accNo,
-                    "attr_key", "abc_dc_isGroupAcntPool", "attr_value", "true");
+            BankJobs.property(accNo, "abc_dc_isGroupAcntPool", "true");
         }
         BigDecimal before = jobs.ledger().account(PAYER).getBalance();
         List<JSONObject> details = new ArrayList<>();

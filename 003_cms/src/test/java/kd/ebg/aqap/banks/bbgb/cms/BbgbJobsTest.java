@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.api.ApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.ebg.aqap.banks.bbgb.cms.services.payment.PaymentImpl;
@@ -26,13 +24,8 @@ import kd.ebg.aqap.banks.bbgb.cms.services.payment.allocation.AllocPaymentImpl;
 import kd.ebg.aqap.banks.bbgb.cms.services.payment.salary.SalPaymentImpl;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.impl.DetailService;
-import kd.ebg.aqap.mservice.impl.PayService;
-import kd.ebg.aqap.mservice.impl.QueryPayService;
 import kd.ebg.aqap.stub.bankfront.Payment;
 
 /**
@@ -62,15 +55,14 @@ public class BbgbJobsTest {
         jobs.ledger().setHoldPayments(false);
     }
 
+    /** A payment from the payer, its use also its explanation. */
     private static JSONObject payment(String id, String subBizType, String useCn, String payee, String payeeName, boolean sameBank, String amount) {
-        return new JSONObject().fluentPut("detailSeqID", id).fluentPut("subBizType", subBizType).fluentPut("useCN", useCn)
-                .fluentPut("accNo", PAYER).fluentPut("accName", "南宁北部湾港务物流有限公司").fluentPut("incomeAccNo", payee)
-                .fluentPut("incomeAccName", payeeName).fluentPut("amount", new BigDecimal(amount))
-                .fluentPut("currency", "CNY").fluentPut("explanation", useCn).fluentPut("sameBank", sameBank);
+        return BankJobs.payment(id, PAYER, "南宁北部湾港务物流有限公司", payee, payeeName, amount, sameBank)
+                .fluentPut("subBizType", subBizType).fluentPut("useCN", useCn).fluentPut("explanation", useCn);
     }
 
     private static List<String> pay(JSONObject... payments) {
-        return states(jobs.call(new PayService(), "pay", Arrays.asList(payments)));
+        return BankJobs.states(jobs.pay("pay", (Object[]) payments));
     }
 
     /** The payment as the platform keeps it. */
@@ -78,15 +70,6 @@ public class BbgbJobsTest {
         DynamicObject[] rows = BusinessDataServiceHelper.load("aqap_bd_paymentinfo", "content",
                 new QFilter[]{QFilter.of("detail_seq_id=?", detailSeqID)});
         return rows[rows.length - 1].getString("content");
-    }
-
-    private static List<String> states(Object response) {
-        return ((PayStatusResponse) response).getBody().stream().map(PayStatus::getState).collect(Collectors.toList());
-    }
-
-    private static ApiResult detail(String accNo, String startDate, String endDate) {
-        return jobs.webApi(new DetailService(), "detail", new JSONObject().fluentPut("accNo", accNo)
-                .fluentPut("currency", "CNY").fluentPut("startDate", startDate).fluentPut("endDate", endDate));
     }
 
     @Test
@@ -127,15 +110,15 @@ public class BbgbJobsTest {
                 jobs.ledger().reject(p.getClientSerial(), "收款人账户状态异常");
             }
         }
-        assertEquals(Arrays.asList("SUCCESS", "FAIL", "SUCCESS", "FAIL", "SUCCESS", "FAIL"), states(jobs.call(new QueryPayService(),
-                "queryPay", Arrays.asList("Q1", "Q2", "Q3", "Q4", "Q5", "Q6"))));
+        assertEquals(Arrays.asList("SUCCESS", "FAIL", "SUCCESS", "FAIL", "SUCCESS", "FAIL"), BankJobs.states(
+                jobs.queryPay("queryPay", "Q1", "Q2", "Q3", "Q4", "Q5", "Q6")));
     }
 
     @Test
     public void todaysDetailShowsASalaryLine() {
         pay(payment("T1", "pay_for_salary", "工资", WORKER, "黄丽", true, "123.45"));
         String today = LocalDate.now().toString();
-        List<DetailInfo> details = ((DetailResponse) detail(PAYER, today, today).getData()).getBody();
+        List<DetailInfo> details = ((DetailResponse) jobs.detail(PAYER, "CNY", today, today).getData()).getBody();
         DetailInfo last = details.get(details.size() - 1);
         assertEquals("黄丽", last.getOppAccName());
         assertEquals(0, new BigDecimal("123.45").compareTo(last.getDebitAmount()));
@@ -143,10 +126,10 @@ public class BbgbJobsTest {
 
     @Test
     public void historyDetailShowsTheBookedLinesAndRefusesAnUnknownAccount() {
-        List<DetailInfo> details = ((DetailResponse) detail(PAYER, "2025-03-01", "2025-03-31").getData()).getBody();
+        List<DetailInfo> details = ((DetailResponse) jobs.detail(PAYER, "CNY", "2025-03-01", "2025-03-31").getData()).getBody();
         assertEquals(2, details.size());
         assertEquals(0, new BigDecimal("50000.00").compareTo(details.get(0).getCreditAmount()));
         assertEquals(PAYEE, details.get(1).getOppAccNo());
-        assertFalse(detail("800100199999999", "2025-03-01", "2025-03-31").isSuccess());
+        assertFalse(jobs.detail("800100199999999", "CNY", "2025-03-01", "2025-03-31").isSuccess());
     }
 }

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -51,44 +49,15 @@ public class BcsJobsTest {
     @Before
     public void platform() {
         jobs.login("frontProxy_Port", String.valueOf(jobs.port()));
-        rule(4001L, SALARY + "SalaryPayImpl", 1, "pay_for_salary", "useCn", "奖金");
-        rule(4002L, SALARY + "BCSSalaryPayImpl", 2, "pay_for_salary");
-        rule(4003L, "kd.ebg.aqap.banks.bcs.dc.service.payment.company.CompanyPayImpl", 3, "pay");
+        jobs.payRule(4001L, SALARY + "SalaryPayImpl", 1, "subBizType", "pay_for_salary", "useCn", "奖金");
+        jobs.payRule(4002L, SALARY + "BCSSalaryPayImpl", 2, "subBizType", "pay_for_salary");
+        jobs.payRule(4003L, "kd.ebg.aqap.banks.bcs.dc.service.payment.company.CompanyPayImpl", 3, "subBizType", "pay");
     }
 
-    /** An enabled pay rule of this bank version: payments of the sub business type (and further key, value) go to the class. */
-    private static void rule(long id, String className, int sort, String subBizType, String... more) {
-        BankJobs.save("aqap_pay_rule_config", "id", id, "enable", "1", "group.number", "BCS_DC", "bd_interface.class_name", className, "sort_num", sort);
-        BankJobs.save("aqap_pay_rule", "id", id, "key", "subBizType", "condition", "=", "value", subBizType);
-        if (more.length > 0) {
-            BankJobs.save("aqap_pay_rule", "id", id, "key", more[0], "condition", "=", "value", more[1]);
-        }
-    }
-
+    /** A same-bank payment from the payer, its use also its explanation. */
     private static JSONObject payment(String id, String subBizType, String use, String payee, String name, String amount) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", id);
-        detail.put("subBizType", subBizType);
-        detail.put("useCode", "-1");
-        detail.put("useCN", use);
-        detail.put("accNo", PAYER);
-        detail.put("accName", "长沙湘江机械制造有限公司");
-        detail.put("incomeAccNo", payee);
-        detail.put("incomeAccName", name);
-        detail.put("incomeCnaps", "313551088886");
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
-        detail.put("explanation", use);
-        detail.put("sameBank", true);
-        return detail;
-    }
-
-    private static Map<String, String> queryPay(String... ids) {
-        Map<String, String> states = new TreeMap<>();
-        for (PayStatus status : jobs.queryPay("queryPay", ids)) {
-            states.put(status.getDetailSeqID(), status.getState());
-        }
-        return states;
+        return BankJobs.payment(id, PAYER, "长沙湘江机械制造有限公司", payee, name, amount, true).fluentPut("subBizType", subBizType)
+                .fluentPut("useCN", use).fluentPut("explanation", use).fluentPut("incomeCnaps", "313551088886");
     }
 
     /** The payment as the platform keeps it. */
@@ -112,7 +81,7 @@ public class BcsJobsTest {
                 payment("C2", "pay", "货款", "800012345699999", "不存在的公司", "10.00"));
         assertEquals("SUBMITED", paid.get(0).getState());
         assertEquals("UNKNOWN", paid.get(1).getState());
-        assertEquals("{C1=SUCCESS, C2=FAIL}", queryPay("C1", "C2").toString());
+        assertEquals("{C1=SUCCESS, C2=FAIL}", BankJobs.statesById(jobs.queryPay("queryPay", "C1", "C2")).toString());
         assertEquals(0, before.subtract(new BigDecimal("150.00")).compareTo(jobs.balance("balance", PAYER).get(0).getCurrentBalance()));
     }
 
@@ -124,7 +93,8 @@ public class BcsJobsTest {
                 payment("J2", "pay_for_salary", "奖金", "6253359999999999", "赵六", "50.00"));
         assertTrue(saved("W1").contains(SALARY + "BCSSalaryPayImpl"));
         assertTrue(saved("J1").contains(SALARY + "SalaryPayImpl"));
-        assertEquals("{J1=SUCCESS, J2=FAIL, W1=SUCCESS, W2=SUCCESS}", queryPay("W1", "W2", "J1", "J2").toString());
+        assertEquals("{J1=SUCCESS, J2=FAIL, W1=SUCCESS, W2=SUCCESS}",
+                BankJobs.statesById(jobs.queryPay("queryPay", "W1", "W2", "J1", "J2")).toString());
     }
 
     @Test

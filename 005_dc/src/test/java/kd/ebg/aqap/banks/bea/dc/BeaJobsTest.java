@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -20,11 +18,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
-import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.impl.DetailService;
 
 /**
  * The Bank of East Asia jobs, from the web API entries and the scheduler's biz service to the bank's front-end
@@ -48,42 +44,17 @@ public class BeaJobsTest {
     @Before
     public void platform() {
         jobs.login();
-        BankJobs.save("aqap_pay_rule_config", "id", 5001L, "enable", "1", "group.number", "BEA_DC",
-                "bd_interface.class_name", "kd.ebg.aqap.banks.bea.dc.payment.PaymentImpl", "sort_num", 1);
+        jobs.payRule(5001L, "kd.ebg.aqap.banks.bea.dc.payment.PaymentImpl", 1);
     }
 
     private static JSONObject payment(String id, String payee, String name, String amount, boolean sameBank) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", id);
-        detail.put("subBizType", "pay");
-        detail.put("useCode", "-1");
-        detail.put("useCN", "货款");
-        detail.put("accNo", PAYER);
-        detail.put("accName", "上海外滩贸易有限公司");
-        detail.put("incomeAccNo", payee);
-        detail.put("incomeAccName", name);
-        detail.put("incomeCnaps", sameBank ? null : "102100000021");
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
-        detail.put("explanation", "货款");
-        detail.put("sameBank", sameBank);
-        return detail;
+        return BankJobs.payment(id, PAYER, "上海外滩贸易有限公司", payee, name, amount, sameBank)
+                .fluentPut("incomeCnaps", sameBank ? null : "102100000021");
     }
 
-    /** Detail of the account in CNY over the dates through the web API DetailService (BEA's packer sends the currency). */
-    private static ApiResult detail(String accNo, String startDate, String endDate) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("accNo", accNo);
-        body.put("currency", "CNY");
-        body.put("startDate", startDate);
-        body.put("endDate", endDate);
-        return jobs.webApi(new DetailService(), "detail", body);
-    }
-
+    /** Detail of the payer in CNY over the dates (BEA's packer sends the currency); it must succeed. */
     private static List<DetailInfo> details(String startDate, String endDate) {
-        ApiResult result = detail(PAYER, startDate, endDate);
-        assertTrue(result.getMessage(), result.isSuccess());
-        return ((DetailResponse) result.getData()).getBody();
+        return BankJobs.rows(jobs.detail(PAYER, "CNY", startDate, endDate));
     }
 
     @Test
@@ -132,7 +103,7 @@ public class BeaJobsTest {
         assertEquals(2, details.size());
         assertEquals(0, new BigDecimal("150000.00").compareTo(details.get(0).getCreditAmount()));
         assertEquals("上海浦江物流有限公司", details.get(1).getOppAccName());
-        ApiResult unknown = detail("0110001000099999", "2025-03-01", "2025-03-31");
+        ApiResult unknown = jobs.detail("0110001000099999", "CNY", "2025-03-01", "2025-03-31");
         assertFalse(unknown.isSuccess());
         assertTrue(unknown.getMessage(), unknown.getMessage().contains("BEA0003"));
     }

@@ -15,7 +15,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.api.ApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
@@ -93,9 +92,7 @@ public class BoimcJobsTest {
     @Test
     public void detailOverADateRangeShowsThePayment() {
         pay("P1", "100101201000002", "呼和浩特金桥物流有限公司", true, "123.45");
-        ApiResult result = jobs.detail(PAYER, "CNY", "2025-03-01", LocalDate.now().toString());
-        assertTrue(result.getMessage(), result.isSuccess());
-        List<DetailInfo> details = ((DetailResponse) result.getData()).getBody();
+        List<DetailInfo> details = BankJobs.rows(jobs.detail(PAYER, "CNY", "2025-03-01", LocalDate.now().toString()));
         DetailInfo last = details.get(details.size() - 1);
         assertEquals(LocalDate.now(), last.getTransDate());
         assertEquals(0, new BigDecimal("123.45").compareTo(last.getDebitAmount()));

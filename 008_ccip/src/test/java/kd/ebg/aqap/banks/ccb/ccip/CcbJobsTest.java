@@ -7,10 +7,7 @@ import static org.junit.Assert.fail;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -20,19 +17,10 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
-import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.model.CurAndFixedInfo;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.biz.BalanceRequest;
-import kd.ebg.aqap.mservice.biz.BalanceResponse;
-import kd.ebg.aqap.mservice.biz.DepositRequest;
-import kd.ebg.aqap.mservice.biz.DepositResponse;
-import kd.ebg.aqap.mservice.impl.DetailService;
-import kd.ebg.aqap.mservice.impl.PayService;
-import kd.ebg.aqap.mservice.impl.QueryPayService;
 
 /**
  * The China Construction Bank (CCIP) jobs, from the web API entries and the scheduler's biz services to the
@@ -61,57 +49,18 @@ public class CcbJobsTest {
     public void platform() {
         jobs.login("custid", "CCB310000000000000000000000001", "cusopr", "310000001", "cusname", "王芳",
                 "front_proxy_port", String.valueOf(jobs.port()));
-        property(BankJobs.LOGIN, "CCB_CCIP_IS_AUTHORITY", "true");
-        property(PAYER, "CCB_CCIP_ENTRST_PRJ_ID", "P310000001");
-    }
-
-    private static void property(String objectId, String key, String value) {
-        BankJobs.save("aqap_object_properties", "custom_id", BankJobs.TENANT, "object_name", "BANK_BUSINESS",
-                "object_id", objectId, "attr_key", key, "attr_value", value);
+        BankJobs.property(BankJobs.LOGIN, "CCB_CCIP_IS_AUTHORITY", "true");
+        BankJobs.property(PAYER, "CCB_CCIP_ENTRST_PRJ_ID", "P310000001");
     }
 
     private static JSONObject payment(String detailSeqID, String subBizType, String payer, String payee, String payeeName,
                                       boolean sameBank, String amount) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", detailSeqID);
-        detail.put("subBizType", subBizType);
-        detail.put("useCode", "-1");
-        detail.put("useCN", "货款");
-        detail.put("accNo", payer);
-        detail.put("accName", "上海申江机电设备有限公司");
-        detail.put("incomeAccNo", payee);
-        detail.put("incomeAccName", payeeName);
-        detail.put("incomeCnaps", sameBank ? null : "102100000021");
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
-        detail.put("explanation", "货款");
-        detail.put("sameBank", sameBank);
-        return detail;
-    }
-
-    private static List<PayStatus> pay(JSONObject... details) {
-        return ((PayStatusResponse) jobs.call(new PayService(), "pay", Arrays.asList(details))).getBody();
-    }
-
-    private static List<PayStatus> queryPay(String... detailSeqIDs) {
-        return ((PayStatusResponse) jobs.call(new QueryPayService(), "queryPay", Arrays.asList(detailSeqIDs))).getBody();
+        return BankJobs.payment(detailSeqID, payer, "上海申江机电设备有限公司", payee, payeeName, amount, sameBank)
+                .fluentPut("subBizType", subBizType).fluentPut("incomeCnaps", sameBank ? null : "102100000021");
     }
 
     private static List<DetailInfo> detail(String accNo, LocalDate from, LocalDate to) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("accNo", accNo);
-        body.put("currency", "CNY");
-        body.put("startDate", from.toString());
-        body.put("endDate", to.toString());
-        return ((DetailResponse) jobs.call(new DetailService(), "detail", body)).getBody();
-    }
-
-    private static List<BalanceInfo> hisBalance(String accNo, String from, String to) {
-        BalanceRequest request = new BalanceRequest();
-        request.setAccNos(Arrays.asList(accNo));
-        request.setStartDate(from);
-        request.setEndDate(to);
-        return ((BalanceResponse) jobs.schedule("hisBalance", request)).getBody();
+        return BankJobs.rows(jobs.detail(accNo, "CNY", from.toString(), to.toString()));
     }
 
     /** One deposit movement of PAYER's current account and its deposit account, under the journal number. */
@@ -128,15 +77,6 @@ public class CcbJobsTest {
         return info;
     }
 
-    /** The scheduled currentAndFixed or queryCurrentAndFixed of the deposit kind (header subBizName); its state. */
-    private static String deposits(String service, String kind, CurAndFixedInfo info) {
-        DepositRequest request = new DepositRequest();
-        request.setHeader(jobs.header(service));
-        request.getHeader().setSubBizName(kind);
-        request.setBody(Arrays.asList(info));
-        return ((DepositResponse) jobs.schedule(service, request)).getBody().get(0).getStatusName();
-    }
-
     private static BigDecimal balanceOf(String accNo) {
         return jobs.ledger().account(accNo).getBalance();
     }
@@ -146,21 +86,21 @@ public class CcbJobsTest {
         BigDecimal fixed = balanceOf(FIXED);
         BigDecimal notice = balanceOf(NOTICE);
         CurAndFixedInfo toFixed = deposit("DP1", FIXED, "1000.00", "03");
-        assertEquals("SUCCESS", deposits("currentAndFixed", "cur2fixed", toFixed));
-        assertEquals("SUCCESS", deposits("queryCurrentAndFixed", "cur2fixed", toFixed));
+        assertEquals("SUCCESS", jobs.deposits("currentAndFixed", "cur2fixed", toFixed));
+        assertEquals("SUCCESS", jobs.deposits("queryCurrentAndFixed", "cur2fixed", toFixed));
         assertEquals(LocalDate.now().plusYears(1).toString().replace("-", ""), toFixed.getEndDate());
-        assertEquals("SUCCESS", deposits("currentAndFixed", "fixed2cur", deposit("DP2", FIXED, "400.00", null)));
+        assertEquals("SUCCESS", jobs.deposits("currentAndFixed", "fixed2cur", deposit("DP2", FIXED, "400.00", null)));
         assertEquals(0, fixed.add(new BigDecimal("600.00")).compareTo(balanceOf(FIXED)));
-        assertEquals("SUCCESS", deposits("currentAndFixed", "cur2notice", deposit("DP3", NOTICE, "500.00", "02")));
+        assertEquals("SUCCESS", jobs.deposits("currentAndFixed", "cur2notice", deposit("DP3", NOTICE, "500.00", "02")));
         CurAndFixedInfo noticed = deposit("DP4", NOTICE, "300.00", null);
-        assertEquals("SUCCESS", deposits("currentAndFixed", "notice2cur", noticed));
+        assertEquals("SUCCESS", jobs.deposits("currentAndFixed", "notice2cur", noticed));
         assertEquals(0, notice.add(new BigDecimal("500.00")).compareTo(balanceOf(NOTICE)));
         CurAndFixedInfo draw = deposit("DP5", NOTICE, "300.00", null);
         draw.setNotifyId(noticed.getNotifyId());
-        assertEquals("SUCCESS", deposits("currentAndFixed", "notice2cur", draw));
+        assertEquals("SUCCESS", jobs.deposits("currentAndFixed", "notice2cur", draw));
         assertEquals(0, notice.add(new BigDecimal("200.00")).compareTo(balanceOf(NOTICE)));
         try {
-            deposits("currentAndFixed", "cur2fixed", deposit("DP6", FIXED, "1.00", "09"));
+            jobs.deposits("currentAndFixed", "cur2fixed", deposit("DP6", FIXED, "1.00", "09"));
             fail("term without a bank code");
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("不支持的存期"));
@@ -191,12 +131,12 @@ public class CcbJobsTest {
 
     @Test
     public void historyBalanceGivesEachDaysClosingBalanceAndRefusesAFutureRange() {
-        List<BalanceInfo> days = hisBalance(PAYER, "2025-03-03", "2025-03-05");
+        List<BalanceInfo> days = jobs.hisBalance("2025-03-03", "2025-03-05", PAYER);
         assertEquals(3, days.size());
         assertEquals(0, new BigDecimal("508000.00").compareTo(days.get(0).getCurrentBalance()));
         assertEquals(0, new BigDecimal("500000.00").compareTo(days.get(1).getCurrentBalance()));
         try {
-            hisBalance(PAYER, "2099-01-01", "2099-01-02");
+            jobs.hisBalance("2099-01-01", "2099-01-02", PAYER);
             fail("future range");
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("ZZ0102"));
@@ -213,7 +153,7 @@ public class CcbJobsTest {
 
     @Test
     public void todaysDetailShowsTodaysPayment() {
-        pay(payment("T1", "pay_for_capital_allocation", PAYER, OTHER, "上海浦东建材有限公司", true, "123.45"));
+        jobs.pay("pay", payment("T1", "pay_for_capital_allocation", PAYER, OTHER, "上海浦东建材有限公司", true, "123.45"));
         List<DetailInfo> details = detail(PAYER, LocalDate.now(), LocalDate.now());
         assertTrue(details.stream().anyMatch(d -> new BigDecimal("123.45").compareTo(d.getDebitAmount()) == 0));
     }
@@ -221,10 +161,10 @@ public class CcbJobsTest {
     @Test
     public void approvalTransfersAreQueriedToSuccessOrFailure() {
         BigDecimal before = jobs.ledger().account(OTHER).getBalance();
-        List<PayStatus> sent = pay(payment("A1", "pay", PAYER, OTHER, "上海浦东建材有限公司", true, "300.00"),
+        List<PayStatus> sent = jobs.pay("pay", payment("A1", "pay", PAYER, OTHER, "上海浦东建材有限公司", true, "300.00"),
                 payment("A2", "pay", PAYER, "9999999999", "不存在的公司", false, "100.00"));
         assertEquals("SUBMITED", sent.get(0).getState());
-        List<PayStatus> settled = queryPay("A1", "A2");
+        List<PayStatus> settled = jobs.queryPay("queryPay", "A1", "A2");
         assertEquals("SUCCESS", settled.get(0).getState());
         assertEquals("FAIL", settled.get(1).getState());
         assertEquals(0, before.add(new BigDecimal("300.00")).compareTo(jobs.ledger().account(OTHER).getBalance()));
@@ -232,19 +172,20 @@ public class CcbJobsTest {
 
     @Test
     public void capitalAllocationGoesAsACompanyTransfer() {
-        assertEquals("SUBMITED", pay(payment("C1", "pay_for_capital_allocation", PAYER, OTHER, "上海浦东建材有限公司", true, "200.00")).get(0).getState());
-        assertEquals("SUCCESS", queryPay("C1").get(0).getState());
+        assertEquals("SUBMITED",
+                jobs.pay("pay", payment("C1", "pay_for_capital_allocation", PAYER, OTHER, "上海浦东建材有限公司", true, "200.00")).get(0).getState());
+        assertEquals("SUCCESS", jobs.queryPay("queryPay", "C1").get(0).getState());
     }
 
     @Test
     public void payrollRowsGoAsOneUploadedBatchAndAPayerWithoutProjectIsRefused() {
-        List<PayStatus> sent = pay(payment("S1", "pay_for_salary", PAYER, "6217001210012345678", "张伟", true, "800.00"),
+        List<PayStatus> sent = jobs.pay("pay", payment("S1", "pay_for_salary", PAYER, "6217001210012345678", "张伟", true, "800.00"),
                 payment("S2", "pay_for_salary", PAYER, "6217001210087654321", "李娜", true, "750.00"),
                 payment("S3", "pay_for_salary", OTHER, "6217001210012345678", "张伟", true, "10.00"));
         assertEquals("SUBMITED", sent.get(1).getState());
         assertEquals("FAIL", sent.get(2).getState());
         assertTrue(sent.get(2).getMessage(), sent.get(2).getMessage().contains("委托项目编号"));
-        List<PayStatus> settled = queryPay("S1", "S2");
+        List<PayStatus> settled = jobs.queryPay("queryPay", "S1", "S2");
         assertEquals("SUCCESS", settled.get(0).getState());
         assertEquals("SUCCESS", settled.get(1).getState());
     }

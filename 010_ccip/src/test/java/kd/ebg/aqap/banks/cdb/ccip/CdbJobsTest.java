@@ -13,13 +13,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.banks.cdb.ccip.services.payment.CZPaymentImpl;
 import kd.ebg.aqap.banks.cdb.ccip.services.payment.CZQueryPaymentImpl;
 import kd.ebg.aqap.banks.cdb.ccip.services.payment.PaymentImpl;
 import kd.ebg.aqap.banks.cdb.ccip.services.payment.QueryPaymentImpl;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
-import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
@@ -50,14 +48,9 @@ public class CdbJobsTest {
     public void platform() {
         jobs.login("CoustomerNo", "CDB110000000000001", "cusopr", "110000001", "cstid", "CDB11000001",
                 "ccsttrid", "DT0001", "ccsttrnddid", "DT0001N01");
-        property("CDB_CCIP_JGAC", "true");
-        property("CDB_CCIP_CPHYH", "CP110000033");
-        property("CDB_CCIP_JBJGBH", "JB1100");
-    }
-
-    private static void property(String key, String value) {
-        BankJobs.save("aqap_object_properties", "custom_id", BankJobs.TENANT, "object_name", "BANK_BUSINESS",
-                "object_id", SUPERVISED, "attr_key", key, "attr_value", value);
+        BankJobs.property(SUPERVISED, "CDB_CCIP_JGAC", "true");
+        BankJobs.property(SUPERVISED, "CDB_CCIP_CPHYH", "CP110000033");
+        BankJobs.property(SUPERVISED, "CDB_CCIP_JBJGBH", "JB1100");
     }
 
     private static List<PayStatus> pay(boolean supervised, String detailSeqID, String payer, String payee, String payeeName,
@@ -71,9 +64,7 @@ public class CdbJobsTest {
     }
 
     private static List<DetailInfo> detail(String accNo, LocalDate from, LocalDate to) {
-        ApiResult result = jobs.detail(accNo, "CNY", from.toString(), to.toString());
-        assertTrue(result.getMessage(), result.isSuccess());
-        return ((DetailResponse) result.getData()).getBody();
+        return BankJobs.rows(jobs.detail(accNo, "CNY", from.toString(), to.toString()));
     }
 
     @Test

@@ -14,9 +14,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
-import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
@@ -62,9 +60,7 @@ public class CitiJobsTest {
     }
 
     private static List<DetailInfo> detail(String accNo, LocalDate start, LocalDate end) {
-        ApiResult result = jobs.detail(accNo, start.toString(), end.toString());
-        assertTrue(result.getMessage(), result.isSuccess());
-        return ((DetailResponse) result.getData()).getBody();
+        return BankJobs.rows(jobs.detail(accNo, start.toString(), end.toString()));
     }
 
     @Test

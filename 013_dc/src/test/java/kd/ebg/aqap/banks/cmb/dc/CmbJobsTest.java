@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -22,7 +21,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.EBHeader;
-import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.framework.context.EBContext;
@@ -64,15 +62,9 @@ public class CmbJobsTest {
         for (String accNo : new String[]{PAYER, "755915678810202", POOL, CLOSED}) {
             BankJobs.save("aqap_bank_acnt", "acc_no", accNo, "custom_id", BankJobs.TENANT, "currency", "CNY", "area_code", "75");
         }
-        property(POOL, "bank_accType", "cashpool");
-        property(POOL, "cmb_dc_CRSCOD", "C0001");
-        property(POOL, "cmb_dc_CRPSEQ", "001");
-    }
-
-    /** A value of the bank's business settings, for a bank login or an account. */
-    private static void property(String objectId, String key, String value) {
-        BankJobs.save("aqap_object_properties", "custom_id", BankJobs.TENANT, "object_name", "BANK_BUSINESS",
-                "object_id", objectId, "attr_key", key, "attr_value", value);
+        BankJobs.property(POOL, "bank_accType", "cashpool");
+        BankJobs.property(POOL, "cmb_dc_CRSCOD", "C0001");
+        BankJobs.property(POOL, "cmb_dc_CRPSEQ", "001");
     }
 
     private static JSONObject payment(String id, String subBizType, String payee, String payeeName, String amount, String use) {
@@ -92,16 +84,8 @@ public class CmbJobsTest {
         return with(payment(id, subBizType, payee, name, amount, use), "individual", true, "merge", merge);
     }
 
-    private static Map<String, String> states(List<PayStatus> statuses) {
-        Map<String, String> states = new TreeMap<>();
-        for (PayStatus status : statuses) {
-            states.put(status.getDetailSeqID(), status.getState());
-        }
-        return states;
-    }
-
     private static Map<String, String> queryPay(String... ids) {
-        return states(jobs.queryPay("queryPay", ids));
+        return BankJobs.statesById(jobs.queryPay("queryPay", ids));
     }
 
     /** The pay implementation the bank's pretreatment chose for the payment. */
@@ -118,9 +102,7 @@ public class CmbJobsTest {
     }
 
     private static List<DetailInfo> details(String accNo, String start, String end) {
-        ApiResult result = jobs.detail(accNo, "CNY", start, end);
-        assertTrue(result.getMessage(), result.isSuccess());
-        return ((DetailResponse) result.getData()).getBody();
+        return BankJobs.rows(jobs.detail(accNo, "CNY", start, end));
     }
 
     @Test
@@ -146,7 +128,7 @@ public class CmbJobsTest {
     @Test
     public void batchBalanceInOneRequestAndPerAccountErrors() {
         assertEquals(3, jobs.balance("batchBalance", PAYER, "755915678810202", POOL).size());
-        property(BankJobs.LOGIN, "CMB_DC_BALANCE_CHOOSE", "NTQADINF");
+        BankJobs.property(BankJobs.LOGIN, "CMB_DC_BALANCE_CHOOSE", "NTQADINF");
         List<BalanceInfo> balances = jobs.balance("batchBalance", PAYER, CLOSED);
         assertTrue(balances.get(0).getCurrentBalance().signum() > 0);
         assertTrue(balances.get(1).getError().contains("账号不存在"));
@@ -154,9 +136,9 @@ public class CmbJobsTest {
 
     @Test
     public void todayDetailShowsTodaysTransfersOfNormalAndCashPoolAccounts() {
-        property(BankJobs.LOGIN, "cmb_dc_isUseAllocation", "true");
-        property(PAYER, "cmb_dc_NTLLMBRP_CRSCOD", "C0001");
-        property(POOL, "cmb_dc_NTLLMBRP_CRSCOD", "001");
+        BankJobs.property(BankJobs.LOGIN, "cmb_dc_isUseAllocation", "true");
+        BankJobs.property(PAYER, "cmb_dc_NTLLMBRP_CRSCOD", "C0001");
+        BankJobs.property(POOL, "cmb_dc_NTLLMBRP_CRSCOD", "001");
         assertEquals("SUCCESS", jobs.pay("pay", with(payment("T1", "pay_for_capital_allocation", PAYER,
                 PAYER_NAME, "321.00", "资金上划"), "accNo", POOL)).get(0).getState());
         String today = LocalDate.now().toString();
@@ -238,10 +220,10 @@ public class CmbJobsTest {
 
     @Test
     public void loginSwitchesRouteToLargeAllocationBatchSalaryAndAuthorizedPayment() {
-        property(BankJobs.LOGIN, "cmb_dc_isUseAllocation", "true");
-        property(BankJobs.LOGIN, "cmb_dc_is_Batch_salary", "true");
-        property(PAYER, "cmb_dc_NTLLMBRP_CRSCOD", "C0001");
-        property(POOL, "cmb_dc_NTLLMBRP_CRSCOD", "001");
+        BankJobs.property(BankJobs.LOGIN, "cmb_dc_isUseAllocation", "true");
+        BankJobs.property(BankJobs.LOGIN, "cmb_dc_is_Batch_salary", "true");
+        BankJobs.property(PAYER, "cmb_dc_NTLLMBRP_CRSCOD", "C0001");
+        BankJobs.property(POOL, "cmb_dc_NTLLMBRP_CRSCOD", "001");
         List<PayStatus> paid = jobs.pay("pay",
                 payment("A2", "pay_for_capital_allocation", POOL, "东莞华南电子制造有限公司", "1000.00", "资金下拨"),
                 person("S4", "pay_for_salary", "6225880212345678", "张三", "280.00", "工资", true),
@@ -252,8 +234,8 @@ public class CmbJobsTest {
         queryPay("S4", "S5");
         assertEquals("SUCCESS", queryPay("S4", "S5").get("S5"));
 
-        property(BankJobs.LOGIN, "cmb_dc_payment_model", "payment_authorized");
-        property(PAYER, "cmb_dc_N02030_busmod", "00003");
+        BankJobs.property(BankJobs.LOGIN, "cmb_dc_payment_model", "payment_authorized");
+        BankJobs.property(PAYER, "cmb_dc_N02030_busmod", "00003");
         jobs.pay("pay", payment("U1", "pay", PEER, PEER_NAME, "70.00", "货款"),
                 with(payment("U2", "pay", PEER, "杭州西湖茶业", "71.00", "货款"), "batchSeqID", "BU2"));
         assertEquals("AuthorizedPayImpl", impl("U1"));
@@ -270,7 +252,7 @@ public class CmbJobsTest {
         assertEquals("LinkPayImpl", impl("L1"));
         assertEquals("FAIL", paid.get(2).getState());
         List<PayStatus> queried = ((PayStatusResponse) jobs.call(new QueryLinkPayService(), "queryLinkpay", Arrays.asList("L1", "L2"))).getBody();
-        assertEquals("{L1=SUCCESS, L2=FAIL}", states(queried).toString());
+        assertEquals("{L1=SUCCESS, L2=FAIL}", BankJobs.statesById(queried).toString());
     }
 
     @Test

@@ -16,9 +16,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
-import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
@@ -55,9 +53,7 @@ public class CrcbJobsTest {
     }
 
     private static List<DetailInfo> detail(String startDate, String endDate) {
-        ApiResult result = jobs.detail(PAYER, "CNY", startDate, endDate);
-        assertTrue(result.getMessage(), result.isSuccess());
-        return ((DetailResponse) result.getData()).getBody();
+        return BankJobs.rows(jobs.detail(PAYER, "CNY", startDate, endDate));
     }
 
     @Test

@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -50,31 +49,15 @@ public class CzccbJobsTest {
                 "certType", "01", "certNo", "91130900MA0ABCDE1X");
     }
 
+    /** A payment from the payer, explained as 三月款项; salary goes to a person. */
     private static JSONObject payment(String id, String subBizType, String payeeAccNo, String payeeName, boolean sameBank, String amount) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", id);
-        detail.put("subBizType", subBizType);
-        detail.put("useCode", "-1");
-        detail.put("useCN", "货款");
-        detail.put("accNo", PAYER);
-        detail.put("accName", "沧州渤海化工有限公司");
-        detail.put("incomeAccNo", payeeAccNo);
-        detail.put("incomeAccName", payeeName);
-        detail.put("incomeCnaps", sameBank ? null : "102100000021");
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
-        detail.put("explanation", "三月款项");
-        detail.put("sameBank", sameBank);
-        detail.put("individual", "pay_for_salary".equals(subBizType));
-        return detail;
+        return BankJobs.payment(id, PAYER, "沧州渤海化工有限公司", payeeAccNo, payeeName, amount, sameBank).fluentPut("subBizType", subBizType)
+                .fluentPut("incomeCnaps", sameBank ? null : "102100000021").fluentPut("explanation", "三月款项")
+                .fluentPut("individual", "pay_for_salary".equals(subBizType));
     }
 
     private static List<DetailInfo> detail(String accNo, String startDate, String endDate) {
         return ((DetailResponse) jobs.detail(accNo, startDate, endDate).getData()).getBody();
-    }
-
-    private static List<String> states(List<PayStatus> statuses) {
-        return statuses.stream().map(PayStatus::getState).collect(Collectors.toList());
     }
 
     @Test
@@ -116,9 +99,9 @@ public class CzccbJobsTest {
                 payment("C1", "pay", "0200001109200012345", "北京华信科技有限公司", false, "200.00"),
                 payment("C2", "pay", "9999999999", "不存在的公司", false, "10.00"),
                 payment("I1", "income", PAYEE, "沧州运河物流有限公司", true, "10.00"));
-        assertEquals(Arrays.asList("SUCCESS", "SUBMITED", "UNKNOWN", "FAIL"), states(sent));
+        assertEquals(Arrays.asList("SUCCESS", "SUBMITED", "UNKNOWN", "FAIL"), BankJobs.states(sent));
         assertTrue(sent.get(3).getMessage(), sent.get(3).getMessage().contains("不支批扣业务"));
-        assertEquals(Arrays.asList("SUCCESS", "FAIL"), states(jobs.queryPay("queryPay", "C1", "C2")));
+        assertEquals(Arrays.asList("SUCCESS", "FAIL"), BankJobs.states(jobs.queryPay("queryPay", "C1", "C2")));
     }
 
     @Test
@@ -127,7 +110,7 @@ public class CzccbJobsTest {
         try {
             List<PayStatus> sent = jobs.pay("pay", payment("W1", "pay_for_salary", "6231330000012345", "王磊", true, "800.00"),
                     payment("W2", "pay_for_salary", "6231330000012345", "王蕾", true, "700.00"));
-            assertEquals(Arrays.asList("SUBMITED", "UNKNOWN"), states(sent));
+            assertEquals(Arrays.asList("SUBMITED", "UNKNOWN"), BankJobs.states(sent));
             for (Payment p : jobs.ledger().payments()) {
                 if (p.getStatus() == Payment.Status.PROCESSING) {
                     jobs.ledger().settle(p.getClientSerial());
@@ -136,6 +119,6 @@ public class CzccbJobsTest {
         } finally {
             jobs.ledger().setHoldPayments(false);
         }
-        assertEquals(Arrays.asList("SUCCESS", "FAIL"), states(jobs.queryPay("queryPay", "W1", "W2")));
+        assertEquals(Arrays.asList("SUCCESS", "FAIL"), BankJobs.states(jobs.queryPay("queryPay", "W1", "W2")));
     }
 }

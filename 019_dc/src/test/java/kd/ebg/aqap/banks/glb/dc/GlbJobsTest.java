@@ -10,7 +10,6 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -52,30 +51,16 @@ public class GlbJobsTest {
     public void platform() {
         jobs.login("signPort", String.valueOf(jobs.port()), "customerId", "GL0000456", "userId", "GLU001");
         // Wages with the purpose 工资发放 go to the wage service (CBE070710), other salaries to batch transfers.
-        BankJobs.save("aqap_pay_rule_config", "id", 19001L, "enable", "1", "group.number", "GLB_DC",
-                "bd_interface.class_name", "kd.ebg.aqap.banks.glb.dc.services.payment.salary.SalaryPayImpl", "sort_num", 1);
-        BankJobs.save("aqap_pay_rule", "id", 19001L, "key", "subBizType", "condition", "=", "value", "pay_for_salary");
-        BankJobs.save("aqap_pay_rule", "id", 19001L, "key", "useCn", "condition", "=", "value", "工资发放");
+        jobs.payRule(19001L, "kd.ebg.aqap.banks.glb.dc.services.payment.salary.SalaryPayImpl", 1,
+                "subBizType", "pay_for_salary", "useCn", "工资发放");
     }
 
+    /** A payment from the payer, explained as 三月款项; salary goes to a person. */
     private static JSONObject payment(String id, String subBizType, String use, String payeeAccNo, String payeeName, boolean sameBank,
                                       String amount) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", id);
-        detail.put("subBizType", subBizType);
-        detail.put("useCode", "-1");
-        detail.put("useCN", use);
-        detail.put("accNo", PAYER);
-        detail.put("accName", "桂林漓江旅游开发有限公司");
-        detail.put("incomeAccNo", payeeAccNo);
-        detail.put("incomeAccName", payeeName);
-        detail.put("incomeCnaps", sameBank ? null : "105290000017");
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
-        detail.put("explanation", "三月款项");
-        detail.put("sameBank", sameBank);
-        detail.put("individual", "pay_for_salary".equals(subBizType));
-        return detail;
+        return BankJobs.payment(id, PAYER, "桂林漓江旅游开发有限公司", payeeAccNo, payeeName, amount, sameBank)
+                .fluentPut("subBizType", subBizType).fluentPut("useCN", use).fluentPut("explanation", "三月款项")
+                .fluentPut("incomeCnaps", sameBank ? null : "105290000017").fluentPut("individual", "pay_for_salary".equals(subBizType));
     }
 
     private static JSONObject batchRow(String id, String payeeAccNo, String payeeName, String amount) {
@@ -83,10 +68,6 @@ public class GlbJobsTest {
         detail.put("totalCount", 2);
         detail.put("totalAmount", new BigDecimal("1100.00"));
         return detail;
-    }
-
-    private static List<String> states(List<PayStatus> statuses) {
-        return statuses.stream().map(PayStatus::getState).collect(Collectors.toList());
     }
 
     @Test
@@ -144,24 +125,24 @@ public class GlbJobsTest {
         } finally {
             jobs.ledger().setHoldPayments(false);
         }
-        assertEquals(Arrays.asList("SUBMITED", "SUBMITED", "SUBMITED", "FAIL"), states(sent));
-        assertEquals(Arrays.asList("SUCCESS", "SUCCESS", "FAIL"), states(jobs.queryPay("queryPay", "S1", "O1", "O2")));
+        assertEquals(Arrays.asList("SUBMITED", "SUBMITED", "SUBMITED", "FAIL"), BankJobs.states(sent));
+        assertEquals(Arrays.asList("SUCCESS", "SUCCESS", "FAIL"), BankJobs.states(jobs.queryPay("queryPay", "S1", "O1", "O2")));
     }
 
     @Test
     public void salaryBatchIsQueriedPerRow() {
         List<PayStatus> sent = jobs.pay("pay", batchRow("B1", "6229360000012345678", "李娜", "600.00"),
                 batchRow("B2", "6229360000099999999", "黄强", "500.00"));
-        assertEquals(Arrays.asList("SUBMITED", "SUBMITED"), states(sent));
-        assertEquals(Arrays.asList("SUCCESS", "FAIL"), states(jobs.queryPay("queryPay", "B1", "B2")));
+        assertEquals(Arrays.asList("SUBMITED", "SUBMITED"), BankJobs.states(sent));
+        assertEquals(Arrays.asList("SUCCESS", "FAIL"), BankJobs.states(jobs.queryPay("queryPay", "B1", "B2")));
     }
 
     @Test
     public void wagesAreQueriedPerPayee() {
         List<PayStatus> sent = jobs.pay("pay", payment("W1", "pay_for_salary", "工资发放", "6229360000012345678", "李娜", true, "800.00"),
                 payment("W2", "pay_for_salary", "工资发放", "6229360000012345679", "黄小强", true, "900.00"));
-        assertEquals(Arrays.asList("SUBMITED", "SUBMITED"), states(sent));
-        assertEquals(Arrays.asList("SUCCESS", "FAIL"), states(jobs.queryPay("queryPay", "W1", "W2")));
+        assertEquals(Arrays.asList("SUBMITED", "SUBMITED"), BankJobs.states(sent));
+        assertEquals(Arrays.asList("SUCCESS", "FAIL"), BankJobs.states(jobs.queryPay("queryPay", "W1", "W2")));
         assertEquals(0, new BigDecimal("1500.00").compareTo(jobs.ledger().account("6229360000012345679").getBalance()));
     }
 }

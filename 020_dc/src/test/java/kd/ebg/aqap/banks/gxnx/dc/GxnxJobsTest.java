@@ -8,8 +8,6 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -50,32 +48,13 @@ public class GxnxJobsTest {
         jobs.login("UserID", "GX450100001", "ErpNo", "ERP001");
     }
 
+    /** A payment from the payer with the payee's bank and clearing number, its use (货款, or 工资 for salary) also its explanation. */
     private static JSONObject payment(String id, String subBizType, String payee, String name, boolean sameBank, String amount) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", id);
-        detail.put("subBizType", subBizType);
-        detail.put("useCode", "-1");
-        detail.put("useCN", "pay".equals(subBizType) ? "货款" : "工资");
-        detail.put("accNo", PAYER);
-        detail.put("accName", "南宁邕江糖业有限公司");
-        detail.put("incomeAccNo", payee);
-        detail.put("incomeAccName", name);
-        detail.put("incomeBankName", sameBank ? "广西农村信用社南宁青秀支行" : "中国工商银行北京分行营业部");
-        detail.put("incomeCnaps", sameBank ? "402611000015" : "102100000021");
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
-        detail.put("explanation", detail.getString("useCN"));
-        detail.put("sameBank", sameBank);
-        return detail;
-    }
-
-    /** The states of the payments after a status query, by detail id. */
-    private static String queryPay(String... ids) {
-        Map<String, String> states = new TreeMap<>();
-        for (PayStatus status : jobs.queryPay("queryPay", ids)) {
-            states.put(status.getDetailSeqID(), status.getState());
-        }
-        return states.toString();
+        String use = "pay".equals(subBizType) ? "货款" : "工资";
+        return BankJobs.payment(id, PAYER, "南宁邕江糖业有限公司", payee, name, amount, sameBank).fluentPut("subBizType", subBizType)
+                .fluentPut("useCN", use).fluentPut("explanation", use)
+                .fluentPut("incomeBankName", sameBank ? "广西农村信用社南宁青秀支行" : "中国工商银行北京分行营业部")
+                .fluentPut("incomeCnaps", sameBank ? "402611000015" : "102100000021");
     }
 
     @Test
@@ -101,7 +80,7 @@ public class GxnxJobsTest {
         for (PayStatus status : paid) {
             assertEquals(status.getDetailSeqID(), "SUBMITED", status.getState());
         }
-        assertEquals("{T1=SUCCESS, T2=SUCCESS, T3=FAIL}", queryPay("T1", "T2", "T3"));
+        assertEquals("{T1=SUCCESS, T2=SUCCESS, T3=FAIL}", BankJobs.statesById(jobs.queryPay("queryPay", "T1", "T2", "T3")).toString());
         assertEquals(0, before.subtract(new BigDecimal("500.00")).compareTo(jobs.ledger().account(PAYER).getBalance()));
     }
 
@@ -110,7 +89,7 @@ public class GxnxJobsTest {
         jobs.pay("pay", payment("S1", "pay_for_salary", "6229070000012345", "黄丽", true, "2500.00"),
                 payment("S2", "pay_for_salary", "6222020200001234567", "张三", false, "1800.00"),
                 payment("S3", "pay_for_salary", "6229079999999999", "韦强", true, "900.00"));
-        assertEquals("{S1=SUCCESS, S2=SUCCESS, S3=FAIL}", queryPay("S1", "S2", "S3"));
+        assertEquals("{S1=SUCCESS, S2=SUCCESS, S3=FAIL}", BankJobs.statesById(jobs.queryPay("queryPay", "S1", "S2", "S3")).toString());
     }
 
     @Test

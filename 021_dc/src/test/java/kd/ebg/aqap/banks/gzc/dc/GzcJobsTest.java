@@ -9,8 +9,6 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -50,28 +48,14 @@ public class GzcJobsTest {
     @Before
     public void platform() {
         jobs.login("entUserId", "GZ0001");
-        BankJobs.save("aqap_pay_rule_config", "id", 21001L, "enable", "1", "group.number", "GZC_DC",
-                "bd_interface.class_name", "kd.ebg.aqap.banks.gzc.dc.service.payment.company.CompanyPayImpl", "sort_num", 1);
-        BankJobs.save("aqap_pay_rule", "id", 21001L, "key", "subBizType", "condition", "=", "value", "pay");
+        jobs.payRule(21001L, "kd.ebg.aqap.banks.gzc.dc.service.payment.company.CompanyPayImpl", 1, "subBizType", "pay");
     }
 
+    /** A payment from the payer with the payee's bank and clearing number. */
     private static JSONObject payment(String id, String payee, String name, boolean sameBank, String amount) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", id);
-        detail.put("subBizType", "pay");
-        detail.put("useCode", "-1");
-        detail.put("useCN", "货款");
-        detail.put("accNo", PAYER);
-        detail.put("accName", "赣州赣南脐橙集团有限公司");
-        detail.put("incomeAccNo", payee);
-        detail.put("incomeAccName", name);
-        detail.put("incomeBankName", sameBank ? "赣州银行营业部" : "中国工商银行北京分行营业部");
-        detail.put("incomeCnaps", sameBank ? "313428000019" : "102100000021");
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
-        detail.put("explanation", "货款");
-        detail.put("sameBank", sameBank);
-        return detail;
+        return BankJobs.payment(id, PAYER, "赣州赣南脐橙集团有限公司", payee, name, amount, sameBank)
+                .fluentPut("incomeBankName", sameBank ? "赣州银行营业部" : "中国工商银行北京分行营业部")
+                .fluentPut("incomeCnaps", sameBank ? "313428000019" : "102100000021");
     }
 
     @Test
@@ -100,11 +84,7 @@ public class GzcJobsTest {
         for (PayStatus status : paid) {
             assertEquals(status.getDetailSeqID(), "SUBMITED", status.getState());
         }
-        Map<String, String> states = new TreeMap<>();
-        for (PayStatus status : jobs.queryPay("queryPay", "P1", "P2", "P3")) {
-            states.put(status.getDetailSeqID(), status.getState());
-        }
-        assertEquals("{P1=SUCCESS, P2=SUCCESS, P3=FAIL}", states.toString());
+        assertEquals("{P1=SUCCESS, P2=SUCCESS, P3=FAIL}", BankJobs.statesById(jobs.queryPay("queryPay", "P1", "P2", "P3")).toString());
         assertEquals(0, before.add(new BigDecimal("300.00")).compareTo(jobs.balance("balance", OTHER).get(0).getCurrentBalance()));
     }
 

@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -26,7 +25,6 @@ import kd.ebg.aqap.banks.hsb.dc.service.payment.individual.salary.SalaryPayImpl;
 import kd.ebg.aqap.banks.hsb.dc.service.payment.individual.salary.SalaryQueryPayImpl;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
 
@@ -61,10 +59,6 @@ public class HsbJobsTest {
                 .fluentPut("subBizType", subBizType).fluentPut("implClassName", pay.getName()).fluentPut("queryImplClassName", query.getName());
     }
 
-    private static List<String> states(List<PayStatus> statuses) {
-        return statuses.stream().map(PayStatus::getState).collect(Collectors.toList());
-    }
-
     @Test
     public void balanceOfTwoAccounts() {
         List<BalanceInfo> balances = jobs.balance("balance", PAYER, PAYEE);
@@ -76,7 +70,7 @@ public class HsbJobsTest {
     @Test
     public void paymentsOfEachClassAreQueriedToTheirResult() {
         BigDecimal before = jobs.ledger().account(PAYER).getBalance();
-        List<String> submitted = states(jobs.pay("pay",
+        List<String> submitted = BankJobs.states(jobs.pay("pay",
                 payment("C1", "pay", PAYEE, "合肥新华物流有限公司", "100.00", CompanyPayImpl.class, CompanyQueryPayImpl.class),
                 payment("C2", "pay", "9999999999", "不存在的公司", "100.00", CompanyPayImpl.class, CompanyQueryPayImpl.class),
                 payment("A1", "pay_for_capital_allocation", PAYEE, "合肥新华物流有限公司", "200.00", AllocationPayImpl.class, AllocationQueryPayImpl.class),
@@ -84,7 +78,7 @@ public class HsbJobsTest {
                 payment("S2", "pay_for_salary", "6229531200000012345", "李娜", "400.00", SalaryPayImpl.class, SalaryQueryPayImpl.class)));
         assertEquals(Arrays.asList("SUBMITED", "UNKNOWN", "SUBMITED", "SUBMITED", "SUBMITED"), submitted);
         assertEquals(Arrays.asList("SUCCESS", "FAIL", "SUCCESS", "SUCCESS", "SUCCESS"),
-                states(jobs.queryPay("queryPay", "C1", "C2", "A1", "S1", "S2")));
+                BankJobs.states(jobs.queryPay("queryPay", "C1", "C2", "A1", "S1", "S2")));
         assertEquals(0, before.subtract(new BigDecimal("1000.00")).compareTo(jobs.balance("balance", PAYER).get(0).getCurrentBalance()));
     }
 

@@ -25,7 +25,6 @@ import kd.ebg.aqap.banks.hxb.dc.services.payment.individual.IndividualPayImpl;
 import kd.ebg.aqap.banks.hxb.dc.services.payment.salary.SalaryPayImpl;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.EBHeader;
-import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.framework.context.EBContext;
 import kd.ebg.aqap.common.framework.services.PaymentInfoService;
@@ -63,31 +62,11 @@ public class HxbJobsTest {
         jobs.login();
     }
 
-    /** A value of the bank's business settings of the login. */
-    private static void setting(String key, String value) {
-        BankJobs.save("aqap_object_properties", "custom_id", BankJobs.TENANT, "object_name", "BANK_BUSINESS",
-                "object_id", BankJobs.LOGIN, "attr_key", key, "attr_value", value);
-    }
-
     /** A payment from the payer; a payee clearing number (cnaps) makes it cross-bank. */
     private static JSONObject payment(String id, String subBizType, String payee, String name, String amount, String cnaps,
                                       boolean individual) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", id);
-        detail.put("subBizType", subBizType);
-        detail.put("useCode", "-1");
-        detail.put("useCN", "货款");
-        detail.put("accNo", PAYER);
-        detail.put("accName", PAYER_NAME);
-        detail.put("incomeAccNo", payee);
-        detail.put("incomeAccName", name);
-        detail.put("incomeCnaps", cnaps);
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
-        detail.put("explanation", "货款");
-        detail.put("sameBank", cnaps == null);
-        detail.put("individual", individual);
-        return detail;
+        return BankJobs.payment(id, PAYER, PAYER_NAME, payee, name, amount, cnaps == null).fluentPut("subBizType", subBizType)
+                .fluentPut("incomeCnaps", cnaps).fluentPut("individual", individual);
     }
 
     /** The pay implementation the bank's pretreatment chose for the payment, as the platform keeps it. */
@@ -169,7 +148,7 @@ public class HxbJobsTest {
 
     @Test
     public void authorizedPaymentWaitsForApprovalThenSucceeds() {
-        setting("HXB_DC_PAYMENT_MODEL", "payment_authorized");
+        BankJobs.property(BankJobs.LOGIN, "HXB_DC_PAYMENT_MODEL", "payment_authorized");
         PayStatus state = jobs.pay("pay", payment("W1", "pay", PEER, PEER_NAME, "250.00", null, false)).get(0);
         assertEquals("SUBMITED", state.getState());
         assertEquals(AuthorizedPayImpl.class.getName(), impl("W1"));
@@ -185,24 +164,18 @@ public class HxbJobsTest {
         assertTrue(state.getMessage(), state.getMessage().contains("尚未实现付款用途统一编码01"));
     }
 
-    private static List<DetailInfo> detail(String accNo, String start, String end) {
-        ApiResult result = jobs.detail(accNo, start, end);
-        assertTrue(result.getMessage(), result.isSuccess());
-        return ((DetailResponse) result.getData()).getBody();
-    }
-
     @Test
     public void todayAndHistoryDetailThroughEitherInterface() {
         jobs.pay("pay", payment("D1", "pay", PEER, PEER_NAME, "12.34", null, false));
         for (boolean interface8012 : new boolean[]{true, false}) {
             if (!interface8012) {
-                setting("HXB_DC_DETAIL_INTERFAZE", "false");
+                BankJobs.property(BankJobs.LOGIN, "HXB_DC_DETAIL_INTERFAZE", "false");
             }
-            List<DetailInfo> today = detail(PAYER, TODAY, TODAY);
+            List<DetailInfo> today = BankJobs.rows(jobs.detail(PAYER, TODAY, TODAY));
             DetailInfo last = today.get(today.size() - 1);
             assertEquals(0, new BigDecimal("12.34").compareTo(last.getDebitAmount()));
             assertEquals(PEER, last.getOppAccNo());
-            List<DetailInfo> history = detail(PAYER, "2025-03-01", "2025-03-31");
+            List<DetailInfo> history = BankJobs.rows(jobs.detail(PAYER, "2025-03-01", "2025-03-31"));
             assertEquals(2, history.size());
             assertEquals(0, new BigDecimal("200000.00").compareTo(history.get(0).getCreditAmount()));
             assertEquals("2025-03-05T14:05:30", history.get(1).getTransTime().toString());

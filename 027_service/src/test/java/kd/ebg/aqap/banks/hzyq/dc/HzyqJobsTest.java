@@ -8,8 +8,6 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.api.ApiResult;
-import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
@@ -46,15 +43,8 @@ public class HzyqJobsTest {
     @Before
     public void platform() {
         jobs.login("erpSysCode", "KDERP", "custNo", "HZ0001", "uri", "/erp/gateway");
-        rule(9271L, "kd.ebg.aqap.banks.hzyq.dc.service.payment.salary.SalaryPayImpl", 1, "pay_for_salary");
-        rule(9272L, "kd.ebg.aqap.banks.hzyq.dc.service.payment.batchPay.CompanyBatchPayImpl", 2, "pay");
-    }
-
-    /** An enabled pay rule of this bank version: payments of the sub business type go to the class. */
-    private static void rule(long id, String className, int sort, String subBizType) {
-        BankJobs.save("aqap_pay_rule_config", "id", id, "enable", "1", "group.number", "HZYQ_DC",
-                "bd_interface.class_name", className, "sort_num", sort);
-        BankJobs.save("aqap_pay_rule", "id", id, "key", "subBizType", "condition", "=", "value", subBizType);
+        jobs.payRule(9271L, "kd.ebg.aqap.banks.hzyq.dc.service.payment.salary.SalaryPayImpl", 1, "subBizType", "pay_for_salary");
+        jobs.payRule(9272L, "kd.ebg.aqap.banks.hzyq.dc.service.payment.batchPay.CompanyBatchPayImpl", 2, "subBizType", "pay");
     }
 
     private static JSONObject payment(String id, String subBizType, String payee, String name, String amount, String use) {
@@ -70,14 +60,6 @@ public class HzyqJobsTest {
         return detail;
     }
 
-    private static Map<String, String> queryPay(String... ids) {
-        Map<String, String> states = new TreeMap<>();
-        for (PayStatus status : jobs.queryPay("queryPay", ids)) {
-            states.put(status.getDetailSeqID(), status.getState());
-        }
-        return states;
-    }
-
     @Test
     public void batchTransferRowsAreQueriedEachToItsOwnResult() {
         JSONObject crossBank = payment("B2", "pay", "31050162540000000123", "上海远航贸易有限公司", "250.00", "货款");
@@ -88,7 +70,7 @@ public class HzyqJobsTest {
         for (PayStatus status : paid) {
             assertEquals(status.getDetailSeqID(), "SUBMITED", status.getState());
         }
-        assertEquals("{B1=SUCCESS, B2=SUCCESS, B3=FAIL}", queryPay("B1", "B2", "B3").toString());
+        assertEquals("{B1=SUCCESS, B2=SUCCESS, B3=FAIL}", BankJobs.statesById(jobs.queryPay("queryPay", "B1", "B2", "B3")).toString());
     }
 
     @Test
@@ -97,16 +79,14 @@ public class HzyqJobsTest {
                 salary("W2", "6223091234560002", "陈磊", "320.00", "620.00", 2));
         jobs.pay("pay", salary("W3", "6223099999999999", "赵六", "80.00", "80.00", 1));
         assertEquals("FAIL", jobs.pay("pay", salary("W4", "6223091234560001", "王芳", "100.00", "1.00", 1)).get(0).getState());
-        assertEquals("{W1=SUCCESS, W2=SUCCESS, W3=FAIL}", queryPay("W1", "W2", "W3").toString());
+        assertEquals("{W1=SUCCESS, W2=SUCCESS, W3=FAIL}", BankJobs.statesById(jobs.queryPay("queryPay", "W1", "W2", "W3")).toString());
     }
 
     @Test
     public void todayDetailShowsTodaysPaymentAndRefusesAnUnknownAccount() {
         jobs.pay("pay", payment("D1", "pay", "3301040160000654321", "杭州湖滨文化传媒有限公司", "12.34", "服务费"));
         String today = LocalDate.now().toString();
-        ApiResult result = jobs.detail(PAYER, "CNY", today, today);
-        assertTrue(result.getMessage(), result.isSuccess());
-        List<DetailInfo> details = ((DetailResponse) result.getData()).getBody();
+        List<DetailInfo> details = BankJobs.rows(jobs.detail(PAYER, "CNY", today, today));
         DetailInfo last = details.get(details.size() - 1);
         assertEquals(LocalDate.now(), last.getTransDate());
         assertEquals(0, new BigDecimal("12.34").compareTo(last.getDebitAmount()));

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -35,18 +32,10 @@ import kd.ebg.aqap.banks.icbc.cmp.service.payment.individualnew.PAYPERIndividual
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.model.CurAndFixedInfo;
 import kd.ebg.aqap.common.model.constant.EntityKey;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.biz.BalanceRequest;
-import kd.ebg.aqap.mservice.biz.BalanceResponse;
-import kd.ebg.aqap.mservice.biz.DepositRequest;
-import kd.ebg.aqap.mservice.biz.DepositResponse;
-import kd.ebg.aqap.mservice.impl.DetailService;
-import kd.ebg.aqap.mservice.impl.PayService;
-import kd.ebg.aqap.mservice.impl.QueryPayService;
 
 /**
  * The ICBC cash-management jobs, from the web API entries and the scheduler's biz services to the bank's
@@ -78,31 +67,11 @@ public class IcbcCmpJobsTest {
         jobs.login("signPort", String.valueOf(jobs.port()), "userID", "020090001234567");
     }
 
-    /** A bank business setting of this bank login (or, for account settings, of the account). */
-    private static void setting(String objectID, String key, String value) {
-        BankJobs.save("aqap_object_properties", "custom_id", BankJobs.TENANT, "object_name", "BANK_BUSINESS",
-                "object_id", objectID, "attr_key", key, "attr_value", value);
-    }
-
+    /** A same-bank payment of a company, not urgent, not merged, neither same-city nor to a person. */
     private static JSONObject payment(String detailSeqID, String payer, String payee, String payeeName, String amount) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", detailSeqID);
-        detail.put("subBizType", "pay");
-        detail.put("useCode", "-1");
-        detail.put("useCN", "货款");
-        detail.put("accNo", payer);
-        detail.put("accName", SMALL.equals(payer) ? "北京小微商贸有限公司" : "北京京华制造有限公司");
-        detail.put("incomeAccNo", payee);
-        detail.put("incomeAccName", payeeName);
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
-        detail.put("explanation", "货款");
-        detail.put("sameBank", true);
-        detail.put("sameCity", false);
-        detail.put("urgent", false);
-        detail.put("individual", false);
-        detail.put("merge", false);
-        return detail;
+        String payerName = SMALL.equals(payer) ? "北京小微商贸有限公司" : "北京京华制造有限公司";
+        return BankJobs.payment(detailSeqID, payer, payerName, payee, payeeName, amount, true)
+                .fluentPut("sameCity", false).fluentPut("urgent", false).fluentPut("individual", false).fluentPut("merge", false);
     }
 
     private static JSONObject toPerson(String detailSeqID, boolean merge) {
@@ -113,41 +82,11 @@ public class IcbcCmpJobsTest {
         return detail;
     }
 
-    private static List<PayStatus> pay(JSONObject... details) {
-        return ((PayStatusResponse) jobs.call(new PayService(), "pay", Arrays.asList(details))).getBody();
-    }
-
-    /** The payments' states after a status query, in order. */
-    private static List<String> queryPay(String... detailSeqIDs) {
-        List<String> states = new ArrayList<>();
-        for (PayStatus status : ((PayStatusResponse) jobs.call(new QueryPayService(), "queryPay", Arrays.asList(detailSeqIDs))).getBody()) {
-            states.add(status.getState());
-        }
-        return states;
-    }
-
     /** The pay implementation the saved payment was sent through. */
     private static String payImpl(String detailSeqID) {
         DynamicObjectCollection rows = QueryServiceHelper.query(EntityKey.ENTITY_KEY_BD_PAYMENTINFO, "content",
                 new QFilter[]{QFilter.of("detail_seq_id=?", detailSeqID)});
         return JSON.parseObject(rows.get(0).getString("content")).getString("implClassName");
-    }
-
-    private static BalanceRequest dates(String startDate, String endDate, String... accNos) {
-        BalanceRequest request = new BalanceRequest();
-        request.setAccNos(Arrays.asList(accNos));
-        request.setStartDate(startDate);
-        request.setEndDate(endDate);
-        return request;
-    }
-
-    private static ApiResult detail(String accNo, String startDate, String endDate) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("accNo", accNo);
-        body.put("currency", "CNY");
-        body.put("startDate", startDate);
-        body.put("endDate", endDate);
-        return jobs.webApi(new DetailService(), "detail", body);
     }
 
     /** One deposit movement of MAIN's current account and its deposit account; the amount in fen, as it goes to the bank. */
@@ -165,15 +104,6 @@ public class IcbcCmpJobsTest {
         return info;
     }
 
-    /** The scheduled currentAndFixed or queryCurrentAndFixed of the deposit kind (header subBizName); its state. */
-    private static String deposits(String service, String kind, CurAndFixedInfo info) {
-        DepositRequest request = new DepositRequest();
-        request.setHeader(jobs.header(service));
-        request.getHeader().setSubBizName(kind);
-        request.setBody(Arrays.asList(info));
-        return ((DepositResponse) jobs.schedule(service, request)).getBody().get(0).getStatusName();
-    }
-
     @Test
     public void eachDepositKindIsTakenThenSettledByItsOwnQuery() {
         BigDecimal fixed = jobs.ledger().account(FIXED).getBalance();
@@ -182,16 +112,16 @@ public class IcbcCmpJobsTest {
                 {"cur2notice", "DB3", NOTICE, "50000"}, {"notice2cur", "DB4", NOTICE, "20000"}};
         for (String[] move : moves) {
             CurAndFixedInfo info = deposit(move[1], move[2], move[3]);
-            deposits("currentAndFixed", move[0], info);
-            assertEquals(move[0], "SUCCESS", deposits("queryCurrentAndFixed", move[0], info));
+            jobs.deposits("currentAndFixed", move[0], info);
+            assertEquals(move[0], "SUCCESS", jobs.deposits("queryCurrentAndFixed", move[0], info));
         }
         assertEquals(0, fixed.add(new BigDecimal("700.00")).compareTo(jobs.ledger().account(FIXED).getBalance()));
         assertEquals(0, notice.add(new BigDecimal("300.00")).compareTo(jobs.ledger().account(NOTICE).getBalance()));
         CurAndFixedInfo listed = deposit("DB5", NOTICE, "");
-        assertEquals("SUCCESS", deposits("queryCurrentAndFixed", "noticeDetail", listed));
+        assertEquals("SUCCESS", jobs.deposits("queryCurrentAndFixed", "noticeDetail", listed));
         assertEquals("50000", listed.getAmount());
         CurAndFixedInfo elsewhere = deposit("DB6", SMALL, "100");
-        assertEquals("UNKNOWN", deposits("currentAndFixed", "cur2fixed", elsewhere));
+        assertEquals("UNKNOWN", jobs.deposits("currentAndFixed", "cur2fixed", elsewhere));
         assertEquals("B0011", elsewhere.getBankStatus());
     }
 
@@ -205,7 +135,7 @@ public class IcbcCmpJobsTest {
 
     @Test
     public void historyBalanceGivesTheDayEndBalanceOfEachDay() {
-        List<BalanceInfo> balances = ((BalanceResponse) jobs.schedule("hisBalance", dates("2025-03-03", "2025-03-05", MAIN))).getBody();
+        List<BalanceInfo> balances = jobs.hisBalance("2025-03-03", "2025-03-05", MAIN);
         assertEquals(3, balances.size());
         assertEquals(LocalDate.of(2025, 3, 4), balances.get(1).getBalanceDateTime().toLocalDate());
         assertEquals(0, new BigDecimal("1946200.00").compareTo(balances.get(1).getCurrentBalance()));
@@ -215,7 +145,7 @@ public class IcbcCmpJobsTest {
     @Test
     public void batchBalanceQueriesTheAccountsTogether() {
         String today = LocalDate.now().toString();
-        List<BalanceInfo> balances = ((BalanceResponse) jobs.schedule("batchBalance", dates(today, today, SMALL, "0200001109200044444"))).getBody();
+        List<BalanceInfo> balances = jobs.balance("batchBalance", today, today, Arrays.asList(SMALL, "0200001109200044444"));
         assertEquals(2, balances.size());
         assertEquals(0, new BigDecimal("200000.00").compareTo(balances.get(1).getCurrentBalance()));
     }
@@ -225,75 +155,75 @@ public class IcbcCmpJobsTest {
         JSONObject crossBank = payment("C2", MAIN, "31050162540000000123", "上海远航贸易有限公司", "250.00");
         crossBank.put("sameBank", false);
         crossBank.put("incomeCnaps", "105290000017");
-        List<PayStatus> statuses = pay(payment("C1", MAIN, PARTNER, "北京华信科技有限公司", "150.00"), crossBank,
+        List<PayStatus> statuses = jobs.pay("pay", payment("C1", MAIN, PARTNER, "北京华信科技有限公司", "150.00"), crossBank,
                 payment("C3", SMALL, MAIN, "北京京华制造有限公司", "1000.00"));
         assertEquals("SUBMITED", statuses.get(2).getState());
         assertEquals(CompanyPayImpl.class.getName(), payImpl("C1"));
-        assertEquals(Arrays.asList("SUCCESS", "SUCCESS", "FAIL"), queryPay("C1", "C2", "C3"));
+        assertEquals(Arrays.asList("SUCCESS", "SUCCESS", "FAIL"), BankJobs.states(jobs.queryPay("queryPay", "C1", "C2", "C3")));
     }
 
     @Test
     public void paymentsToAPersonGoSingleOrMergedAndAreSettledByTheStatusQuery() {
-        pay(toPerson("P1", false), toPerson("P2", true));
+        jobs.pay("pay", toPerson("P1", false), toPerson("P2", true));
         assertEquals(PAYPERIndividualPayImpl.class.getName(), payImpl("P1"));
         assertEquals(IndividualPayImpl.class.getName(), payImpl("P2"));
-        assertEquals(Arrays.asList("SUCCESS", "SUCCESS"), queryPay("P1", "P2"));
+        assertEquals(Arrays.asList("SUCCESS", "SUCCESS"), BankJobs.states(jobs.queryPay("queryPay", "P1", "P2")));
     }
 
     @Test
     public void allocationBetweenPoolAccountsUsesTheAgreement() {
-        setting(BankJobs.LOGIN, "icbc_cmp_LoanAccount_Pool", MAIN + ";" + MEMBER);
-        setting(MAIN, "icbc_cmp_allocation_No", "WD2025000123");
+        BankJobs.property(BankJobs.LOGIN, "icbc_cmp_LoanAccount_Pool", MAIN + ";" + MEMBER);
+        BankJobs.property(MAIN, "icbc_cmp_allocation_No", "WD2025000123");
         JSONObject allocation = payment("A1", MAIN, MEMBER, "北京京华制造有限公司天津分公司", "500.00");
         allocation.put("subBizType", "pay_for_capital_allocation");
         allocation.put("useCN", "资金下拨");
-        pay(allocation);
+        jobs.pay("pay", allocation);
         assertEquals(AllocationPayImpl.class.getName(), payImpl("A1"));
-        assertEquals(Arrays.asList("SUCCESS"), queryPay("A1"));
+        assertEquals(Arrays.asList("SUCCESS"), BankJobs.states(jobs.queryPay("queryPay", "A1")));
     }
 
     @Test
     public void compressedInterfaceCarriesCompanyAndPersonPayments() {
-        setting(BankJobs.LOGIN, "icbc_cmp_payment_zip", "true");
-        pay(payment("Z1", MAIN, PARTNER, "北京华信科技有限公司", "70.00"), toPerson("Z2", false), toPerson("Z3", true));
+        BankJobs.property(BankJobs.LOGIN, "icbc_cmp_payment_zip", "true");
+        jobs.pay("pay", payment("Z1", MAIN, PARTNER, "北京华信科技有限公司", "70.00"), toPerson("Z2", false), toPerson("Z3", true));
         assertEquals(CompanyNewPayImpl.class.getName(), payImpl("Z1"));
         assertEquals(PAYPERIndividualNewPayImpl.class.getName(), payImpl("Z2"));
         assertEquals(IndividualNewPayImpl.class.getName(), payImpl("Z3"));
-        assertEquals(Arrays.asList("SUCCESS", "SUCCESS", "SUCCESS"), queryPay("Z1", "Z2", "Z3"));
+        assertEquals(Arrays.asList("SUCCESS", "SUCCESS", "SUCCESS"), BankJobs.states(jobs.queryPay("queryPay", "Z1", "Z2", "Z3")));
     }
 
     @Test
     public void singlePaymentToAnUnknownPayeeFailsWithTheBanksHint() {
-        setting(BankJobs.LOGIN, "icbc_cmp_isSinglePay", "true");
-        pay(payment("S1", MAIN, "0200001109299999999", "不存在的公司", "40.00"));
+        BankJobs.property(BankJobs.LOGIN, "icbc_cmp_isSinglePay", "true");
+        jobs.pay("pay", payment("S1", MAIN, "0200001109299999999", "不存在的公司", "40.00"));
         assertEquals(SinglePaymentImpl.class.getName(), payImpl("S1"));
-        PayStatusResponse response = (PayStatusResponse) jobs.call(new QueryPayService(), "queryPay", Arrays.asList("S1"));
-        assertEquals("FAIL", response.getBody().get(0).getState());
-        assertTrue(response.getBody().get(0).getMessage().contains("收款账号"));
+        PayStatus failed = jobs.queryPay("queryPay", "S1").get(0);
+        assertEquals("FAIL", failed.getState());
+        assertTrue(failed.getMessage().contains("收款账号"));
     }
 
     @Test
     public void aUseTextLongerThanTenCharactersIsRefusedBeforeSending() {
         JSONObject detail = payment("E1", MAIN, PARTNER, "北京华信科技有限公司", "10.00");
         detail.put("useCN", "二零二五年三月份技术服务费用");
-        PayStatus status = pay(detail).get(0);
+        PayStatus status = jobs.pay("pay", detail).get(0);
         assertEquals("FAIL", status.getState());
         assertTrue(status.getMessage(), status.getMessage().contains("不能超过10个字"));
     }
 
     @Test
     public void detailOfTodayAndOfAPastRangeComesPageByPage() {
-        pay(payment("D1", MAIN, PARTNER, "北京华信科技有限公司", "12.34"));
+        jobs.pay("pay", payment("D1", MAIN, PARTNER, "北京华信科技有限公司", "12.34"));
         String today = LocalDate.now().toString();
-        List<DetailInfo> todays = ((DetailResponse) detail(MAIN, today, today).getData()).getBody();
+        List<DetailInfo> todays = ((DetailResponse) jobs.detail(MAIN, "CNY", today, today).getData()).getBody();
         assertEquals(0, new BigDecimal("12.34").compareTo(todays.get(todays.size() - 1).getDebitAmount()));
 
-        List<DetailInfo> march = ((DetailResponse) detail(MAIN, "2025-03-01", "2025-03-10").getData()).getBody();
+        List<DetailInfo> march = ((DetailResponse) jobs.detail(MAIN, "CNY", "2025-03-01", "2025-03-10").getData()).getBody();
         assertEquals(6, march.size());
         assertEquals(0, new BigDecimal("80000.00").compareTo(march.get(0).getCreditAmount()));
         assertEquals(0, new BigDecimal("20000.00").compareTo(march.get(5).getCreditAmount()));
 
-        ApiResult unknown = detail("0200009999999999999", "2025-03-01", "2025-03-10");
+        ApiResult unknown = jobs.detail("0200009999999999999", "CNY", "2025-03-01", "2025-03-10");
         assertFalse(unknown.isSuccess());
         assertTrue(unknown.getMessage(), unknown.getMessage().contains("B0011"));
     }

@@ -17,10 +17,8 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.banks.icbcasia.dc.services.payment.oversea.PaymentImpl;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
-import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
@@ -115,9 +113,7 @@ public class IcbcAsiaJobsTest {
         login(APP_PRIVATE_KEY);
         jobs.pay("pay", payment("D1", PAYEE, "Lion City Logistics Pte. Ltd.", true, "12.34"));
         String today = LocalDate.now().toString();
-        ApiResult result = jobs.detail(PAYER, "USD", today, today);
-        assertTrue(result.getMessage(), result.isSuccess());
-        List<DetailInfo> details = ((DetailResponse) result.getData()).getBody();
+        List<DetailInfo> details = BankJobs.rows(jobs.detail(PAYER, "USD", today, today));
         assertEquals(0, new BigDecimal("12.34").compareTo(details.get(details.size() - 1).getDebitAmount()));
     }
 

@@ -7,7 +7,6 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -18,7 +17,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
 
@@ -52,10 +50,6 @@ public class JjccbJobsTest {
                 .fluentPut("explanation", "工资");
     }
 
-    private static List<String> states(List<PayStatus> statuses) {
-        return statuses.stream().map(PayStatus::getState).collect(Collectors.toList());
-    }
-
     @Test
     public void balanceOfTwoAccounts() {
         List<BalanceInfo> balances = jobs.balance("balance", PAYER, PAYEE);
@@ -66,14 +60,14 @@ public class JjccbJobsTest {
     @Test
     public void transfersAndASalaryBatchAreQueriedToTheirResult() {
         BigDecimal before = jobs.ledger().account(PAYER).getBalance();
-        assertEquals(Arrays.asList("SUBMITED", "SUBMITED", "UNKNOWN", "SUBMITED", "SUBMITED"), states(jobs.pay("pay",
+        assertEquals(Arrays.asList("SUBMITED", "SUBMITED", "UNKNOWN", "SUBMITED", "SUBMITED"), BankJobs.states(jobs.pay("pay",
                 payment("P1", "pay", PAYEE, "九江长江航运有限公司", true, "100.00"),
                 payment("P2", "pay", "0200001109200012345", "北京华信科技有限公司", false, "200.00"),
                 payment("P3", "pay", "9999999999", "不存在的公司", false, "100.00"),
                 payment("S1", "pay_for_salary", "6229531200000012345", "李娜", true, "300.00"),
                 payment("S2", "pay_for_salary", "6236681230000012345", "张伟", false, "400.00"))));
         assertEquals(Arrays.asList("SUCCESS", "SUCCESS", "FAIL", "SUCCESS", "SUCCESS"),
-                states(jobs.queryPay("queryPay", "P1", "P2", "P3", "S1", "S2")));
+                BankJobs.states(jobs.queryPay("queryPay", "P1", "P2", "P3", "S1", "S2")));
         assertEquals(0, before.subtract(new BigDecimal("1000.00")).compareTo(jobs.ledger().account(PAYER).getBalance()));
     }
 

@@ -7,7 +7,6 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -19,7 +18,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.ebg.aqap.banks.lzb.dc.services.payment.allocation.QueryPayImpl;
 import kd.ebg.aqap.banks.lzb.dc.services.payment.company.PayImpl;
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
 
@@ -57,10 +55,6 @@ public class LzbJobsTest {
                 .fluentRemove("explanation");
     }
 
-    private static List<String> states(List<PayStatus> statuses) {
-        return statuses.stream().map(PayStatus::getState).collect(Collectors.toList());
-    }
-
     @Test
     public void balanceOfTwoAccounts() {
         assertEquals(0, jobs.ledger().account(PAYEE).getBalance().compareTo(jobs.balance("balance", PAYER, PAYEE).get(1).getCurrentBalance()));
@@ -69,13 +63,13 @@ public class LzbJobsTest {
     @Test
     public void companyAndAllocationTransfersAreQueriedToTheirResult() {
         BigDecimal before = jobs.ledger().account(PAYEE).getBalance();
-        assertEquals(Arrays.asList("SUBMITED", "SUBMITED", "UNKNOWN", "SUBMITED"), states(jobs.pay("pay",
+        assertEquals(Arrays.asList("SUBMITED", "SUBMITED", "UNKNOWN", "SUBMITED"), BankJobs.states(jobs.pay("pay",
                 transfer("P1", false, PAYEE, "兰州丝路物流有限公司", "100.00"),
                 transfer("P2", false, "0200001109200012345", "北京华信科技有限公司", "200.00"),
                 transfer("P3", false, "9999999999", "不存在的公司", "100.00"),
                 transfer("A1", true, PAYEE, "兰州丝路物流有限公司", "300.00"))));
         assertEquals(Arrays.asList("SUCCESS", "SUCCESS", "FAIL", "SUCCESS"),
-                states(jobs.queryPay("queryPay", "P1", "P2", "P3", "A1")));
+                BankJobs.states(jobs.queryPay("queryPay", "P1", "P2", "P3", "A1")));
         assertEquals(0, before.add(new BigDecimal("400.00")).compareTo(jobs.balance("balance", PAYEE).get(0).getCurrentBalance()));
     }
 

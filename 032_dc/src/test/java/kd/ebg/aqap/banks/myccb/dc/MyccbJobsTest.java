@@ -7,7 +7,6 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
 
@@ -55,10 +53,6 @@ public class MyccbJobsTest {
                 .fluentPut("implClassName", classes + "PayImpl").fluentPut("queryImplClassName", classes + "QueryPayImpl");
     }
 
-    private static List<String> states(List<PayStatus> statuses) {
-        return statuses.stream().map(PayStatus::getState).collect(Collectors.toList());
-    }
-
     @Test
     public void balanceOfTwoAccounts() {
         assertEquals(0, jobs.ledger().account(PAYER).getBalance().compareTo(jobs.balance("balance", PAYEE, PAYER).get(1).getCurrentBalance()));
@@ -67,14 +61,14 @@ public class MyccbJobsTest {
     @Test
     public void transfersAndASalaryBatchAreQueriedToTheirResult() {
         BigDecimal before = jobs.ledger().account(PAYER).getBalance();
-        assertEquals(Arrays.asList("SUBMITED", "SUBMITED", "UNKNOWN", "SUBMITED", "SUBMITED"), states(jobs.pay("pay",
+        assertEquals(Arrays.asList("SUBMITED", "SUBMITED", "UNKNOWN", "SUBMITED", "SUBMITED"), BankJobs.states(jobs.pay("pay",
                 payment("P1", OUTER, PAYEE, "绵阳科技城物流有限公司", "100.00"),
                 payment("P2", OUTER, "0200001109200012345", "北京华信科技有限公司", "200.00"),
                 payment("P3", OUTER, "9999999999", "不存在的公司", "100.00"),
                 payment("S1", SALARY, "6231960000000012345", "刘洋", "300.00"),
                 payment("S2", SALARY, "6224211000000012345", "王芳", "400.00"))));
         assertEquals(Arrays.asList("SUCCESS", "SUCCESS", "FAIL", "SUCCESS", "SUCCESS"),
-                states(jobs.queryPay("queryPay", "P1", "P2", "P3", "S1", "S2")));
+                BankJobs.states(jobs.queryPay("queryPay", "P1", "P2", "P3", "S1", "S2")));
         assertEquals(0, before.subtract(new BigDecimal("1000.00")).compareTo(jobs.ledger().account(PAYER).getBalance()));
     }
 

@@ -17,7 +17,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
-import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
@@ -58,9 +57,7 @@ public class NbcbJobsTest {
     }
 
     private static List<DetailInfo> detail(String startDate, String endDate) {
-        ApiResult result = jobs.detail(PAYER, "CNY", startDate, endDate);
-        assertTrue(result.getMessage(), result.isSuccess());
-        return ((DetailResponse) result.getData()).getBody();
+        return BankJobs.rows(jobs.detail(PAYER, "CNY", startDate, endDate));
     }
 
     @Test

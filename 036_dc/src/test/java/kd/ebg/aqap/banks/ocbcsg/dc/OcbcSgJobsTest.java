@@ -1,7 +1,6 @@
 package kd.ebg.aqap.banks.ocbcsg.dc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -17,10 +16,8 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
-import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.banks.ocbcsg.dc.services.OCBCSgBizJob;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
-import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
@@ -70,9 +67,7 @@ public class OcbcSgJobsTest {
     }
 
     private static List<DetailInfo> detail(String accNo, LocalDate start, LocalDate end) {
-        ApiResult result = jobs.detail(accNo, start.toString(), end.toString());
-        assertTrue(result.getMessage(), result.isSuccess());
-        return ((DetailResponse) result.getData()).getBody();
+        return BankJobs.rows(jobs.detail(accNo, start.toString(), end.toString()));
     }
 
     @Test

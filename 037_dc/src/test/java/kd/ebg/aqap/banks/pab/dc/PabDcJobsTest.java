@@ -15,9 +15,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
-import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
@@ -45,13 +43,8 @@ public class PabDcJobsTest {
     @Before
     public void platform() {
         jobs.login("EnterpriseCode", "00901079800000018000", "OperatorCode", "00001");
-        salarySetting("pab_dc_SalaryBusiType", "BT001");
-        salarySetting("pab_dc_SalaryAgreeNo", "AG0001");
-    }
-
-    private static void salarySetting(String key, String value) {
-        BankJobs.save("aqap_object_properties", "custom_id", BankJobs.TENANT, "object_name", "BANK_BUSINESS",
-                "object_id", PAYER, "attr_key", key, "attr_value", value);
+        BankJobs.property(PAYER, "pab_dc_SalaryBusiType", "BT001");
+        BankJobs.property(PAYER, "pab_dc_SalaryAgreeNo", "AG0001");
     }
 
     private static JSONObject payment(String detailSeqID, String subBizType, String useCN, String payee, String name,
@@ -60,11 +53,6 @@ public class PabDcJobsTest {
                 .fluentPut("subBizType", subBizType).fluentPut("useCN", useCN).fluentPut("explanation", useCN)
                 .fluentPut("incomeCnaps", sameBank ? null : "102100000021").fluentPut("incomeProvince", "广东省")
                 .fluentPut("individual", PERSON.equals(payee)).fluentPut("force", true);
-    }
-
-    private static List<DetailInfo> details(ApiResult result) {
-        assertTrue(result.getMessage(), result.isSuccess());
-        return ((DetailResponse) result.getData()).getBody();
     }
 
     @Test
@@ -129,7 +117,7 @@ public class PabDcJobsTest {
     public void todayDetailShowsTodaysPaymentAndAnUnknownAccountRefused() {
         jobs.pay("pay", payment("D1", "pay", "运费", PAYEE, "深圳南山华图物流有限公司", true));
         String today = LocalDate.now().toString();
-        List<DetailInfo> details = details(jobs.detail(PAYER, "CNY", today, today));
+        List<DetailInfo> details = BankJobs.rows(jobs.detail(PAYER, "CNY", today, today));
         assertEquals(LocalDate.now(), details.get(0).getTransDate());
         assertTrue(details.stream().anyMatch(d -> "运费".equals(d.getExplanation())));
         String message = jobs.detail("11014859999999", "CNY", today, today).getMessage();
@@ -138,7 +126,7 @@ public class PabDcJobsTest {
 
     @Test
     public void historyDetailOverAPastRangeAndAReversedRangeRefused() {
-        List<DetailInfo> details = details(jobs.detail(PAYER, "CNY", "2025-03-01", "2025-03-06"));
+        List<DetailInfo> details = BankJobs.rows(jobs.detail(PAYER, "CNY", "2025-03-01", "2025-03-06"));
         assertEquals(3, details.size());
         assertEquals(0, new BigDecimal("80000.00").compareTo(details.get(2).getCreditAmount()));
         assertEquals("0200001109200012345", details.get(2).getOppAccNo());

@@ -22,7 +22,6 @@ import kd.ebg.aqap.banks.psbc.srdc.service.payment.company.CompanyQueryPayImpl;
 import kd.ebg.aqap.banks.psbc.srdc.service.payment.company.authorized.AuthorizedPayImpl;
 import kd.ebg.aqap.banks.psbc.srdc.service.payment.company.authorized.AuthorizedQueryPayImpl;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
-import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
@@ -53,29 +52,14 @@ public class PsbcJobsTest {
     @Before
     public void platform() {
         jobs.login("groupNum", "PSBC100001", "Outsys_Code", "KDE0001");
-        BankJobs.save("aqap_object_properties", "custom_id", BankJobs.TENANT, "object_name", "BANK_BUSINESS",
-                "object_id", FIXED, "attr_key", "bank_accType", "attr_value", "fixed");
+        BankJobs.property(FIXED, "bank_accType", "fixed");
     }
 
     /** A payment from the payer to the implementation and status query it names; a clearing number makes it cross-bank. */
     private static JSONObject payment(String id, String payee, String name, String amount, String cnaps, Class<?> impl, Class<?> query) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", id);
-        detail.put("subBizType", "pay");
-        detail.put("useCode", "-1");
-        detail.put("useCN", "货款");
-        detail.put("accNo", PAYER);
-        detail.put("accName", "北京邮联商贸有限公司");
-        detail.put("incomeAccNo", payee);
-        detail.put("incomeAccName", name);
-        detail.put("incomeCnaps", cnaps);
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
-        detail.put("explanation", "货款");
-        detail.put("sameBank", cnaps == null);
-        detail.put("implClassName", impl == null ? null : impl.getName());
-        detail.put("queryImplClassName", query == null ? null : query.getName());
-        return detail;
+        return BankJobs.payment(id, PAYER, "北京邮联商贸有限公司", payee, name, amount, cnaps == null).fluentPut("incomeCnaps", cnaps)
+                .fluentPut("implClassName", impl == null ? null : impl.getName())
+                .fluentPut("queryImplClassName", query == null ? null : query.getName());
     }
 
     @Test
@@ -104,9 +88,7 @@ public class PsbcJobsTest {
 
     @Test
     public void transfersAndSalaryByThePayRuleAreQueriedToSuccessOrFailure() {
-        BankJobs.save("aqap_pay_rule_config", "id", 39001L, "enable", "1", "group.number", "PSBC_SRDC",
-                "bd_interface.class_name", CompanyPayImpl.class.getName(), "sort_num", 1);
-        BankJobs.save("aqap_pay_rule", "id", 39001L, "key", "subBizType", "condition", "=", "value", "pay_for_salary");
+        jobs.payRule(39001L, CompanyPayImpl.class.getName(), 1, "subBizType", "pay_for_salary");
         JSONObject salary = payment("S1", "6217991000000000011", "赵敏", "500.00", null, null, null);
         salary.put("subBizType", "pay_for_salary");
         List<PayStatus> states = jobs.pay("pay", salary,
@@ -138,24 +120,18 @@ public class PsbcJobsTest {
         assertTrue(state.getMessage(), state.getMessage().contains("超过两位小数"));
     }
 
-    private static List<DetailInfo> detail(String accNo, String start, String end) {
-        ApiResult result = jobs.detail(accNo, start, end);
-        assertTrue(result.getMessage(), result.isSuccess());
-        return ((DetailResponse) result.getData()).getBody();
-    }
-
     @Test
     public void todayAndHistoryDetail() {
         jobs.pay("pay", payment("D1", PEER, PEER_NAME, "12.34", null, CompanyPayImpl.class, CompanyQueryPayImpl.class));
-        List<DetailInfo> today = detail(PEER, TODAY, TODAY);
+        List<DetailInfo> today = BankJobs.rows(jobs.detail(PEER, TODAY, TODAY));
         DetailInfo last = today.get(today.size() - 1);
         assertEquals(0, new BigDecimal("12.34").compareTo(last.getCreditAmount()));
         assertEquals(PAYER, last.getOppAccNo());
-        List<DetailInfo> history = detail(PAYER, "2025-03-01", "2025-03-31");
+        List<DetailInfo> history = BankJobs.rows(jobs.detail(PAYER, "2025-03-01", "2025-03-31"));
         assertEquals(2, history.size());
         assertEquals(0, new BigDecimal("20000.00").compareTo(history.get(1).getDebitAmount()));
         assertEquals("2025-03-06T16:20:45", history.get(1).getTransTime().toString());
-        assertTrue(detail(PEER, "2025-02-01", "2025-02-28").isEmpty());
+        assertTrue(BankJobs.rows(jobs.detail(PEER, "2025-02-01", "2025-02-28")).isEmpty());
         ApiResult unknown = jobs.detail("100101000000000098", "2025-03-01", "2025-03-31");
         assertTrue(unknown.getMessage(), !unknown.isSuccess() && unknown.getMessage().contains("012701"));
     }

@@ -14,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.bos.entity.api.ApiResult;
-import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
 import kd.ebg.aqap.stub.bankfront.TransferOrder;
@@ -43,17 +42,12 @@ public class SfrcbJobsTest {
         jobs.login("signPort", String.valueOf(jobs.port()), "custNo", "SF0001");
     }
 
-    private static List<DetailInfo> rows(ApiResult result) {
-        assertTrue(result.getMessage(), result.isSuccess());
-        return ((DetailResponse) result.getData()).getBody();
-    }
-
     @Test
     public void todaysDetailShowsMoneyThatCameInToday() {
         jobs.ledger().transfer(new TransferOrder("SFRCB", true, "SF-T1").payer("2200100012345679", null)
                 .payee(ACCOUNT, null, null).amount(new BigDecimal("2600.00"), null).text("物业退款", ""));
         String today = LocalDate.now().toString();
-        List<DetailInfo> details = rows(jobs.detail(ACCOUNT, "CNY", today, today));
+        List<DetailInfo> details = BankJobs.rows(jobs.detail(ACCOUNT, "CNY", today, today));
         DetailInfo last = details.get(details.size() - 1);
         assertEquals(LocalDate.now(), last.getTransDate());
         assertEquals(0, new BigDecimal("2600.00").compareTo(last.getCreditAmount()));
@@ -62,7 +56,7 @@ public class SfrcbJobsTest {
 
     @Test
     public void historyDetailOverAPastRange() {
-        List<DetailInfo> details = rows(jobs.detail(ACCOUNT, "CNY", "2025-03-01", "2025-03-31"));
+        List<DetailInfo> details = BankJobs.rows(jobs.detail(ACCOUNT, "CNY", "2025-03-01", "2025-03-31"));
         assertEquals(3, details.size());
         assertEquals(0, new BigDecimal("45000.00").compareTo(details.get(0).getCreditAmount()));
         assertEquals(0, new BigDecimal("8000.00").compareTo(details.get(1).getDebitAmount()));

@@ -8,8 +8,6 @@ import static org.junit.Assert.fail;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -23,7 +21,6 @@ import kd.bos.entity.api.ApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
-import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
@@ -52,39 +49,14 @@ public class SpdbJobsTest {
     @Before
     public void platform() {
         jobs.login("signPort", String.valueOf(jobs.port()), "masterIds", "2000012345");
-        property(PAYER, "spdb_dc_unitNo", "U3100012");
+        BankJobs.property(PAYER, "spdb_dc_unitNo", "U3100012");
     }
 
-    private static void property(String objectId, String key, String value) {
-        BankJobs.save("aqap_object_properties", "custom_id", BankJobs.TENANT, "object_name", "BANK_BUSINESS",
-                "object_id", objectId, "attr_key", key, "attr_value", value);
-    }
-
+    /** A payment from the payer in renminbi (bank code 01), its use also its explanation; wages go to a person. */
     private static JSONObject payment(String id, String subBizType, String use, String payee, String payeeName, String amount, boolean sameBank) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", id);
-        detail.put("subBizType", subBizType);
-        detail.put("useCode", "-1");
-        detail.put("useCN", use);
-        detail.put("accNo", PAYER);
-        detail.put("accName", "上海浦江精密仪器有限公司");
-        detail.put("incomeAccNo", payee);
-        detail.put("incomeAccName", payeeName);
-        detail.put("incomeCnaps", sameBank ? null : "102100000021");
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "01");
-        detail.put("explanation", use);
-        detail.put("sameBank", sameBank);
-        detail.put("individual", "工资".equals(use));
-        return detail;
-    }
-
-    private static Map<String, String> states(List<PayStatus> statuses) {
-        Map<String, String> states = new TreeMap<>();
-        for (PayStatus status : statuses) {
-            states.put(status.getDetailSeqID(), status.getState());
-        }
-        return states;
+        return BankJobs.payment(id, PAYER, "上海浦江精密仪器有限公司", payee, payeeName, amount, sameBank).fluentPut("subBizType", subBizType)
+                .fluentPut("useCN", use).fluentPut("explanation", use).fluentPut("incomeCnaps", sameBank ? null : "102100000021")
+                .fluentPut("currency", "01").fluentPut("individual", "工资".equals(use));
     }
 
     /** The pay class the bank's pretreatment chose, as the payment was kept. */
@@ -92,11 +64,6 @@ public class SpdbJobsTest {
         DynamicObject[] rows = BusinessDataServiceHelper.load("aqap_bd_paymentinfo", "content", new QFilter[]{QFilter.of("detail_seq_id=?", id)});
         String name = JSONObject.parseObject(rows[rows.length - 1].getString("content")).getString("implClassName");
         return name.substring(name.indexOf(".payment.") + 9);
-    }
-
-    private static List<DetailInfo> details(ApiResult result) {
-        assertTrue(result.getMessage(), result.isSuccess());
-        return ((DetailResponse) result.getData()).getBody();
     }
 
     @Test
@@ -134,28 +101,29 @@ public class SpdbJobsTest {
                 payment("S1", "pay_for_salary", "工资", "6225211000001111", "周杰", "600.00", true),
                 payment("S2", "pay_for_salary", "工资", "6225211000002222", "吴敏", "700.00", true),
                 payment("N1", "income", "货款", BEIJING, "北京华信科技有限公司", "1.00", false));
-        assertEquals("{A1=SUCCESS, C1=SUBMITED, C2=SUBMITED, F1=SUBMITED, I1=SUBMITED, N1=FAIL, S1=SUBMITED, S2=SUBMITED}", states(paid).toString());
+        assertEquals("{A1=SUCCESS, C1=SUBMITED, C2=SUBMITED, F1=SUBMITED, I1=SUBMITED, N1=FAIL, S1=SUBMITED, S2=SUBMITED}",
+                BankJobs.statesById(paid).toString());
         assertTrue(paid.get(7).getMessage(), paid.get(7).getMessage().contains("暂不支持批扣业务"));
         assertEquals("company.CompanyPaymentImpl individual.PayImpl foreign.PayImpl allocation.PayImpl salary.PayImpl",
                 impl("C1") + " " + impl("I1") + " " + impl("F1") + " " + impl("A1") + " " + impl("S1"));
         assertEquals("{A1=SUCCESS, C1=SUCCESS, C2=FAIL, F1=SUCCESS, I1=SUCCESS, S1=SUCCESS, S2=SUCCESS}",
-                states(jobs.queryPay("queryPay", "C1", "C2", "I1", "F1", "A1", "S1", "S2")).toString());
+                BankJobs.statesById(jobs.queryPay("queryPay", "C1", "C2", "I1", "F1", "A1", "S1", "S2")).toString());
     }
 
     @Test
     public void salaryThroughTheBatchPaymentIsQueriedRowByRow() {
-        property(BankJobs.LOGIN, "spdb_dc_salary_select", "8802");
+        BankJobs.property(BankJobs.LOGIN, "spdb_dc_salary_select", "8802");
         jobs.pay("pay", payment("B1", "pay_for_salary", "工资", "6225211000001111", "周杰", "30.00", true),
                 payment("B2", "pay_for_salary", "工资", "6225211000009999", "郑华", "20.00", true));
         assertEquals("batch.BatchPayImpl", impl("B1"));
-        assertEquals("{B1=SUCCESS, B2=FAIL}", states(jobs.queryPay("queryPay", "B1", "B2")).toString());
+        assertEquals("{B1=SUCCESS, B2=FAIL}", BankJobs.statesById(jobs.queryPay("queryPay", "B1", "B2")).toString());
     }
 
     @Test
     public void todayDetailShowsTheDaysPayment() {
         jobs.pay("pay", payment("D1", "pay", "货款", BEIJING, "北京华信科技有限公司", "12.34", false));
         String today = LocalDate.now().toString();
-        List<DetailInfo> details = details(jobs.detail(PAYER, today, today));
+        List<DetailInfo> details = BankJobs.rows(jobs.detail(PAYER, today, today));
         DetailInfo last = details.get(details.size() - 1);
         assertEquals(0, new BigDecimal("12.34").compareTo(last.getDebitAmount()));
         assertEquals(BEIJING, last.getOppAccNo());
@@ -164,7 +132,7 @@ public class SpdbJobsTest {
 
     @Test
     public void historyDetailOverAPastMonthAndOfAnAccountTheBankDoesNotKeep() {
-        List<DetailInfo> details = details(jobs.detail(PAYER, "2025-03-01", "2025-03-31"));
+        List<DetailInfo> details = BankJobs.rows(jobs.detail(PAYER, "2025-03-01", "2025-03-31"));
         assertEquals(3, details.size());
         assertEquals(0, new BigDecimal("150000.00").compareTo(details.get(0).getCreditAmount()));
         assertEquals("2025-03-07", details.get(2).getTransDate().toString());

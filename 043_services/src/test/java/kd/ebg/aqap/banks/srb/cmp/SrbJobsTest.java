@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -16,11 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.ebg.aqap.banks.srb.cmp.services.payment.salary.QrySalaryPaymentImpl;
 import kd.ebg.aqap.banks.srb.cmp.services.payment.salary.SalaryPaymentImpl;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
-import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.impl.PayService;
-import kd.ebg.aqap.mservice.impl.QueryPayService;
 
 /**
  * The Shangrao Bank salary jobs, from the web API entries to the bank's front-end stand-in (socket messages,
@@ -46,31 +40,24 @@ public class SrbJobsTest {
         jobs.login("frontProxy_port", String.valueOf(jobs.port()), "frontProxy_timeOut", "1", "cms_corp_no", "C0043");
     }
 
+    /** A salary row from the payer, explained as 工资, naming the bank's salary pay and query classes. */
     private static JSONObject salary(String id, String payee, String payeeName, String amount) {
-        return new JSONObject().fluentPut("detailSeqID", id).fluentPut("subBizType", "pay_for_salary")
-                .fluentPut("accNo", PAYER).fluentPut("accName", "上饶信江光伏科技有限公司").fluentPut("incomeAccNo", payee)
-                .fluentPut("incomeAccName", payeeName).fluentPut("amount", new BigDecimal(amount)).fluentPut("currency", "CNY")
-                .fluentPut("explanation", "工资").fluentPut("individual", true)
-                .fluentPut("implClassName", SalaryPaymentImpl.class.getName())
+        return BankJobs.payment(id, PAYER, "上饶信江光伏科技有限公司", payee, payeeName, amount, false).fluentPut("subBizType", "pay_for_salary")
+                .fluentPut("explanation", "工资").fluentPut("individual", true).fluentPut("implClassName", SalaryPaymentImpl.class.getName())
                 .fluentPut("queryImplClassName", QrySalaryPaymentImpl.class.getName());
-    }
-
-    private static List<String> states(Object response) {
-        return ((PayStatusResponse) response).getBody().stream().map(PayStatus::getState).collect(Collectors.toList());
     }
 
     @Test
     public void salaryBatchesAreSubmittedAndPaid() {
         BigDecimal before = jobs.ledger().account(PAYER).getBalance();
-        assertEquals(Arrays.asList("SUBMITED", "SUBMITED"), states(jobs.call(new PayService(), "pay", Arrays.asList(
-                salary("P1", "6214680000000012345", "陈静", "300.00"), salary("P2", "6236681230000012345", "张伟", "200.00")))));
+        assertEquals(Arrays.asList("SUBMITED", "SUBMITED"), BankJobs.states(jobs.pay("pay",
+                salary("P1", "6214680000000012345", "陈静", "300.00"), salary("P2", "6236681230000012345", "张伟", "200.00"))));
         assertEquals(0, before.subtract(new BigDecimal("500.00")).compareTo(jobs.ledger().account(PAYER).getBalance()));
     }
 
     @Test
     public void salaryResultsGiveEachLineItsState() {
-        jobs.call(new PayService(), "pay", Arrays.asList(salary("Q1", "6214680000000012345", "陈静", "310.00"),
-                salary("Q2", "6214680000099999999", "不存在的人", "20.00")));
-        assertEquals(Arrays.asList("SUCCESS", "FAIL"), states(jobs.call(new QueryPayService(), "queryPay", Arrays.asList("Q1", "Q2"))));
+        jobs.pay("pay", salary("Q1", "6214680000000012345", "陈静", "310.00"), salary("Q2", "6214680000099999999", "不存在的人", "20.00"));
+        assertEquals(Arrays.asList("SUCCESS", "FAIL"), BankJobs.states(jobs.queryPay("queryPay", "Q1", "Q2")));
     }
 }

@@ -14,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.bos.entity.api.ApiResult;
-import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
 import kd.ebg.aqap.stub.bankfront.WechatDcFront;
@@ -40,19 +39,14 @@ public class WechatJobsTest {
     @Before
     public void platform() {
         jobs.login("exchangeProtocol", "HTTP");
-        String[][] properties = {{"wechat_dc_appId", "wx8f3b6c2a1d4e5f60"}, {"wechat_dc_businessId", MERCHANT},
-                {"wechat_dc_sign_key", WechatDcFront.API_KEY}};
-        for (String[] property : properties) {
-            BankJobs.save("aqap_object_properties", "custom_id", BankJobs.TENANT, "object_name", "BANK_BUSINESS",
-                    "object_id", MERCHANT, "attr_key", property[0], "attr_value", property[1]);
-        }
+        BankJobs.property(MERCHANT, "wechat_dc_appId", "wx8f3b6c2a1d4e5f60");
+        BankJobs.property(MERCHANT, "wechat_dc_businessId", MERCHANT);
+        BankJobs.property(MERCHANT, "wechat_dc_sign_key", WechatDcFront.API_KEY);
     }
 
     @Test
     public void historyDetailOfOneDayReadsTheBillWithRefundsAsDebits() {
-        ApiResult result = jobs.detail(MERCHANT, "CNY", "2025-03-03", "2025-03-03");
-        assertTrue(result.getMessage(), result.isSuccess());
-        List<DetailInfo> details = ((DetailResponse) result.getData()).getBody();
+        List<DetailInfo> details = BankJobs.rows(jobs.detail(MERCHANT, "CNY", "2025-03-03", "2025-03-03"));
         assertEquals(3, details.size());
         assertEquals(0, new BigDecimal("126.50").compareTo(details.get(1).getCreditAmount()));
         assertEquals(0, new BigDecimal("0.76").compareTo(details.get(1).getTransferCharge()));

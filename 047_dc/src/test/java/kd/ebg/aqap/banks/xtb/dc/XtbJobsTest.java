@@ -19,7 +19,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.banks.xtb.dc.services.payment.otherbank.batch.straight.OtherBankBatchStraightPaymentImpl;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
-import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
@@ -59,9 +58,7 @@ public class XtbJobsTest {
     }
 
     private static List<DetailInfo> detail(String accNo, LocalDate from, LocalDate to) {
-        ApiResult result = jobs.detail(accNo, "CNY", from.toString(), to.toString());
-        assertTrue(result.getMessage(), result.isSuccess());
-        return ((DetailResponse) result.getData()).getBody();
+        return BankJobs.rows(jobs.detail(accNo, "CNY", from.toString(), to.toString()));
     }
 
     private static BigDecimal balance(String accNo) {
@@ -94,9 +91,7 @@ public class XtbJobsTest {
 
     @Test
     public void eachRouteIsPaidSettledByItsStatusQueryAndShownInTodaysDetail() {
-        BankJobs.save("aqap_pay_rule_config", "id", 4701L, "group.number", "XTB_DC", "enable", "1",
-                "bd_interface.class_name", OtherBankBatchStraightPaymentImpl.class.getName(), "sort_num", 1);
-        BankJobs.save("aqap_pay_rule", "id", 4701L, "key", "useCn", "condition", "=", "value", "超级网银收款");
+        jobs.payRule(4701L, OtherBankBatchStraightPaymentImpl.class.getName(), 1, "useCn", "超级网银收款");
         BigDecimal before = balance(PAYER);
         BigDecimal icbc = balance("0200001109200012345");
         List<JSONObject> details = new ArrayList<>();

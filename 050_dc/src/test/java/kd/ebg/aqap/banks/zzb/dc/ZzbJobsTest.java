@@ -8,8 +8,6 @@ import static org.junit.Assert.fail;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -52,37 +50,12 @@ public class ZzbJobsTest {
         jobs.login("userPassword", "111111", "CifNo", "ZZ00012345", "userID", "ZZU001", "contractNo", "DF2025000101");
     }
 
+    /** A payment from the payer with the payee's bank and clearing number, its use also its explanation; salary goes to a person. */
     private static JSONObject payment(String id, String subBizType, String use, String payee, String name, boolean sameBank, String amount) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", id);
-        detail.put("subBizType", subBizType);
-        detail.put("useCode", "-1");
-        detail.put("useCN", use);
-        detail.put("accNo", PAYER);
-        detail.put("accName", PAYER_NAME);
-        detail.put("incomeAccNo", payee);
-        detail.put("incomeAccName", name);
-        detail.put("incomeBankName", sameBank ? "郑州银行金水支行" : "中国工商银行北京分行营业部");
-        detail.put("incomeCnaps", sameBank ? "313491000232" : "102100000021");
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
-        detail.put("explanation", use);
-        detail.put("sameBank", sameBank);
-        detail.put("individual", "pay_for_salary".equals(subBizType));
-        return detail;
-    }
-
-    /** The states of the payments after a status query, by detail id. */
-    private static String queryPay(String... ids) {
-        Map<String, String> states = new TreeMap<>();
-        for (PayStatus status : jobs.queryPay("queryPay", ids)) {
-            states.put(status.getDetailSeqID(), status.getState());
-        }
-        return states.toString();
-    }
-
-    private static BigDecimal balance(String accNo) {
-        return jobs.balance("balance", accNo).get(0).getCurrentBalance();
+        return BankJobs.payment(id, PAYER, PAYER_NAME, payee, name, amount, sameBank).fluentPut("subBizType", subBizType)
+                .fluentPut("useCN", use).fluentPut("explanation", use)
+                .fluentPut("incomeBankName", sameBank ? "郑州银行金水支行" : "中国工商银行北京分行营业部")
+                .fluentPut("incomeCnaps", sameBank ? "313491000232" : "102100000021").fluentPut("individual", "pay_for_salary".equals(subBizType));
     }
 
     @Test
@@ -101,15 +74,15 @@ public class ZzbJobsTest {
 
     @Test
     public void sameAndOtherBankTransfersAreQueriedToTheirResults() {
-        BigDecimal before = balance(PAYER);
+        BigDecimal before = jobs.balance("balance", PAYER).get(0).getCurrentBalance();
         List<PayStatus> paid = jobs.pay("pay", payment("T1", "pay", "货款", OTHER, OTHER_NAME, true, "300.00"),
                 payment("T2", "pay", "货款", "0200001109200012345", "北京华信科技有限公司", false, "200.00"),
                 payment("T3", "pay", "货款", "0200009999999999999", "不存在的公司", false, "100.00"));
         for (PayStatus status : paid) {
             assertEquals(status.getDetailSeqID(), "SUBMITED", status.getState());
         }
-        assertEquals("{T1=SUCCESS, T2=SUCCESS, T3=FAIL}", queryPay("T1", "T2", "T3"));
-        assertEquals(0, before.subtract(new BigDecimal("500.00")).compareTo(balance(PAYER)));
+        assertEquals("{T1=SUCCESS, T2=SUCCESS, T3=FAIL}", BankJobs.statesById(jobs.queryPay("queryPay", "T1", "T2", "T3")).toString());
+        assertEquals(0, before.subtract(new BigDecimal("500.00")).compareTo(jobs.balance("balance", PAYER).get(0).getCurrentBalance()));
     }
 
     @Test
@@ -117,14 +90,14 @@ public class ZzbJobsTest {
         jobs.pay("pay", payment("S1", "pay_for_salary", "工资", "6231880000012345", "王强", true, "3000.00"),
                 payment("S2", "pay_for_salary", "工资", "6222020200001234567", "张三", false, "2000.00"),
                 payment("S3", "pay_for_salary", "工资", "6231889999999999", "李四", true, "1000.00"));
-        assertEquals("{S1=SUCCESS, S2=SUCCESS, S3=FAIL}", queryPay("S1", "S2", "S3"));
+        assertEquals("{S1=SUCCESS, S2=SUCCESS, S3=FAIL}", BankJobs.statesById(jobs.queryPay("queryPay", "S1", "S2", "S3")).toString());
     }
 
     @Test
     public void allocationsAreQueriedByTheirBatchNumber() {
         assertEquals("SUBMITED", jobs.pay("pay", payment("A1", "pay_for_capital_allocation", "资金下拨", OTHER, OTHER_NAME, true, "400.00")).get(0).getState());
         jobs.pay("pay", payment("A2", "pay_for_capital_allocation", "资金上划", OTHER, OTHER_NAME, true, "9999999.00"));
-        assertEquals("{A1=SUCCESS, A2=FAIL}", queryPay("A1", "A2"));
+        assertEquals("{A1=SUCCESS, A2=FAIL}", BankJobs.statesById(jobs.queryPay("queryPay", "A1", "A2")).toString());
     }
 
     @Test

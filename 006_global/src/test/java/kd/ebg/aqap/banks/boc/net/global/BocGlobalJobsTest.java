@@ -46,29 +46,16 @@ public class BocGlobalJobsTest {
     @Before
     public void platform() {
         jobs.login("custid", "GD0001", "cusopr", "OP01", "oprpwd", "secret");
-        BankJobs.save("aqap_object_properties", "custom_id", BankJobs.TENANT, "object_name", "BANK_BUSINESS", "object_id", BankJobs.LOGIN,
-                "attr_key", "BOC_NET_has_5s_interval", "attr_value", "false");
-        BankJobs.save("aqap_pay_rule_config", "id", 6001L, "enable", "1", "group.number", "BOCNET_GLOBAL", "sort_num", 1,
-                "bd_interface.class_name", "kd.ebg.aqap.banks.boc.net.global.service.payment.allocation.AllocationPayImpl");
-        BankJobs.save("aqap_pay_rule", "id", 6001L, "key", "subBizType", "condition", "=", "value", "pay_for_capital_allocation");
+        BankJobs.property(BankJobs.LOGIN, "BOC_NET_has_5s_interval", "false");
+        jobs.payRule(6001L, "kd.ebg.aqap.banks.boc.net.global.service.payment.allocation.AllocationPayImpl", 1,
+                "subBizType", "pay_for_capital_allocation");
     }
 
+    /** A capital allocation from the payer; a payee clearing number of the Bank of China (104) makes it same-bank. */
     private static JSONObject allocation(String id, String payee, String name, String cnaps, String amount) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", id);
-        detail.put("subBizType", "pay_for_capital_allocation");
-        detail.put("useCode", "-1");
-        detail.put("useCN", "调拨");
-        detail.put("accNo", PAYER);
-        detail.put("accName", "广州白云电器有限公司");
-        detail.put("incomeAccNo", payee);
-        detail.put("incomeAccName", name);
-        detail.put("incomeCnaps", cnaps);
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
-        detail.put("explanation", "调拨");
-        detail.put("sameBank", cnaps.startsWith("104"));
-        return detail;
+        return BankJobs.payment(id, PAYER, "广州白云电器有限公司", payee, name, amount, cnaps.startsWith("104"))
+                .fluentPut("subBizType", "pay_for_capital_allocation").fluentPut("useCN", "调拨").fluentPut("explanation", "调拨")
+                .fluentPut("incomeCnaps", cnaps);
     }
 
     @Test
