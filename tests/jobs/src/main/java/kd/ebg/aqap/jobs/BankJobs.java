@@ -214,16 +214,17 @@ public final class BankJobs {
     }
 
     /**
-     * Scheduled currentAndFixed or queryCurrentAndFixed of one deposit movement, the deposit kind (cur2fixed,
-     * fixed2cur, cur2notice, notice2cur, ...) as the header's subBizName; the movement's state. The movement
-     * itself carries what the bank answered.
+     * Scheduled currentAndFixed or queryCurrentAndFixed of deposit movements, the deposit kind (cur2fixed,
+     * fixed2cur, cur2notice, notice2cur, ...) as the header's subBizName; the movements' states, joined by
+     * commas. The movements themselves carry what the bank answered.
      */
-    public String deposits(String service, String subBizName, CurAndFixedInfo movement) {
+    public String deposits(String service, String subBizName, CurAndFixedInfo... movements) {
         DepositRequest request = new DepositRequest();
         request.setHeader(header(service));
         request.getHeader().setSubBizName(subBizName);
-        request.setBody(Arrays.asList(movement));
-        return ((DepositResponse) schedule(service, request)).getBody().get(0).getStatusName();
+        request.setBody(Arrays.asList(movements));
+        return ((DepositResponse) schedule(service, request)).getBody().stream().map(CurAndFixedInfo::getStatusName)
+                .collect(Collectors.joining(","));
     }
 
     /**

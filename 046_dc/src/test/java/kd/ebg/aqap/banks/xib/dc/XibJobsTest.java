@@ -7,10 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -21,13 +18,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.api.ApiResult;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
-import kd.ebg.aqap.common.entity.biz.detail.DetailResponse;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.model.CurAndFixedInfo;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
-import kd.ebg.aqap.mservice.biz.DepositRequest;
-import kd.ebg.aqap.mservice.biz.DepositResponse;
 
 /**
  * The Xiamen International Bank jobs, from the web API entries and the scheduler's biz service to the bank's
@@ -57,34 +51,12 @@ public class XibJobsTest {
     }
 
     private static JSONObject payment(String id, String subBizType, String payee, String payeeName, String amount, boolean sameBank) {
-        JSONObject detail = new JSONObject();
-        detail.put("detailSeqID", id);
+        JSONObject detail = BankJobs.payment(id, PAYER, "厦门鹭江船舶服务有限公司", payee, payeeName, amount, sameBank);
         detail.put("subBizType", subBizType);
-        detail.put("useCode", "-1");
         detail.put("useCN", "租金");
-        detail.put("accNo", PAYER);
-        detail.put("accName", "厦门鹭江船舶服务有限公司");
-        detail.put("incomeAccNo", payee);
-        detail.put("incomeAccName", payeeName);
         detail.put("incomeCnaps", sameBank ? null : "102100000021");
-        detail.put("amount", new BigDecimal(amount));
-        detail.put("currency", "CNY");
         detail.put("explanation", "租金");
-        detail.put("sameBank", sameBank);
         return detail;
-    }
-
-    private static Map<String, String> states(List<PayStatus> statuses) {
-        Map<String, String> states = new TreeMap<>();
-        for (PayStatus status : statuses) {
-            states.put(status.getDetailSeqID(), status.getState());
-        }
-        return states;
-    }
-
-    private static List<DetailInfo> details(ApiResult result) {
-        assertTrue(result.getMessage(), result.isSuccess());
-        return ((DetailResponse) result.getData()).getBody();
     }
 
     @Test
@@ -108,9 +80,9 @@ public class XibJobsTest {
                 payment("T3", "pay", "0200001109299999999", "不存在的公司", "10.00", false),
                 payment("T4", "pay_for_capital_allocation", OTHER, "厦门鼓浪屿文旅有限公司", "2000.00", true),
                 payment("T5", "pay_for_salary", "6223091234560001", "王芳", "50.00", false));
-        assertEquals("{T1=SUBMITED, T2=SUBMITED, T3=SUBMITED, T4=SUBMITED, T5=FAIL}", states(paid).toString());
+        assertEquals("{T1=SUBMITED, T2=SUBMITED, T3=SUBMITED, T4=SUBMITED, T5=FAIL}", BankJobs.statesById(paid).toString());
         assertTrue(paid.get(4).getMessage(), paid.get(4).getMessage().contains("未实现该种业务类型pay_for_salary"));
-        assertEquals("{T1=SUCCESS, T2=SUCCESS, T3=FAIL, T4=SUCCESS}", states(jobs.queryPay("queryPay", "T1", "T2", "T3", "T4")).toString());
+        assertEquals("{T1=SUCCESS, T2=SUCCESS, T3=FAIL, T4=SUCCESS}", BankJobs.statesById(jobs.queryPay("queryPay", "T1", "T2", "T3", "T4")).toString());
         assertEquals(0, before.add(new BigDecimal("2300.00")).compareTo(jobs.ledger().account(OTHER).getBalance()));
     }
 
@@ -118,7 +90,7 @@ public class XibJobsTest {
     public void todayDetailShowsTheDaysTransfer() {
         jobs.pay("pay", payment("D1", "pay", OTHER, "厦门鼓浪屿文旅有限公司", "12.34", true));
         String today = LocalDate.now().toString();
-        List<DetailInfo> details = details(jobs.detail(PAYER, today, today));
+        List<DetailInfo> details = BankJobs.rows(jobs.detail(PAYER, today, today));
         DetailInfo last = details.get(details.size() - 1);
         assertEquals(0, new BigDecimal("12.34").compareTo(last.getDebitAmount()));
         assertEquals(OTHER, last.getOppAccNo());
@@ -126,7 +98,7 @@ public class XibJobsTest {
 
     @Test
     public void historyDetailOverAPastMonthAndOfAnAccountTheBankDoesNotKeep() {
-        List<DetailInfo> details = details(jobs.detail(PAYER, "2025-03-01", "2025-03-31"));
+        List<DetailInfo> details = BankJobs.rows(jobs.detail(PAYER, "2025-03-01", "2025-03-31"));
         assertEquals(2, details.size());
         assertEquals(0, new BigDecimal("12000.00").compareTo(details.get(1).getDebitAmount()));
         assertEquals("2025-03-06", details.get(1).getTransDate().toString());
@@ -149,26 +121,13 @@ public class XibJobsTest {
         return info;
     }
 
-    /** The scheduled currentAndFixed or queryCurrentAndFixed of the deposit kind (header subBizName); the items' states. */
-    private static String deposits(String service, String kind, CurAndFixedInfo... infos) {
-        DepositRequest request = new DepositRequest();
-        request.setHeader(jobs.header(service));
-        request.getHeader().setSubBizName(kind);
-        request.setBody(Arrays.asList(infos));
-        StringBuilder states = new StringBuilder();
-        for (CurAndFixedInfo info : ((DepositResponse) jobs.schedule(service, request)).getBody()) {
-            states.append(states.length() == 0 ? "" : ",").append(info.getStatusName());
-        }
-        return states.toString();
-    }
-
     private static BigDecimal balanceOf(String accNo) {
         return jobs.ledger().account(accNo).getBalance();
     }
 
     private static void refused(String kind, CurAndFixedInfo info, String message) {
         try {
-            deposits("currentAndFixed", kind, info);
+            jobs.deposits("currentAndFixed", kind, info);
             fail(message);
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().contains(message));
@@ -178,7 +137,7 @@ public class XibJobsTest {
     @Test
     public void theAdapterSendsEachItemByItselfAndRefusesTheNoticeDetail() {
         BigDecimal fixed = balanceOf(FIXED);
-        assertEquals("SUCCESS,SUCCESS", deposits("currentAndFixed", "cur2fixed", deposit("A1", FIXED, "100.00", "01"), deposit("A2", FIXED, "200.00", "06")));
+        assertEquals("SUCCESS,SUCCESS", jobs.deposits("currentAndFixed", "cur2fixed", deposit("A1", FIXED, "100.00", "01"), deposit("A2", FIXED, "200.00", "06")));
         assertEquals(0, fixed.add(new BigDecimal("300.00")).compareTo(balanceOf(FIXED)));
         refused("noticeDetail", deposit("A3", NOTICE, "1.00", null), "不支持的活定互转业务类型：noticeDetail");
     }
@@ -188,15 +147,15 @@ public class XibJobsTest {
         BigDecimal fixed = balanceOf(FIXED);
         BigDecimal notice = balanceOf(NOTICE);
         CurAndFixedInfo toFixed = deposit("R1", FIXED, "1000.00", "03");
-        assertEquals("SUCCESS", deposits("currentAndFixed", "cur2fixed", toFixed));
+        assertEquals("SUCCESS", jobs.deposits("currentAndFixed", "cur2fixed", toFixed));
         assertEquals(LocalDate.now().plusYears(1).toString().replace("-", ""), toFixed.getEndDate());
-        assertEquals("SUCCESS", deposits("currentAndFixed", "fixed2cur", deposit("R2", FIXED, "400.00", null)));
-        assertEquals("SUCCESS", deposits("currentAndFixed", "cur2notice", deposit("R3", NOTICE, "800.00", "02")));
-        assertEquals("SUCCESS", deposits("currentAndFixed", "notice2cur", deposit("R4", NOTICE, "300.00", null)));
+        assertEquals("SUCCESS", jobs.deposits("currentAndFixed", "fixed2cur", deposit("R2", FIXED, "400.00", null)));
+        assertEquals("SUCCESS", jobs.deposits("currentAndFixed", "cur2notice", deposit("R3", NOTICE, "800.00", "02")));
+        assertEquals("SUCCESS", jobs.deposits("currentAndFixed", "notice2cur", deposit("R4", NOTICE, "300.00", null)));
         assertEquals(0, notice.add(new BigDecimal("800.00")).compareTo(balanceOf(NOTICE)));
         CurAndFixedInfo draw = deposit("R5", NOTICE, "300.00", null);
         draw.setNotifyId("R4");
-        assertEquals("SUCCESS", deposits("currentAndFixed", "notice2cur", draw));
+        assertEquals("SUCCESS", jobs.deposits("currentAndFixed", "notice2cur", draw));
         assertEquals(0, fixed.add(new BigDecimal("600.00")).compareTo(balanceOf(FIXED)));
         assertEquals(0, notice.add(new BigDecimal("500.00")).compareTo(balanceOf(NOTICE)));
         refused("cur2fixed", deposit("R6", OTHER, "1.00", "03"), "E0001 不是同一客户的活期账户和定期存款账户");
@@ -205,10 +164,10 @@ public class XibJobsTest {
     @Test
     public void aNoticeWithoutAmountCancelsTheWithdrawalNotice() {
         BigDecimal notice = balanceOf(NOTICE);
-        deposits("currentAndFixed", "notice2cur", deposit("C1", NOTICE, "200.00", null));
+        jobs.deposits("currentAndFixed", "notice2cur", deposit("C1", NOTICE, "200.00", null));
         CurAndFixedInfo cancel = deposit("C2", NOTICE, null, null);
         cancel.setNotifyId("C1");
-        assertEquals("SUCCESS", deposits("currentAndFixed", "notice2cur", cancel));
+        assertEquals("SUCCESS", jobs.deposits("currentAndFixed", "notice2cur", cancel));
         CurAndFixedInfo draw = deposit("C3", NOTICE, "200.00", null);
         draw.setNotifyId("C1");
         refused("notice2cur", draw, "没有该通知存款账户未支取的支取通知：C1");
@@ -217,12 +176,12 @@ public class XibJobsTest {
 
     @Test
     public void theResultQueryAnswersEachDepositsStateAndKeepsAnUnknownOne() {
-        assertEquals("SUCCESS,UNKNOWN", deposits("currentAndFixed", "fixed2cur", deposit("Q1", FIXED, "50.00", null),
+        assertEquals("SUCCESS,UNKNOWN", jobs.deposits("currentAndFixed", "fixed2cur", deposit("Q1", FIXED, "50.00", null),
                 deposit("Q2", FIXED, "99999999.00", null)));
         CurAndFixedInfo failed = deposit("Q2", FIXED, "99999999.00", null);
         CurAndFixedInfo unknown = deposit("Q3", FIXED, "1.00", null);
         unknown.setStatusName("SUBMITED");
-        assertEquals("SUCCESS,UNKNOWN,SUBMITED", deposits("queryCurrentAndFixed", "fixed2cur", deposit("Q1", FIXED, "50.00", null), failed, unknown));
+        assertEquals("SUCCESS,UNKNOWN,SUBMITED", jobs.deposits("queryCurrentAndFixed", "fixed2cur", deposit("Q1", FIXED, "50.00", null), failed, unknown));
         assertTrue(failed.getStatusMsg(), failed.getStatusMsg().contains("E0101 账户可用余额不足"));
     }
 }
