@@ -111,7 +111,7 @@ public final class AbcDcFront extends SocketFront {
         }
         Element cmp = root.getChild("Cmp");
         String accNo = XmlCodec.text(cmp, "DbAccNo");
-        if (!"CQLC17".equals(code) && (own(accNo) == null || !accNo.startsWith(String.valueOf(XmlCodec.text(cmp, "DbProv"))))) {
+        if (!"CQLC17".equals(code) && (Refusal.own(ledger, BANK_CODE, accNo) == null || !accNo.startsWith(String.valueOf(XmlCodec.text(cmp, "DbProv"))))) {
             return reply(answer(code, seq, "E1001", "账户不存在或非本行账户，或省市代码不符：" + accNo), code + " " + accNo + " E1001");
         }
         if (code.startsWith("CFRT")) {
@@ -382,11 +382,6 @@ public final class AbcDcFront extends SocketFront {
 
     // ------------------------------------------------------------------ helpers
 
-    private Account own(String accNo) {
-        Account a = accNo == null ? null : ledger.account(accNo);
-        return a != null && BANK_CODE.equals(a.getBankCode()) ? a : null;
-    }
-
     private static Element answer(String code, String seq, String respCode, String info) {
         return answer(code, seq, respCode, info, "");
     }
@@ -411,11 +406,9 @@ public final class AbcDcFront extends SocketFront {
         return new Reply(200, "text/xml; charset=GBK", body, summary);
     }
 
+    /** The text as a number; zero when it is empty or not a number. */
     private static BigDecimal decimal(String s) {
-        try {
-            return new BigDecimal(s.trim());
-        } catch (RuntimeException e) {
-            return BigDecimal.ZERO;
-        }
+        BigDecimal v = Ledger.decimal(s);
+        return v == null ? BigDecimal.ZERO : v;
     }
 }

@@ -83,11 +83,10 @@ public final class AdbcDcFront extends HttpFront {
     private Reply pay(String[] head, Namespace ns, Element total, List<Element> lines) throws IOException {
         String batchCode = text(total, "BatchCode", ns);
         String payer = text(total, "PayerAcct", ns);
-        Account account = ledger.account(payer);
         if (total == null || lines.isEmpty() || batchCode.isEmpty()) {
             return error(head[1], "E0001", "报文格式错误：缺少批次或明细");
         }
-        if (account == null || !BANK_CODE.equals(account.getBankCode())) {
+        if (Refusal.own(ledger, BANK_CODE, payer) == null) {
             return error(head[1], "E1001", "付款账户不存在或非本行账户：" + payer);
         }
         BigDecimal sum = BigDecimal.ZERO;
@@ -195,11 +194,9 @@ public final class AdbcDcFront extends HttpFront {
         return new Reply(200, "text/plain; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8), summary);
     }
 
+    /** The text as a number; zero when it is empty or not a number. */
     private static BigDecimal decimal(String s) {
-        try {
-            return new BigDecimal(s.trim());
-        } catch (RuntimeException e) {
-            return BigDecimal.ZERO;
-        }
+        BigDecimal v = Ledger.decimal(s);
+        return v == null ? BigDecimal.ZERO : v;
     }
 }

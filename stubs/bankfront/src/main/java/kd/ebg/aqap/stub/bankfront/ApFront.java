@@ -1,6 +1,9 @@
 // Stand-in for the banks' front-end servers, written for this project: the "ap" message family's codec.
 package kd.ebg.aqap.stub.bankfront;
 
+import static kd.ebg.aqap.stub.bankfront.Ledger.amount;
+import static kd.ebg.aqap.stub.bankfront.Ledger.decimal;
+
 import org.jdom.Element;
 
 import java.io.IOException;
@@ -8,7 +11,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -179,7 +181,7 @@ public abstract class ApFront extends SocketFront {
     // ------------------------------------------------------------------ 200108 / 200110
 
     private Element balance(Element head, Element body) {
-        Account a = own(XmlCodec.text(body, "acno"));
+        Account a = Refusal.own(ledger, bankCode, XmlCodec.text(body, "acno"));
         if (a == null) {
             return error(head, E_ACCOUNT, "账户不存在或非本行账户：" + XmlCodec.text(body, "acno"));
         }
@@ -194,9 +196,9 @@ public abstract class ApFront extends SocketFront {
     }
 
     private Element detail(Element head, Element body) {
-        Account a = own(XmlCodec.text(body, "acno"));
-        LocalDate from = date(XmlCodec.text(body, "start_date"));
-        LocalDate to = date(XmlCodec.text(body, "end_date"));
+        Account a = Refusal.own(ledger, bankCode, XmlCodec.text(body, "acno"));
+        LocalDate from = Ledger.date(XmlCodec.text(body, "start_date"), DATE);
+        LocalDate to = Ledger.date(XmlCodec.text(body, "end_date"), DATE);
         if (a == null) {
             return error(head, E_ACCOUNT, "账户不存在或非本行账户：" + XmlCodec.text(body, "acno"));
         } else if (from == null || to == null || from.isAfter(to)) {
@@ -264,7 +266,7 @@ public abstract class ApFront extends SocketFront {
         Element out = answer.getChild("body");
         XmlCodec.add(out, "req_no", reqNo);
         XmlCodec.add(out, "host_serial_no", p.getBankSerial());
-        XmlCodec.add(out, "amt", p.getAmount() == null ? "" : amount(p.getAmount()));
+        XmlCodec.add(out, "amt", amount(p.getAmount()));
         XmlCodec.add(out, "stat", state(p));
         XmlCodec.add(out, "err_msg", p.getReason());
         XmlCodec.add(out, "error_info", p.getReason());
@@ -373,8 +375,8 @@ public abstract class ApFront extends SocketFront {
 
     /** The batches taken from start_date to end_date: serial_no, req_no, batch_no, tr_acdt. */
     private Element salaryBatches(Element head, Element body) {
-        LocalDate from = date(XmlCodec.text(body, "start_date"));
-        LocalDate to = date(XmlCodec.text(body, "end_date"));
+        LocalDate from = Ledger.date(XmlCodec.text(body, "start_date"), DATE);
+        LocalDate to = Ledger.date(XmlCodec.text(body, "end_date"), DATE);
         if (from == null || to == null || from.isAfter(to)) {
             return error(head, E_FIELD, "起止日期错误，应为yyyyMMdd且起始日期不晚于终止日期");
         }
@@ -480,31 +482,5 @@ public abstract class ApFront extends SocketFront {
     /** The XML document of an HTTP request to the file proxy. */
     static Element proxyRequest(HttpFront.Request request) throws Exception {
         return XmlCodec.parse(XmlCodec.decode(request.body, request.contentType, CHARSET));
-    }
-
-    /** The account if it is one of this bank's, else null. */
-    private Account own(String acNo) {
-        Account a = ledger.account(acNo);
-        return a != null && bankCode.equals(a.getBankCode()) ? a : null;
-    }
-
-    static String amount(BigDecimal v) {
-        return v.setScale(2, RoundingMode.HALF_UP).toPlainString();
-    }
-
-    static BigDecimal decimal(String s) {
-        try {
-            return s == null || s.isEmpty() ? null : new BigDecimal(s);
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
-    private static LocalDate date(String s) {
-        try {
-            return s == null ? null : LocalDate.parse(s, DATE);
-        } catch (RuntimeException e) {
-            return null;
-        }
     }
 }

@@ -1,6 +1,10 @@
 // Stand-in for the Bank of East Asia (China) direct-link front-end server (005_dc, "BEA_DC"), written for this project.
 package kd.ebg.aqap.stub.bankfront;
 
+import static kd.ebg.aqap.stub.bankfront.Ledger.amount;
+import static kd.ebg.aqap.stub.bankfront.Ledger.decimal;
+import static kd.ebg.aqap.stub.bankfront.XmlCodec.add;
+
 import org.jdom.Element;
 
 import java.io.IOException;
@@ -118,10 +122,10 @@ public final class BeaDcFront extends OpReqFront {
         add(XmlCodec.child(opRep, "opResult"), "TOTAL_NUM", String.valueOf(rows.size()));
         for (Transaction t : rows) {
             add(XmlCodec.child(set, "opResult"), "TRAN_DATE_1", t.getDateTime().format(YMD),
-                    "CR_DR_MAINT_IND", t.isDebit() ? "D" : "C", "TRAN_AMT", fen(t.getAmount()), "CCY", text(param, "CCY"),
+                    "CR_DR_MAINT_IND", t.isDebit() ? "D" : "C", "TRAN_AMT", Ledger.fen(t.getAmount()), "CCY", text(param, "CCY"),
                     "REFERENCE", t.getSerialNo(), "BRANCH", a.getBankName(), "REFERENCE_BRANCH", t.getOppBankName(),
                     "TFR_ACCT_NO", t.getOppAccNo(), "TFR_ACCT_NAME", t.getOppAccName(),
-                    "ACTUAL_BAL_AMT", fen(t.getBalanceAfter()), "TRAN_DESC", t.getExplanation(), "MAK1", "",
+                    "ACTUAL_BAL_AMT", Ledger.fen(t.getBalanceAfter()), "TRAN_DESC", t.getExplanation(), "MAK1", "",
                     "MAK2", t.getDateTime().format(TIME), "MAK3", t.getReference());
         }
     }
@@ -178,9 +182,5 @@ public final class BeaDcFront extends OpReqFront {
 
     private static void fail(Element opRep, String code, String msg) {
         add(opRep, "retCode", code, "errMsg", msg);
-    }
-
-    private static String fen(BigDecimal yuan) {
-        return yuan.movePointRight(2).setScale(0, java.math.RoundingMode.HALF_UP).toPlainString();
     }
 }

@@ -113,10 +113,10 @@ public final class BocnetGlobalFront extends HttpFront {
         status(out, OK, "交易成功");
         XmlCodec.add(XmlCodec.add(XmlCodec.add(XmlCodec.child(out, "account"), "ibknum", XmlCodec.text(account, "ibknum")),
                 "actacn", a.getAccNo()), "actname", a.getName());
-        XmlCodec.add(XmlCodec.add(XmlCodec.child(out, "balance"), "bokbal", OpReqFront.amount(a.getBalance())), "avabal",
-                OpReqFront.amount(a.getAvailableBalance()));
+        XmlCodec.add(XmlCodec.add(XmlCodec.child(out, "balance"), "bokbal", Ledger.amount(a.getBalance())), "avabal",
+                Ledger.amount(a.getAvailableBalance()));
         XmlCodec.add(out, "baldat", ledger.now().format(YMD));
-        return a.getAccNo() + " " + OpReqFront.amount(a.getBalance());
+        return a.getAccNo() + " " + Ledger.amount(a.getBalance());
     }
 
     private String statement(Element rq, Element rs) {
@@ -144,9 +144,9 @@ public final class BocnetGlobalFront extends HttpFront {
             XmlCodec.add(r, "txntime", t.getDateTime().format(TIME));
             XmlCodec.add(r, "vchnum", t.getSerialNo());
             XmlCodec.add(r, "insid", t.getReference());
-            XmlCodec.add(r, "txnamt", (t.isDebit() ? "-" : "") + OpReqFront.amount(t.getAmount()));
+            XmlCodec.add(r, "txnamt", (t.isDebit() ? "-" : "") + Ledger.amount(t.getAmount()));
             XmlCodec.add(r, "trncur", t.getCurrency());
-            XmlCodec.add(r, "acctbal", OpReqFront.amount(t.getBalanceAfter()));
+            XmlCodec.add(r, "acctbal", Ledger.amount(t.getBalanceAfter()));
             XmlCodec.add(r, "furinfo", t.getExplanation());
         }
         return a.getAccNo() + " " + rows.size() + " of " + all.size() + " records";
@@ -181,7 +181,7 @@ public final class BocnetGlobalFront extends HttpFront {
                 p = ledger.transfer(new TransferOrder(BANK_CODE, Refusal.own(ledger, BANK_CODE, payee) != null, insid)
                         .payer(XmlCodec.text(from, "actacn"), XmlCodec.text(from, "actnam"))
                         .payee(payee, XmlCodec.text(to, "toname"), XmlCodec.text(to, "toibkn"))
-                        .amount(OpReqFront.decimal(XmlCodec.text(rq, "trnamt")), XmlCodec.text(rq, "trncur"))
+                        .amount(Ledger.decimal(XmlCodec.text(rq, "trnamt")), XmlCodec.text(rq, "trncur"))
                         .text(XmlCodec.text(rq, "furinfo"), insid));
             } catch (Ledger.DuplicateSerialException e) {
                 summary.append(status(out, "B202", "指令编号重复：" + insid));

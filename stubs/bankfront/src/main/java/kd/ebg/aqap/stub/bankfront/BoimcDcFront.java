@@ -111,10 +111,10 @@ public final class BoimcDcFront extends HeadBodyFront {
                 XmlCodec.add(out, "ReturnMsg", "交易成功");
                 XmlCodec.add(out, "AcName", a.getName());
                 XmlCodec.add(out, "Currency", a.getCurrency());
-                XmlCodec.add(out, "Balance", XmlCodec.amount(a.getBalance()));
-                XmlCodec.add(out, "AvailBal", XmlCodec.amount(a.getAvailableBalance()));
+                XmlCodec.add(out, "Balance", Ledger.amount(a.getBalance()));
+                XmlCodec.add(out, "AvailBal", Ledger.amount(a.getAvailableBalance()));
                 XmlCodec.add(out, "BankAcType", a.getType());
-                summary.append(' ').append(acNo).append(' ').append(XmlCodec.amount(a.getBalance()));
+                summary.append(' ').append(acNo).append(' ').append(Ledger.amount(a.getBalance()));
             }
         }
         return reply(answer, summary.toString());
@@ -138,8 +138,9 @@ public final class BoimcDcFront extends HeadBodyFront {
             String msg;
             List<Transaction> found = null;
             Account a = own(acNo);
-            LocalDate begin = date(XmlCodec.text(m, "BeginDate"));
-            LocalDate end = date(XmlCodec.text(m, "EndDate"));
+            // yyyy-MM-dd strictly, as 007's detail pack writes BeginDate/EndDate; null if not.
+            LocalDate begin = Ledger.date(XmlCodec.text(m, "BeginDate"), DATE);
+            LocalDate end = Ledger.date(XmlCodec.text(m, "EndDate"), DATE);
             if (a == null) {
                 code = E_ACCOUNT;
                 msg = "账户不存在或非本行账户：" + acNo;
@@ -174,9 +175,9 @@ public final class BoimcDcFront extends HeadBodyFront {
         XmlCodec.add(r, "TransDate", t.getDateTime().format(DATE));
         XmlCodec.add(r, "TransTime", t.getDateTime().format(TIME));
         XmlCodec.add(r, "DCFlag", t.isDebit() ? "D" : "C");
-        XmlCodec.add(r, "Amount", XmlCodec.amount(t.getAmount()));
+        XmlCodec.add(r, "Amount", Ledger.amount(t.getAmount()));
         XmlCodec.add(r, "Currency", t.getCurrency());
-        XmlCodec.add(r, "Balance", XmlCodec.amount(t.getBalanceAfter()));
+        XmlCodec.add(r, "Balance", Ledger.amount(t.getBalanceAfter()));
         XmlCodec.add(r, "HostJnlNo", t.getSerialNo());
         if (t.isDebit()) {
             XmlCodec.add(r, "PayerAcNo", own.getAccNo());
@@ -216,7 +217,7 @@ public final class BoimcDcFront extends HeadBodyFront {
                 .payer(XmlCodec.text(m, "PayerAcNo"), sameBank ? null : XmlCodec.text(m, "PayerAcName"))
                 .payee(XmlCodec.text(m, "PayeeAcNo"), XmlCodec.text(m, "PayeeAcName"),
                         sameBank ? null : XmlCodec.text(m, "UnionDeptId"))
-                .amount(XmlCodec.decimal(XmlCodec.text(m, "Amount")), sameBank ? null : XmlCodec.text(m, "Currency"))
+                .amount(Ledger.decimal(XmlCodec.text(m, "Amount")), sameBank ? null : XmlCodec.text(m, "Currency"))
                 .text(XmlCodec.text(m, "Remark"), XmlCodec.text(m, "EASId"));
         Payment p;
         try {
@@ -238,7 +239,7 @@ public final class BoimcDcFront extends HeadBodyFront {
         XmlCodec.add(out, "HostJnlNo", p.getBankSerial());
         XmlCodec.add(out, "PayerAcNo", p.getPayerAccNo());
         XmlCodec.add(out, "PayeeAcNo", p.getPayeeAccNo());
-        XmlCodec.add(out, "Amount", p.getAmount() == null ? "" : XmlCodec.amount(p.getAmount()));
+        XmlCodec.add(out, "Amount", Ledger.amount(p.getAmount()));
         XmlCodec.add(out, "TransDate", p.getDateTime().format(DATE));
         return reply(answer, trsCode + " " + erpJnlNo + " " + code + " " + p.getStatus() + " " + p.getReason());
     }
@@ -306,7 +307,7 @@ public final class BoimcDcFront extends HeadBodyFront {
         XmlCodec.add(out, "HostJnlNo", p.getBankSerial());
         XmlCodec.add(out, "PayerAcNo", p.getPayerAccNo());
         XmlCodec.add(out, "PayeeAcNo", p.getPayeeAccNo());
-        XmlCodec.add(out, "Amount", p.getAmount() == null ? "" : XmlCodec.amount(p.getAmount()));
+        XmlCodec.add(out, "Amount", Ledger.amount(p.getAmount()));
         XmlCodec.add(out, "TransDate", p.getDateTime().format(DATE));
         return reply(answer, "result " + jnlNo + " TrsStateCode=" + state + " " + msg);
     }
@@ -341,18 +342,6 @@ public final class BoimcDcFront extends HeadBodyFront {
     private static String rawText(Element e, String child) {
         String s = e.getChildText(child);
         return s == null ? "" : s;
-    }
-
-    /** yyyy-MM-dd strictly, as 007's detail pack writes BeginDate/EndDate; null if not. */
-    private static LocalDate date(String s) {
-        if (s == null) {
-            return null;
-        }
-        try {
-            return LocalDate.parse(s, DATE);
-        } catch (DateTimeParseException e) {
-            return null;
-        }
     }
 
     /** TransDate of a result query: yyyy-MM-dd (or yyyyMMdd, yyyy/MM/dd; a time after it is ignored). */

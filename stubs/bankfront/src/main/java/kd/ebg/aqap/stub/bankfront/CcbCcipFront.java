@@ -1,6 +1,9 @@
 // Stand-in for China Construction Bank's cash-management front-end server (008_ccip, "CCB_CCIP"), written for this project.
 package kd.ebg.aqap.stub.bankfront;
 
+import static kd.ebg.aqap.stub.bankfront.Ledger.amount;
+import static kd.ebg.aqap.stub.bankfront.Ledger.decimal;
+
 import org.jdom.Element;
 
 import java.io.IOException;
@@ -181,7 +184,7 @@ public final class CcbCcipFront extends CcipFront {
             Element row = XmlCodec.child(response, "INST_GRP");
             XmlCodec.add(row, "TrdPCt_AccNo", p.getPayeeAccNo());
             XmlCodec.add(row, "TrdPCt_Nm", p.getPayeeName());
-            XmlCodec.add(row, "SRP_TxnAmt", p.getAmount() == null ? "" : amount(p.getAmount()));
+            XmlCodec.add(row, "SRP_TxnAmt", amount(p.getAmount()));
             XmlCodec.add(row, "SCSP_Smy_Dsc", p.getExplanation());
             String state = p.getStatus() == Payment.Status.SUCCESS ? "2" : p.getStatus() == Payment.Status.FAILED ? "3" : "1";
             XmlCodec.add(row, "SCSP_Txn_StCd", state);

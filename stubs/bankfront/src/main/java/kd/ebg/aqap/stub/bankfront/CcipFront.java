@@ -1,16 +1,17 @@
 // Stand-in for the cash-management (CCIP) bank front-end servers, written for this project: the codec and jobs shared by CCB_CCIP and CDB_CCIP.
 package kd.ebg.aqap.stub.bankfront;
 
+import static kd.ebg.aqap.stub.bankfront.Ledger.amount;
+import static kd.ebg.aqap.stub.bankfront.Ledger.decimal;
+
 import org.jdom.Element;
 
 import java.io.IOException;
 import java.io.PrintStream;
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -336,7 +337,7 @@ abstract class CcipFront extends HttpFront {
                 XmlCodec.add(out, "Py_Jrnl_No", p.getBankSerial());
                 XmlCodec.add(out, "Pyr_Cst_AccNo", p.getPayerAccNo());
                 XmlCodec.add(out, "RcvPrt_Cst_AccNo", p.getPayeeAccNo());
-                XmlCodec.add(out, "Rqs_Amt", p.getAmount() == null ? "" : amount(p.getAmount()));
+                XmlCodec.add(out, "Rqs_Amt", amount(p.getAmount()));
                 XmlCodec.add(out, "CshMgt_Txn_Rslt_Cd", p.getStatus() == Payment.Status.SUCCESS ? "1"
                         : p.getStatus() == Payment.Status.FAILED ? "2" : "3");
                 XmlCodec.add(out, "CshMgt_Err_Cd", p.getFailure() == null ? "" : failureCode(p.getFailure()));
@@ -387,28 +388,12 @@ abstract class CcipFront extends HttpFront {
 
     /** The account if it is one of this bank's, else null. */
     Account own(String accNo) {
-        Account a = ledger.account(accNo);
-        return a != null && bankCode.equals(a.getBankCode()) ? a : null;
+        return Refusal.own(ledger, bankCode, accNo);
     }
 
-    static String amount(BigDecimal v) {
-        return v.setScale(2, RoundingMode.HALF_UP).toPlainString();
-    }
-
-    static BigDecimal decimal(String s) {
-        try {
-            return s == null || s.isEmpty() ? null : new BigDecimal(s);
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
+    /** The date in the text (yyyyMMdd), or null if the text is empty or not a date. */
     static LocalDate day(String s) {
-        try {
-            return s == null ? null : LocalDate.parse(s, DAY);
-        } catch (DateTimeParseException e) {
-            return null;
-        }
+        return Ledger.date(s, DAY);
     }
 
     private static int number(String s, int otherwise) {

@@ -1,6 +1,8 @@
 // Stand-in for China Development Bank's cash-management front-end server (010_ccip, "CDB_CCIP"), written for this project.
 package kd.ebg.aqap.stub.bankfront;
 
+import static kd.ebg.aqap.stub.bankfront.Ledger.decimal;
+
 import org.jdom.Element;
 
 import java.io.IOException;

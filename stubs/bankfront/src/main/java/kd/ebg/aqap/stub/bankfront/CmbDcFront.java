@@ -1,6 +1,9 @@
 // Stand-in for China Merchants Bank's front-end server (013_dc, "CMB_DC"), written for this project.
 package kd.ebg.aqap.stub.bankfront;
 
+import static kd.ebg.aqap.stub.bankfront.Ledger.amount;
+import static kd.ebg.aqap.stub.bankfront.Ledger.decimal;
+
 import org.jdom.Element;
 
 import java.io.IOException;
@@ -496,17 +499,5 @@ public final class CmbDcFront extends HttpFront {
 
     private static String currency(String ccynbr) {
         return "10".equals(ccynbr) ? "CNY" : ccynbr;
-    }
-
-    private static String amount(BigDecimal v) {
-        return v.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString();
-    }
-
-    private static BigDecimal decimal(String s) {
-        try {
-            return s == null || s.isEmpty() ? null : new BigDecimal(s);
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 }

@@ -1,6 +1,10 @@
 // Stand-in for Chongqing Rural Commercial Bank's direct-link front-end server (015_dc, "CRCB_DC"), written for this project.
 package kd.ebg.aqap.stub.bankfront;
 
+import static kd.ebg.aqap.stub.bankfront.Ledger.amount;
+import static kd.ebg.aqap.stub.bankfront.Ledger.decimal;
+import static kd.ebg.aqap.stub.bankfront.XmlCodec.add;
+
 import org.jdom.Element;
 
 import java.io.IOException;
@@ -147,7 +151,7 @@ public final class CrcbDcFront extends OpReqFront {
             return error(E_FIELD, "日期错误：应为yyyyMMdd，起始不晚于结束，结束不晚于今天");
         }
         Element answer = ok();
-        add(XmlCodec.child(answer, "opResult"), "accName", a.getName(), "balance", amount(closingBalance(a, end)), "O1CRTP", "01");
+        add(XmlCodec.child(answer, "opResult"), "accName", a.getName(), "balance", amount(ledger.balanceAt(a.getAccNo(), end)), "O1CRTP", "01");
         return answer;
     }
 

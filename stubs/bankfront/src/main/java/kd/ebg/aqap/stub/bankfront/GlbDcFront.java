@@ -15,13 +15,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import static kd.ebg.aqap.stub.bankfront.OpReqFront.add;
-import static kd.ebg.aqap.stub.bankfront.OpReqFront.amount;
+import static kd.ebg.aqap.stub.bankfront.Ledger.amount;
+import static kd.ebg.aqap.stub.bankfront.Ledger.decimal;
 import static kd.ebg.aqap.stub.bankfront.OpReqFront.children;
-import static kd.ebg.aqap.stub.bankfront.OpReqFront.decimal;
 import static kd.ebg.aqap.stub.bankfront.OpReqFront.number;
 import static kd.ebg.aqap.stub.bankfront.OpReqFront.text;
 import static kd.ebg.aqap.stub.bankfront.OpReqFront.ymd;
+import static kd.ebg.aqap.stub.bankfront.XmlCodec.add;
 
 /**
  * Plays Bank of Guilin's direct-link server as 019_dc's packers and parsers expect it: HTTP POST to

@@ -123,9 +123,9 @@ public final class GxnxDcFront extends SocketFront {
         if (a == null) {
             return E_ACCOUNT + " 账号不存在或非本社账号：" + XmlCodec.text(body, "AcctNo");
         }
-        XmlCodec.addAll(out, "AcctNo", a.getAccNo(), "CCY", a.getCurrency(), "Bal", XmlCodec.amount(a.getBalance()),
-                "AvaBal", XmlCodec.amount(a.getAvailableBalance()));
-        return OK + " " + a.getAccNo() + " " + XmlCodec.amount(a.getBalance());
+        XmlCodec.add(out, "AcctNo", a.getAccNo(), "CCY", a.getCurrency(), "Bal", Ledger.amount(a.getBalance()),
+                "AvaBal", Ledger.amount(a.getAvailableBalance()));
+        return OK + " " + a.getAccNo() + " " + Ledger.amount(a.getBalance());
     }
 
     /** 1003S / 1004S: QueryNo statement rows from row BeginNo. */
@@ -134,10 +134,10 @@ public final class GxnxDcFront extends SocketFront {
         if (a == null) {
             return E_ACCOUNT + " 账号不存在或非本社账号：" + XmlCodec.text(body, "AcctNo");
         }
-        LocalDate start = XmlCodec.date(XmlCodec.text(body, "StartDate"), DAY);
-        LocalDate end = XmlCodec.date(XmlCodec.text(body, "EndDate"), DAY);
-        BigDecimal from = XmlCodec.decimal(XmlCodec.text(body, "BeginNo"));
-        BigDecimal count = XmlCodec.decimal(XmlCodec.text(body, "QueryNo"));
+        LocalDate start = Ledger.date(XmlCodec.text(body, "StartDate"), DAY);
+        LocalDate end = Ledger.date(XmlCodec.text(body, "EndDate"), DAY);
+        BigDecimal from = Ledger.decimal(XmlCodec.text(body, "BeginNo"));
+        BigDecimal count = Ledger.decimal(XmlCodec.text(body, "QueryNo"));
         LocalDate now = ledger.now().toLocalDate();
         if (start == null || end == null || start.isAfter(end) || from == null || count == null || from.signum() < 0
                 || count.signum() <= 0 || today && (!start.equals(now) || !end.equals(now))) {
@@ -145,12 +145,12 @@ public final class GxnxDcFront extends SocketFront {
         }
         List<Transaction> all = ledger.transactions(a.getAccNo(), start, end);
         List<Transaction> rows = all.subList(Math.min(all.size(), from.intValue()), Math.min(all.size(), from.intValue() + count.intValue()));
-        XmlCodec.addAll(XmlCodec.child(out, "MAININF"), "SumNo", String.valueOf(all.size()), "RetNo", String.valueOf(rows.size()));
+        XmlCodec.add(XmlCodec.child(out, "MAININF"), "SumNo", String.valueOf(all.size()), "RetNo", String.valueOf(rows.size()));
         Element list = XmlCodec.child(out, "LIST");
         for (Transaction t : rows) {
-            XmlCodec.addAll(XmlCodec.child(list, "PARAM"), "TranDate", t.getDateTime().format(DAY), "RecAcctNo", t.getOppAccNo(),
-                    "RecAcctName", t.getOppAccName(), "TranCcy", t.getCurrency(), "TranAmt", XmlCodec.amount(t.getAmount()),
-                    "Bal", XmlCodec.amount(t.getBalanceAfter()), "CDFlag", t.isDebit() ? "D" : "C", "Useage", t.getExplanation(),
+            XmlCodec.add(XmlCodec.child(list, "PARAM"), "TranDate", t.getDateTime().format(DAY), "RecAcctNo", t.getOppAccNo(),
+                    "RecAcctName", t.getOppAccName(), "TranCcy", t.getCurrency(), "TranAmt", Ledger.amount(t.getAmount()),
+                    "Bal", Ledger.amount(t.getBalanceAfter()), "CDFlag", t.isDebit() ? "D" : "C", "Useage", t.getExplanation(),
                     "Brief", t.getExplanation(), "CTFlag", "T", "SerSeqNo", t.getSerialNo());
         }
         return OK + " " + a.getAccNo() + " rows " + from + "+" + rows.size() + " of " + all.size();
@@ -163,15 +163,15 @@ public final class GxnxDcFront extends SocketFront {
             p = ledger.transfer(new TransferOrder(BANK_CODE, sameBank, tranSeq)
                     .payer(XmlCodec.text(body, "PayAcctNo"), XmlCodec.text(body, "PayAcctName"))
                     .payee(XmlCodec.text(body, "RecAcctNo"), XmlCodec.text(body, "RecAcctName"), sameBank ? null : XmlCodec.text(body, "RecBankNo"))
-                    .amount(XmlCodec.decimal(XmlCodec.text(body, "TranAmt")), XmlCodec.text(body, "CCY"))
+                    .amount(Ledger.decimal(XmlCodec.text(body, "TranAmt")), XmlCodec.text(body, "CCY"))
                     .text(XmlCodec.text(body, "Useage"), null));
         } catch (Ledger.DuplicateSerialException e) {
             return E_DUPLICATE + " 交易流水号重复：" + tranSeq;
         }
         Account payer = Refusal.own(ledger, BANK_CODE, p.getPayerAccNo());
-        XmlCodec.addAll(out, "TranDes", "交易已受理", "SerSeqNo", p.getBankSerial());
+        XmlCodec.add(out, "TranDes", "交易已受理", "SerSeqNo", p.getBankSerial());
         if (!sameBank && payer != null) {
-            XmlCodec.addAll(out, "Bal", XmlCodec.amount(payer.getBalance()), "AvaBal", XmlCodec.amount(payer.getAvailableBalance()));
+            XmlCodec.add(out, "Bal", Ledger.amount(payer.getBalance()), "AvaBal", Ledger.amount(payer.getAvailableBalance()));
         }
         return OK + " " + tranSeq + " " + p.getStatus() + " " + p.getReason();
     }
@@ -184,7 +184,7 @@ public final class GxnxDcFront extends SocketFront {
             return E_NOT_FOUND + " 原交易不存在：" + tranSeq;
         }
         String status = p.getStatus() == Payment.Status.SUCCESS ? "1" : p.getStatus() == Payment.Status.FAILED ? "2" : "3";
-        XmlCodec.addAll(out, "TranStatus", status, "TranMsg", p.getStatus() == Payment.Status.SUCCESS ? "交易成功" : p.getReason());
+        XmlCodec.add(out, "TranStatus", status, "TranMsg", p.getStatus() == Payment.Status.SUCCESS ? "交易成功" : p.getReason());
         return OK + " " + tranSeq + " TranStatus " + status + " " + p.getReason();
     }
 
@@ -203,16 +203,16 @@ public final class GxnxDcFront extends SocketFront {
         List<String[]> rows = new ArrayList<>();
         for (int i = 1; i < lines.length; i++) {
             String[] row = lines[i].split("\\|", -1);
-            if (row.length < 6 || XmlCodec.decimal(row[3]) == null) {
+            if (row.length < 6 || Ledger.decimal(row[3]) == null) {
                 return E_FIELD + " 代发文件第" + (i + 1) + "行格式错误";
             }
             if (isEmpty(row[0]) || ledger.payment(row[0]) != null) {
                 return E_DUPLICATE + " 明细流水号为空或重复：" + row[0];
             }
-            total = total.add(XmlCodec.decimal(row[3]));
+            total = total.add(Ledger.decimal(row[3]));
             rows.add(row);
         }
-        BigDecimal totalAmt = XmlCodec.decimal(XmlCodec.text(body, "TotalAmt"));
+        BigDecimal totalAmt = Ledger.decimal(XmlCodec.text(body, "TotalAmt"));
         if (isEmpty(batchNo) || !batches(batchNo).isEmpty() || rows.isEmpty() || summary.length < 3
                 || !String.valueOf(rows.size()).equals(XmlCodec.text(body, "TotalNo")) || !String.valueOf(rows.size()).equals(summary[0])
                 || totalAmt == null || total.compareTo(totalAmt) != 0 || !summary[2].equals(payer)) {
@@ -222,10 +222,10 @@ public final class GxnxDcFront extends SocketFront {
         for (String[] row : rows) {
             Payment p = ledger.transfer(new TransferOrder(BANK_CODE, Refusal.own(ledger, BANK_CODE, row[1]) != null, row[0])
                     .payer(payer, XmlCodec.text(body, "PayAcctName")).payee(row[1], row[2], null)
-                    .amount(XmlCodec.decimal(row[3]), row[4]).text(row[5], batchNo));
+                    .amount(Ledger.decimal(row[3]), row[4]).text(row[5], batchNo));
             booked.append(' ').append(p.getStatus()).append(' ').append(p.getReason());
         }
-        XmlCodec.addAll(out, "BatchNo", batchNo, "TranSeq", tranSeq);
+        XmlCodec.add(out, "BatchNo", batchNo, "TranSeq", tranSeq);
         return booked.toString();
     }
 
@@ -238,7 +238,7 @@ public final class GxnxDcFront extends SocketFront {
         }
         int success = 0;
         BigDecimal successAmt = BigDecimal.ZERO;
-        StringBuilder file = new StringBuilder(found.size() + "|" + XmlCodec.amount(total(found)) + "|" + found.get(0).getPayerAccNo() + "\n");
+        StringBuilder file = new StringBuilder(found.size() + "|" + Ledger.amount(total(found)) + "|" + found.get(0).getPayerAccNo() + "\n");
         StringBuilder summary = new StringBuilder(OK + " " + batchNo);
         for (Payment p : found) {
             String code = p.getStatus() == Payment.Status.SUCCESS ? OK : p.getStatus() == Payment.Status.FAILED ? E_ROW : "888999";
@@ -247,12 +247,12 @@ public final class GxnxDcFront extends SocketFront {
                 successAmt = successAmt.add(p.getAmount());
             }
             file.append(p.getClientSerial()).append('|').append(p.getPayeeAccNo()).append('|').append(p.getPayeeName()).append('|')
-                    .append(XmlCodec.amount(p.getAmount())).append('|').append(p.getCurrency()).append('|')
+                    .append(Ledger.amount(p.getAmount())).append('|').append(p.getCurrency()).append('|')
                     .append(p.getExplanation()).append('|').append(code).append('|')
                     .append(code.equals(OK) ? "交易成功" : code.equals(E_ROW) ? p.getReason() : "交易处理中").append('\n');
             summary.append(' ').append(code);
         }
-        XmlCodec.addAll(out, "SucCount", String.valueOf(success), "SucAmt", XmlCodec.amount(successAmt),
+        XmlCodec.add(out, "SucCount", String.valueOf(success), "SucAmt", Ledger.amount(successAmt),
                 "HPFile", batchNo + "_result.txt", "HPCont", zip(file.toString().getBytes(CHARSET)));
         return summary.toString();
     }
@@ -263,7 +263,7 @@ public final class GxnxDcFront extends SocketFront {
     private static Element answer(String code, Element head, String rspCode, String rspMsg) {
         Element root = new Element("ROOT");
         Element resp = XmlCodec.child(root, "RESP");
-        XmlCodec.addAll(XmlCodec.child(resp, "RESPHEAD"), "TranCode", code, "UserID", XmlCodec.text(head, "UserID"),
+        XmlCodec.add(XmlCodec.child(resp, "RESPHEAD"), "TranCode", code, "UserID", XmlCodec.text(head, "UserID"),
                 "TranSeq", XmlCodec.text(head, "TranSeq"), "RspCode", rspCode, "RspMsg", rspMsg);
         XmlCodec.child(resp, "RESPBODY");
         return root;

@@ -83,9 +83,9 @@ public final class GzcDcFront extends HeadBodyFront {
             if (a == null) {
                 return E_ACCOUNT + " 账号不存在或非本行账号：" + XmlCodec.text(m, "AC_NO");
             }
-            XmlCodec.addAll(XmlCodec.child(list, "Map"), "AC_NO", a.getAccNo(), "ACCT_CCY_CD", a.getCurrency(),
-                    "Balance", XmlCodec.amount(a.getBalance()), "AvailBal", XmlCodec.amount(a.getAvailableBalance()));
-            summary.append(' ').append(a.getAccNo()).append(' ').append(XmlCodec.amount(a.getBalance()));
+            XmlCodec.add(XmlCodec.child(list, "Map"), "AC_NO", a.getAccNo(), "ACCT_CCY_CD", a.getCurrency(),
+                    "Balance", Ledger.amount(a.getBalance()), "AvailBal", Ledger.amount(a.getAvailableBalance()));
+            summary.append(' ').append(a.getAccNo()).append(' ').append(Ledger.amount(a.getBalance()));
         }
         return list.getChildren().isEmpty() ? E_FIELD + " AcList中没有账号" : summary.toString();
     }
@@ -96,8 +96,8 @@ public final class GzcDcFront extends HeadBodyFront {
         if (a == null) {
             return E_ACCOUNT + " 账号不存在或非本行账号：" + XmlCodec.text(body, "AC_NO");
         }
-        LocalDate begin = XmlCodec.date(XmlCodec.text(body, "BeginDate"), DAY);
-        LocalDate end = XmlCodec.date(XmlCodec.text(body, "EndDate"), DAY);
+        LocalDate begin = Ledger.date(XmlCodec.text(body, "BeginDate"), DAY);
+        LocalDate end = Ledger.date(XmlCodec.text(body, "EndDate"), DAY);
         List<Transaction> all = begin == null || end == null || begin.isAfter(end) ? null : ledger.transactions(a.getAccNo(), begin, end);
         List<Transaction> page = all == null ? null : page(all, body);
         if (page == null) {
@@ -106,9 +106,9 @@ public final class GzcDcFront extends HeadBodyFront {
         XmlCodec.add(out, "Size", String.valueOf(page.size()));
         Element list = XmlCodec.child(out, "List");
         for (Transaction t : page) {
-            XmlCodec.addAll(XmlCodec.child(list, "Map"), "REFNBR", t.getSerialNo(), "ETYDAT", t.getDateTime().format(DATE),
+            XmlCodec.add(XmlCodec.child(list, "Map"), "REFNBR", t.getSerialNo(), "ETYDAT", t.getDateTime().format(DATE),
                     "ETYTIM", t.getDateTime().format(TIME), "DEBIT_LND_FLG", t.isDebit() ? "0" : "1", "PyAcctNo", a.getAccNo(),
-                    "Amount", XmlCodec.amount(t.getAmount()), "TX_CNTPTY_ACCT_NUM", t.getOppAccNo(),
+                    "Amount", Ledger.amount(t.getAmount()), "TX_CNTPTY_ACCT_NUM", t.getOppAccNo(),
                     "TXN_CNTPTY_NM", t.getOppAccName(), "ACCT_CCY_CD", t.getCurrency(), "Remark", t.getExplanation(),
                     "Uses1", t.getExplanation());
         }
@@ -130,11 +130,11 @@ public final class GzcDcFront extends HeadBodyFront {
                     .payer(XmlCodec.text(body, "PyAcctNo"), XmlCodec.text(body, "PyAcctNm"))
                     .payee(XmlCodec.text(body, "TX_CNTPTY_ACCT_NUM"), XmlCodec.text(body, "TXN_CNTPTY_NM"),
                             XmlCodec.text(body, "TXN_CNTPTY_INST_ID"))
-                    .amount(XmlCodec.decimal(XmlCodec.text(body, "Amt")), XmlCodec.text(body, "ACCT_CCY_CD")));
+                    .amount(Ledger.decimal(XmlCodec.text(body, "Amt")), XmlCodec.text(body, "ACCT_CCY_CD")));
         } catch (Ledger.DuplicateSerialException e) {
             return E_DUPLICATE + " 全局流水号重复：" + gobalSeq;
         }
-        XmlCodec.addAll(out, "State", "3");
+        XmlCodec.add(out, "State", "3");
         return OK + " " + gobalSeq + " " + p.getStatus() + " " + p.getReason();
     }
 
@@ -145,14 +145,14 @@ public final class GzcDcFront extends HeadBodyFront {
             return E_NOT_FOUND + " 交易不存在：" + gobalSeq;
         }
         String state = p.getStatus() == Payment.Status.SUCCESS ? "0" : p.getStatus() == Payment.Status.FAILED ? "1" : "3";
-        XmlCodec.addAll(out, "State", state, "Msg", p.getReason());
+        XmlCodec.add(out, "State", state, "Msg", p.getReason());
         return OK + " " + gobalSeq + " State " + state + " " + p.getReason();
     }
 
     @Override
     protected Element message(String code, Element requestHead, String returnCode, String returnMsg) {
         Element root = new Element("Root");
-        XmlCodec.addAll(XmlCodec.child(root, "Head"), "TransCode", code, "E2BjnlNo", XmlCodec.text(requestHead, "GobalSeq"),
+        XmlCodec.add(XmlCodec.child(root, "Head"), "TransCode", code, "E2BjnlNo", XmlCodec.text(requestHead, "GobalSeq"),
                 "RetCode", returnCode, "RetMsg", returnMsg);
         XmlCodec.child(root, "Body");
         return root;

@@ -1,6 +1,9 @@
 // Stand-in for Guangzhou Bank's direct-link front-end server (022_dc, "GZCB_DC"), written for this project.
 package kd.ebg.aqap.stub.bankfront;
 
+import static kd.ebg.aqap.stub.bankfront.Ledger.amount;
+import static kd.ebg.aqap.stub.bankfront.XmlCodec.add;
+
 import org.jdom.Element;
 
 import java.io.IOException;
@@ -110,7 +113,7 @@ public final class GzcbDcFront extends OpReqFront {
         }
         Element opRep = opRep(OK, "");
         add(XmlCodec.child(opRep, "opResult"), "ZHHA", a.getAccNo(), "ZHYE", amount(a.getBalance()),
-                "KYYE", amount(a.getAvailableBalance()), "SRYE", amount(closingBalance(a, LocalDate.now().minusDays(1))),
+                "KYYE", amount(a.getAvailableBalance()), "SRYE", amount(ledger.balanceAt(a.getAccNo(), LocalDate.now().minusDays(1))),
                 "BIZH", text(param, "BIZH"));
         return opRep;
     }

@@ -114,7 +114,7 @@ public final class HbnxsDcFront extends SocketFront {
 
     private Element balance(Element head, Element body) {
         String acctNo = Ledger.nz(body.getChildText("AcctNo"));
-        Account a = own(acctNo);
+        Account a = Refusal.own(ledger, BANK_CODE, acctNo);
         if (a == null) {
             return answer(head, "20001", "账户不存在或非本社账户：" + acctNo);
         }
@@ -122,7 +122,7 @@ public final class HbnxsDcFront extends SocketFront {
         Element out = answer.getChild("body");
         XmlCodec.add(out, "Account", acctNo);
         XmlCodec.add(out, "AcctName", a.getName());
-        XmlCodec.add(out, "AcctBal", ApFront.amount(a.getBalance()));
+        XmlCodec.add(out, "AcctBal", Ledger.amount(a.getBalance()));
         XmlCodec.add(out, "AcctStatus", "0");
         return answer;
     }
@@ -130,17 +130,17 @@ public final class HbnxsDcFront extends SocketFront {
     /** Writes today's lines of the account to a file and names it. */
     private Element statement(Element head, Element body) {
         String acctNo = XmlCodec.text(body, "AcctNo");
-        Account a = own(acctNo);
+        Account a = Refusal.own(ledger, BANK_CODE, acctNo);
         if (a == null) {
             return answer(head, "20001", "账户不存在或非本社账户：" + acctNo);
         }
         StringBuilder file = new StringBuilder("AcctNo|TransDate|TransTime|OppAcctNo|OppAcctName|DebitAmt|CreditAmt"
                 + "|Balance|TransNo|Summary|Currency|");
         for (Transaction t : ledger.transactions(a.getAccNo(), ledger.now().toLocalDate(), ledger.now().toLocalDate())) {
-            String amount = ApFront.amount(t.getAmount());
+            String amount = Ledger.amount(t.getAmount());
             file.append('\n').append(String.join("|", a.getAccNo(), t.getDateTime().format(DATE),
                     t.getDateTime().format(TIME), t.getOppAccNo(), t.getOppAccName(), t.isDebit() ? amount : "0.00",
-                    t.isDebit() ? "0.00" : amount, ApFront.amount(t.getBalanceAfter()), t.getSerialNo(), t.getExplanation(),
+                    t.isDebit() ? "0.00" : amount, Ledger.amount(t.getBalanceAfter()), t.getSerialNo(), t.getExplanation(),
                     t.getCurrency())).append('|');
         }
         String fileName = "3002_" + a.getAccNo() + "_" + ledger.nextSerial() + ".txt";
@@ -162,7 +162,7 @@ public final class HbnxsDcFront extends SocketFront {
             p = ledger.transfer(new TransferOrder(BANK_CODE, sameBank, seqNo)
                     .payer(XmlCodec.text(body, "DeAcctNo"), XmlCodec.text(body, "DeAcctName"))
                     .payee(XmlCodec.text(body, "CrAcctNo"), XmlCodec.text(body, "CrAcctName"), XmlCodec.text(body, "CrChgNo"))
-                    .amount(ApFront.decimal(XmlCodec.text(body, "Amt")), null)
+                    .amount(Ledger.decimal(XmlCodec.text(body, "Amt")), null)
                     .text(XmlCodec.text(body, "Summary"), null));
         } catch (Ledger.DuplicateSerialException e) {
             return answer(head, "30006", "流水号重复：" + seqNo);
@@ -188,7 +188,7 @@ public final class HbnxsDcFront extends SocketFront {
         Element out = answer.getChild("body");
         XmlCodec.add(out, "TxStatus", p.getStatus() == Payment.Status.SUCCESS ? "0" : "2");
         XmlCodec.add(out, "HostSeqNo", p.getBankSerial());
-        XmlCodec.add(out, "Amt", p.getAmount() == null ? "" : ApFront.amount(p.getAmount()));
+        XmlCodec.add(out, "Amt", Ledger.amount(p.getAmount()));
         return answer;
     }
 
@@ -240,11 +240,5 @@ public final class HbnxsDcFront extends SocketFront {
             matched = b == end[matched] ? matched + 1 : b == end[0] ? 1 : 0;
         }
         return bytes.toByteArray();
-    }
-
-    /** The account if it is one of this bank's, else null. */
-    private Account own(String acctNo) {
-        Account a = ledger.account(acctNo);
-        return a != null && BANK_CODE.equals(a.getBankCode()) ? a : null;
     }
 }

@@ -107,8 +107,8 @@ abstract class HeadBodyFront extends HttpFront {
 
     /** Page PageIndex (from 1) of PageSize items; null if either is not a positive number. */
     static <T> List<T> page(List<T> all, Element body) {
-        BigDecimal size = XmlCodec.decimal(XmlCodec.text(body, "PageSize"));
-        BigDecimal index = XmlCodec.decimal(XmlCodec.text(body, "PageIndex"));
+        BigDecimal size = Ledger.decimal(XmlCodec.text(body, "PageSize"));
+        BigDecimal index = Ledger.decimal(XmlCodec.text(body, "PageIndex"));
         if (size == null || index == null || size.signum() <= 0 || index.signum() <= 0) {
             return null;
         }

@@ -1,6 +1,9 @@
 // Stand-in for Hua Xia Bank's front-end server (026_dc, "HXB_DC"), written for this project.
 package kd.ebg.aqap.stub.bankfront;
 
+import static kd.ebg.aqap.stub.bankfront.Ledger.amount;
+import static kd.ebg.aqap.stub.bankfront.Ledger.decimal;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -279,17 +282,5 @@ public final class HxbDcFront extends SocketFront {
         } catch (DateTimeParseException e) {
             throw new Refusal(E_DATE, "日期格式应为yyyyMMdd：" + s);
         }
-    }
-
-    private static BigDecimal decimal(String s) {
-        try {
-            return new BigDecimal(s.trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
-    private static String amount(BigDecimal v) {
-        return v.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString();
     }
 }

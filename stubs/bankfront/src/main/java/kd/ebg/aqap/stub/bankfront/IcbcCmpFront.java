@@ -95,16 +95,6 @@ public final class IcbcCmpFront extends HttpFront {
         return front;
     }
 
-    /** A refusal: the RetCode/iRetCode and message to answer with. */
-    private static final class Refusal extends Exception {
-        final String code;
-
-        Refusal(String code, String message) {
-            super(message);
-            this.code = code;
-        }
-    }
-
     @Override
     protected Reply handle(Request request) throws Exception {
         if (InfosecSign.isSignRequest(request)) {
@@ -204,9 +194,9 @@ public final class IcbcCmpFront extends HttpFront {
             XmlCodec.add(o, "CurrType", rd.getChildTextTrim("CurrType"));
             try {
                 Account a = account(accNo, rd.getChildTextTrim("CurrType"));
-                XmlCodec.add(o, "Balance", fen(a.getBalance()));
-                XmlCodec.add(o, "UsableBalance", fen(a.getAvailableBalance()));
-                XmlCodec.add(o, "AccBalance", fen(balanceAt(a, ledger.now().toLocalDate().minusDays(1))));
+                XmlCodec.add(o, "Balance", Ledger.fen(a.getBalance()));
+                XmlCodec.add(o, "UsableBalance", Ledger.fen(a.getAvailableBalance()));
+                XmlCodec.add(o, "AccBalance", Ledger.fen(balanceAt(a, ledger.now().toLocalDate().minusDays(1))));
                 XmlCodec.add(o, "AcctProperty", "0");
                 XmlCodec.add(o, "QueryTime", ledger.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
                 XmlCodec.add(o, "iRetCode", "0");
@@ -235,7 +225,7 @@ public final class IcbcCmpFront extends HttpFront {
         for (LocalDate d = begin; !d.isAfter(end) && !d.isAfter(today); d = d.plusDays(1), days++) {
             Element rd = XmlCodec.child(out, "rd");
             XmlCodec.add(rd, "Date", d.toString());
-            XmlCodec.add(rd, "Amount", fen(balanceAt(a, d)));
+            XmlCodec.add(rd, "Amount", Ledger.fen(balanceAt(a, d)));
         }
         return a.getAccNo() + " " + days + " days";
     }
@@ -264,9 +254,9 @@ public final class IcbcCmpFront extends HttpFront {
         for (Transaction t : lines.subList(Math.min(from, to), to)) {
             Element rd = XmlCodec.child(out, "rd");
             XmlCodec.add(rd, "Drcrf", t.isDebit() ? "1" : "2");
-            XmlCodec.add(rd, "DebitAmount", t.isDebit() ? fen(t.getAmount()) : "0");
-            XmlCodec.add(rd, "CreditAmount", t.isDebit() ? "0" : fen(t.getAmount()));
-            XmlCodec.add(rd, "Balance", fen(t.getBalanceAfter()));
+            XmlCodec.add(rd, "DebitAmount", t.isDebit() ? Ledger.fen(t.getAmount()) : "0");
+            XmlCodec.add(rd, "CreditAmount", t.isDebit() ? "0" : Ledger.fen(t.getAmount()));
+            XmlCodec.add(rd, "Balance", Ledger.fen(t.getBalanceAfter()));
             XmlCodec.add(rd, "RecipAccNo", t.getOppAccNo());
             XmlCodec.add(rd, "RecipName", t.getOppAccName());
             XmlCodec.add(rd, "RecipBkName", t.getOppBankName());
@@ -286,10 +276,10 @@ public final class IcbcCmpFront extends HttpFront {
     private String pay(String transCode, String fSeqno, Element in, Element out, boolean zip)
             throws Refusal, IOException {
         List<Element> rds = zip ? unzip(in.getChildTextTrim("zip")) : children(in, "rd");
-        if (isBlank(fSeqno) || rds.isEmpty()) {
+        if (Ledger.isBlank(fSeqno) || rds.isEmpty()) {
             throw new Refusal("B0002", "报文格式错误：缺少fSeqno或rd");
         }
-        if ("PAYPERCOL".equals(transCode) && isBlank(in.getChildTextTrim("BusType"))) {
+        if ("PAYPERCOL".equals(transCode) && Ledger.isBlank(in.getChildTextTrim("BusType"))) {
             throw new Refusal("B0002", "业务种类BusType不能为空");
         }
         BigDecimal total = BigDecimal.ZERO;
@@ -332,7 +322,7 @@ public final class IcbcCmpFront extends HttpFront {
     }
 
     private String allocate(String fSeqno, Element in, Element out) throws Refusal {
-        if (isBlank(fSeqno) || isBlank(in.getChildTextTrim("AgreeNo"))) {
+        if (Ledger.isBlank(fSeqno) || Ledger.isBlank(in.getChildTextTrim("AgreeNo"))) {
             throw new Refusal("B0002", "报文格式错误：缺少fSeqno或协议号AgreeNo");
         }
         String main = in.getChildTextTrim("AccNo");
@@ -353,7 +343,7 @@ public final class IcbcCmpFront extends HttpFront {
     private String deposit(String transCode, String fSeqno, Element in, Element out) throws Refusal {
         String[] d = DEPOSITS.get(transCode);
         Element rd = in.getParentElement().getChild("rd");
-        if (isBlank(fSeqno) || rd == null) {
+        if (Ledger.isBlank(fSeqno) || rd == null) {
             throw new Refusal("B0002", "报文格式错误：缺少fSeqno或rd");
         }
         BigDecimal amount = yuan(rd.getChildTextTrim("PayAmt"), null);
@@ -388,7 +378,7 @@ public final class IcbcCmpFront extends HttpFront {
             if (!t.isDebit()) {
                 Element rd = XmlCodec.child(out, "rd");
                 XmlCodec.add(rd, "NotifyNo", t.getSerialNo());
-                XmlCodec.add(rd, "Amount", fen(t.getAmount()));
+                XmlCodec.add(rd, "Amount", Ledger.fen(t.getAmount()));
                 XmlCodec.add(rd, "OpenDate", t.getDateTime().format(DAY));
                 n++;
             }
@@ -414,7 +404,7 @@ public final class IcbcCmpFront extends HttpFront {
         List<Payment> found = new ArrayList<>();
         for (Payment p : ledger.payments()) {
             for (String payCode : QUERIES.get(transCode)) {
-                if (!isBlank(fSeqno) && p.getClientSerial().startsWith(payCode + ":" + fSeqno + ":")) {
+                if (!Ledger.isBlank(fSeqno) && p.getClientSerial().startsWith(payCode + ":" + fSeqno + ":")) {
                     found.add(p);
                 }
             }
@@ -435,7 +425,7 @@ public final class IcbcCmpFront extends HttpFront {
             XmlCodec.add(rd, "Result", result);
             XmlCodec.add(rd, "PayAccNo", p.getPayerAccNo());
             XmlCodec.add(rd, "RecAccNo", p.getPayeeAccNo());
-            XmlCodec.add(rd, "PayAmt", p.getAmount() == null ? "" : fen(p.getAmount()));
+            XmlCodec.add(rd, "PayAmt", p.getAmount() == null ? "" : Ledger.fen(p.getAmount()));
             answers.add(rd);
             summary.append(' ').append(rd.getChildText("QryiSeqno")).append(" Result=").append(result)
                     .append(p.getReason().isEmpty() ? "" : " " + p.getReason());
@@ -506,7 +496,7 @@ public final class IcbcCmpFront extends HttpFront {
     }
 
     private static List<Element> unzip(String zip) throws Refusal {
-        if (isBlank(zip)) {
+        if (Ledger.isBlank(zip)) {
             throw new Refusal("B0002", "报文格式错误：zipFlag=1时须有in/zip");
         }
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(Base64.getMimeDecoder().decode(zip)))) {
@@ -539,11 +529,11 @@ public final class IcbcCmpFront extends HttpFront {
 
     /** This bank's account in the given currency (empty = any). */
     private Account account(String accNo, String currency) throws Refusal {
-        Account a = ledger.account(accNo);
-        if (a == null || !BANK_CODE.equals(a.getBankCode())) {
+        Account a = Refusal.own(ledger, BANK_CODE, accNo);
+        if (a == null) {
             throw new Refusal("B0011", "账号不存在或非本行账号：" + accNo);
         }
-        if (!isBlank(currency) && !Ledger.sameCurrency(currency, a.getCurrency())) {
+        if (!Ledger.isBlank(currency) && !Ledger.sameCurrency(currency, a.getCurrency())) {
             throw new Refusal("B0002", "币种" + currency + "与账户币种不符");
         }
         return a;
@@ -576,7 +566,7 @@ public final class IcbcCmpFront extends HttpFront {
 
     /** Fen text as yuan; {@code absent} when empty; B0002 when not a whole number. */
     private static BigDecimal yuan(String fen, BigDecimal absent) throws Refusal {
-        if (isBlank(fen)) {
+        if (Ledger.isBlank(fen)) {
             return absent;
         }
         try {
@@ -586,23 +576,15 @@ public final class IcbcCmpFront extends HttpFront {
         }
     }
 
-    private static String fen(BigDecimal yuan) {
-        return yuan.movePointRight(2).setScale(0, java.math.RoundingMode.HALF_UP).toPlainString();
-    }
-
     private static int number(String tag) throws Refusal {
         try {
-            return isBlank(tag) ? 0 : Integer.parseInt(tag.trim());
+            return Ledger.isBlank(tag) ? 0 : Integer.parseInt(tag.trim());
         } catch (NumberFormatException e) {
             throw new Refusal("B0002", "NextTag错误：" + tag);
         }
     }
 
     private static String firstNonBlank(String a, String b) {
-        return isBlank(a) ? b : a;
-    }
-
-    private static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
+        return Ledger.isBlank(a) ? b : a;
     }
 }

@@ -2,6 +2,8 @@
 // written for this project.
 package kd.ebg.aqap.stub.bankfront;
 
+import static kd.ebg.aqap.stub.bankfront.Ledger.amount;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
@@ -10,7 +12,6 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -228,12 +229,7 @@ public final class IcbcsgDcFront extends HttpFront {
 
     private String pay(JsonObject in, JsonObject out) {
         String serial = text(in, "serial_no");
-        BigDecimal amount;
-        try {
-            amount = new BigDecimal(text(in, "amount"));
-        } catch (NumberFormatException e) {
-            amount = null;
-        }
+        BigDecimal amount = Ledger.decimal(text(in, "amount"));
         if (serial.isEmpty() || amount == null) {
             return error(out, 10660001, "serial_no and amount are required");
         }
@@ -296,9 +292,9 @@ public final class IcbcsgDcFront extends HttpFront {
 
     /** This bank's account named in the request, in its currency (an empty currency is any); null if not. */
     private Account account(JsonObject in) {
-        Account a = ledger.account(text(in, "account"));
+        Account a = Refusal.own(ledger, BANK_CODE, text(in, "account"));
         boolean currency = text(in, "currency").isEmpty() || a != null && Ledger.sameCurrency(text(in, "currency"), a.getCurrency());
-        return a != null && BANK_CODE.equals(a.getBankCode()) && currency ? a : null;
+        return a != null && currency ? a : null;
     }
 
     private static void ok(JsonObject out) {
@@ -314,9 +310,5 @@ public final class IcbcsgDcFront extends HttpFront {
 
     private static String text(JsonObject in, String name) {
         return in.has(name) && !in.get(name).isJsonNull() ? in.get(name).getAsString().trim() : "";
-    }
-
-    private static String amount(BigDecimal v) {
-        return v.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 }

@@ -471,16 +471,31 @@ public final class Ledger {
         return v == null ? "" : money(v).toPlainString();
     }
 
-    /** The text as an amount; null when it is empty or not a number. */
+    /** The amount in fen (hundredths), rounded half up, as a whole number. */
+    static String fen(BigDecimal yuan) {
+        return yuan.movePointRight(2).setScale(0, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    /** The text, trimmed, as a number; null when it is empty or not a number. */
     static BigDecimal decimal(String s) {
         try {
-            return s == null || s.isEmpty() ? null : new BigDecimal(s);
+            return s == null || s.isEmpty() ? null : new BigDecimal(s.trim());
         } catch (NumberFormatException e) {
             return null;
         }
     }
 
-    private static boolean isBlank(String s) {
+    /** The date in the text, or null if the text is empty or not in the format. */
+    static LocalDate date(String s, DateTimeFormatter format) {
+        try {
+            return s == null ? null : LocalDate.parse(s, format);
+        } catch (DateTimeParseException e) {
+            return null;
+        }
+    }
+
+    /** True for null, empty or whitespace-only text. */
+    static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }
 

@@ -1,6 +1,10 @@
 // Stand-in for Bank of Ningbo's direct-link front-end server (033_dc, "NBCB_DC"), written for this project.
 package kd.ebg.aqap.stub.bankfront;
 
+import static kd.ebg.aqap.stub.bankfront.Ledger.amount;
+import static kd.ebg.aqap.stub.bankfront.Ledger.decimal;
+import static kd.ebg.aqap.stub.bankfront.XmlCodec.add;
+
 import org.jdom.Element;
 
 import java.io.IOException;

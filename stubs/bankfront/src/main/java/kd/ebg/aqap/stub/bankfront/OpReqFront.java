@@ -9,12 +9,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.nio.charset.Charset;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -93,19 +90,7 @@ abstract class OpReqFront extends SocketFront {
 
     /** The account if it is one of this bank's, else null. */
     Account own(String accNo) {
-        Account a = ledger.account(accNo);
-        return a != null && bankCode.equals(a.getBankCode()) ? a : null;
-    }
-
-    /** The account's balance at the end of the day, worked back from its statement. */
-    BigDecimal closingBalance(Account a, LocalDate day) {
-        List<Transaction> all = ledger.transactions(a.getAccNo());
-        BigDecimal balance = a.getBalance();
-        for (int i = all.size() - 1; i >= 0 && all.get(i).getDateTime().toLocalDate().isAfter(day); i--) {
-            Transaction t = all.get(i);
-            balance = t.isDebit() ? balance.add(t.getAmount()) : balance.subtract(t.getAmount());
-        }
-        return balance;
+        return Refusal.own(ledger, bankCode, accNo);
     }
 
     /** Carries out the order; null when its serial number was used before. */
@@ -122,30 +107,10 @@ abstract class OpReqFront extends SocketFront {
         return p.getStatus() == Payment.Status.SUCCESS ? success : p.getStatus() == Payment.Status.FAILED ? failed : processing;
     }
 
-    /** Appends {@code <name>value</name>} pairs to the parent and returns it. */
-    static Element add(Element parent, String... pairs) {
-        for (int i = 0; i < pairs.length; i += 2) {
-            XmlCodec.add(parent, pairs[i], pairs[i + 1]);
-        }
-        return parent;
-    }
-
     /** Trimmed text of the child, "" when there is none. */
     static String text(Element parent, String child) {
         String s = parent == null ? null : XmlCodec.text(parent, child);
         return s == null ? "" : s;
-    }
-
-    static String amount(BigDecimal v) {
-        return v == null ? "" : v.setScale(2, RoundingMode.HALF_UP).toPlainString();
-    }
-
-    static BigDecimal decimal(String s) {
-        try {
-            return s == null || s.trim().isEmpty() ? null : new BigDecimal(s.trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 
     /** The named children of the element (none when it is null). */
@@ -164,11 +129,7 @@ abstract class OpReqFront extends SocketFront {
 
     /** yyyyMMdd, or null. */
     static LocalDate ymd(String s) {
-        try {
-            return s == null ? null : LocalDate.parse(s.trim(), YMD);
-        } catch (DateTimeParseException e) {
-            return null;
-        }
+        return s == null ? null : Ledger.date(s.trim(), YMD);
     }
 
     /** The element's XML text as sent: from its start tag to its end tag, or null. */

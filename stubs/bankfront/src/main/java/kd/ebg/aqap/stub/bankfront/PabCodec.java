@@ -2,16 +2,15 @@
 // queries that its two channels (037_dc "PAB_DC", 038_opa "PAB_OPA") share.
 package kd.ebg.aqap.stub.bankfront;
 
+import static kd.ebg.aqap.stub.bankfront.Ledger.amount;
+
 import org.jdom.Element;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -166,7 +165,7 @@ final class PabCodec {
         if (a == null) {
             return error(E_ACCOUNT, "账户不存在或非本行账户：" + accNo);
         }
-        if (!isBlank(ccy) && !Ledger.sameCurrency(ccy, a.getCurrency())) {
+        if (!Ledger.isBlank(ccy) && !Ledger.sameCurrency(ccy, a.getCurrency())) {
             return error(E_FIELD, "币种与账户币种不符：" + ccy);
         }
         Element out = new Element("Result");
@@ -188,8 +187,8 @@ final class PabCodec {
     Answer detail(Element r) {
         String accNo = XmlCodec.text(r, "AcctNo");
         Account a = account(accNo);
-        LocalDate begin = date(XmlCodec.text(r, "BeginDate"));
-        LocalDate end = date(XmlCodec.text(r, "EndDate"));
+        LocalDate begin = Ledger.date(XmlCodec.text(r, "BeginDate"), DATE);
+        LocalDate end = Ledger.date(XmlCodec.text(r, "EndDate"), DATE);
         String pageNo = XmlCodec.text(r, "PageNo");
         if (a == null) {
             return error(E_ACCOUNT, "账户不存在或非本行账户：" + accNo);
@@ -253,37 +252,11 @@ final class PabCodec {
 
     /** The account if it is one of this bank's, else null. */
     Account account(String accNo) {
-        Account a = ledger.account(accNo);
-        return a != null && BANK_CODE.equals(a.getBankCode()) ? a : null;
+        return Refusal.own(ledger, BANK_CODE, accNo);
     }
 
     /** The bank's currency code: RMB for renminbi. */
     static String currency(String iso) {
         return Ledger.sameCurrency(iso, "CNY") ? "RMB" : iso;
-    }
-
-    static String amount(BigDecimal v) {
-        return v == null ? "" : v.setScale(2, RoundingMode.HALF_UP).toPlainString();
-    }
-
-    static BigDecimal decimal(String s) {
-        try {
-            return s == null || s.isEmpty() ? null : new BigDecimal(s);
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
-    /** yyyyMMdd, or null. */
-    static LocalDate date(String s) {
-        try {
-            return s == null ? null : LocalDate.parse(s, DATE);
-        } catch (DateTimeParseException e) {
-            return null;
-        }
-    }
-
-    static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
     }
 }

@@ -72,7 +72,7 @@ public final class PabDcFront extends SocketFront {
     }
 
     private PabCodec.Answer answer(PabCodec.Message m) {
-        if (PabCodec.isBlank(m.enterpriseCode)) {
+        if (Ledger.isBlank(m.enterpriseCode)) {
             return PabCodec.error(PabCodec.E_MESSAGE, "企业银企直连标准代码为空");
         }
         Element r = m.body;
@@ -111,7 +111,7 @@ public final class PabDcFront extends SocketFront {
 
     private PabCodec.Answer hisBalance(Element r) {
         String accNo = XmlCodec.text(r, "Account");
-        LocalDate day = PabCodec.date(XmlCodec.text(r, "RptDate"));
+        LocalDate day = Ledger.date(XmlCodec.text(r, "RptDate"), PabCodec.DATE);
         Account a = codec.account(accNo);
         if (a == null) {
             return PabCodec.error(PabCodec.E_ACCOUNT, "账户不存在或非本行账户：" + accNo);
@@ -119,7 +119,7 @@ public final class PabDcFront extends SocketFront {
         if (day == null || !day.isBefore(ledger.now().toLocalDate())) {
             return PabCodec.error(PabCodec.E_FIELD, "查询日期应为当日之前的yyyyMMdd：" + XmlCodec.text(r, "RptDate"));
         }
-        String balance = PabCodec.amount(ledger.balanceAt(accNo, day));
+        String balance = Ledger.amount(ledger.balanceAt(accNo, day));
         Element out = new Element("Result");
         XmlCodec.add(out, "Account", a.getAccNo());
         XmlCodec.add(out, "CcyCode", PabCodec.currency(a.getCurrency()));
@@ -140,21 +140,21 @@ public final class PabDcFront extends SocketFront {
         XmlCodec.add(out, "CurrencyNo", PabCodec.currency(a.getCurrency()));
         XmlCodec.add(out, "IsEnd", "Y");
         XmlCodec.add(out, "Count", "1");
-        XmlCodec.add(XmlCodec.child(out, "list"), "Amount", PabCodec.amount(a.getBalance()));
-        return PabCodec.ok(out, accNo + " " + PabCodec.amount(a.getBalance()));
+        XmlCodec.add(XmlCodec.child(out, "list"), "Amount", Ledger.amount(a.getBalance()));
+        return PabCodec.ok(out, accNo + " " + Ledger.amount(a.getBalance()));
     }
 
     // ------------------------------------------------------------------ 4004 / 4052 / 4047
 
     private PabCodec.Answer transfer(String voucher, boolean sameBank, String payer, String payerName, String payee,
                                      String payeeName, String cnaps, String amount, String ccy, String remark) {
-        if (PabCodec.isBlank(voucher)) {
+        if (Ledger.isBlank(voucher)) {
             return PabCodec.error(PabCodec.E_FIELD, "ThirdVoucher为空");
         }
         Payment p;
         try {
             p = ledger.transfer(new TransferOrder(PabCodec.BANK_CODE, sameBank, voucher).payer(payer, payerName)
-                    .payee(payee, payeeName, sameBank ? null : cnaps).amount(PabCodec.decimal(amount), ccy)
+                    .payee(payee, payeeName, sameBank ? null : cnaps).amount(Ledger.decimal(amount), ccy)
                     .text(remark, null));
         } catch (Ledger.DuplicateSerialException e) {
             return PabCodec.error(PabCodec.E_DUPLICATE, "ThirdVoucher重复：" + voucher);
@@ -167,7 +167,7 @@ public final class PabDcFront extends SocketFront {
         XmlCodec.add(out, "FrontLogNo", p.getBankSerial());
         XmlCodec.add(out, "OutAcctNo", p.getPayerAccNo());
         XmlCodec.add(out, "InAcctNo", p.getPayeeAccNo());
-        XmlCodec.add(out, "TranAmount", PabCodec.amount(p.getAmount()));
+        XmlCodec.add(out, "TranAmount", Ledger.amount(p.getAmount()));
         return PabCodec.ok(out, p.toString());
     }
 
@@ -179,11 +179,11 @@ public final class PabDcFront extends SocketFront {
         List<Element> records = r.getChildren("HOResultSet4047R");
         BigDecimal total = BigDecimal.ZERO;
         for (Element e : records) {
-            BigDecimal amount = PabCodec.decimal(XmlCodec.text(e, "Amount"));
+            BigDecimal amount = Ledger.decimal(XmlCodec.text(e, "Amount"));
             total = amount == null ? total : total.add(amount);
         }
-        BigDecimal declared = PabCodec.decimal(XmlCodec.text(r, "TotalAmount"));
-        if (PabCodec.isBlank(voucher) || records.isEmpty()
+        BigDecimal declared = Ledger.decimal(XmlCodec.text(r, "TotalAmount"));
+        if (Ledger.isBlank(voucher) || records.isEmpty()
                 || !String.valueOf(records.size()).equals(XmlCodec.text(r, "TotalNum"))
                 || declared == null || declared.compareTo(total) != 0) {
             return PabCodec.error(PabCodec.E_FIELD, "批次号为空或总笔数、总金额与明细不符");
@@ -200,7 +200,7 @@ public final class PabDcFront extends SocketFront {
             String opp = XmlCodec.text(e, "OppAccNo");
             boolean sameBank = collect || !"Y".equals(XmlCodec.text(e, "OthBankFlag"));
             TransferOrder order = new TransferOrder(PabCodec.BANK_CODE, sameBank, serial)
-                    .amount(PabCodec.decimal(XmlCodec.text(e, "Amount")), XmlCodec.text(r, "Currency"))
+                    .amount(Ledger.decimal(XmlCodec.text(e, "Amount")), XmlCodec.text(r, "Currency"))
                     .text(XmlCodec.text(e, "PostScript"), null);
             if (collect) {
                 order.payer(opp, XmlCodec.text(e, "OppAccName")).payee(src, null, null);

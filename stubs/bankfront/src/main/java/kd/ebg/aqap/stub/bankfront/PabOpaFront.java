@@ -76,7 +76,7 @@ public final class PabOpaFront extends HttpFront {
     }
 
     private PabCodec.Answer answer(PabCodec.Message m) {
-        if (PabCodec.isBlank(m.enterpriseCode)) {
+        if (Ledger.isBlank(m.enterpriseCode)) {
             return PabCodec.error(PabCodec.E_MESSAGE, "企业银企直联标准代码为空");
         }
         switch (m.tradeCode) {
@@ -98,7 +98,7 @@ public final class PabOpaFront extends HttpFront {
         String zuID = XmlCodec.text(r, "ZuID");
         String accNo = XmlCodec.text(r, "AccountNo");
         String op = XmlCodec.text(r, "OpFlag");
-        if (PabCodec.isBlank(voucher) || PabCodec.isBlank(zuID) || !("A".equals(op) || "D".equals(op))) {
+        if (Ledger.isBlank(voucher) || Ledger.isBlank(zuID) || !("A".equals(op) || "D".equals(op))) {
             return PabCodec.error(PabCodec.E_FIELD, "ThirdVoucher、ZuID不能为空，OpFlag应为A或D");
         }
         if (applications.containsKey(voucher)) {

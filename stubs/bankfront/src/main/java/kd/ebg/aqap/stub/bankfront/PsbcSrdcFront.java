@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -115,10 +114,10 @@ public final class PsbcSrdcFront extends SocketFront {
             XmlCodec.add(record, "Amount", a.getBalance().toPlainString());
         } else if ("1002".equals(op)) {
             LocalDate day = day(XmlCodec.text(param, "Begin_Date"));
-            String balance = fen(ledger.balanceAt(a.getAccNo(), day));
+            String balance = Ledger.fen(ledger.balanceAt(a.getAccNo(), day));
             XmlCodec.add(XmlCodec.add(out, "Balance", balance), "Amt3", balance);
         } else {
-            XmlCodec.add(XmlCodec.add(out, "Balance", fen(a.getBalance())), "Usable_Balance", fen(a.getAvailableBalance()));
+            XmlCodec.add(XmlCodec.add(out, "Balance", Ledger.fen(a.getBalance())), "Usable_Balance", Ledger.fen(a.getAvailableBalance()));
         }
         return answer;
     }
@@ -145,8 +144,8 @@ public final class PsbcSrdcFront extends SocketFront {
             XmlCodec.add(r, "Name", t.getOppAccName());
             XmlCodec.add(r, "Account", t.getOppAccNo());
             XmlCodec.add(r, "Bank", t.getOppBankName());
-            XmlCodec.add(r, "Amount", fen(t.getAmount()));
-            XmlCodec.add(r, "Balance", fen(t.getBalanceAfter()));
+            XmlCodec.add(r, "Amount", Ledger.fen(t.getAmount()));
+            XmlCodec.add(r, "Balance", Ledger.fen(t.getBalanceAfter()));
             XmlCodec.add(r, "Flag", t.isDebit() ? "0" : "1");
             XmlCodec.add(r, "Bank_Serial", t.getSerialNo());
             XmlCodec.add(r, "Trans_Date", t.getDateTime().format(YMD));
@@ -225,9 +224,5 @@ public final class PsbcSrdcFront extends SocketFront {
         } catch (RuntimeException e) {
             throw new Refusal("012702", "日期格式应为yyyyMMdd：" + s);
         }
-    }
-
-    private static String fen(BigDecimal yuan) {
-        return yuan.setScale(2, RoundingMode.HALF_UP).movePointRight(2).toPlainString();
     }
 }

@@ -73,11 +73,11 @@ public final class TccbDcFront extends HttpFront {
 
     private Element detail(String trCode, Element record) {
         String accNo = XmlCodec.text(record, "AcctNo");
-        Account a = ledger.account(accNo);
+        Account a = Refusal.own(ledger, BANK_CODE, accNo);
         LocalDate begin = CcipFront.day(XmlCodec.text(record, "BeginDate"));
         LocalDate end = CcipFront.day(XmlCodec.text(record, "EndDate"));
         LocalDate today = ledger.now().toLocalDate();
-        if (a == null || !BANK_CODE.equals(a.getBankCode())) {
+        if (a == null) {
             return answer(trCode, "AC01", "账户不存在或非本行账户：" + accNo);
         }
         if (begin == null || end == null || begin.isAfter(end)
@@ -95,8 +95,8 @@ public final class TccbDcFront extends HttpFront {
             XmlCodec.add(item, "SeqNo", t.getSerialNo());
             XmlCodec.add(item, "TransDate", t.getDateTime().toString());
             XmlCodec.add(item, "TranFlag", t.isDebit() ? "D" : "C");
-            XmlCodec.add(item, "TxAmount", CcipFront.amount(t.getAmount()));
-            XmlCodec.add(item, "AcctBalance", CcipFront.amount(t.getBalanceAfter()));
+            XmlCodec.add(item, "TxAmount", Ledger.amount(t.getAmount()));
+            XmlCodec.add(item, "AcctBalance", Ledger.amount(t.getBalanceAfter()));
             XmlCodec.add(item, "OppAcctNo", t.getOppAccNo());
             XmlCodec.add(item, "OppAcctName", t.getOppAccName());
             XmlCodec.add(item, "OppBankName", t.getOppBankName());
@@ -116,7 +116,7 @@ public final class TccbDcFront extends HttpFront {
                     .payer(XmlCodec.text(record, "PayAcctNo"), XmlCodec.text(record, "PayAcctName"))
                     .payee(XmlCodec.text(record, "RecvAcctNo"), XmlCodec.text(record, "RecvAcctName"),
                             XmlCodec.text(record, "RecvBankNo"))
-                    .amount(CcipFront.decimal(XmlCodec.text(record, "TxAmount")), XmlCodec.text(record, "CurrType"))
+                    .amount(Ledger.decimal(XmlCodec.text(record, "TxAmount")), XmlCodec.text(record, "CurrType"))
                     .text(XmlCodec.text(record, "Note"), serial));
         } catch (Ledger.DuplicateSerialException e) {
             return answer(trCode, "TR06", "交易流水号重复：" + serial);

@@ -73,8 +73,7 @@ public final class WechatDcFront extends HttpFront {
             return error("SIGNERROR", "签名错误");
         }
         String merchant = fields.containsKey("sub_mch_id") ? fields.get("sub_mch_id") : fields.get("mch_id");
-        Account account = ledger.account(merchant);
-        if (fields.get("appid") == null || account == null || !BANK_CODE.equals(account.getBankCode())) {
+        if (fields.get("appid") == null || Refusal.own(ledger, BANK_CODE, merchant) == null) {
             return error("NOAUTH", "商户号不存在或未开通账单下载：" + merchant);
         }
         LocalDate day;

@@ -11,10 +11,6 @@ import org.jdom.output.XMLOutputter;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
-import java.math.BigDecimal;
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -122,36 +118,5 @@ public final class XmlCodec {
         Element e = new Element(name);
         parent.addContent(e);
         return e;
-    }
-
-    /** Appends a {@code <name>value</name>} per name, value pair and returns the parent. */
-    public static Element addAll(Element parent, String... pairs) {
-        for (int i = 0; i < pairs.length; i += 2) {
-            add(parent, pairs[i], pairs[i + 1]);
-        }
-        return parent;
-    }
-
-    /** An amount as a bank writes it: two decimals, plain; "" for none. */
-    public static String amount(BigDecimal v) {
-        return v == null ? "" : Ledger.money(v).toPlainString();
-    }
-
-    /** The number in the text, or null if the text is empty or not a number. */
-    public static BigDecimal decimal(String s) {
-        try {
-            return s == null || s.isEmpty() ? null : new BigDecimal(s.trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
-    /** The date in the text, or null if the text is empty or not in the format. */
-    public static LocalDate date(String s, DateTimeFormatter format) {
-        try {
-            return s == null ? null : LocalDate.parse(s, format);
-        } catch (DateTimeParseException e) {
-            return null;
-        }
     }
 }

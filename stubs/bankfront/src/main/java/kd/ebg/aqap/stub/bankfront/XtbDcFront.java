@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -158,7 +157,7 @@ public final class XtbDcFront extends SocketFront {
 
     private Reply balance(Element head, Element body) throws IOException {
         String acno = XmlCodec.text(body, "acno");
-        Account a = own(acno);
+        Account a = Refusal.own(ledger, BANK_CODE, acno);
         if (a == null) {
             return reply(error(head, "E1001", "账户不存在或非本行账户：" + acno), "200108 " + acno + " E1001");
         }
@@ -174,9 +173,9 @@ public final class XtbDcFront extends SocketFront {
 
     private Reply detail(Element head, Element body) throws IOException {
         String acno = XmlCodec.text(body, "acno");
-        Account a = own(acno);
-        LocalDate start = date(XmlCodec.text(body, "start_date"));
-        LocalDate end = date(XmlCodec.text(body, "end_date"));
+        Account a = Refusal.own(ledger, BANK_CODE, acno);
+        LocalDate start = Ledger.date(XmlCodec.text(body, "start_date"), DAY);
+        LocalDate end = Ledger.date(XmlCodec.text(body, "end_date"), DAY);
         if (a == null) {
             return reply(error(head, "E1001", "账户不存在或非本行账户：" + acno), "200110 " + acno + " E1001");
         }
@@ -334,11 +333,6 @@ public final class XtbDcFront extends SocketFront {
 
     // ------------------------------------------------------------------ helpers
 
-    private Account own(String accNo) {
-        Account a = accNo == null ? null : ledger.account(accNo);
-        return a != null && BANK_CODE.equals(a.getBankCode()) ? a : null;
-    }
-
     private static String stat(Payment p, String success, String failed, String processing) {
         return p.getStatus() == Payment.Status.SUCCESS ? success : p.getStatus() == Payment.Status.FAILED ? failed : processing;
     }
@@ -402,19 +396,9 @@ public final class XtbDcFront extends SocketFront {
         return new Reply(200, "text/xml; charset=GBK", XmlCodec.encode(ap, CHARSET.name()), summary);
     }
 
-    private static LocalDate date(String s) {
-        try {
-            return LocalDate.parse(s, DAY);
-        } catch (DateTimeParseException | NullPointerException e) {
-            return null;
-        }
-    }
-
+    /** The text as a number; zero when it is empty or not a number. */
     private static BigDecimal decimal(String s) {
-        try {
-            return new BigDecimal(s.trim());
-        } catch (RuntimeException e) {
-            return BigDecimal.ZERO;
-        }
+        BigDecimal v = Ledger.decimal(s);
+        return v == null ? BigDecimal.ZERO : v;
     }
 }

@@ -1,18 +1,18 @@
 // Stand-in for China Zheshang Bank's open platform (049_opa, "ZSB_OPA"), written for this project.
 package kd.ebg.aqap.stub.bankfront;
 
+import static kd.ebg.aqap.stub.bankfront.Ledger.amount;
+import static kd.ebg.aqap.stub.bankfront.Ledger.decimal;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.PrintStream;
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
@@ -100,7 +100,7 @@ public final class ZsbOpaFront extends HttpFront {
     }
 
     private JsonObject balance(JsonObject body) {
-        Account a = account(text(body, "accNo"));
+        Account a = Refusal.own(ledger, BANK_CODE, text(body, "accNo"));
         if (a == null) {
             return answer("10003", "账户不存在或非本行账户：" + text(body, "accNo"), null);
         }
@@ -114,9 +114,9 @@ public final class ZsbOpaFront extends HttpFront {
     }
 
     private JsonObject details(JsonObject body) {
-        Account a = account(text(body, "accNo"));
-        LocalDate start = date(text(body, "startDate"));
-        LocalDate end = date(text(body, "endDate"));
+        Account a = Refusal.own(ledger, BANK_CODE, text(body, "accNo"));
+        LocalDate start = Ledger.date(text(body, "startDate"), DATE);
+        LocalDate end = Ledger.date(text(body, "endDate"), DATE);
         if (a == null) {
             return answer("10003", "账户不存在或非本行账户：" + text(body, "accNo"), null);
         }
@@ -208,33 +208,8 @@ public final class ZsbOpaFront extends HttpFront {
         return line.toString();
     }
 
-    private Account account(String accNo) {
-        Account a = ledger.account(accNo);
-        return a != null && BANK_CODE.equals(a.getBankCode()) ? a : null;
-    }
-
     private static String text(JsonObject o, String name) {
         JsonElement e = o.get(name);
         return e == null || e.isJsonNull() ? "" : e.getAsString().trim();
-    }
-
-    private static String amount(BigDecimal v) {
-        return v.setScale(2, RoundingMode.HALF_UP).toPlainString();
-    }
-
-    private static BigDecimal decimal(String s) {
-        try {
-            return new BigDecimal(s);
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
-    private static LocalDate date(String s) {
-        try {
-            return LocalDate.parse(s, DATE);
-        } catch (DateTimeParseException e) {
-            return null;
-        }
     }
 }

@@ -109,10 +109,10 @@ public final class ZzbDcFront extends HeadBodyFront {
         if (a == null) {
             return E_ACCOUNT + " 账号不存在或非本行账号：" + XmlCodec.text(body, "AcNo");
         }
-        XmlCodec.addAll(out, "AcNo", a.getAccNo(), "Currency", a.getCurrency(), "Balance", XmlCodec.amount(a.getBalance()),
-                "AvailBal", XmlCodec.amount(a.getAvailableBalance()),
-                "LastDayBal", XmlCodec.amount(ledger.balanceAt(a.getAccNo(), ledger.now().toLocalDate().minusDays(1))));
-        return OK + " " + a.getAccNo() + " " + XmlCodec.amount(a.getBalance());
+        XmlCodec.add(out, "AcNo", a.getAccNo(), "Currency", a.getCurrency(), "Balance", Ledger.amount(a.getBalance()),
+                "AvailBal", Ledger.amount(a.getAvailableBalance()),
+                "LastDayBal", Ledger.amount(ledger.balanceAt(a.getAccNo(), ledger.now().toLocalDate().minusDays(1))));
+        return OK + " " + a.getAccNo() + " " + Ledger.amount(a.getBalance());
     }
 
     /** B2EAcDetailQry: one page of the account's transactions in the date range. */
@@ -121,8 +121,8 @@ public final class ZzbDcFront extends HeadBodyFront {
         if (a == null) {
             return E_ACCOUNT + " 账号不存在或非本行账号：" + XmlCodec.text(body, "AcNo");
         }
-        LocalDate begin = XmlCodec.date(XmlCodec.text(body, "BeginDate"), DAY);
-        LocalDate end = XmlCodec.date(XmlCodec.text(body, "EndDate"), DAY);
+        LocalDate begin = Ledger.date(XmlCodec.text(body, "BeginDate"), DAY);
+        LocalDate end = Ledger.date(XmlCodec.text(body, "EndDate"), DAY);
         if (begin == null || end == null || begin.isAfter(end)) {
             return E_FIELD + " 起止日期应为yyyyMMdd且起始日期不晚于结束日期";
         }
@@ -134,9 +134,9 @@ public final class ZzbDcFront extends HeadBodyFront {
         XmlCodec.add(out, "TotalNum", String.valueOf(all.size()));
         Element list = XmlCodec.child(out, "List");
         for (Transaction t : page) {
-            XmlCodec.addAll(XmlCodec.child(list, "Map"), "TransDate", t.getDateTime().format(DAY), "TransTime", t.getDateTime().format(TIME),
-                    "JnlNo", t.getSerialNo(), "DCFlag", t.isDebit() ? "D" : "C", "Amount", XmlCodec.amount(t.getAmount()),
-                    "Balance", XmlCodec.amount(t.getBalanceAfter()), "Currency", t.getCurrency(), "OppAcNo", t.getOppAccNo(),
+            XmlCodec.add(XmlCodec.child(list, "Map"), "TransDate", t.getDateTime().format(DAY), "TransTime", t.getDateTime().format(TIME),
+                    "JnlNo", t.getSerialNo(), "DCFlag", t.isDebit() ? "D" : "C", "Amount", Ledger.amount(t.getAmount()),
+                    "Balance", Ledger.amount(t.getBalanceAfter()), "Currency", t.getCurrency(), "OppAcNo", t.getOppAccNo(),
                     "OppAcName", t.getOppAccName(), "OppBankName", t.getOppBankName(), "Remark", t.getExplanation());
         }
         return OK + " " + a.getAccNo() + " " + page.size() + " of " + all.size() + " records";
@@ -147,7 +147,7 @@ public final class ZzbDcFront extends HeadBodyFront {
         TransferOrder order = new TransferOrder(BANK_CODE, inner, reqSeqNo)
                 .payer(XmlCodec.text(body, "PayAcNo"), XmlCodec.text(body, "PayAcName"))
                 .payee(XmlCodec.text(body, "RcvAcNo"), XmlCodec.text(body, "RcvAcName"), inner ? null : XmlCodec.text(body, "RcvBankNo"))
-                .amount(XmlCodec.decimal(XmlCodec.text(body, "Amount")), XmlCodec.text(body, "Currency"))
+                .amount(Ledger.decimal(XmlCodec.text(body, "Amount")), XmlCodec.text(body, "Currency"))
                 .text(XmlCodec.text(body, "Remark"), null);
         Payment p;
         try {
@@ -156,7 +156,7 @@ public final class ZzbDcFront extends HeadBodyFront {
             return E_DUPLICATE + " 请求流水号重复：" + reqSeqNo;
         }
         answer.getChild("Head").getChild("McJnlno").setText(p.getBankSerial());
-        XmlCodec.addAll(answer.getChild("Body"), "ProcessState", "BH", "ErrMsg", "");
+        XmlCodec.add(answer.getChild("Body"), "ProcessState", "BH", "ErrMsg", "");
         return OK + " " + reqSeqNo + " " + p.getStatus() + " " + p.getReason();
     }
 
@@ -167,7 +167,7 @@ public final class ZzbDcFront extends HeadBodyFront {
         if (p == null || p.isSameBank() != inner) {
             return E_NOT_FOUND + " 交易不存在：" + reqSeqNo;
         }
-        XmlCodec.addAll(out, "OrigReqSeqNo", reqSeqNo, "McJnlno", p.getBankSerial(), "ProcessState", state(p), "ErrMsg", p.getReason());
+        XmlCodec.add(out, "OrigReqSeqNo", reqSeqNo, "McJnlno", p.getBankSerial(), "ProcessState", state(p), "ErrMsg", p.getReason());
         return OK + " " + reqSeqNo + " " + state(p) + " " + p.getReason();
     }
 
@@ -182,20 +182,20 @@ public final class ZzbDcFront extends HeadBodyFront {
                 ? "业务类型BusType应为0(上划)或1(下拨)" : !allocation && isEmpty(XmlCodec.text(body, "ContractNo")) ? "代发合同号不能为空" : null;
         BigDecimal sum = BigDecimal.ZERO;
         for (Element r : rows) {
-            BigDecimal amt = XmlCodec.decimal(XmlCodec.text(r, "Amount"));
+            BigDecimal amt = Ledger.decimal(XmlCodec.text(r, "Amount"));
             sum = amt == null ? sum : sum.add(amt);
             String key = serial(allocation, reqSeqNo, r);
             if (refusal == null && (isEmpty(key) || ledger.payment(key) != null)) {
                 refusal = "明细流水号为空或重复：" + key;
             }
         }
-        BigDecimal total = XmlCodec.decimal(XmlCodec.text(body, "TotalAmt"));
+        BigDecimal total = Ledger.decimal(XmlCodec.text(body, "TotalAmt"));
         if (refusal == null && (rows.isEmpty() || total == null || total.compareTo(sum) != 0
                 || !String.valueOf(rows.size()).equals(XmlCodec.text(body, "TotalNum")))) {
             refusal = "总笔数或总金额与明细不符";
         }
         if (refusal != null) {
-            XmlCodec.addAll(out, "ProcessState", "FL", "ErrMsg", refusal);
+            XmlCodec.add(out, "ProcessState", "FL", "ErrMsg", refusal);
             return OK + " FL " + refusal;
         }
         String batchNo = ledger.nextSerial();
@@ -205,11 +205,11 @@ public final class ZzbDcFront extends HeadBodyFront {
             Payment p = ledger.transfer(new TransferOrder(BANK_CODE, allocation || own(payee) != null, serial(allocation, reqSeqNo, r))
                     .payer(payer, allocation ? null : XmlCodec.text(body, "PayAcName"))
                     .payee(payee, XmlCodec.text(r, "AcName"), null)
-                    .amount(XmlCodec.decimal(XmlCodec.text(r, "Amount")), null)
+                    .amount(Ledger.decimal(XmlCodec.text(r, "Amount")), null)
                     .text(XmlCodec.text(r, "Remark"), batchNo));
             summary.append(' ').append(p.getStatus()).append(' ').append(p.getReason());
         }
-        XmlCodec.addAll(out, "BatchNo", batchNo, "ProcessState", "BH", "ErrMsg", "");
+        XmlCodec.add(out, "BatchNo", batchNo, "ProcessState", "BH", "ErrMsg", "");
         return summary.toString();
     }
 
@@ -226,12 +226,12 @@ public final class ZzbDcFront extends HeadBodyFront {
         if (found.isEmpty() || page == null) {
             return E_NOT_FOUND + " 批次不存在：" + batchNo;
         }
-        XmlCodec.addAll(out, "BatchNo", batchNo, "TotalNum", String.valueOf(found.size()));
+        XmlCodec.add(out, "BatchNo", batchNo, "TotalNum", String.valueOf(found.size()));
         Element list = XmlCodec.child(out, "List");
         StringBuilder summary = new StringBuilder(OK + " " + batchNo);
         for (Payment p : page) {
-            XmlCodec.addAll(XmlCodec.child(list, "Map"), "DetailSeqNo", p.getClientSerial(), "AcNo", p.getPayeeAccNo(),
-                    "AcName", p.getPayeeName(), "Amount", XmlCodec.amount(p.getAmount()),
+            XmlCodec.add(XmlCodec.child(list, "Map"), "DetailSeqNo", p.getClientSerial(), "AcNo", p.getPayeeAccNo(),
+                    "AcName", p.getPayeeName(), "Amount", Ledger.amount(p.getAmount()),
                     "ProcessState", state(p), "ErrMsg", p.getReason());
             summary.append(' ').append(state(p));
         }
@@ -243,7 +243,7 @@ public final class ZzbDcFront extends HeadBodyFront {
     @Override
     protected Element message(String code, Element requestHead, String returnCode, String returnMsg) {
         Element message = new Element("Message");
-        XmlCodec.addAll(XmlCodec.child(message, "Head"), "TransCode", code, "ReqSeqNo", XmlCodec.text(requestHead, "ReqSeqNo"),
+        XmlCodec.add(XmlCodec.child(message, "Head"), "TransCode", code, "ReqSeqNo", XmlCodec.text(requestHead, "ReqSeqNo"),
                 "McJnlno", "", "ReturnCode", returnCode, "ReturnMsg", returnMsg);
         XmlCodec.child(message, "Body");
         return message;
