@@ -184,8 +184,7 @@ public final class AdbcDcFront extends HttpFront {
     }
 
     private static String text(Element parent, String name, Namespace ns) {
-        String s = parent == null ? null : parent.getChildTextTrim(name, ns);
-        return s == null ? "" : s;
+        return Ledger.nz(parent == null ? null : parent.getChildTextTrim(name, ns));
     }
 
     private static Reply reply(String type, String id, Element document, String summary) throws IOException {

@@ -340,8 +340,7 @@ public final class BoimcDcFront extends HeadBodyFront {
 
     /** The untrimmed text, echoed back as sent (007 compares the echoed AcNo with equals). */
     private static String rawText(Element e, String child) {
-        String s = e.getChildText(child);
-        return s == null ? "" : s;
+        return Ledger.nz(e.getChildText(child));
     }
 
     /** TransDate of a result query: yyyy-MM-dd (or yyyyMMdd, yyyy/MM/dd; a time after it is ignored). */

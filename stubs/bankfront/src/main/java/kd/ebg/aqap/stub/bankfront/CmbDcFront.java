@@ -3,6 +3,7 @@ package kd.ebg.aqap.stub.bankfront;
 
 import static kd.ebg.aqap.stub.bankfront.Ledger.amount;
 import static kd.ebg.aqap.stub.bankfront.Ledger.decimal;
+import static kd.ebg.aqap.stub.bankfront.XmlCodec.children;
 
 import org.jdom.Element;
 
@@ -12,7 +13,6 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -415,11 +415,6 @@ public final class CmbDcFront extends HttpFront {
     /** Appends a record element holding the name/value pairs. */
     private static Element rec(Element out, String tag, String... pairs) {
         return add(XmlCodec.child(out, tag), pairs);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Element> children(Element parent, String tag) {
-        return parent == null ? Collections.<Element>emptyList() : parent.getChildren(tag);
     }
 
     /** REQSTS and RTNFLG of a transfer. */

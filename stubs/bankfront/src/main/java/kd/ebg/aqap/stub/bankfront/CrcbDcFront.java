@@ -4,6 +4,7 @@ package kd.ebg.aqap.stub.bankfront;
 import static kd.ebg.aqap.stub.bankfront.Ledger.amount;
 import static kd.ebg.aqap.stub.bankfront.Ledger.decimal;
 import static kd.ebg.aqap.stub.bankfront.XmlCodec.add;
+import static kd.ebg.aqap.stub.bankfront.XmlCodec.children;
 
 import org.jdom.Element;
 

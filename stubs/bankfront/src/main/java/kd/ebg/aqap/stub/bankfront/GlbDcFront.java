@@ -17,11 +17,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import static kd.ebg.aqap.stub.bankfront.Ledger.amount;
 import static kd.ebg.aqap.stub.bankfront.Ledger.decimal;
-import static kd.ebg.aqap.stub.bankfront.OpReqFront.children;
 import static kd.ebg.aqap.stub.bankfront.OpReqFront.number;
 import static kd.ebg.aqap.stub.bankfront.OpReqFront.text;
 import static kd.ebg.aqap.stub.bankfront.OpReqFront.ymd;
 import static kd.ebg.aqap.stub.bankfront.XmlCodec.add;
+import static kd.ebg.aqap.stub.bankfront.XmlCodec.children;
 
 /**
  * Plays Bank of Guilin's direct-link server as 019_dc's packers and parsers expect it: HTTP POST to

@@ -12,8 +12,6 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -109,13 +107,7 @@ abstract class OpReqFront extends SocketFront {
 
     /** Trimmed text of the child, "" when there is none. */
     static String text(Element parent, String child) {
-        String s = parent == null ? null : XmlCodec.text(parent, child);
-        return s == null ? "" : s;
-    }
-
-    /** The named children of the element (none when it is null). */
-    static List<?> children(Element parent, String name) {
-        return parent == null ? new ArrayList<>() : parent.getChildren(name);
+        return Ledger.nz(XmlCodec.text(parent, child));
     }
 
     /** A positive whole number, or -1. */

@@ -4,6 +4,7 @@ package kd.ebg.aqap.stub.bankfront;
 import static kd.ebg.aqap.stub.bankfront.Ledger.amount;
 import static kd.ebg.aqap.stub.bankfront.Ledger.decimal;
 import static kd.ebg.aqap.stub.bankfront.XmlCodec.add;
+import static kd.ebg.aqap.stub.bankfront.XmlCodec.children;
 
 import org.jdom.Element;
 import org.jdom.output.Format;
@@ -406,10 +407,5 @@ public final class SpdbDcFront extends HttpFront {
         } catch (NumberFormatException e) {
             throw new Refusal(E_MESSAGE, field + "应为数字");
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Element> children(Element parent, String name) {
-        return parent == null ? Collections.<Element>emptyList() : parent.getChildren(name);
     }
 }

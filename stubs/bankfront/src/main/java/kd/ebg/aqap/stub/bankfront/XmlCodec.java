@@ -14,6 +14,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -95,6 +97,12 @@ public final class XmlCodec {
         }
         Element e = parent.getChild(child);
         return e == null ? null : e.getTextTrim();
+    }
+
+    /** The named children of the element; none when it is null. */
+    @SuppressWarnings("unchecked")
+    public static List<Element> children(Element parent, String name) {
+        return parent == null ? Collections.<Element>emptyList() : parent.getChildren(name);
     }
 
     /** Appends {@code <name>value</name>} (null value = empty element) and returns the parent. */

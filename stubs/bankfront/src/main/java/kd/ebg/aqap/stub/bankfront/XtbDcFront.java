@@ -220,9 +220,9 @@ public final class XtbDcFront extends SocketFront {
         }
         Element answer = answer(head, "0");
         XmlCodec.add(answer.getChild("body"), "req_no", reqNo);
-        XmlCodec.add(answer.getChild("body"), "stat", stat(p, "9", "6", "2"));
+        XmlCodec.add(answer.getChild("body"), "stat", OpReqFront.state(p, "9", "6", "2"));
         XmlCodec.add(answer.getChild("body"), "err_msg", p.getReason());
-        return reply(answer, "200205 " + reqNo + " stat " + stat(p, "9", "6", "2"));
+        return reply(answer, "200205 " + reqNo + " stat " + OpReqFront.state(p, "9", "6", "2"));
     }
 
     // ------------------------------------------------------------------ batches
@@ -315,16 +315,16 @@ public final class XtbDcFront extends SocketFront {
             String amount = p.getAmount() == null ? "" : p.getAmount().toPlainString();
             switch (code) {
                 case "200202":
-                    rows.add(row(fields, 0, batch.serial, 1, batch.batchNo, 2, serial, 13, p.getPayeeAccNo(), 19, amount, 25, stat(p, "9", "6", "2"), 24, p.getReason()));
+                    rows.add(row(fields, 0, batch.serial, 1, batch.batchNo, 2, serial, 13, p.getPayeeAccNo(), 19, amount, 25, OpReqFront.state(p, "9", "6", "2"), 24, p.getReason()));
                     break;
                 case "300916":
-                    rows.add(row(fields, 0, serial, 3, p.getPayeeAccNo(), 5, p.getPayerAccNo(), 7, amount, 9, stat(p, "9", "6", "2")));
+                    rows.add(row(fields, 0, serial, 3, p.getPayeeAccNo(), 5, p.getPayerAccNo(), 7, amount, 9, OpReqFront.state(p, "9", "6", "2")));
                     break;
                 case "303223":
-                    rows.add(row(fields, 0, serial, 3, stat(p, "0", "1", "2"), 5, p.getPayerAccNo(), 6, p.getPayeeAccNo(), 10, amount));
+                    rows.add(row(fields, 0, serial, 3, OpReqFront.state(p, "0", "1", "2"), 5, p.getPayerAccNo(), 6, p.getPayeeAccNo(), 10, amount));
                     break;
                 default:
-                    rows.add(row(fields, 0, serial, 1, p.getPayeeAccNo(), 5, amount, 9, stat(p, "9", "6", "2"), 10, p.getReason()));
+                    rows.add(row(fields, 0, serial, 1, p.getPayeeAccNo(), 5, amount, 9, OpReqFront.state(p, "9", "6", "2"), 10, p.getReason()));
             }
             summary.append(' ').append(serial).append('=').append(p.getStatus());
         }
@@ -332,10 +332,6 @@ public final class XtbDcFront extends SocketFront {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private static String stat(Payment p, String success, String failed, String processing) {
-        return p.getStatus() == Payment.Status.SUCCESS ? success : p.getStatus() == Payment.Status.FAILED ? failed : processing;
-    }
 
     /** A record of {@code n} fields, the given (index, value) pairs set, the others empty. */
     private static String[] row(int n, Object... pairs) {
