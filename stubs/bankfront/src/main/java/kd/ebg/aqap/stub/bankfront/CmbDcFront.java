@@ -1,6 +1,10 @@
 // Stand-in for China Merchants Bank's front-end server (013_dc, "CMB_DC"), written for this project.
 package kd.ebg.aqap.stub.bankfront;
 
+import static kd.ebg.aqap.stub.bankfront.Ledger.amount;
+import static kd.ebg.aqap.stub.bankfront.Ledger.decimal;
+import static kd.ebg.aqap.stub.bankfront.XmlCodec.children;
+
 import org.jdom.Element;
 
 import java.io.IOException;
@@ -9,7 +13,6 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -414,11 +417,6 @@ public final class CmbDcFront extends HttpFront {
         return add(XmlCodec.child(out, tag), pairs);
     }
 
-    @SuppressWarnings("unchecked")
-    private static List<Element> children(Element parent, String tag) {
-        return parent == null ? Collections.<Element>emptyList() : parent.getChildren(tag);
-    }
-
     /** REQSTS and RTNFLG of a transfer. */
     private static String[] state(Payment p) {
         switch (p.getStatus()) {
@@ -496,17 +494,5 @@ public final class CmbDcFront extends HttpFront {
 
     private static String currency(String ccynbr) {
         return "10".equals(ccynbr) ? "CNY" : ccynbr;
-    }
-
-    private static String amount(BigDecimal v) {
-        return v.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString();
-    }
-
-    private static BigDecimal decimal(String s) {
-        try {
-            return s == null || s.isEmpty() ? null : new BigDecimal(s);
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 }

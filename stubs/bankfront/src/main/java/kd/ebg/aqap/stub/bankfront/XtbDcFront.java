@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -158,7 +157,7 @@ public final class XtbDcFront extends SocketFront {
 
     private Reply balance(Element head, Element body) throws IOException {
         String acno = XmlCodec.text(body, "acno");
-        Account a = own(acno);
+        Account a = Refusal.own(ledger, BANK_CODE, acno);
         if (a == null) {
             return reply(error(head, "E1001", "账户不存在或非本行账户：" + acno), "200108 " + acno + " E1001");
         }
@@ -174,9 +173,9 @@ public final class XtbDcFront extends SocketFront {
 
     private Reply detail(Element head, Element body) throws IOException {
         String acno = XmlCodec.text(body, "acno");
-        Account a = own(acno);
-        LocalDate start = date(XmlCodec.text(body, "start_date"));
-        LocalDate end = date(XmlCodec.text(body, "end_date"));
+        Account a = Refusal.own(ledger, BANK_CODE, acno);
+        LocalDate start = Ledger.date(XmlCodec.text(body, "start_date"), DAY);
+        LocalDate end = Ledger.date(XmlCodec.text(body, "end_date"), DAY);
         if (a == null) {
             return reply(error(head, "E1001", "账户不存在或非本行账户：" + acno), "200110 " + acno + " E1001");
         }
@@ -221,9 +220,9 @@ public final class XtbDcFront extends SocketFront {
         }
         Element answer = answer(head, "0");
         XmlCodec.add(answer.getChild("body"), "req_no", reqNo);
-        XmlCodec.add(answer.getChild("body"), "stat", stat(p, "9", "6", "2"));
+        XmlCodec.add(answer.getChild("body"), "stat", OpReqFront.state(p, "9", "6", "2"));
         XmlCodec.add(answer.getChild("body"), "err_msg", p.getReason());
-        return reply(answer, "200205 " + reqNo + " stat " + stat(p, "9", "6", "2"));
+        return reply(answer, "200205 " + reqNo + " stat " + OpReqFront.state(p, "9", "6", "2"));
     }
 
     // ------------------------------------------------------------------ batches
@@ -316,16 +315,16 @@ public final class XtbDcFront extends SocketFront {
             String amount = p.getAmount() == null ? "" : p.getAmount().toPlainString();
             switch (code) {
                 case "200202":
-                    rows.add(row(fields, 0, batch.serial, 1, batch.batchNo, 2, serial, 13, p.getPayeeAccNo(), 19, amount, 25, stat(p, "9", "6", "2"), 24, p.getReason()));
+                    rows.add(row(fields, 0, batch.serial, 1, batch.batchNo, 2, serial, 13, p.getPayeeAccNo(), 19, amount, 25, OpReqFront.state(p, "9", "6", "2"), 24, p.getReason()));
                     break;
                 case "300916":
-                    rows.add(row(fields, 0, serial, 3, p.getPayeeAccNo(), 5, p.getPayerAccNo(), 7, amount, 9, stat(p, "9", "6", "2")));
+                    rows.add(row(fields, 0, serial, 3, p.getPayeeAccNo(), 5, p.getPayerAccNo(), 7, amount, 9, OpReqFront.state(p, "9", "6", "2")));
                     break;
                 case "303223":
-                    rows.add(row(fields, 0, serial, 3, stat(p, "0", "1", "2"), 5, p.getPayerAccNo(), 6, p.getPayeeAccNo(), 10, amount));
+                    rows.add(row(fields, 0, serial, 3, OpReqFront.state(p, "0", "1", "2"), 5, p.getPayerAccNo(), 6, p.getPayeeAccNo(), 10, amount));
                     break;
                 default:
-                    rows.add(row(fields, 0, serial, 1, p.getPayeeAccNo(), 5, amount, 9, stat(p, "9", "6", "2"), 10, p.getReason()));
+                    rows.add(row(fields, 0, serial, 1, p.getPayeeAccNo(), 5, amount, 9, OpReqFront.state(p, "9", "6", "2"), 10, p.getReason()));
             }
             summary.append(' ').append(serial).append('=').append(p.getStatus());
         }
@@ -333,15 +332,6 @@ public final class XtbDcFront extends SocketFront {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private Account own(String accNo) {
-        Account a = accNo == null ? null : ledger.account(accNo);
-        return a != null && BANK_CODE.equals(a.getBankCode()) ? a : null;
-    }
-
-    private static String stat(Payment p, String success, String failed, String processing) {
-        return p.getStatus() == Payment.Status.SUCCESS ? success : p.getStatus() == Payment.Status.FAILED ? failed : processing;
-    }
 
     /** A record of {@code n} fields, the given (index, value) pairs set, the others empty. */
     private static String[] row(int n, Object... pairs) {
@@ -402,19 +392,9 @@ public final class XtbDcFront extends SocketFront {
         return new Reply(200, "text/xml; charset=GBK", XmlCodec.encode(ap, CHARSET.name()), summary);
     }
 
-    private static LocalDate date(String s) {
-        try {
-            return LocalDate.parse(s, DAY);
-        } catch (DateTimeParseException | NullPointerException e) {
-            return null;
-        }
-    }
-
+    /** The text as a number; zero when it is empty or not a number. */
     private static BigDecimal decimal(String s) {
-        try {
-            return new BigDecimal(s.trim());
-        } catch (RuntimeException e) {
-            return BigDecimal.ZERO;
-        }
+        BigDecimal v = Ledger.decimal(s);
+        return v == null ? BigDecimal.ZERO : v;
     }
 }
