@@ -33,7 +33,7 @@ import java.util.concurrent.CountDownLatch;
  * server.stop();
  * </pre>
  *
- * Command line: {@code java -cp stubs-bankfront.jar:jdom.jar:gson.jar kd.ebg.aqap.stub.bankfront.BankFrontServer
+ * Command line: {@code java -cp <stubs-bankfront and its dependencies> kd.ebg.aqap.stub.bankfront.BankFrontServer
  * [--data ledger.json] [--settings data.json] [--quiet] [NAME=PORT ...]}; {@code --settings} starts each handler
  * on the exchangePort that the platform's data gives the bank login of its bank version (a handler is named as
  * the bank version); with neither, every handler starts on a free port.
