@@ -122,11 +122,12 @@ public class QrySalPaymentImpl extends AbstractQueryPayImpl implements IQueryPay
 
         String file_flag = head.getChildTextTrim("file_flag");
         String content = "";
-        // With file_flag "1" the content stays empty, so parseRecord gets no items and throws as
-        // soon as recordNum and fieldNum are positive.
+        // With file_flag "1" no serial_record is returned, so all payments are left UNKNOWN.
         if ("1".equals(file_flag)) {//返回文件
             log.info("###本次[代发工资结果明细查询]返回'文件'");
             // 本次返回文件，字段serial_record不返回数据，内容按空处理。
+            EBGBusinessUtils.setPaymentState(infos, PaymentState.UNKNOWN, ResManager.loadKDString("交易结果未知", "QrySalPaymentImpl_0", "ebg-aqap-banks-bbgb-cms", new Object[0]), "", "");
+            return new EBBankPayResponse(infos);
         } else {
             log.info("###本次[代发工资结果明细查询]返回'报文'");
             content = body.getChildTextTrim("serial_record");
