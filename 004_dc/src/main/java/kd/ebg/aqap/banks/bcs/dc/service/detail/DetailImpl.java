@@ -159,10 +159,9 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail,IHisDetail
 		String summary2 = r2_k[35] ;// 摘要2
         String rcvamt;
         String payamt;
-		// Row layout depends on the field count: more than 42 fields puts debit at 43 and credit
-		// at 44, otherwise debit is at 40 and credit at 41. A row of 43 fields takes this branch
-		// and indexes 44, which throws.
-		if (r2_k.length>42){
+		// Row layout depends on the field count: more than 44 fields puts debit at 43 and credit
+		// at 44, otherwise debit is at 40 and credit at 41.
+		if (r2_k.length>44){
 			rcvamt= r2_k[44] ;// 贷方金额
 			payamt= r2_k[43] ;// 借方金额
 		}else {
