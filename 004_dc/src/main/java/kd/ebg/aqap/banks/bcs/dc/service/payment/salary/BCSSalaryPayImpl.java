@@ -52,7 +52,7 @@ public class BCSSalaryPayImpl extends AbstractPayImpl implements IPay {
 
         String sameBankTemplate = "ACNO|CUR_CODE|ACNAME|CARDFLAG|AMT|POSTSCRIPT|";
         // The other-bank header has no trailing bar, but each data line ends with a bar after the
-        // bank name.
+        // bank number.
         String otherBankTemplate = "ACNO|CUR_CODE|ACNAME|CARDFLAG|AMT|POSTSCRIPT|OPPBANKNAME|OPPBANKNO";
         // Same-bank or other-bank is taken from the first item only; the header row and every line
         // follow it, so one batch must not mix the two.
@@ -79,7 +79,7 @@ public class BCSSalaryPayImpl extends AbstractPayImpl implements IPay {
             sb.append(amount).append("|");
             sb.append(paymentInfos.get(i).getExplanation()).append("|");
             if (!isSameBank) {
-                sb.append(paymentInfos.get(i).getIncomeCnaps()).append("|").append(paymentInfos.get(i).getIncomeBankName()).append("|");
+                sb.append(paymentInfos.get(i).getIncomeBankName()).append("|").append(paymentInfos.get(i).getIncomeCnaps()).append("|");
             }
             // Lines end in CRLF, the same as the header row.
             sb.append("\r\n");
