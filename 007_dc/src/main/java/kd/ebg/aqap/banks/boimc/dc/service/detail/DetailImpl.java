@@ -194,8 +194,8 @@ public class DetailImpl extends AbstractDetailImpl implements IHisDetail {
             // A non-null EASId is taken to be at least 10 characters when it starts with "KD".
             // substring(2, 10) keeps characters 2 to 9, so "KD12345678XYZ" gives batchNO
             // "12345678". A shorter KD value throws StringIndexOutOfBoundsException, and a missing
-            // EASId (null) throws NullPointerException here.
-            if (EASId.startsWith("KD")) {
+            // EASId (null) is skipped here.
+            if (EASId != null && EASId.startsWith("KD")) {
                 DetailSysFiled.set(detailInfo, "KDRetFlag", "KD");
                 DetailSysFiled.set(detailInfo, "batchNO", EASId.substring(2, 10));
             }
