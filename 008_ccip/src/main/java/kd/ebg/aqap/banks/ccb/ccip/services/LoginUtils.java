@@ -4,6 +4,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -21,11 +23,10 @@ import kd.ebg.aqap.common.framework.frame.EBGLogger;
 import org.jdom.Element;
 
 /**
- * lastLoginTime is static and shared by all threads in this JVM, while the cache entry is keyed
- * per bank login ID.
+ * The last sign-in time is kept per bank login ID, like the cache entry.
  */
 public class LoginUtils {
-    private static LocalDateTime lastLoginTime;
+    private static final Map<String, LocalDateTime> lastLoginTimes = new ConcurrentHashMap<>();
 
     /**
      * 签名操作，缓存有效或距上次签名不足两小时时不重复签名
@@ -44,8 +45,9 @@ public class LoginUtils {
         }
 
         // 首次签名或距上次签名已满两小时才重新签名
-        if (null == lastLoginTime || LocalDateTime.now().toInstant(ZoneOffset.of("+8")).toEpochMilli()
-                >= lastLoginTime.toInstant(ZoneOffset.of("+8")).toEpochMilli() + 7200000L) {
+        LocalDateTime lastTime = lastLoginTimes.get(key);
+        if (null == lastTime || LocalDateTime.now().toInstant(ZoneOffset.of("+8")).toEpochMilli()
+                >= lastTime.toInstant(ZoneOffset.of("+8")).toEpochMilli() + 7200000L) {
 
             //报文主体
             Element root = new Element("Transaction");
@@ -74,7 +76,7 @@ public class LoginUtils {
 
             // The time and cache flag are set only after a successful reply; a failed sign-in
             // throws before this, so the next call tries again.
-            lastLoginTime = LocalDateTime.now();
+            lastLoginTimes.put(key, LocalDateTime.now());
             // Expiry of 7200 seconds matches the two-hour window above, so the cache flag and the
             // timestamp lapse together.
             CosmicCache.putIfAbsentWithExpire(key, "1", 7200, TimeUnit.SECONDS);
