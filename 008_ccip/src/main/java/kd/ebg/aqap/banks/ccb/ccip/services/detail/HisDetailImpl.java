@@ -189,7 +189,7 @@ public class HisDetailImpl extends AbstractDetailImpl implements IHisDetail {
                     info.setExplanation(remark);
                 }
                 // The remark check comes last and drops the KD flag whatever the summary code was.
-                if (remark.contains(PropertiesConstants.getValue("COMPANY_PAY"))) {
+                if (!StringUtils.isEmpty(remark) && remark.contains(PropertiesConstants.getValue("COMPANY_PAY"))) {
                     //备注包含代发标识时去除KD标志
                     info.setKdFlag(null);
                     info.setPayBankDetailSeqID(null);
