@@ -118,7 +118,7 @@ public class IndividualQueryPayImpl extends CommonQuerypayImpl {
         if ("700".equalsIgnoreCase(Vchr_St)) {
             List<Element> INST_GRP = response.getChildren("INST_GRP");
             //说明只有一笔，只需第一级就行
-            if (INST_GRP == null && paymentInfos.size() == 1) {
+            if ((INST_GRP == null || INST_GRP.isEmpty()) && paymentInfos.size() == 1) {
                 EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.SUCCESS,
                         ResManager.loadKDString("交易成功", "IndividualQueryPayImpl_2", "ebg-aqap-banks-ccb-ccip", new Object[0]), Vchr_St,
                         ResManager.loadKDString("交易成功", "IndividualQueryPayImpl_2", "ebg-aqap-banks-ccb-ccip", new Object[0]));
@@ -160,9 +160,8 @@ public class IndividualQueryPayImpl extends CommonQuerypayImpl {
         } else if ("800".equalsIgnoreCase(Vchr_St)) {
             //状态根据明细列表中的状态认定
             List<Element> INST_GRP = response.getChildren("INST_GRP");
-            // Because getChildren yields an empty list rather than null, a response without
-            // details usually reaches the loop below, and every payment keeps its prior state.
-            if (INST_GRP == null) {
+            // A response without details marks every payment unconfirmed.
+            if (INST_GRP == null || INST_GRP.isEmpty()) {
                 //无明细时全部设置为交易未确认
                 String RDsc = JDomExtUtils.getChildText(response, "RDsc");
                 EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN,
