@@ -238,17 +238,19 @@ public class FileUtils extends AbstractImpl {
             IConnection conn = this.getFrontProxyConnection(connectionFactory);
             //连接
             this.openConnection(conn);
-            // Failures while sending or receiving are swallowed here, so rspStr stays "" and the
-            // caller fails later when parsing.
+            // Failures while sending or receiving are passed on and reported as a service
+            // exception below.
             try (OutputStream os = this.getOutputStream(conn)){
                 this.send(os, rqstStr);
                 try (InputStream is = this.getInputStream(conn)) {
                     rspStr = this.recv(is);
                 } catch (Exception e) {
-                    //读取异常被忽略
+                    //读取异常向上抛出
+                    throw e;
                 }
             } catch (Exception e) {
-                //发送异常被忽略，返回空响应
+                //发送异常向上抛出
+                throw e;
             }
         } catch (Exception e) {
             throw EBExceiptionUtil.serviceException(e);
