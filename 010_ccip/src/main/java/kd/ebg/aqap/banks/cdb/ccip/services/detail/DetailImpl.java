@@ -208,9 +208,9 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
         // parse.
         int total_page = Integer.parseInt(TOTAL_PAGE);
         int page = Integer.parseInt(this.getCurrentPage());
-        // Example: on page 3 with TOTAL_PAGE 2, 3-1 >= 2 holds and paging stops; on page 2, 1 >= 2
-        // is false, so page 3 is still requested.
-        if (page - 1 >= total_page) {
+        // Example: on page 2 with TOTAL_PAGE 2, 2 >= 2 holds and paging stops; on page 1, 1 >= 2
+        // is false, so page 2 is still requested.
+        if (page >= total_page) {
             this.setCurrentPage(page + 1);
             this.setLastPage(true);
             return true;
