@@ -145,8 +145,8 @@ public class CZPaymentImpl extends AbstractPayImpl implements IPay {
         JDomExtUtils.addChildCDData(BsnInf_Grp, "Cst_Dlv_Dt", date);
         // The delivery date is stored on the payment so later steps can read it back.
         PaymentInfoSysFiled.set(paymentInfo, "Cst_Dlv_Dt", date);
-        // "hh" is the 12-hour clock with no AM/PM marker, so 14:30:05.123 is sent as "023005123".
-        JDomExtUtils.addChildCDData(BsnInf_Grp, "Cst_Dlv_Tm", LocalDateTime.now().format(DateTimeFormatter.ofPattern("hhmmssSSS")));
+        // "HH" is the 24-hour clock, so 14:30:05.123 is sent as "143005123".
+        JDomExtUtils.addChildCDData(BsnInf_Grp, "Cst_Dlv_Tm", LocalDateTime.now().format(DateTimeFormatter.ofPattern("HHmmssSSS")));
         JDomExtUtils.addChildCDData(BsnInf_Grp, "RvPy_ExMd_Cd", "0");
 
         return JDomExtUtils.root2String(root, RequestContextUtils.getCharset());
