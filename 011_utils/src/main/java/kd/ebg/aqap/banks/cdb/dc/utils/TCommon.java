@@ -49,7 +49,7 @@ public class TCommon {
     }
 
     /**
-     * Counter is static and unsynchronized, so concurrent callers can receive the same number.
+     * Counter is static and shared by all callers; it is only accessed through getNo.
      */
     private static int no = 100000;
 
@@ -57,7 +57,7 @@ public class TCommon {
      * Returns 100001..999999, then wraps back to 100001 on the next call after 999999. The value
      * is always 6 digits.
      */
-    public static int getNo() {
+    public static synchronized int getNo() {
         if (no == 999999)
             no = 100000;
         no++;
