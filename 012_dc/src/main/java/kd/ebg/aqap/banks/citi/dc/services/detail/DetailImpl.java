@@ -133,7 +133,9 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
             BigDecimal amount = new BigDecimal(bal.getChildTextTrim("Amt", ns));
             balances.put(getPath(bal, ns, "Tp", "CdOrPrtry", "Cd"), "DBIT".equals(bal.getChildTextTrim("CdtDbtInd", ns)) ? amount.negate() : amount);
             currency = currency != null ? currency : bal.getChild("Amt", ns).getAttributeValue("Ccy");
-            date = LocalDate.parse(getPath(bal, ns, "Dt", "Dt"), DateTimeFormatter.ISO_LOCAL_DATE);
+            if ("CLBD".equals(getPath(bal, ns, "Tp", "CdOrPrtry", "Cd"))) {
+                date = LocalDate.parse(getPath(bal, ns, "Dt", "Dt"), DateTimeFormatter.ISO_LOCAL_DATE);
+            }
         }
         BigDecimal closing = balances.get("CLBD");
         if (closing != null) {
