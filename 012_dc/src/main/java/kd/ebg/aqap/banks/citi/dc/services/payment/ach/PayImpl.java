@@ -252,7 +252,7 @@ public class PayImpl extends AbstractPayImpl implements IPay {
                 for (String string : list) {
                     JDomUtils.addChild(RmtInf, "Ustrd", string).setNamespace(ns1);
                 }
-            } else if (info.getActualAmount() != null && info.getActualAmount().compareTo(new BigDecimal("50000.00")) > 0) {
+            } else if (amount != null && amount.compareTo(new BigDecimal("50000.00")) > 0) {
                 throw EBExceiptionUtil.serviceException(ResManager.loadKDString("ACH金额大于50000的付款，摘要不能为空。", "PayImpl_8", "ebg-aqap-banks-citi-dc", new Object[0]));
             }
 
