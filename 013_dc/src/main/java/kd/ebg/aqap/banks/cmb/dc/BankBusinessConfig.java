@@ -495,9 +495,7 @@ public class BankBusinessConfig extends BankPropertyConfig {
         // listed in the order they are shown on the configuration page.
         List<PropertyConfigItem> list = getBankAddtionalPropertyConfigItems(true , true , true);
         list.add(BANK_ACC_TYPE);
-        // Every item read by a getter below has to appear in this list. CMB_DC_TRXTYP and
-        // CMB_DC_QRYMOD are not added here, so their getters read items that are not part of the
-        // list this method returns.
+        // Every item read by a getter below has to appear in this list.
         list.addAll(Lists.newArrayList(
                 cmb_dc_N02030_busmod,
                 cmb_dc_N02030_modals,
@@ -520,6 +518,8 @@ public class BankBusinessConfig extends BankPropertyConfig {
                 cmb_dc_CRSCOD, //协议编号
                 cmb_dc_NTLLMBRP_CRSCOD, //大额资金划拨协议编号
                 cmb_dc_Note_Busmod, //招行票据业务模式编号
+                CMB_DC_TRXTYP, //多级现金池账户明细交易类型
+                CMB_DC_QRYMOD, //多级现金池账户明细查询方式
                 cmb_dc_is_Batch_individual, //是否使用大批量代发经办接口代发
                 cmb_dc_is_Batch_salary, //是否使用大批量代发工资经办代发工资
                 cmb_dc_isDirectPay,   //普通付款是否走直接支付
