@@ -163,7 +163,7 @@ public class CMB_DC_Parser {
 
             // 如果一点接入交易编号包含KD_，则是一点接入生成的，
             // 需要设置KDFlag和流水号
-            if (yurref.indexOf("KD_") != -1) {
+            if (yurref != null && yurref.indexOf("KD_") != -1) {
                 detail.setKdFlag("KD");
                 String batchNo = yurref.substring("KD_".length());
                 detail.setPayBankDetailSeqID(batchNo);
