@@ -59,8 +59,8 @@ public class TodayBalanceImpl extends AbstractBalanceImpl implements
                 BalanceInfo balanceInfo = new BalanceInfo();
                 balanceInfo.setBankAcnt(bankAcnt);
                 balanceInfo.setBankCurrency(request.getBankCurrency());
-                // Uses e.getCause(), which prints "null" when the exception has no cause.
-                balanceInfo.setError(String.format(ResManager.loadKDString("查询今日余额，银行返回错误：%s","TodayBalanceImpl_6","ebg-aqap-banks-cmb-dc",new Object[0]), e.getCause()));
+                // Uses e.getMessage(), which carries the error text of the exception.
+                balanceInfo.setError(String.format(ResManager.loadKDString("查询今日余额，银行返回错误：%s","TodayBalanceImpl_6","ebg-aqap-banks-cmb-dc",new Object[0]), e.getMessage()));
                 balanceInfos.add(balanceInfo);
             }
         }
