@@ -147,9 +147,8 @@ public class IndividualBatchPayImpl extends AbstractPayImpl implements IPay {
         JDomUtils.addChild(ntagcagcx1, "TRSTYP", trstyp);
         //16.用途
         final String explain = paymentInfos.get(0).getExplanation();
-        // Unlike the check above, this dereferences the explanation with no null guard, so a null
-        // explanation throws here.
-        if (explain.indexOf("|") != -1)
+        // Like the check above, a null explanation is allowed and skips the suffix handling.
+        if (explain != null && explain.indexOf("|") != -1)
         {
             // The usage is cut to 42 units by the request charset, for example bytes of the
             // encoded text, so Chinese characters are not split mid-character.
@@ -217,7 +216,7 @@ public class IndividualBatchPayImpl extends AbstractPayImpl implements IPay {
             bigDecimal = bigDecimal.add(amount);
             JDomUtils.addChild(ntagcdtly1, "ACCNAM",paymentInfo.getIncomeAccName());
             JDomUtils.addChild(ntagcdtly1, "TRSAMT", amount.toString());
-            if (paymentInfo.getExplanation().indexOf("|") != -1)
+            if (paymentInfo.getExplanation() != null && paymentInfo.getExplanation().indexOf("|") != -1)
             {
                 // The same "|suffix" is stripped from each detail line's description, but without
                 // the 42-unit truncation used for NUSAGE.
