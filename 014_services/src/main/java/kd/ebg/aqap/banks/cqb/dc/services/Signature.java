@@ -69,9 +69,9 @@ public class Signature {
             socket = new Socket(verifyIp, port);
             //使用输出流的方法来打印消息
             out = new DataOutputStream(socket.getOutputStream());
-            // The body is sent as GBK, while Content-Length is counted in GB18030. The two byte
-            // counts match only for characters both encodings share.
-            out.write(bodycontent.getBytes("GBK"));
+            // The body is sent as GB18030, the same charset Content-Length is counted in, so the
+            // byte count matches the declared length.
+            out.write(bodycontent.getBytes("gb18030"));
 
             // The reply is read with the platform default charset until the server closes the
             // connection. Line breaks are dropped while joining the lines.
