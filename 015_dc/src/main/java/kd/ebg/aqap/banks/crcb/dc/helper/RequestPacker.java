@@ -298,9 +298,9 @@ public class RequestPacker {
             requestMap.put("I1JLXX", "");
         }
 
-        // Both branches build the message body with this one transaction code. Only the header
-        // differs, carrying CL0005 or CL0006.
-        reqMessage = JDOMHelper.requestMessageFYIEncrypt(requestMap, "CL0006");
+        // The transaction code here only names the body in the log; the header built above carries
+        // CL0005 or CL0006.
+        reqMessage = JDOMHelper.requestMessageFYIEncrypt(requestMap, paymentInfo.is2SameBank() ? "CL0005" : "CL0006");
         try {
             String signData = SvsSign.getInstance().signData(reqMessage);
             if (StringUtils.isEmpty(signData)) {
