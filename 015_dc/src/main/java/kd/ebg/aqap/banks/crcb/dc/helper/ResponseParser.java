@@ -193,10 +193,8 @@ public class ResponseParser {
                         for (Map<String, Object> r : resList) {
                             List<Map<String, Object>>  resDatas=(List) r.get("resDatas");
                             if(resDatas!=null){
-                                // Each resDatas list starts a fresh result list, so only the rows
-                                // of the last entry in res that carries resDatas are returned. The
-                                // receipt counter is not reset here.
-                                infos = new ArrayList<>(16);
+                                // Rows of every entry in res that carries resDatas are collected
+                                // into one result list. The receipt counter is not reset here.
                                 for (int i = 0, j = resDatas.size(); i < j; ++i) {
                                     Map<String, Object> d = resDatas.get(i);
                                     DetailInfo info = new DetailInfo();
@@ -224,8 +222,8 @@ public class ResponseParser {
                                     info.setTransDate(LocalDate.parse(d.get("O2TRDT").toString(), DateTimeFormatter.ofPattern("yyyyMMdd")));
                                     if (d.get("O2TRDT") == null || d.get("O2TRTM") == null) {
                                         // This branch is reached only when O2TRTM is missing. It
-                                        // parses a date-only string into a LocalDateTime.
-                                        info.setTransTime(LocalDateTime.parse(d.get("O2TRDT").toString(), DateTimeFormatter.ofPattern("yyyyMMdd")));
+                                        // uses the start of the O2TRDT day as the time.
+                                        info.setTransTime(LocalDate.parse(d.get("O2TRDT").toString(), DateTimeFormatter.ofPattern("yyyyMMdd")).atStartOfDay());
                                     } else {
                                         // Date and time are joined into one string, e.g.
                                         // "20230105" + "134501" gives 2023-01-05T13:45:01. O2TRTM
