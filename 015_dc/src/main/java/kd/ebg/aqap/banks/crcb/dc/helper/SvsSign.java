@@ -2,6 +2,7 @@ package kd.ebg.aqap.banks.crcb.dc.helper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -270,12 +271,14 @@ public class SvsSign {
             in = new BufferedInputStream(socket.getInputStream());
             byte[] buffer = new byte[1024];
             int len = 0;
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // Reads until the peer closes the stream. The service must close after replying, or
-            // the read blocks until the 15s timeout fires. Each chunk is decoded on its own, so a
-            // multi-byte character split across a 1024-byte boundary decodes wrongly.
+            // the read blocks until the 15s timeout fires. All bytes are collected first and
+            // decoded once, so multi-byte characters across chunk boundaries stay intact.
             while ((len = in.read(buffer)) != -1) {
-                sb.append(new String(buffer, 0, len, reqcharset));
+                bos.write(buffer, 0, len);
             }
+            sb.append(bos.toString(reqcharset));
         } catch (Exception e) {
             logger.info("===sendSignRequestTCP=error===" + e.getMessage(), e);
             throw EBExceiptionUtil.serviceException(String.format(ResManager
