@@ -52,7 +52,7 @@ public class DetailPage {
                 String turnPageTotalNum = opResult.getChildTextTrim("turnPageTotalNum");
                 // The next start position is compared with the bank's total count; with total 120,
                 // tags 51 and 101 continue, and 151 stops.
-                if (Integer.parseInt(pageTag) < Integer.parseInt(turnPageTotalNum)) {
+                if (Integer.parseInt(pageTag) <= Integer.parseInt(turnPageTotalNum)) {
                     return false;
                 } else {
                     return true;
