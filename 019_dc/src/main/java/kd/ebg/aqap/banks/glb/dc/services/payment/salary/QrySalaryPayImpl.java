@@ -168,9 +168,9 @@ public class QrySalaryPayImpl extends AbstractQueryPayImpl implements IQueryPay{
 
     private PaymentInfo selectPaymentInfo(PaymentInfo[] paymentInfos, String key) {
         for (int i = 0; i < paymentInfos.length; i++) {
-            // The amount here is concatenated with its own toString, while the key uses plain2. A
-            // match needs both to print the same, e.g. 100.00 against 100.00 but not 100.0.
-            if (key.equals(paymentInfos[i].getIncomeAccNo() + "_" + paymentInfos[i].getIncomeAccName() + "_" + paymentInfos[i].getAmount())) {
+            // The amount here is formatted with plain2, the same as the key, so amounts of any
+            // scale print alike, e.g. 100 and 100.0 both print as 100.00.
+            if (key.equals(paymentInfos[i].getIncomeAccNo() + "_" + paymentInfos[i].getIncomeAccName() + "_" + BigDecimalHelper.plain2(paymentInfos[i].getAmount()))) {
                 return paymentInfos[i];
             }
         }
