@@ -1,6 +1,8 @@
 package kd.ebg.aqap.banks.glb.dc.services.payment.salary;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 import kd.ebg.aqap.banks.glb.dc.services.utils.GLBPacker;
 import kd.ebg.aqap.banks.glb.dc.services.utils.GLBParser;
@@ -146,7 +148,7 @@ public class SalaryPayImpl extends AbstractPayImpl implements IPay{
         // 付款单位账号
         JDomUtils.addChild(body, "payAccount", infos[0].getAccNo());
         // 缴费月份
-        JDomUtils.addChild(body, "payMonth", "202208");
+        JDomUtils.addChild(body, "payMonth", LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMM")));
         // 企业编号
         JDomUtils.addChild(body, "companyId", "001");
         // 批量交易总金额
