@@ -96,8 +96,8 @@ public class GxnxParser {
         JDomUtils.getChildText(head, "TranCode");
         JDomUtils.getChildText(head, "UserID");
         JDomUtils.getChildText(head, "TranSeq");
-        // A non-success code returns an empty list instead of throwing, so callers cannot tell a
-        // failed query from a day with no transactions.
+        // A non-success code returns an empty list; the detail services have already marked that
+        // page as the last one.
         if (!"000000".equalsIgnoreCase(rspCode)) {
             logger.info("查询交易明细返回非成功交易码。" + "银行返回:" + rspCode + ", " + rspMsg);
             return detailInfos;
@@ -430,8 +430,8 @@ public class GxnxParser {
             throw EBExceiptionUtil.serviceException(ResManager.loadKDString("字符串转换异常：", "GxnxParser_18", "ebg-aqap-banks-gxnx-dc", new Object[0]), e);
         }
 
-        // The whole decoded file, including every payment row, is written to the log.
-        logger.info("解密后的文件内容为:{}", fileContent);
+        // Only the length of the decoded file is written to the log.
+        logger.info("解密后的文件内容长度为:{}", fileContent.length());
 
         // The decoded file is line-based: the first line is skipped as a header, and each later
         // line is one payment split on "|" with -1 so trailing empty fields are kept; a line with
