@@ -1,5 +1,6 @@
 package kd.ebg.aqap.banks.hsb.dc;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -103,7 +104,7 @@ public class HSBUtils
 	
 	/**
 	 * Read timeout is the timeout value times 60000 ms. If creation fails, the exception built
-	 * here is not thrown, so null can be returned.
+	 * here is thrown.
 	 */
 	public static Socket getSocket() throws EBServiceException
 	{
@@ -120,7 +121,7 @@ public class HSBUtils
 		}
 		catch (Exception e)
 		{
-			EBExceiptionUtil.serviceException(ResManager.loadKDString("创建socket连接异常。"
+			throw EBExceiptionUtil.serviceException(ResManager.loadKDString("创建socket连接异常。"
 					, "HSBUtils_0","ebg-aqap-banks-hsb-dc"), e);
 		}
 
@@ -149,13 +150,23 @@ public class HSBUtils
 			byte[] contentByte = new byte[1024];
 			length = 0;
 
-            // A single read may return fewer than 10 bytes, yet the header is still decoded from
-            // all 10 buffer slots.
+            // A single read may return fewer than 10 bytes, so reading continues until the
+            // header is complete.
             length = in.read(contentByte, 0, 10);
 
             if (-1 == length)
             {
             	return null;
+            }
+
+            while (length < 10)
+            {
+                int n = in.read(contentByte, length, 10 - length);
+                if (-1 == n)
+                {
+                    break;
+                }
+                length += n;
             }
 
             String headerString = new String(contentByte, 0, 10, encode);
@@ -167,8 +178,9 @@ public class HSBUtils
                 System.out.print(contentByte[i]);
 
             length = 0;
-            // The loop counts bytes, but each chunk is decoded on its own. A multibyte GBK
-            // character split across two reads will be garbled.
+            // The loop counts bytes and the body is decoded once at the end, so a multibyte GBK
+            // character split across two reads stays intact.
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             while (length < exactLength.intValue()) 
             {
                 int count;
@@ -181,7 +193,7 @@ public class HSBUtils
                     	System.out.print(contentByte[i]);
 
                     System.out.println();
-                    buffer.append(new String(contentByte, 0, count, encode));
+                    body.write(contentByte, 0, count);
                 }
                 else
                 {
@@ -189,12 +201,12 @@ public class HSBUtils
                     break;
                 }
             }
+            buffer.append(new String(body.toByteArray(), encode));
 		}
 		catch (Exception e)
 		{
-			// The service exception is created but not thrown, so a partial buffer is returned
-			// after a failure.
-			EBExceiptionUtil.serviceException(ResManager.loadKDString("socket通讯发生异常。"
+			// The service exception is thrown, so no partial buffer is returned after a failure.
+			throw EBExceiptionUtil.serviceException(ResManager.loadKDString("socket通讯发生异常。"
 					, "HSBUtils_1","ebg-aqap-banks-hsb-dc"), e);
 		}
 
@@ -228,6 +240,16 @@ public class HSBUtils
 				return null;
 			}
 
+			while (length < 10)
+			{
+				int n = in.read(contentByte, length, 10 - length);
+				if (-1 == n)
+				{
+					break;
+				}
+				length += n;
+			}
+
 			String headerString = new String(contentByte, 0, 10, encode);
 			buffer.append(headerString);
 
@@ -239,6 +261,7 @@ public class HSBUtils
 
 
 			length = 0;
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			while (length < exactLength.intValue())
 			{
 				int count;
@@ -251,7 +274,7 @@ public class HSBUtils
 						logger.info("读取到的字节为："+contentByte[i]);
 					}
 
-					buffer.append(new String(contentByte, 0, count, encode));
+					body.write(contentByte, 0, count);
 				}
 				else
 				{
@@ -259,10 +282,11 @@ public class HSBUtils
 					break;
 				}
 			}
+			buffer.append(new String(body.toByteArray(), encode));
 		}
 		catch (Exception e)
 		{
-			EBExceiptionUtil.serviceException(ResManager.loadKDString("socket通讯发生异常。"
+			throw EBExceiptionUtil.serviceException(ResManager.loadKDString("socket通讯发生异常。"
 					, "HSBUtils_1","ebg-aqap-banks-hsb-dc"), e);
 		}
 
