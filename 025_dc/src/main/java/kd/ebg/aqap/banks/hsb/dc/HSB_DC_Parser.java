@@ -81,16 +81,12 @@ public class HSB_DC_Parser {
 	}
 	
 	/**
-	 * A single read may return fewer bytes than requested; the shortfall is only logged and the
-	 * rest of the buffer stays zero bytes.
+	 * Reads exactly length bytes; end of stream before that is reported as a read failure.
 	 */
 	public static byte[] read(DataInputStream dis, int length) throws EBServiceException {
 		byte[] bytes = new byte[length];
 		try {
-			int result = dis.read(bytes);
-			if ((result - length) != 0) {
-				logger.info("目标读取长度:" + length + ", 实际读取长度:" + result);
-			}
+			dis.readFully(bytes);
 			
 		} catch (IOException e) {
 			throw EBExceiptionUtil.serviceException(String.format(
