@@ -1,6 +1,7 @@
 package kd.ebg.aqap.banks.hxb.dc.services.payment.individual;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.List;
@@ -85,7 +86,7 @@ public class IndividualQueryPayImpl extends AbstractQueryPayImpl implements IQue
                 // Payments are matched by account number + name + amount, with no separator; two
                 // payments in one batch with identical values map to the same key, and the later
                 // bank line wins.
-                String id = info.getIncomeAccNo() + info.getIncomeAccName() + info.getAmount().toString();
+                String id = info.getIncomeAccNo() + info.getIncomeAccName() + info.getAmount().setScale(2, RoundingMode.HALF_UP).toString();
                 BankResponseResult result = bankResponseMap.get(id);
                 // A payment with no matching detail line stays UNKNOWN rather than failed.
                 if (null == result) {
