@@ -100,9 +100,9 @@ public class IndividualPayImpl extends AbstractPayImpl implements IPay, HXB_DC_C
                 sb.append(Packer.getKDExp(paymenInfo, ""));
             }
         } else {
-            // Without the flag, the summary field carries the explanation's length, not its text,
-            // and a null explanation throws here.
-            sb.append(paymenInfo.getExplanation().length());
+            // Without the flag, the summary field carries the explanation's text, or an empty
+            // string when there is none.
+            sb.append(paymenInfo.getExplanation() == null ? "" : paymenInfo.getExplanation());
         }
         sb.append('#');
 
