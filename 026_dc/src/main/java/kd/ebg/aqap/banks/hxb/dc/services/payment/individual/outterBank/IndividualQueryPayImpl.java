@@ -1,6 +1,7 @@
 package kd.ebg.aqap.banks.hxb.dc.services.payment.individual.outterBank;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.List;
@@ -90,10 +91,11 @@ public class IndividualQueryPayImpl extends AbstractQueryPayImpl implements IQue
         if ("000000".equalsIgnoreCase(responseCode)) {
             Map<String, BankResponse> bankResponseMap = getBankResult(elements);
             for (PaymentInfo info : paymentInfos) {
-                // Items match bank records on payee account + name + amount text; the amount must
-                // print with the same scale as the parsed side (e.g. "100.00"), or the item is not
-                // found and set UNKNOWN.
-                String id = info.getIncomeAccNo() + info.getIncomeAccName() + info.getAmount().toString();
+                // Items match bank records on payee account + name + amount text; the amount is
+                // printed with two decimals like the parsed side (e.g. "100.00"); an item not
+                // found is set UNKNOWN.
+                String id = info.getIncomeAccNo() + info.getIncomeAccName()
+                        + info.getAmount().setScale(2, RoundingMode.HALF_UP).toString();
                 BankResponse result = bankResponseMap.get(id);
                 if (null == result) {
                     EBGBusinessUtils.setPaymentState(info, PaymentState.UNKNOWN,
