@@ -120,9 +120,9 @@ public class SalaryPayImpl extends AbstractPayImpl implements IPay, HXB_DC_Const
             sb.append(paymentInfo.getExplanation());
         }
         sb.append('#');
-        // Any payee outside the payer's city marks the whole batch as remote, using the first
+        // Any payee outside the payer's city marks the whole batch as remote, checking every
         // payment's flag.
-        sb.append(paymentInfo.is2SameCity() ? "0" : "1"); // 同城异地标志 0-同城 1-异地
+        sb.append(paymentInfos.stream().allMatch(PaymentInfo::is2SameCity) ? "0" : "1"); // 同城异地标志 0-同城 1-异地
         sb.append('#');
         // The query message sends back this package id to find the batch, so it must be the same
         // in both.
