@@ -75,13 +75,9 @@ public class TCommon {
     private static byte[] read(DataInputStream dis, int length) throws EBServiceException {
         byte[] bytes = new byte[length];
         try {
-            // A single read may return fewer bytes than requested. A short read is only logged,
-            // and the rest of the buffer stays zero bytes.
-            int result = dis.read(bytes);
-            if (result - length != 0) {
-                // 读取长度与目标长度不一致
-                log.info("目标读取长度:" + length + ", 实际读取长度:" + result);
-            }
+            // Reads until the requested number of bytes has arrived; a stream that ends early
+            // fails with an IOException.
+            dis.readFully(bytes);
         } catch (IOException e) {
             throw EBExceiptionUtil.serviceException(
                     String.format(ResManager.loadKDString("读取流失败,IOException %s", "TCommon_6",
@@ -98,8 +94,7 @@ public class TCommon {
             if (StringUtils.isEmpty(str)) {
                 str = "";
             } else {
-                // Trimming removes trailing zero bytes left by a short read, as well as any
-                // padding.
+                // Trimming removes any padding.
                 str = str.trim();
             }
         } catch (EBServiceException ex) {
