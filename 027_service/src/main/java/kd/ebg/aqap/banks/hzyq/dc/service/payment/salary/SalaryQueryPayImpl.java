@@ -1,5 +1,6 @@
 package kd.ebg.aqap.banks.hzyq.dc.service.payment.salary;
 
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -171,9 +172,8 @@ public class SalaryQueryPayImpl extends AbstractQueryPayImpl implements IQueryPa
                     "ebg-aqap-banks-hzyq-dc",
                     new Object[0]));
         }
-        // Every row's state is applied to all items in the batch, not to the matching employee, so
-        // the last row decides the final state of every item. With rows success then fail, every
-        // item ends as FAIL. Rows override the batch state; with zero rows the batch state stands.
+        // Each row's state is applied only to the items whose payee account matches the row's
+        // bankAcc. Rows override the batch state; with zero rows the batch state stands.
         List<Element> list = loopData.getChildren("row");
         for (int i = 0; i < list.size(); i++) {
             Element row = list.get(i);
@@ -184,10 +184,13 @@ public class SalaryQueryPayImpl extends AbstractQueryPayImpl implements IQueryPa
             String payState = row.getChildTextTrim("payState");
             String payMsg = row.getChildTextTrim("payMsg");
             log.info("###本次代发结果查询查询返回状态"+payState+payMsg);
+            PaymentInfo[] rowInfos = Arrays.stream(paymentInfos)
+                    .filter(p -> bankAcc != null && bankAcc.equals(p.getIncomeAccNo()))
+                    .toArray(PaymentInfo[]::new);
             // Row state 0 is success, 2 is failure, and anything else, including a missing
             // payState, is UNKNOWN.
             if ("0".equals(payState)) {
-                EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.SUCCESS, ResManager.loadKDString("交易成功",
+                EBGBusinessUtils.setPaymentState(rowInfos, PaymentState.SUCCESS, ResManager.loadKDString("交易成功",
                         "SalaryQueryPayImpl_12",
                         "ebg-aqap-banks-hzyq-dc",
                         new Object[0]), payState, ResManager.loadKDString("处理成功",
@@ -195,12 +198,12 @@ public class SalaryQueryPayImpl extends AbstractQueryPayImpl implements IQueryPa
                         "ebg-aqap-banks-hzyq-dc",
                         new Object[0]));
             } else if ("2".equals(payState)) {
-                EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.FAIL, ResManager.loadKDString("交易失败",
+                EBGBusinessUtils.setPaymentState(rowInfos, PaymentState.FAIL, ResManager.loadKDString("交易失败",
                         "SalaryQueryPayImpl_13",
                         "ebg-aqap-banks-hzyq-dc",
                         new Object[0]), payState, payMsg);
             } else {
-                EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN, ResManager.loadKDString("未知状态",
+                EBGBusinessUtils.setPaymentState(rowInfos, PaymentState.UNKNOWN, ResManager.loadKDString("未知状态",
                         "SalaryQueryPayImpl_10",
                         "ebg-aqap-banks-hzyq-dc",
                         new Object[0]), payState, payMsg);
