@@ -317,7 +317,10 @@ public class SeniorDetailImpl extends AbstractDetailImpl implements IDetail, IHi
 			if (!StrUtil.isEmpty(tInfoNew)) {
 				// Takes the third "|"-separated field of TInfoNew as the user code passed to
 				// getTransType; an empty TInfoNew leaves it as "".
-				user = tInfoNew.split("\\|")[2];
+				String[] tInfoParts = tInfoNew.split("\\|");
+				if (tInfoParts.length > 2) {
+					user = tInfoParts[2];
+				}
 			}
 			String receiptInfo = rd.getChildTextTrim("ReceiptInfo");
 			String transType = ICBC_CMP_DetailUtils.getTransType(busTypNo, user, receiptInfo);
