@@ -30,11 +30,11 @@ public class PretreatmentImpl implements IPretreat {
         // flag that pretreatment may clear for capital allocation.
         paymentInfo = pretreatPaymentInfo(paymentInfo);
         BusiImplInfo busiImplInfo = getBusiImplInfo(paymentInfo);
-        // The chosen impl, query impl and pay route are written back so later steps dispatch and
+        // The chosen impl, query impl and package key are written back so later steps dispatch and
         // group the payment by them.
         paymentInfo.setImplClassName(busiImplInfo.getImplName());
         paymentInfo.setQueryImplClassName(busiImplInfo.getQueryImplName());
-        paymentInfo.setPackageKey(busiImplInfo.getPayRoute());
+        paymentInfo.setPackageKey(busiImplInfo.getPackageKey());
     }
 
 
