@@ -3,8 +3,10 @@ package kd.ebg.aqap.banks.lzb.dc;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.banks.lzb.dc.services.proxy.FileDataFroxy;
@@ -57,11 +59,10 @@ public class ResponseFileUtils {
         String dataDir = RequestContextUtils.getBankParameterValue(LZBDcMetaDataImpl.DATA_DIR);
         File file = new File(dataDir, fileName);
         // 以文件为参数新建一个文件读取流
-        FileReader fReader = null;
+        InputStreamReader fReader = null;
         try {
-            // FileReader uses the platform default charset, not the GBK set for the bank
-            // connection.
-            fReader = new FileReader(file);
+            // The file is decoded with the charset set for the bank connection (GBK by default).
+            fReader = new InputStreamReader(new FileInputStream(file), Charset.forName(RequestContextUtils.getCharset()));
         } catch (FileNotFoundException e) {
             throw EBExceiptionUtil.serviceException(ResManager.loadKDString("未找到银行返回的应答文件",
                     "ResponseFileUtils_0",
