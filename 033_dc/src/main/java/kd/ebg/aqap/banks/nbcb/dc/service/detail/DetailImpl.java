@@ -119,16 +119,15 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
         String BIZH = DomHelper.getChildTextNotNull(opResult, "BIZH", ResManager.loadKDString("币种", "DetailImpl_3","ebg-aqap-banks-nbcb-dc",  new Object[0]));
         String SHMU = DomHelper.getChildTextNotNull(opResult, "SHMU", ResManager.loadKDString("本次返回笔数", "DetailImpl_4","ebg-aqap-banks-nbcb-dc",  new Object[0]));
 
-        // The counter is advanced before the last-page test, so (page - 1) is the page that was
-        // just returned. For example, after page 1 the counter becomes 2 and SHMU is compared with
-        // 20.
+        // The counter is advanced to the next page number; SHMU, the row count of the page just
+        // returned, is compared with PageSize on every page.
         int page = Integer.parseInt(getCurrentPage()) + 1;
         setCurrentPage(page);
         if (StringUtils.isNotEmpty(SHMU)) {
             // With SHMU = 20 on page 1, 20 < 20 is false, so another page is requested. With SHMU
             // = 7 the page counts as the last one. A non-numeric SHMU throws
             // NumberFormatException.
-            if (Integer.parseInt(SHMU) < PageSize * (page - 1)) {
+            if (Integer.parseInt(SHMU) < PageSize) {
                 setLastPage(true);
             } else {
                 setLastPage(false);
