@@ -20,8 +20,7 @@ public class PayParser {
     private static final EBGLogger logger = EBGLogger.getInstance().getLogger(PayParser.class);
 
     public static EBBankPayResponse parsePay(List<PaymentInfo> paymentInfos, String rspStr) throws EBServiceException {
-        // Same-bank status and the per-payment branches below rely on the first payment standing
-        // for the whole batch.
+        // Same-bank status below relies on the first payment standing for the whole batch.
         PaymentInfo paymentInfo = paymentInfos.get(0);
         // The result is unused; the call only reads the first payment's same-bank flag.
         getPayType(paymentInfo);
@@ -66,9 +65,9 @@ public class PayParser {
                     EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.SUBMITED, "", JYZT2, ResManager.loadKDString("银行系统处理中", "PayParser_5", "ebg-aqap-banks-nbcb-dc"));
                 } else if (!paymentInfo.is2SameBank() && "94".equals(JYZT2)) {
                     //跨行时 94 视为银行已受理
-                    EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.SUBMITED, "", JYZT2, ResManager.loadKDString("银行已受理", "PayParser_6", "ebg-aqap-banks-nbcb-dc"));
+                    EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.SUBMITED, "", JYZT2, ResManager.loadKDString("银行已受理", "PayParser_6", "ebg-aqap-banks-nbcb-dc"));
                 } else {
-                    EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.UNKNOWN, String.format(ResManager.loadKDString("返回银企未能理解的交易状态码:%1$s,请向银行反馈", "PayParser_15",
+                    EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN, String.format(ResManager.loadKDString("返回银企未能理解的交易状态码:%1$s,请向银行反馈", "PayParser_15",
                                     "ebg-aqap-banks-nbcb-dc"), JYZT2),
                             JYZT2, ResManager.loadKDString("交易状态未知", "PayParser_13", "ebg-aqap-banks-nbcb-dc"));
                 }
