@@ -108,6 +108,7 @@ public class GLBParser {
             try {
                 throw EBExceiptionUtil.serviceException(ResManager.loadKDString("###[查询交易明细]获取文件失败", "GLBParser_0", "ebg-aqap-banks-njb-dc",new Object[0]), e);
             } catch (EBServiceException serviceEx) {
+                throw serviceEx;
             }
         }
         String[][] rs = parseMFS(content, recordNum, fieldNum);
