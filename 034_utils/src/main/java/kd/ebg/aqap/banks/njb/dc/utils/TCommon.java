@@ -86,7 +86,11 @@ public class TCommon {
         // byte数组初始化时，若未给出初值，则初值为0
         byte[] bytes = new byte[length];
         try {
-            int result = dis.read(bytes);
+            int result = 0;
+            int n;
+            while (result < length && (n = dis.read(bytes, result, length - result)) > 0) {
+                result += n;
+            }
             if ((result - length) != 0) {
                 log.info("目标读取长度:" + length + ", 实际读取长度:" + result);
             }
