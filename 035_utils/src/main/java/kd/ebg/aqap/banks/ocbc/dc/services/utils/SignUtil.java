@@ -7,6 +7,7 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.util.Enumeration;
+import java.util.Objects;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.common.core.utils.StringUtils;
@@ -17,6 +18,8 @@ import kd.ebg.aqap.common.framework.context.RequestContextUtils;
 public class SignUtil {
 
 	private static String certString;
+
+	private static String certStringPath;
 	
 	/**
 	 * 签名
@@ -88,14 +91,16 @@ public class SignUtil {
 	}
 	
 	/**
-	 * Caches the encoded certificate once per class load; later changes to certPath or certPin are
+	 * Caches the encoded certificate for the current certPath; a change to certPin alone is
 	 * not picked up until the process restarts.
 	 */
 	public static synchronized String getCertString() throws EBServiceException {
 		// An empty or null cached value triggers a reload, so a failed load is retried on the next
 		// call.
-		if (StringUtils.isEmpty(certString)) {
+		String sUserCert = RequestContextUtils.getBankParameterValue("certPath");
+		if (StringUtils.isEmpty(certString) || !Objects.equals(sUserCert, certStringPath)) {
 			certString = certToBase64();
+			certStringPath = sUserCert;
 			return certString;
 		}else {
 			return certString;
