@@ -88,9 +88,9 @@ public class PayImpl extends AbstractPayImpl implements IPay {
         sb.append(StringUtils.rightPad(paymentInfo.getAmount().toPlainString(), 15, " ")); // amount
         sb.append("N"); // notification
         sb.append(StringUtils.rightPad("", 4, " "));
-        sb.append(StringUtils.rightPad(paymentInfo.getIncomeAccNo(), 35, " ")); // bene account no
+        sb.append(StringUtils.rightPad(StringUtils.left(paymentInfo.getIncomeAccNo(), 35), 35, " ")); // bene account no
         sb.append(currency); // bene currency
-        sb.append(StringUtils.rightPad(paymentInfo.getIncomeAccName(), 35, " ")); // bene name
+        sb.append(StringUtils.rightPad(StringUtils.left(paymentInfo.getIncomeAccName(), 35), 35, " ")); // bene name
         sb.append(StringUtils.rightPad("", 35 * 3, " ")); // identification
         sb.append(StringUtils.rightPad("", 35 * 4, " ")); // address lines
         sb.append(StringUtils.rightPad("", 4, " ")); // date of birth
@@ -99,11 +99,11 @@ public class PayImpl extends AbstractPayImpl implements IPay {
         sb.append(StringUtils.rightPad("", 2, " ")); // CP tran code, SW tran code
         sb.append(StringUtils.rightPad("", 2, " ")); // fee
         sb.append(StringUtils.rightPad("", 140, " ")); // future use
-        sb.append(StringUtils.rightPad(StringUtils.defaultString(paymentInfo.getExplanation()), 180, " ")); // purpose of payment
+        sb.append(StringUtils.rightPad(StringUtils.left(StringUtils.defaultString(paymentInfo.getExplanation()), 180), 180, " ")); // purpose of payment
         sb.append(StringUtils.rightPad("", 30, " "));
         String emails = paymentInfo.getEmails();
         if (StringUtils.isNotBlank(emails)) {
-            sb.append("E").append(StringUtils.rightPad(emails, 50, " "));
+            sb.append("E").append(StringUtils.rightPad(StringUtils.left(emails, 50), 50, " "));
         } else {
             sb.append("M").append(StringUtils.rightPad("", 50, " "));
         }
