@@ -150,7 +150,7 @@ public class PayImpl extends AbstractPayImpl implements IPay {
         sb.append(StringUtils.rightPad("", 2, " ")); //Fee by its own
         sb.append(StringUtils.rightPad("", 140, " ")); //Files for future use
         // A null explanation becomes 180 spaces, and text over 180 characters breaks the layout.
-        sb.append(StringUtils.rightPad(paymentInfo.getExplanation(), 180, " ")); // Text "Purpose of payment"
+        sb.append(StringUtils.rightPad(StringUtils.defaultString(paymentInfo.getExplanation()), 180, " ")); // Text "Purpose of payment"
 
         sb.append(StringUtils.rightPad("", 30, " ")); // 15.18
         String emails = paymentInfo.getEmails();
