@@ -152,7 +152,7 @@ public class PayImpl extends AbstractPayImpl implements IPay {
         String incomeCountry = paymentInfo.getIncomeCountry();
         // A null country becomes 35 spaces, and a value over 35 characters shifts the rest of the
         // record.
-        sb.append(StringUtils.rightPad(incomeCountry, 35, " ")); // bene country
+        sb.append(StringUtils.rightPad(StringUtils.defaultString(incomeCountry), 35, " ")); // bene country
 
         sb.append(StringUtils.rightPad("", 4, " ")); //15.14 data of Birth
         sb.append(StringUtils.rightPad("", 3, " ")); //15.15 country of residence
