@@ -164,9 +164,9 @@ public class TodayDetailImpl extends AbstractDetailImpl implements IDetail {
                 String cVoucherNo = listElement.getChildTextTrim("CVoucherNo");// 业务凭证编号
                 String cstInnerFlowNo = listElement.getChildTextTrim("CstInnerFlowNo");// 客户帐内流水号
 
-                // If Notes is absent, notes is null and this concat throws NullPointerException;
+                // If Notes is absent, an empty string stands in for it;
                 // the merged text reads "notes/description".
-                String merge = notes.concat("/" + abstractStr_Desc);
+                String merge = (notes == null ? "" : notes).concat("/" + abstractStr_Desc);
 
                 String tranCode = listElement.getChildTextTrim("TranCode");// 交易代码
 
