@@ -130,7 +130,9 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
             // above still decides whether the loop continues.
             if (RecordSet.size() == 0) {
                 detailResponse.setDetails(new ArrayList<>(16));
-                this.setCurrentPage("");
+                if (this.isLastPage()) {
+                    this.setCurrentPage("");
+                }
                 return detailResponse;
             } else {
                 List<DetailInfo> totalList = new ArrayList(16);
