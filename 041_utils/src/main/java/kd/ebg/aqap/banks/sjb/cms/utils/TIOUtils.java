@@ -178,9 +178,10 @@ public class TIOUtils {
             try {
                 // Each part reply is read as two frames on the same stream: first a status text,
                 // then the part content.
-                final List<String> recvMsg = sendAndRecvFilePart(os, is, cmd_getFilePart);
-                final String str = recvMsg.get(0);
-                final byte[] fb = recvMsg.get(1).getBytes();
+                TIOUtils.logger.info("###开始 发送请求文件内容指令：" + cmd_getFilePart);
+                IOUtils.sendFully(os, TCommon.createCommonMsg(cmd_getFilePart));
+                final String str = recvMessage(is);
+                final byte[] fb = recvFramedBytes(is);
                 if (StringUtils.isEmpty(str)) {
                     isContinued = false;
                     throw EBExceiptionUtil
@@ -331,6 +332,13 @@ public class TIOUtils {
         final String xmlString = read2String(dis, len - 2, encoding);
         TIOUtils.logger.info("##接收报文长度：" + length + ", 报体前两字节：" + str + ", 报体内容：" + xmlString);
         return xmlString;
+    }
+
+    private static byte[] recvFramedBytes(final InputStream is) throws EBServiceException {
+        final DataInputStream dis = new DataInputStream(is);
+        final int len = Integer.parseInt(read2String(dis, 10, TCommon.getEncoding()));
+        read(dis, 2);
+        return read(dis, len - 2);
     }
 
     private static String read2String(final DataInputStream dis, final int length, final String encoding)
