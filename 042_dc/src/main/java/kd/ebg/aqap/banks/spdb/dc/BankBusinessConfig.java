@@ -81,7 +81,7 @@ public class BankBusinessConfig extends BankPropertyConfig {
             ))
             .mlSourceNames(mlFalseTrueCN)
             .sourceValues(Lists.newArrayList("0","1"))
-            .defaultValues(defaultFalse)
+            .defaultValues(Lists.newArrayList("0"))
             .isAccNo(true)
             .build();
 
@@ -546,7 +546,8 @@ public class BankBusinessConfig extends BankPropertyConfig {
     }
 
     public static boolean isUniqueChannelno(String accNo) {
-        return Boolean.parseBoolean(SPDB_DC_UNIQUE_CHANNELNO.getCurrentValueWithObjectID(accNo));
+        String value = SPDB_DC_UNIQUE_CHANNELNO.getCurrentValueWithObjectID(accNo);
+        return "1".equals(value) || Boolean.parseBoolean(value);
     }
 
     /**
