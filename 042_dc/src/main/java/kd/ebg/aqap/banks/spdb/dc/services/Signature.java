@@ -173,9 +173,10 @@ public class Signature{
         int resultStartIndex = Check.getDecodeSignIndex(deSignData, "<result>");
         int resultEndIndex = Check.getDecodeSignIndex(deSignData, "</result>");
         String sic;
-        // Same success rule as sign: the single character before "</result>" must be '0', and only
-        // when "<result>" was found.
-        if (-1 != resultStartIndex && '0' == deSignData.charAt(resultEndIndex - 1)) {
+        // The whole value between "<result>" and "</result>" must be '0', and only when both tags
+        // were found in order.
+        if (-1 != resultStartIndex && resultEndIndex > resultStartIndex
+                && "0".equals(deSignData.substring(resultStartIndex + "<result>".length(), resultEndIndex).trim())) {
             // If "<sic>" is missing the start index is -1 plus 5, so the extracted body is wrong
             // or substring throws.
             int sicStart = Check.getDecodeSignIndex(deSignData, "<sic>") + "<sic>".length();
