@@ -103,7 +103,7 @@ public class QueryBatchPayImpl extends AbstractQueryPayImpl implements IQueryPay
 
         this.setCurrentPage(nextPageTag);
 
-        // 是否末页按本次查询的起始序号判断
+        // 是否末页按本次查询的末笔序号（起始序号+每页笔数-1）是否已达总笔数判断
         boolean lastPage = QueryPayPage.isLastPage(rspStr, pageTag);
         this.setLastPage(lastPage);
 

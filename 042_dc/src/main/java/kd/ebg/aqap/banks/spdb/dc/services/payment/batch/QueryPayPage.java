@@ -21,7 +21,7 @@ public class QueryPayPage {
     }
 
     /**
-     * Last page when totalCount is absent or when this page's start sequence has reached
+     * Last page when totalCount is absent or when this page's last sequence has reached
      * totalCount. With a total of 25 and pages of 10, the starts 1, 11 and 21 are all queried.
      */
     public static boolean isLastPage(String rspStr, String pageTag) {
@@ -38,7 +38,7 @@ public class QueryPayPage {
         }
         Integer sumCount = Integer.parseInt(totalCount);
 
-        if (page >= sumCount) {
+        if (page + Constants.QUERY_8805_PAGE_COUNT - 1 >= sumCount) {
             return true;
         }
 
