@@ -161,6 +161,7 @@ public class QueryPayImpl extends AbstractQueryPayImpl implements IQueryPay {
                 rspMsg = testResponse;
             }
             //查到委托编号,或本次查到的笔数不足一页时,说明后面没有数据了,直接返回结果
+            page[1] = 0;
             entrustSeqNo = parse5626(paymentInfos, rspMsg, conditionMap, page);
             // Stops on a match or on a short page; a full page of 200 rows advances beginNumber by
             // 200 (1, 201, 401, ...) and queries again, so the loop runs until the bank returns
