@@ -53,14 +53,13 @@ public class SalaryPaymentImpl extends AbstractPayImpl implements IPay {
         StringBuilder msg = new StringBuilder();
         msg.append("acno").append("|").append("cur_code").append("|").append("acname").append("|")
                 .append("cardflag").append("|").append("amt").append("|").append("postscript").append("|");
-        // Running sum of the unrounded amounts. It becomes the "amt" total, while each detail line
-        // below is truncated to two places, so the two can disagree when an amount has more than
-        // two decimals.
+        // Running sum of the amounts truncated to two places, as each detail line below is. It
+        // becomes the "amt" total, so the total matches the sum of the detail lines.
         BigDecimal totalAmt = new BigDecimal("0.00");
         for (int i = 0; i < paymentInfos.size(); i++) {
             // 交易金额
             BigDecimal amt = paymentInfos.get(i).getAmount();
-            totalAmt = totalAmt.add(amt);
+            totalAmt = totalAmt.add(amt.setScale(2, BigDecimal.ROUND_DOWN));
 
             // CRLF starts each record, so the header row is never followed by a trailing line
             // break. Two payees give header, CRLF, row, CRLF, row.
