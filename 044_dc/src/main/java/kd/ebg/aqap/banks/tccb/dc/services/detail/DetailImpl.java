@@ -79,7 +79,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail,IHisDetail
 
         String encoding = RequestContextUtils.getCharset();//编码集
         String xmlMsg = JDomUtils.root2String(root, encoding);
-        log.info("---查询账户明细:" + xmlMsg);
+        log.info("---查询账户明细:" + xmlMsg.replaceAll("<userPassword>[^<]*</userPassword>", "<userPassword>******</userPassword>"));
 
 
         return xmlMsg;
