@@ -36,9 +36,14 @@ public class PretreatmentImpl implements IPretreat {
         } else if ("pay_for_salary".equalsIgnoreCase(subBizType)) {
             throw EBExceiptionUtil.serviceException(ResManager.loadKDString("代发业务暂不支持.", "PretreatmentImpl_1", "ebg-aqap-banks-tccb-dc"));
         } else if ("pay_for_capital_allocation".equalsIgnoreCase(subBizType)) {//调拨
-            // Capital allocation is forced to non-individual but sets no implementation name, so
-            // getImplName stays whatever BusiImplInfo holds by default.
+            // Capital allocation is forced to non-individual and, like plain pay, the same-bank
+            // flag decides between the inner and outer bank implementations.
             info.setIndividual(false);
+            if (info.is2SameBank()) {//是行内业务
+                busiImplInfo.setImplName(InnerBankPayImpl.class.getName());
+            } else {
+                busiImplInfo.setImplName(OutterBankPayImpl.class.getName());
+            }
         } else if ("pay_for_linkpay".equalsIgnoreCase(subBizType)) {//暂不支持联动支付
             throw EBExceiptionUtil.serviceException(ResManager.loadKDString("联动支付暂不支持.", "PretreatmentImpl_2", "ebg-aqap-banks-tccb-dc"));
         } else if ("pay".equalsIgnoreCase(subBizType)) {//支付
