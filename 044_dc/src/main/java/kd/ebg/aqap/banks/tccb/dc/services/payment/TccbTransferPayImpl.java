@@ -112,7 +112,7 @@ public abstract class TccbTransferPayImpl extends AbstractPayImpl implements IPa
         JDomUtils.addChild(requestRecord, "Note", paymentInfo.getExplanation());//附言
 
         String xmlMsg = JDomUtils.root2String(root, RequestContextUtils.getCharset());
-        log.info("---" + bizName + ":" + xmlMsg);
+        log.info("---" + bizName + ":" + paymentInfo.getBankDetailSeqID());
         return xmlMsg;
     }
 
