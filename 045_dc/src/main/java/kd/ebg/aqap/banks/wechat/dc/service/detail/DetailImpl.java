@@ -149,10 +149,9 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
                 // commas. A field that itself contains a comma would shift every later index.
                 String[] strs = result[i].replace("`", "").split(",");
 
-                // The label is loaded through ResManager, so it compares against the localized
-                // text. In a locale where that text differs from the bill, the loop will not stop
-                // at the summary and will fail parsing its rows.
-                if (ResManager.loadKDString("总交易单数","DetailImpl_7","ebg-aqap-banks-wechat-dc").equalsIgnoreCase(strs[0])) {
+                // The label is compared against the text the bill itself uses, as well as the
+                // localized text loaded through ResManager.
+                if ("总交易单数".equalsIgnoreCase(strs[0]) || ResManager.loadKDString("总交易单数","DetailImpl_7","ebg-aqap-banks-wechat-dc").equalsIgnoreCase(strs[0])) {
                     break;
                 }
 
