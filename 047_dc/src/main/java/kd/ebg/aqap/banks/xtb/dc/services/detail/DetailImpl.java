@@ -208,7 +208,7 @@ public class DetailImpl extends AbstractDetailImpl implements
         detailInfo.setCurrency(tr_currency);//交易币种
 
         // The book date and time are joined and parsed as yyyyMMddHHmmss, e.g. "20240105" +
-        // "093015". A date without a time is only 8 digits, which this pattern rejects, so it is
+        // "093015". A date without a time is taken as midnight; a string the pattern rejects is
         // rethrown as a service exception showing the raw string. An empty date leaves the trade
         // time and date unset.
         try {
@@ -216,7 +216,7 @@ public class DetailImpl extends AbstractDetailImpl implements
                 if (!StringUtils.isEmpty(tr_time)) {
                     tranDate = tr_acdt + tr_time;
                 } else {
-                    tranDate = tr_acdt;
+                    tranDate = tr_acdt + "000000";
                 }
                 detailInfo.setTransTime(LocalDateTime.parse(tranDate, DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
                 detailInfo.setTransDate(detailInfo.getTransTime().toLocalDate());
