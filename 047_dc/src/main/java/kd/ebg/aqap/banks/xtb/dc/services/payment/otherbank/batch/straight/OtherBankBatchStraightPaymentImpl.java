@@ -100,16 +100,20 @@ public class OtherBankBatchStraightPaymentImpl extends AbstractPayImpl implement
         String file_name = bankBatchSeqId + "@" + date ;
         IOUtils.uploadFileFromLocal(file_name, content.toString());
 
-        // Polls every 3 seconds with no limit until the file is seen, so a file that never arrives
-        // holds this thread for good. The request is only finished after the upload is confirmed.
+        // Polls every 3 seconds, at most 20 times, until the file is seen; a file still missing
+        // after that, or an interrupt, fails the request before it is sent to the bank.
+        int waits = 0;
         while (!IOUtils.isuploaded(file_name)) {
+            if (++waits > 20) {
+                throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("未找到上传的文件%s，付款未提交。", "OtherBankBatchStraightPaymentImpl_3", "ebg-aqap-banks-xtb-dc", new Object[0]), file_name));
+            }
             try {
 				logger.info("未找到文件，等待3秒...");
 				Thread.currentThread().sleep(3000);
 			} catch (InterruptedException e) {
-				// The returned exception is not thrown, so an interrupt is swallowed and polling
-				// goes on.
-				EBExceiptionUtil.serviceException(e);
+				// An interrupt ends the polling and fails the request.
+				Thread.currentThread().interrupt();
+				throw EBExceiptionUtil.serviceException(e);
 			}
         }
 
