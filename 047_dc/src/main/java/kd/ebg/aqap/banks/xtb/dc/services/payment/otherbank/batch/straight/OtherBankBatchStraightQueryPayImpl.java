@@ -111,7 +111,7 @@ public class OtherBankBatchStraightQueryPayImpl extends AbstractQueryPayImpl imp
         //无明细文本
         if ( recordNum <= 0){
             logger.error("###本次批量对外支付查询返回结果为空。");
-            EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.FAIL, ResManager.loadKDString("交易失败", "OtherBankBatchStraightQueryPayImpl_1", "ebg-aqap-banks-xtb-dc", new Object[0]), bankStatus, ResManager.loadKDString("交易失败", "OtherBankBatchStraightQueryPayImpl_1", "ebg-aqap-banks-xtb-dc", new Object[0]));
+            EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN, ResManager.loadKDString("交易结果未知", "OtherBankBatchStraightQueryPayImpl_4", "ebg-aqap-banks-xtb-dc", new Object[0]), bankStatus, ResManager.loadKDString("交易结果未知", "OtherBankBatchStraightQueryPayImpl_4", "ebg-aqap-banks-xtb-dc", new Object[0]));
             return new EBBankPayResponse(paymentInfos);
         }else{
             //明细文本
