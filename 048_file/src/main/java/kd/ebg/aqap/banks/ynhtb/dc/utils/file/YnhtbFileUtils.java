@@ -226,6 +226,7 @@ public class YnhtbFileUtils extends AbstractImpl {
             reader = new InputStreamReader(is, RequestContextUtils.getCharset());
         }
         catch (Exception e) {
+            closeSftp(sftp);
             throw EBExceiptionUtil.serviceException(e);
         }
 
@@ -241,12 +242,13 @@ public class YnhtbFileUtils extends AbstractImpl {
             }
         }
         catch (IOException e) {
+            closeSftp(sftp);
             throw EBExceiptionUtil.serviceException(
                     ResManager.loadKDString("读取银行返回的应答文件出错", "YnhtbFileUtils_0", "ebg-aqap-banks-ynhtb-dc"), e);
         }
 
-        // Close runs only on the success path; if an exception is thrown above, the session is not
-        // closed here.
+        // This close covers the success path; if an exception is thrown above, the session is
+        // closed in that catch block instead.
         try {
             sftp.close();
         }
@@ -255,5 +257,14 @@ public class YnhtbFileUtils extends AbstractImpl {
         }
 
         return sb.toString();
+    }
+
+    private void closeSftp(SftpClientImp sftp) {
+        try {
+            sftp.close();
+        }
+        catch (Exception e) {
+            logger.error("关闭sftp流失败");
+        }
     }
 }
