@@ -53,6 +53,8 @@ public class PayRuleInfo {
             String str = payPriority.getExplanation();
             if ("useCn".equalsIgnoreCase(this.key))
                 str = payPriority.getUseCn();
+            if (str == null)
+                str = "";
             // like and not like are case-sensitive substring tests, while the fallback equality
             // below ignores case.
             if ("like".equalsIgnoreCase(this.condition))
