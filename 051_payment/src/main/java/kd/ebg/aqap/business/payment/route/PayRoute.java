@@ -174,8 +174,7 @@ public class PayRoute {
 		// Routes form a tree in the level order bizType, individual, merge, sameBank, useCn,
 		// currency, single, busconfig. Two routes share a node at a level when every property of
 		// the levels above it is equal. For example, at MERGE only bizType and individual are
-		// compared. The SINGLE and BUS_CONFIG checks do not follow this order exactly: currency is
-		// compared from CURRENCY on, single from SINGLE on, and useCn only at BUS_CONFIG.
+		// compared. The SINGLE check also compares single itself.
 		if (PayRouteEnum.INDIVIDUAL == payRouteEnum) {
 			return this.isSameBizType(nextPayRoute);
 		} else if (PayRouteEnum.MERGE == payRouteEnum) {
@@ -189,11 +188,11 @@ public class PayRoute {
 		} else if (PayRouteEnum.CURRENCY == payRouteEnum) {
 			return this.isSameBizType(nextPayRoute) && this.isSameIndividual(nextPayRoute)
 					&& this.isSameMerge(nextPayRoute) && this.isSameBank(nextPayRoute)
-					&& this.isSameCurrency(nextPayRoute);
+					&& this.isSameUseCN(nextPayRoute);
 		} else if (PayRouteEnum.SINGLE == payRouteEnum) {
 			return this.isSameBizType(nextPayRoute) && this.isSameIndividual(nextPayRoute)
 					&& this.isSameMerge(nextPayRoute) && this.isSameBank(nextPayRoute)
-					&& this.isSameCurrency(nextPayRoute) && this.isSingle(nextPayRoute);
+					&& this.isSameUseCN(nextPayRoute) && this.isSameCurrency(nextPayRoute) && this.isSingle(nextPayRoute);
 		} else if (PayRouteEnum.BUS_CONFIG == payRouteEnum) {
 			return this.isSameBizType(nextPayRoute) && this.isSameIndividual(nextPayRoute)
 					&& this.isSameMerge(nextPayRoute) && this.isSameBank(nextPayRoute)
