@@ -266,8 +266,8 @@ public class JDomUtils {
         String content = copyStr(contentStr);
 
         // Runs before parsing: "&nbsp;" is not a predefined XML entity and would fail the parse,
-        // and every "&" not followed by "amp" is escaped, which also escapes "&lt;" and "&#x..;"
-        // references.
+        // and every "&" not followed by "amp" or by another predefined or numeric character
+        // reference is escaped.
         content = filterMsg(content);
 
         // Text before the declaration, such as a length header or stray bytes, is dropped so the
@@ -385,7 +385,7 @@ public class JDomUtils {
 
     private static String filterMsg(String content) {
         content = content.replaceAll("&nbsp;", "");
-        content = content.replaceAll("&(?!amp)", "&amp;");
+        content = content.replaceAll("&(?!amp|lt;|gt;|quot;|apos;|#[0-9]+;|#x[0-9a-fA-F]+;)", "&amp;");
         return content;
     }
 
