@@ -53,6 +53,7 @@ public class BusinessTypeUtil {
         synTypeMap.put("noteReceivable",ResManager.loadKDString("应收","BusinessTypeUtil_16","ebg-aqap-common",new Object[0]));
         synTypeMap.put("queryNotePayable",ResManager.loadKDString("应付同步","BusinessTypeUtil_17","ebg-aqap-common",new Object[0]));
         synTypeMap.put("queryPay",ResManager.loadKDString("付款同步","BusinessTypeUtil_0","ebg-aqap-common",new Object[0]));
+        synTypeMap.put("queryOverseaPay",ResManager.loadKDString("跨境付款同步","BusinessTypeUtil_1","ebg-aqap-common",new Object[0]));
         synTypeMap.put("queryRedeemFinancing", ResManager.loadKDString("查询赎回理财结果","BusinessTypeUtil_4","ebg-aqap-common",new Object[0]));
         synTypeMap.put("queryBuyFinancing", ResManager.loadKDString("查询购买理财结果","BusinessTypeUtil_5","ebg-aqap-common",new Object[0]));
         synTypeMap.put("queryCurrentAndFixed", ResManager.loadKDString("查询定活互转","BusinessTypeUtil_6","ebg-aqap-common",new Object[0]));
