@@ -301,9 +301,11 @@ public class DistributedFepAccess implements FEPAccess {
             }
         } else {
             // This fallback is reached when the map has no entry for this thread name. It returns
-            // the ThreadLocal lease without a connection check.
+            // the ThreadLocal lease without a connection check, when that lease belongs to this
+            // instance's semaphore.
             lease = leaseThreadLocal.get();
-            if (Objects.nonNull(lease)) {
+            if (Objects.nonNull(lease) && (leaseConcurrentMap.containsValue(lease)
+                    || isExisted("/semaphore/" + key + "/leases/" + lease.getNodeName()))) {
                 semaphore.returnLease(lease);
                 leaseThreadLocal.remove();
                 StringBuilder sb = new StringBuilder();
