@@ -204,6 +204,15 @@ public class BeanFactory {
      */
     public void Autowired(Object bean) {
 
+        // Registers the bean before its fields are injected, only when its class is cached and no
+        // other instance is already stored under that name, so beans that autowire each other get
+        // this instance instead of constructing a new one.
+        if (classCache.containsKey(bean.getClass().getName())) {
+            if (!container.containsKey(bean.getClass().getName())) {
+                container.put(bean.getClass().getName(), bean);
+            }
+        }
+
         //1、注入引用类型
         Field[] fields = bean.getClass().getDeclaredFields();
         for (Field field : fields) {
@@ -218,12 +227,13 @@ public class BeanFactory {
                     Class clz = (Class) pt.getActualTypeArguments()[0];
                     // 创建List
                     List<Object> clzList = new ArrayList<>(1);
-                    // Unlike constructor injection, abstract subtypes are not filtered out here,
-                    // so an abstract or interface subtype makes newInstance throw.
+                    // As with constructor injection, abstract and interface subtypes are skipped.
                     Set<Class<?>> clzImplSet = ReflectUtil.getSubTypesOf(clz);
                     try {
                         for (Class c : clzImplSet) {
-                            clzList.add(c.newInstance());
+                            if (!Modifier.isAbstract(c.getModifiers())) {
+                                clzList.add(c.newInstance());
+                            }
                         }
                         field.set(bean, clzList);
                     } catch (Throwable t) {
@@ -258,14 +268,6 @@ public class BeanFactory {
                 } catch (Throwable t) {
                     throw EBExceiptionUtil.preCheckException(t);
                 }
-            }
-        }
-
-        // Registers the bean only when its class is cached and no other instance is already stored
-        // under that name.
-        if (classCache.containsKey(bean.getClass().getName())) {
-            if (!container.containsKey(bean.getClass().getName())) {
-                container.put(bean.getClass().getName(), bean);
             }
         }
     }
