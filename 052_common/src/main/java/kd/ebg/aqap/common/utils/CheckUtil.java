@@ -2,6 +2,7 @@ package kd.ebg.aqap.common.utils;
 
 import java.math.BigDecimal;
 import java.util.Objects;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.util.StringUtils;
@@ -175,9 +176,8 @@ public class CheckUtil {
         if (isTestMode()) {
             return true;
         }
-        // matches() tests the whole string, so this returns false only when the string is exactly
-        // one listed character; longer strings containing such characters still pass.
-        return !str.matches(ILLEAGE_WORD_REGEXT);
+        // Returns false when the string contains any listed character anywhere.
+        return !Pattern.compile(ILLEAGE_WORD_REGEXT).matcher(str).find();
     }
 
     /**
@@ -203,9 +203,9 @@ public class CheckUtil {
         if (isTestMode()) {
             return true;
         }
-        // Same whole-string rule as checkIlleageWordsExt, but parentheses are not in this
+        // Same rule as checkIlleageWordsExt, but parentheses are not in this
         // character set.
-        return !str.matches(ILLEAGE_WORD_REG);
+        return !Pattern.compile(ILLEAGE_WORD_REG).matcher(str).find();
     }
 
     /**
