@@ -48,8 +48,7 @@ public class YnhtbFileUtils extends AbstractImpl {
             String rspStr = sendAndRecvMsg(rqstStr);
             return YnhtbFileParser.parseUploadFileXML(rspStr);
         } catch (Exception e) {
-            // This also wraps a failure from sendAndRecvMsg, which returns an empty string that
-            // the parser then rejects as XML.
+            // This also passes on a failure from sendAndRecvMsg.
             throw EBExceiptionUtil.serviceException(e);
         }
     }
@@ -139,10 +138,9 @@ public class YnhtbFileUtils extends AbstractImpl {
 
     }
 
-    // 发送请求报文并接收应答，出错时返回空串
+    // 发送请求报文并接收应答，出错时抛出服务异常
     private String sendAndRecvMsg(String rqstStr) {
-        // Every failure here, whether connect, send or receive, is swallowed and returns an empty
-        // string, so callers see only the later parse error.
+        // Every failure here, whether connect, send or receive, is thrown as a service exception.
         try {
             String bizSeqId = "";
 
@@ -163,7 +161,7 @@ public class YnhtbFileUtils extends AbstractImpl {
 
             }
         } catch (Exception e) {
-            return "";
+            throw EBExceiptionUtil.serviceException(e);
         }
     }
 
