@@ -195,8 +195,10 @@ public final class BoimcDcFront extends HeadBodyFront {
             XmlCodec.add(r, "PayeeBankName", own.getBankName());
         }
         XmlCodec.add(r, "Remark", t.getExplanation());
-        // Always present: the parser calls EASId.startsWith("KD") without a null check.
-        XmlCodec.add(r, "EASId", t.getReference());
+        // EASId is the transfer's reference, left out when it has none.
+        if (!t.getReference().isEmpty()) {
+            XmlCodec.add(r, "EASId", t.getReference());
+        }
         return r;
     }
 
