@@ -64,9 +64,8 @@ public class HisBalanceImpl extends AbstractBalanceImpl implements
                 BalanceInfo balanceInfo = new BalanceInfo();
                 balanceInfo.setBankAcnt(bankAcnt);
                 balanceInfo.setBankCurrency(request.getBankCurrency());
-                // The message embeds e.getCause(), not e itself, so when the exception carries no
-                // cause the text reads "null".
-                balanceInfo.setError(String.format(ResManager.loadKDString("查询历史余额，银行返回错误：%s","HisBalanceImpl_6","ebg-aqap-banks-cmb-dc",new Object[0]), e.getCause()));
+                // Uses e.getMessage(), which carries the error text of the exception.
+                balanceInfo.setError(String.format(ResManager.loadKDString("查询历史余额，银行返回错误：%s","HisBalanceImpl_6","ebg-aqap-banks-cmb-dc",new Object[0]), e.getMessage()));
                 balanceInfos.add(balanceInfo);
             }
         }
