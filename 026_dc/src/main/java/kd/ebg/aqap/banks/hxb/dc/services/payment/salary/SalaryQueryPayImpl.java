@@ -1,5 +1,6 @@
 package kd.ebg.aqap.banks.hxb.dc.services.payment.salary;
 
+import java.math.RoundingMode;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.List;
@@ -69,10 +70,10 @@ public class SalaryQueryPayImpl extends AbstractQueryPayImpl implements IQueryPa
         if ("000000".equals(responseCode)) {
             Map<String, BankResponseResult> bankResponseMap = getBankResult(elements);
             for (PaymentInfo info : paymentInfos) {
-                // Builds the match key from account, name and amount text. It must match the
-                // bank's amount text exactly: "100.0" will not match "100.00". Two payees with the
-                // same account, name and amount share one key.
-                String id = info.getIncomeAccNo() + info.getIncomeAccName() + info.getAmount().toString();
+                // Builds the match key from account, name and the amount printed with two decimals
+                // like the bank's amount text (e.g. "100.00"). Two payees with the same account,
+                // name and amount share one key.
+                String id = info.getIncomeAccNo() + info.getIncomeAccName() + info.getAmount().setScale(2, RoundingMode.HALF_UP).toString();
                 BankResponseResult result = bankResponseMap.get(id);
                 // Sets UNKNOWN first, so a payment with no matching record stays UNKNOWN after the
                 // continue below.

@@ -1,6 +1,7 @@
 package kd.ebg.aqap.banks.hxb.dc.services.payment.salary.OutterBank;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.List;
@@ -85,7 +86,7 @@ public class SalaryQueryPayImpl extends AbstractQueryPayImpl implements IQueryPa
                 Map<String, BankResponse> bankResponseMap = getBankResult(elements);
                 for (PaymentInfo info : paymentInfos) {
                     //账号 户名 金额做判断
-                    String id = info.getIncomeAccNo() + info.getIncomeAccName() + info.getAmount().toString();
+                    String id = info.getIncomeAccNo() + info.getIncomeAccName() + info.getAmount().setScale(2, RoundingMode.HALF_UP).toString();
                     BankResponse result = bankResponseMap.get(id);
                     if (null == result) {
                         EBGBusinessUtils.setPaymentState(info, PaymentState.UNKNOWN, ResManager.loadKDString("没找对应该账户的交易，无法确定交易状态", "SalaryQueryPayImpl_2", "ebg-aqap-banks-hxb-dc", new Object[0]), "", "");
