@@ -3,9 +3,10 @@ package kd.ebg.aqap.banks.njb.dc.utils;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.common.exception.EBExceiptionUtil;
@@ -50,7 +51,7 @@ public class IOUtils {
         } catch (IOException e) {
             throw EBExceiptionUtil.serviceException(e);
         }
-        try (FileReader fReader = new FileReader(file)) {
+        try (InputStreamReader fReader = new InputStreamReader(new FileInputStream(file), RequestContextUtils.getCharset())) {
             BufferedReader reader = new BufferedReader(fReader);
             String line = null;
             try {

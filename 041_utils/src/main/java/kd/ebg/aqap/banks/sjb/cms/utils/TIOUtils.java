@@ -5,9 +5,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
@@ -454,7 +455,7 @@ public class TIOUtils {
         StringBuilder sb = new StringBuilder();
         final String dir = downloadDir;
         final File file = new File(dir, fileName);
-        try (FileReader fReader = new FileReader(file);
+        try (InputStreamReader fReader = new InputStreamReader(new FileInputStream(file), TCommon.getEncoding());
              BufferedReader reader = new BufferedReader(fReader)) {
             String line;
             while ((line = reader.readLine()) != null) {

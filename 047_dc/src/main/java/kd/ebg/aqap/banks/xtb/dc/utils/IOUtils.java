@@ -3,9 +3,10 @@ package kd.ebg.aqap.banks.xtb.dc.utils;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.common.exception.EBExceiptionUtil;
@@ -50,7 +51,7 @@ public class IOUtils {
 					.format(ResManager.loadKDString("未找到银行返回应答文件:%1$s,%2$s", "IOUtils_4", "ebg-aqap-banks-xtb-dc"), dir,
 							fileName));
 		}
-		try (FileReader fReader = new FileReader(file); BufferedReader reader = new BufferedReader(fReader);) {
+		try (InputStreamReader fReader = new InputStreamReader(new FileInputStream(file), RequestContextUtils.getCharset()); BufferedReader reader = new BufferedReader(fReader);) {
 			try {
 				String line = null;
 				while ((line = reader.readLine()) != null) {
