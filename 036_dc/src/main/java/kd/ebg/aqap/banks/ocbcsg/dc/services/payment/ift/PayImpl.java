@@ -121,13 +121,13 @@ public class PayImpl extends AbstractPayImpl implements IPay {
         sb.append(" ");
         sb.append(StringUtils.rightPad("", 3, " "));
 
-        String incomeAccNo = StringUtils.rightPad(paymentInfo.getIncomeAccNo(), 35, " ");
+        String incomeAccNo = StringUtils.rightPad(StringUtils.left(paymentInfo.getIncomeAccNo(), 35), 35, " ");
         sb.append(incomeAccNo); //15.9 bene account no
 
         // Same bank, so the beneficiary currency equals the debit currency.
         sb.append(currency); // 15.10 bene currency
 
-        String incomeAccName = StringUtils.rightPad(paymentInfo.getIncomeAccName(), 35, " ");
+        String incomeAccName = StringUtils.rightPad(StringUtils.left(paymentInfo.getIncomeAccName(), 35), 35, " ");
         sb.append(incomeAccName); //15.11 bene name
 
         sb.append(StringUtils.rightPad("", 35, " ")); //15.12 Identification number
@@ -149,8 +149,8 @@ public class PayImpl extends AbstractPayImpl implements IPay {
 
         sb.append(StringUtils.rightPad("", 2, " ")); //Fee by its own
         sb.append(StringUtils.rightPad("", 140, " ")); //Files for future use
-        // A null explanation becomes 180 spaces, and text over 180 characters breaks the layout.
-        sb.append(StringUtils.rightPad(StringUtils.defaultString(paymentInfo.getExplanation()), 180, " ")); // Text "Purpose of payment"
+        // A null explanation becomes 180 spaces, and longer text is cut to 180 characters.
+        sb.append(StringUtils.rightPad(StringUtils.left(StringUtils.defaultString(paymentInfo.getExplanation()), 180), 180, " ")); // Text "Purpose of payment"
 
         sb.append(StringUtils.rightPad("", 30, " ")); // 15.18
         String emails = paymentInfo.getEmails();
@@ -158,7 +158,7 @@ public class PayImpl extends AbstractPayImpl implements IPay {
         // address.
         if (StringUtils.isNotBlank(emails)) {
             sb.append("E"); // 15.19 notification type
-            sb.append(StringUtils.rightPad(emails, 50, " ")); // 15.20 receiver address
+            sb.append(StringUtils.rightPad(StringUtils.left(emails, 50), 50, " ")); // 15.20 receiver address
         } else {
             sb.append("M"); // 15.19 notification type
             sb.append(StringUtils.rightPad("", 50, " ")); // 15.20 receiver address

@@ -113,13 +113,13 @@ public class PayImpl extends AbstractPayImpl implements IPay {
         sb.append(" ");
         sb.append("SHA");
 
-        String incomeAccNo = StringUtils.rightPad(paymentInfo.getIncomeAccNo(), 35, " ");
+        String incomeAccNo = StringUtils.rightPad(StringUtils.left(paymentInfo.getIncomeAccNo(), 35), 35, " ");
         sb.append(incomeAccNo); //15.9 bene account no
 
         // The beneficiary currency is left blank for interbank transfers.
         sb.append(StringUtils.rightPad("", 3, " ")); // 15.10 bene currency
 
-        String incomeAccName = StringUtils.rightPad(paymentInfo.getIncomeAccName(), 35, " ");
+        String incomeAccName = StringUtils.rightPad(StringUtils.left(paymentInfo.getIncomeAccName(), 35), 35, " ");
         sb.append(incomeAccName); //15.11 bene name
 
         sb.append(StringUtils.rightPad("", 35, " ")); //15.12 Identification number
@@ -165,13 +165,13 @@ public class PayImpl extends AbstractPayImpl implements IPay {
 
         sb.append(StringUtils.rightPad("", 2, " ")); //Fee by its own
         sb.append(StringUtils.rightPad("", 140, " ")); //Files for future use
-        sb.append(StringUtils.rightPad(paymentInfo.getExplanation(), 180, " ")); // Text "Purpose of payment"
+        sb.append(StringUtils.rightPad(StringUtils.left(StringUtils.defaultString(paymentInfo.getExplanation()), 180), 180, " ")); // Text "Purpose of payment"
 
         sb.append(StringUtils.rightPad("", 30, " ")); // 15.18
         String emails = paymentInfo.getEmails();
         if (StringUtils.isNotBlank(emails)) {
             sb.append("E"); // 15.19 notification type
-            sb.append(StringUtils.rightPad(emails, 50, " ")); // 15.20 receiver address
+            sb.append(StringUtils.rightPad(StringUtils.left(emails, 50), 50, " ")); // 15.20 receiver address
         } else {
             sb.append("M"); // 15.19 notification type
             sb.append(StringUtils.rightPad("", 50, " ")); // 15.20 receiver address
