@@ -120,10 +120,10 @@ public class Signature{
         String msg = "";
         int resultStartIndex = Check.getSignIndex(signed, "<result>");
         int resultEndIndex = Check.getSignIndex(signed, "</result>");
-        // The result check looks only at the character just before "</result>", so a value such as
-        // "10" also passes; it throws if "</result>" is at index 0 and is unchecked if "<result>"
-        // is present but "</result>" is missing.
-        if (-1 != resultStartIndex && '0' == signed.charAt(resultEndIndex - 1)) {
+        // The whole value between "<result>" and "</result>" must be '0', and only when both tags
+        // were found in order.
+        if (-1 != resultStartIndex && resultEndIndex > resultStartIndex
+                && "0".equals(signed.substring(resultStartIndex + "<result>".length(), resultEndIndex).trim())) {
             // When "<sign>" is absent the start index becomes a small positive number from -1 plus
             // the tag length, so substring yields wrong text or throws rather than returning
             // empty.
