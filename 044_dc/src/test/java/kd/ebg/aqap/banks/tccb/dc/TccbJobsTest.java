@@ -87,4 +87,11 @@ public class TccbJobsTest {
         assertTrue(refused.getMessage(), refused.getMessage().contains("TR02"));
         assertEquals("FAIL", pay("S1", "pay_for_salary", PAYEE, "天津滨海化工贸易有限公司", true, "1.00").getState());
     }
+
+    @Test
+    public void aCapitalAllocationIsSentLikeAPayment() {
+        BigDecimal before = jobs.ledger().account(PAYEE).getBalance();
+        assertEquals("SUBMITED", pay("C1", "pay_for_capital_allocation", PAYEE, "天津滨海化工贸易有限公司", true, "70.00").getState());
+        assertEquals(0, before.add(new BigDecimal("70.00")).compareTo(jobs.ledger().account(PAYEE).getBalance()));
+    }
 }
