@@ -83,6 +83,13 @@ public class HzyqJobsTest {
     }
 
     @Test
+    public void aMixedSalaryBatchGivesEachPaymentItsOwnRowsState() {
+        jobs.pay("pay", salary("W5", "6223091234560001", "王芳", "50.00", "90.00", 2),
+                salary("W6", "6223099999999999", "赵六", "40.00", "90.00", 2));
+        assertEquals("{W5=SUCCESS, W6=FAIL}", BankJobs.statesById(jobs.queryPay("queryPay", "W5", "W6")).toString());
+    }
+
+    @Test
     public void todayDetailShowsTodaysPaymentAndRefusesAnUnknownAccount() {
         jobs.pay("pay", payment("D1", "pay", "3301040160000654321", "杭州湖滨文化传媒有限公司", "12.34", "服务费"));
         String today = LocalDate.now().toString();
