@@ -98,6 +98,14 @@ public class BcsJobsTest {
     }
 
     @Test
+    public void aSalaryWithoutAUseGoesPastTheUseRuleToTheOtherSalaryClass() {
+        JSONObject noUse = payment("N1", "pay_for_salary", "工资", "6253350000012345", "刘洋", "60.00").fluentPut("useCN", null);
+        PayStatus paid = jobs.pay("pay", noUse).get(0);
+        assertEquals(paid.getMessage(), "SUBMITED", paid.getState());
+        assertTrue(saved("N1").contains(SALARY + "BCSSalaryPayImpl"));
+    }
+
+    @Test
     public void todayDetailShowsTodaysTransfer() {
         jobs.pay("pay", payment("D1", "pay", "材料款", "800012345600002", "湖南岳麓建材有限公司", "12.34"));
         String today = LocalDate.now().toString();
