@@ -20,6 +20,7 @@ import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
+import kd.ebg.aqap.stub.bankfront.TransferOrder;
 
 /**
  * The Bank of Ningbo jobs, from the web API entries and the scheduler's biz service to the bank's front-end
@@ -125,6 +126,16 @@ public class NbcbJobsTest {
         DetailInfo last = details.get(details.size() - 1);
         assertEquals(LocalDate.now(), last.getTransDate());
         assertEquals(0, new BigDecimal("123.45").compareTo(last.getDebitAmount()));
+    }
+
+    @Test
+    public void detailOfADayWithMoreThanTwoPagesHasEveryTransaction() {
+        for (int i = 1; i <= 45; i++) {
+            jobs.ledger().transfer(new TransferOrder("NBCB", true, "NB-P" + i).payer("70010122000151202", null)
+                    .payee("6230910199000112346", null, null).amount(new BigDecimal(i + ".00"), "CNY").text("劳务费", null));
+        }
+        String today = LocalDate.now().toString();
+        assertEquals(45, BankJobs.rows(jobs.detail("6230910199000112346", "CNY", today, today)).size());
     }
 
     @Test
