@@ -219,6 +219,16 @@ public class CmbJobsTest {
     }
 
     @Test
+    public void individualBatchWhoseFirstPaymentHasNoExplanationIsSentAndQueriedToSuccess() {
+        List<PayStatus> paid = jobs.pay("pay",
+                with(person("M1", "pay_for_salary", "6225880212345678", "张三", "53.00", "奖金", true), "explanation", null),
+                person("M2", "pay_for_salary", "6225880287654321", "李四", "54.00", "奖金", true));
+        assertEquals(Arrays.asList("SUBMITED", "SUBMITED"), BankJobs.states(paid));
+        queryPay("M1", "M2");
+        assertEquals("{M1=SUCCESS, M2=SUCCESS}", queryPay("M1", "M2").toString());
+    }
+
+    @Test
     public void loginSwitchesRouteToLargeAllocationBatchSalaryAndAuthorizedPayment() {
         BankJobs.property(BankJobs.LOGIN, "cmb_dc_isUseAllocation", "true");
         BankJobs.property(BankJobs.LOGIN, "cmb_dc_is_Batch_salary", "true");
