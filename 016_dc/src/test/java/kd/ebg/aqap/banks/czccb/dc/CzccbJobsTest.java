@@ -105,6 +105,14 @@ public class CzccbJobsTest {
     }
 
     @Test
+    public void crossBankTransferWithAnAmpersandInItsExplanationIsQueriedToSuccess() {
+        PayStatus sent = jobs.pay("pay", payment("C3", "pay", "0200001109200012345", "北京华信科技有限公司", false, "200.00")
+                .fluentPut("explanation", "货款&运费")).get(0);
+        assertEquals(sent.getMessage(), "SUBMITED", sent.getState());
+        assertEquals("SUCCESS", jobs.queryPay("queryPay", "C3").get(0).getState());
+    }
+
+    @Test
     public void wagesAreIndividualTransfersQueriedToSuccessOrFailure() {
         jobs.ledger().setHoldPayments(true);
         try {
