@@ -145,4 +145,10 @@ public class GlbJobsTest {
         assertEquals(Arrays.asList("SUCCESS", "FAIL"), BankJobs.states(jobs.queryPay("queryPay", "W1", "W2")));
         assertEquals(0, new BigDecimal("1500.00").compareTo(jobs.ledger().account("6229360000012345679").getBalance()));
     }
+
+    @Test
+    public void wageOfAWholeAmountIsQueriedToSuccess() {
+        jobs.pay("pay", payment("W3", "pay_for_salary", "工资发放", "6229360000012345678", "李娜", true, "800"));
+        assertEquals("SUCCESS", jobs.queryPay("queryPay", "W3").get(0).getState());
+    }
 }
