@@ -141,6 +141,13 @@ public class HxbJobsTest {
     }
 
     @Test
+    public void individualPaymentsOfWholeAmountsAreQueriedToSuccess() {
+        jobs.pay("pay", payment("J1", "pay", "6230200010000001", "王芳", "80", null, true),
+                payment("J2", "pay", "6217991000000000011", "赵敏", "60", PSBC, true));
+        assertEquals("{J1=SUCCESS, J2=SUCCESS}", BankJobs.statesById(jobs.queryPay("queryPay", "J1", "J2")).toString());
+    }
+
+    @Test
     public void paymentToAnUnknownAccountIsQueriedToFailure() {
         assertEquals("SUBMITED", jobs.pay("pay", payment("U1", "pay", "9999999999", "不存在的公司", "30.00", ICBC, false)).get(0).getState());
         assertEquals("FAIL", jobs.queryPay("queryPay", "U1").get(0).getState());
