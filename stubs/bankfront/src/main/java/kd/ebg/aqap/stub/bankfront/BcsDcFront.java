@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Plays Bank of Changsha's front-end server as 004_dc's packers and parsers expect it, on the {@link ApFront}
@@ -12,9 +14,9 @@ import java.io.PrintStream;
  * (plain) and the ap XML without declaration; the answer is a 10-digit length, "00" and the ap XML.
  * Statement lines (200110) carry 45 fields, read by position: account 1, currency 2, date 3, time 4, host
  * serial 5, account name 7, other side 8, 10 and 11, debit/credit flag 23, amount 24, balance 25, summary 34,
- * postscript 35, debit 43 and credit 44. Salary results (200201) carry 12 fields, the batch number last. Its
- * file proxy (frontProxy_Port, set to the exchange port) is the {@link FileProxy} in GBK, answered with
- * body/rspPara/status/code BIZ_SUCCESS.
+ * postscript 35, debit 43 and credit 44. An other-bank salary file names the payee's bank number OPPBANKNO.
+ * Salary results (200201) carry 12 fields, the batch number last. Its file proxy (frontProxy_Port, set to the
+ * exchange port) is the {@link FileProxy} in GBK, answered with body/rspPara/status/code BIZ_SUCCESS.
  */
 public final class BcsDcFront extends ApFront {
 
@@ -54,6 +56,18 @@ public final class BcsDcFront extends ApFront {
     protected String[] salaryResultFields() {
         return new String[]{"seqno", "acno", "cur_code", "acname", "cardflag", "amt", "postscript", "tr_acdt",
                 "host_serial_no", "stat", "err_msg", "batch_no"};
+    }
+
+    /** The salary file's lines; a payee bank number under OPPBANKNO is read as the ledger's opp_bankno. */
+    @Override
+    protected List<Map<String, String>> salaryLines(String file) {
+        List<Map<String, String>> lines = lines(file);
+        for (Map<String, String> line : lines) {
+            if (line.containsKey("oppbankno")) {
+                line.put("opp_bankno", line.get("oppbankno"));
+            }
+        }
+        return lines;
     }
 
     @Override
