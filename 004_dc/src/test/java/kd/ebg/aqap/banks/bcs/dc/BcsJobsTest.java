@@ -106,6 +106,13 @@ public class BcsJobsTest {
     }
 
     @Test
+    public void anOtherBankSalaryCarriesThePayeesBankNumberAndIsQueriedToSuccess() {
+        jobs.pay("pay", payment("O1", "pay_for_salary", "工资", "0200001109200012345", "北京华信科技有限公司", "70.00")
+                .fluentPut("sameBank", false).fluentPut("incomeCnaps", "102100000021").fluentPut("incomeBankName", "中国工商银行北京分行营业部"));
+        assertEquals("{O1=SUCCESS}", BankJobs.statesById(jobs.queryPay("queryPay", "O1")).toString());
+    }
+
+    @Test
     public void todayDetailShowsTodaysTransfer() {
         jobs.pay("pay", payment("D1", "pay", "材料款", "800012345600002", "湖南岳麓建材有限公司", "12.34"));
         String today = LocalDate.now().toString();
@@ -114,6 +121,14 @@ public class BcsJobsTest {
         assertEquals(LocalDate.now(), last.getTransDate());
         assertEquals(0, new BigDecimal("12.34").compareTo(last.getDebitAmount()));
         assertEquals("湖南岳麓建材有限公司", last.getOppAccName());
+    }
+
+    @Test
+    public void todayDetailKeepsAnExplanationWithAngleBrackets() {
+        jobs.pay("pay", payment("D2", "pay", "材料款<3月>", "800012345600002", "湖南岳麓建材有限公司", "5.00"));
+        String today = LocalDate.now().toString();
+        List<DetailInfo> details = ((DetailResponse) jobs.detail(PAYER, today, today).getData()).getBody();
+        assertEquals("材料款<3月>", details.get(details.size() - 1).getExplanation());
     }
 
     @Test
