@@ -2,6 +2,7 @@ package kd.ebg.aqap.banks.icbc.cmp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -82,11 +83,16 @@ public class IcbcCmpJobsTest {
         return detail;
     }
 
-    /** The pay implementation the saved payment was sent through. */
-    private static String payImpl(String detailSeqID) {
+    /** The payment as the platform keeps it. */
+    private static JSONObject saved(String detailSeqID) {
         DynamicObjectCollection rows = QueryServiceHelper.query(EntityKey.ENTITY_KEY_BD_PAYMENTINFO, "content",
                 new QFilter[]{QFilter.of("detail_seq_id=?", detailSeqID)});
-        return JSON.parseObject(rows.get(0).getString("content")).getString("implClassName");
+        return JSON.parseObject(rows.get(0).getString("content"));
+    }
+
+    /** The pay implementation the saved payment was sent through. */
+    private static String payImpl(String detailSeqID) {
+        return saved(detailSeqID).getString("implClassName");
     }
 
     /** One deposit movement of MAIN's current account and its deposit account; the amount in fen, as it goes to the bank. */
@@ -168,6 +174,12 @@ public class IcbcCmpJobsTest {
         assertEquals(PAYPERIndividualPayImpl.class.getName(), payImpl("P1"));
         assertEquals(IndividualPayImpl.class.getName(), payImpl("P2"));
         assertEquals(Arrays.asList("SUCCESS", "SUCCESS"), BankJobs.states(jobs.queryPay("queryPay", "P1", "P2")));
+    }
+
+    @Test
+    public void mergedPaymentsToAPersonOfDifferentUsesGoInSeparatePackages() {
+        jobs.pay("pay", toPerson("U1", true), toPerson("U2", true).fluentPut("useCN", "代发工资"));
+        assertNotEquals(saved("U1").getString("packageId"), saved("U2").getString("packageId"));
     }
 
     @Test
