@@ -5,9 +5,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
@@ -178,9 +179,10 @@ public class TIOUtils {
             try {
                 // Each part reply is read as two frames on the same stream: first a status text,
                 // then the part content.
-                final List<String> recvMsg = sendAndRecvFilePart(os, is, cmd_getFilePart);
-                final String str = recvMsg.get(0);
-                final byte[] fb = recvMsg.get(1).getBytes();
+                TIOUtils.logger.info("###开始 发送请求文件内容指令：" + cmd_getFilePart);
+                IOUtils.sendFully(os, TCommon.createCommonMsg(cmd_getFilePart));
+                final String str = recvMessage(is);
+                final byte[] fb = recvFramedBytes(is);
                 if (StringUtils.isEmpty(str)) {
                     isContinued = false;
                     throw EBExceiptionUtil
@@ -333,6 +335,13 @@ public class TIOUtils {
         return xmlString;
     }
 
+    private static byte[] recvFramedBytes(final InputStream is) throws EBServiceException {
+        final DataInputStream dis = new DataInputStream(is);
+        final int len = Integer.parseInt(read2String(dis, 10, TCommon.getEncoding()));
+        read(dis, 2);
+        return read(dis, len - 2);
+    }
+
     private static String read2String(final DataInputStream dis, final int length, final String encoding)
             throws EBServiceException {
         String str = "";
@@ -446,7 +455,7 @@ public class TIOUtils {
         StringBuilder sb = new StringBuilder();
         final String dir = downloadDir;
         final File file = new File(dir, fileName);
-        try (FileReader fReader = new FileReader(file);
+        try (InputStreamReader fReader = new InputStreamReader(new FileInputStream(file), TCommon.getEncoding());
              BufferedReader reader = new BufferedReader(fReader)) {
             String line;
             while ((line = reader.readLine()) != null) {

@@ -48,8 +48,7 @@ public class YnhtbFileUtils extends AbstractImpl {
             String rspStr = sendAndRecvMsg(rqstStr);
             return YnhtbFileParser.parseUploadFileXML(rspStr);
         } catch (Exception e) {
-            // This also wraps a failure from sendAndRecvMsg, which returns an empty string that
-            // the parser then rejects as XML.
+            // This also passes on a failure from sendAndRecvMsg.
             throw EBExceiptionUtil.serviceException(e);
         }
     }
@@ -139,10 +138,9 @@ public class YnhtbFileUtils extends AbstractImpl {
 
     }
 
-    // 发送请求报文并接收应答，出错时返回空串
+    // 发送请求报文并接收应答，出错时抛出服务异常
     private String sendAndRecvMsg(String rqstStr) {
-        // Every failure here, whether connect, send or receive, is swallowed and returns an empty
-        // string, so callers see only the later parse error.
+        // Every failure here, whether connect, send or receive, is thrown as a service exception.
         try {
             String bizSeqId = "";
 
@@ -163,7 +161,7 @@ public class YnhtbFileUtils extends AbstractImpl {
 
             }
         } catch (Exception e) {
-            return "";
+            throw EBExceiptionUtil.serviceException(e);
         }
     }
 
@@ -226,6 +224,7 @@ public class YnhtbFileUtils extends AbstractImpl {
             reader = new InputStreamReader(is, RequestContextUtils.getCharset());
         }
         catch (Exception e) {
+            closeSftp(sftp);
             throw EBExceiptionUtil.serviceException(e);
         }
 
@@ -241,12 +240,13 @@ public class YnhtbFileUtils extends AbstractImpl {
             }
         }
         catch (IOException e) {
+            closeSftp(sftp);
             throw EBExceiptionUtil.serviceException(
                     ResManager.loadKDString("读取银行返回的应答文件出错", "YnhtbFileUtils_0", "ebg-aqap-banks-ynhtb-dc"), e);
         }
 
-        // Close runs only on the success path; if an exception is thrown above, the session is not
-        // closed here.
+        // This close covers the success path; if an exception is thrown above, the session is
+        // closed in that catch block instead.
         try {
             sftp.close();
         }
@@ -255,5 +255,14 @@ public class YnhtbFileUtils extends AbstractImpl {
         }
 
         return sb.toString();
+    }
+
+    private void closeSftp(SftpClientImp sftp) {
+        try {
+            sftp.close();
+        }
+        catch (Exception e) {
+            logger.error("关闭sftp流失败");
+        }
     }
 }
