@@ -34,10 +34,9 @@ public class CompanyQueryPayImpl extends CommonQuerypayImpl {
 	private static final String TRANSACTION = "Transaction";
 	private EBGLogger logger = EBGLogger.getInstance().getLogger(CompanyQueryPayImpl.class);
 	/**
-	 * Record count meaning an empty result set; despite the name it is compared with Rvl_Rcrd_Num
-	 * and never used as a divisor.
+	 * Record count (Rvl_Rcrd_Num) meaning an empty result set.
 	 */
-	private static final String DENOMINATOR = "0";
+	private static final String NO_RECORDS = "0";
 
 	@Override
 	public int getBatchSize() {
@@ -117,7 +116,7 @@ public class CompanyQueryPayImpl extends CommonQuerypayImpl {
 		String recNum = JDomExtUtils.getChildText(response, "Rvl_Rcrd_Num");
 		// Any count other than "0", null or a missing tag included, is treated as having records;
 		// if the response element itself is absent, the getChildren call below throws.
-		if (!DENOMINATOR.equalsIgnoreCase(recNum)) {
+		if (!NO_RECORDS.equalsIgnoreCase(recNum)) {
 			// 从子节点中获取报文集合的内容
 			List<Element> resultList = response.getChildren("LIST1");
 			Map<String, CCBHCBankResponse> bankResponse = getParseredPayStatus(resultList);
