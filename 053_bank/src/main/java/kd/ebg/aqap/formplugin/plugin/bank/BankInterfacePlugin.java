@@ -48,7 +48,7 @@ public class BankInterfacePlugin extends AbstractFormPlugin implements ClickList
     private void updateNumber() {
         if (StringUtils.isEmpty((String) this.getModel().getValue("number"))) {
             BasedataEdit basedataEdit = (BasedataEdit) this.getControl("group");
-            String bankVersion = (String) basedataEdit.getModel().getDataEntity().getString("group.number");
+            String bankVersion = basedataEdit.getModel().getDataEntity().getString("group.number");
             String number = bankVersion + "_" + ID.genStringId();
             this.getModel().setValue("number", number);
             this.getView().updateView("number");

@@ -13,7 +13,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.banks.cmb.dc.service.detail.CurrencyImpl;
-import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.business.balance.bank.BankBalanceRequest;
 import kd.ebg.aqap.business.balance.bank.EBBankBalanceResponse;
 import kd.ebg.aqap.business.detail.bank.BankDetailRequest;
@@ -69,7 +68,7 @@ public class CMB_DC_Parser {
         EBBankBalanceResponse balanceRsp = balanceImpl.balance(balanceRqst);
         // Detail records carry no currency, so the first balance entry for the requested account
         // supplies it for every record; this throws if the balance response has no entries.
-        String bankCurrency = ((BalanceInfo) balanceRsp.getBalances().get(0)).getBankCurrency();
+        String bankCurrency = balanceRsp.getBalances().get(0).getBankCurrency();
 
         EBContext context = EBContext.getContext();
         String encoding = context.getCharsetName();

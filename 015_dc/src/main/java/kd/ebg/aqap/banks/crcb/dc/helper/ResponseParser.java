@@ -122,8 +122,8 @@ public class ResponseParser {
             }
             // retCode and errorMsg are copied whether or not the call succeeded, so callers can
             // inspect failures.
-            resMap.put("retCode", (Object) map.get("retCode"));
-            resMap.put("errorMsg", (Object) map.get("errorMsg"));
+            resMap.put("retCode", map.get("retCode"));
+            resMap.put("errorMsg", map.get("errorMsg"));
         }
         return resMap;
     }
@@ -162,8 +162,8 @@ public class ResponseParser {
                 logger.info("解析查询付款报文出错", e);
                 throw EBExceiptionUtil.serviceException(ResManager.loadKDString("解析查询付款报文出错", "ResponseParser_2", "ebg-aqap-banks-crcb-dc", new Object[0]), e);
             }
-            resMap.put("retCode", (Object) map.get("retCode"));
-            resMap.put("errorMsg", (Object) map.get("errorMsg"));
+            resMap.put("retCode", map.get("retCode"));
+            resMap.put("errorMsg", map.get("errorMsg"));
         }
         return resMap;
     }
@@ -397,8 +397,8 @@ public class ResponseParser {
                 throw EBExceiptionUtil.serviceException(ResManager.loadKDString("返回非正常的状态码", "ResponseParser_4", "ebg-aqap-banks-crcb-dc", new Object[0]));
             }
 
-            resMap.put("retCode", (Object) map.get("retCode"));
-            resMap.put("errorMsg", (Object) map.get("errorMsg"));
+            resMap.put("retCode", map.get("retCode"));
+            resMap.put("errorMsg", map.get("errorMsg"));
         }
         return resMap;
     }
@@ -422,11 +422,11 @@ public class ResponseParser {
                 throw EBExceiptionUtil.serviceException(ResManager.loadKDString("返回非正常的状态码", "ResponseParser_4", "ebg-aqap-banks-crcb-dc", new Object[0]));
             }
 
-            resMap.put("retCode", (Object) map.get("retCode"));
-            resMap.put("errorMsg", (Object) map.get("errorMsg"));
+            resMap.put("retCode", map.get("retCode"));
+            resMap.put("errorMsg", map.get("errorMsg"));
             // The raw res list is passed on so that parserSalaryMessage can read resDatas or
             // O1JYZT from it.
-            resMap.put("res", (Object) map.get("res"));
+            resMap.put("res", map.get("res"));
         }
         return resMap;
     }

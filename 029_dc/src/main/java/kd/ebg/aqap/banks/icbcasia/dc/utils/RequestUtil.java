@@ -87,7 +87,7 @@ public class RequestUtil {
      * customer. A missing entry throws instead of returning null.
      */
     public static byte[] getCA(String id) {
-        UserCertRepository userCertRepository = (UserCertRepository) SpringContextUtil.getBean(UserCertRepository.class);
+        UserCertRepository userCertRepository = SpringContextUtil.getBean(UserCertRepository.class);
         CertInfo certInfo = userCertRepository.findBankLoginCertByBankLoginIDAndBankConfigIDAndCustomID(id, RequestContextUtils.getRequestContext().getBankLoginID(), RequestContextUtils.getCustomId());
         if (certInfo == null) {
             throw EBExceiptionUtil.serviceException(ResManager.loadKDString("获取证书、秘钥失败，请先配置证书与秘钥", "RequestUtil_1", "ebg-aqap-banks-icbcasia-dc",new Object[0]));
@@ -103,7 +103,7 @@ public class RequestUtil {
     }
 
     private static CipherInfo getCipherInfo(String data) {
-        AESCipherSecurity security = (AESCipherSecurity) SpringContextUtil.getBean(AESCipherSecurity.class);
+        AESCipherSecurity security = SpringContextUtil.getBean(AESCipherSecurity.class);
         CipherInfo cipherInfo = security.getCipherInfo(data);
         // Version 0 uses the JDK decoder, which rejects non-Base64 characters. Other versions use
         // commons-codec, which skips them.

@@ -34,14 +34,14 @@ public class DESUtil {
      * @return 密钥内容（明文）
      */
     public static String getCA(String id) {
-        UserCertRepository userCertRepository = (UserCertRepository) SpringContextUtil.getBean(UserCertRepository.class);
+        UserCertRepository userCertRepository = SpringContextUtil.getBean(UserCertRepository.class);
         CertInfo certInfo = userCertRepository.findBankLoginCertByBankLoginIDAndBankConfigIDAndCustomID(id,
                 RequestContextUtils.getRequestContext().getBankLoginID(), RequestContextUtils.getCustomId());
         if (certInfo == null) {
             throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("获取密钥[%s]失败，请先配置证书与密钥",
                     "DESUtil_0", "ebg-aqap-banks-hbnxs-dc", new Object[0]), id));
         }
-        AESCipherSecurity security = (AESCipherSecurity) SpringContextUtil.getBean(AESCipherSecurity.class);
+        AESCipherSecurity security = SpringContextUtil.getBean(AESCipherSecurity.class);
         CipherInfo cipherInfo = security.getCipherInfo(certInfo.getFileContent());
         byte[] fileBytes = Base64.getMimeDecoder().decode(cipherInfo.getCipherData());
         byte[] content = DesUtil.decryptProxyCert(fileBytes, certInfo.getCustomID(), cipherInfo.getCipherVersion(),

@@ -96,7 +96,7 @@ public class CompanyBatchPayQueryImpl extends AbstractQueryPayImpl implements IQ
         Element loopData =JDomUtils.getChildElement(root,"loopData");
         List<Element> list = loopData.getChildren("row");
         for (int i = 0; i < list.size(); i++) {
-            Element row = (Element) list.get(i);
+            Element row = list.get(i);
             String erpReqNo = row.getChildTextTrim("erpReqNo");  //银企互联平台流水号
             row.getChildTextTrim("erpBatchNo");  //银企互联平台批量流水
             row.getChildTextTrim("billCode");
