@@ -110,7 +110,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
         JDomUtils.addChild(body, "beginDate", beginDate);
         JDomUtils.addChild(body, "endDate", endDate);
         // Must match queryNumber, because commonDetail advances beginNumber by that constant.
-        JDomUtils.addChild(body, "queryNumber", "20");
+        JDomUtils.addChild(body, "queryNumber", Integer.toString(queryNumber));
         JDomUtils.addChild(body, "beginNumber", pageTag);
         // The body is serialised without an XML declaration and in the request charset before
         // signing. The signature covers exactly this string.
