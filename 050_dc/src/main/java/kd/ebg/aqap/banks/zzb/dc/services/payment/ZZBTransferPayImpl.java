@@ -27,7 +27,7 @@ import org.jdom.Element;
 /**
  * 行内、跨行转账的公共部分（B2EInnerTransfer、B2EOuterTransfer 报文相同，跨行多收款行信息）
  * 一次一笔，请求流水号为该笔付款的银行明细流水号，对应的结果查询按它查询
- * 提示文字的资源键为子类给出的前缀加序号（如 OtherPayImpl_0），与各子类原来的资源键相同
+ * 提示文字的资源键为子类给出的前缀加序号（如 OtherPayImpl_0）
  */
 public abstract class ZZBTransferPayImpl extends AbstractPayImpl implements IPay {
 

@@ -15,7 +15,7 @@ import org.jdom.Element;
 /**
  * 行内、跨行转账结果查询的公共部分
  * 按付款时的请求流水号（银行明细流水号）逐笔查询，按 Body.ProcessState 设置状态（OK 成功，FL 失败，UC、BH 处理中，其他未确认）
- * 查询失败提示的资源键为子类给出的前缀加 _0（如 OtherQueryPayImpl_0），与各子类原来的资源键相同
+ * 查询失败提示的资源键为子类给出的前缀加 _0（如 OtherQueryPayImpl_0）
  */
 public abstract class ZZBTransferQueryPayImpl extends ZZBQueryPayImpl {
 
