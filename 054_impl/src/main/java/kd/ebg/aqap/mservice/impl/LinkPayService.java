@@ -29,8 +29,7 @@ public class LinkPayService extends BaseService implements IBillWebApiPlugin {
         if ("linkpay".equalsIgnoreCase(bizName)) {
             // The request is parsed into LinkPayRequest before dispatch. The service and method
             // names must match the registered "linkpay" biz service.
-            EBResponse response = (EBResponse) DispatchServiceHelper.invokeBizService("ebg", "aqap", "linkpay", "linkpay", new Object[]{super.getRequest(LinkPayRequest.class, request, ebRequestEnhance)});
-            return response;
+            return (EBResponse) DispatchServiceHelper.invokeBizService("ebg", "aqap", "linkpay", "linkpay", new Object[]{super.getRequest(LinkPayRequest.class, request, ebRequestEnhance)});
         } else {
             throw new EBBaseException(MultiLang.getUnKnowBizTip(bizName));
         }

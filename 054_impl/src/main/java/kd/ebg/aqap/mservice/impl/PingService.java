@@ -27,8 +27,7 @@ public class PingService extends BaseService implements IBillWebApiPlugin {
         // The match ignores case. Null or other names reach the exception below.
         if ("ping".equalsIgnoreCase(bizName)) {
             // The service and method names must match the registered "ping" biz service.
-            EBResponse response = (EBResponse) DispatchServiceHelper.invokeBizService("ebg", "aqap", "ping", "ping", new Object[]{super.getRequest(MonitorRequest.class, request, ebRequestEnhance)});
-            return response;
+            return (EBResponse) DispatchServiceHelper.invokeBizService("ebg", "aqap", "ping", "ping", new Object[]{super.getRequest(MonitorRequest.class, request, ebRequestEnhance)});
         } else {
             throw new EBBaseException(MultiLang.getUnKnowBizTip(bizName));
         }

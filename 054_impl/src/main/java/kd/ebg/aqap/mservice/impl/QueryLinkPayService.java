@@ -28,8 +28,7 @@ public class QueryLinkPayService extends BaseService implements IBillWebApiPlugi
         if ("queryLinkpay".equalsIgnoreCase(bizName)) {
             // The dispatch name is "queryLinkpay" with a lowercase p. It must match the registered
             // service exactly.
-            EBResponse response = (EBResponse) DispatchServiceHelper.invokeBizService("ebg", "aqap", "queryLinkpay", "queryLinkpay", new Object[]{super.getRequest(QueryLinkPayRequest.class, request, ebRequestEnhance)});
-            return response;
+            return (EBResponse) DispatchServiceHelper.invokeBizService("ebg", "aqap", "queryLinkpay", "queryLinkpay", new Object[]{super.getRequest(QueryLinkPayRequest.class, request, ebRequestEnhance)});
         } else {
             throw new EBBaseException(MultiLang.getUnKnowBizTip(bizName));
         }

@@ -28,8 +28,7 @@ public class UpdatePayStatusService extends BaseService implements IBillWebApiPl
         if ("updatePayStatus".equalsIgnoreCase(bizName)) {
             // The service and method names must match the registered "updatePayStatus" biz
             // service.
-            EBResponse response = (EBResponse) DispatchServiceHelper.invokeBizService("ebg","aqap","updatePayStatus","updatePayStatus", new Object[]{super.getRequest(PayStatusRequest.class, request, ebRequestEnhance)});
-            return response;
+            return (EBResponse) DispatchServiceHelper.invokeBizService("ebg","aqap","updatePayStatus","updatePayStatus", new Object[]{super.getRequest(PayStatusRequest.class, request, ebRequestEnhance)});
         } else {
             throw new EBBaseException(MultiLang.getUnKnowBizTip(bizName));
         }

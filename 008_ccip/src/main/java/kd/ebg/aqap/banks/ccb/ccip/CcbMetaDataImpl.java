@@ -179,8 +179,7 @@ public class CcbMetaDataImpl extends PNMetaDataTemplate implements BankMetaDataC
      */
     @Override
     public List<Class<? extends IBankBatchSeqIDCreator>> getBatchSeqIDClasses() {
-        List<Class<? extends IBankBatchSeqIDCreator>> batchSeqIDClasses = Lists.newArrayList();
-        return batchSeqIDClasses;
+        return Lists.newArrayList();
     }
 
     /**
@@ -188,8 +187,7 @@ public class CcbMetaDataImpl extends PNMetaDataTemplate implements BankMetaDataC
      */
     @Override
     public List<Class<? extends IBankDetailSeqIDCreator>> getDetailSeqIDClasses() {
-        List<Class<? extends IBankDetailSeqIDCreator>> detailSeqIDClasses = Lists.newArrayList();
-        return detailSeqIDClasses;
+        return Lists.newArrayList();
     }
 
 

@@ -100,8 +100,7 @@ public class BankBusinessConfig extends BankPropertyConfig
      * Optional field, so null or empty is returned as is and callers must cope with it.
      */
     public static String getXXHTBHFromAcntNo(String payAccNo) {  //项下合同编号不是必输
-    	String xxhtbh =  CDB_CCIP_XXHTBH.getCurrentValueWithObjectID(payAccNo);
-        return xxhtbh;
+    	return CDB_CCIP_XXHTBH.getCurrentValueWithObjectID(payAccNo);
     }
     
 

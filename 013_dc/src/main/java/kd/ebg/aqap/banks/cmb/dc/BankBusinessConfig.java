@@ -683,8 +683,7 @@ public class BankBusinessConfig extends BankPropertyConfig {
         String config = CMB_DC_BATCH_NUMBER.getCurrentValue();
         if(config != null && config.length() > 0){
             try{
-                int batchNumber = Integer.parseInt(config);
-                return batchNumber;
+                return Integer.parseInt(config);
             }catch(NumberFormatException e){
                 return 30;
             }

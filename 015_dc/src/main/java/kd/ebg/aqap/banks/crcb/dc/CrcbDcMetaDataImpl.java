@@ -163,8 +163,7 @@ public class CrcbDcMetaDataImpl extends FBEMetaDataTemplate implements BankMetaD
     @Override
     public BankPropertyConfig getPropertyConfig() {
         // BankBusinessConfig is resolved from this package because it is not imported.
-        BankPropertyConfig propertyConfig = new BankBusinessConfig();
-        return propertyConfig;
+        return new BankBusinessConfig();
     }
 
     /**

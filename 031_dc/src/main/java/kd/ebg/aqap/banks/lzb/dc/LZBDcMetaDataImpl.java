@@ -128,8 +128,7 @@ public class LZBDcMetaDataImpl extends FBEMetaDataTemplate implements BankMetaDa
      */
     @Override
     public List<Class<? extends IBankBatchSeqIDCreator>> getBatchSeqIDClasses() {
-        List<Class<? extends IBankBatchSeqIDCreator>> batchIDCreators = Lists.newArrayList();
-        return batchIDCreators;
+        return Lists.newArrayList();
     }
 
     /**
@@ -137,8 +136,7 @@ public class LZBDcMetaDataImpl extends FBEMetaDataTemplate implements BankMetaDa
      */
     @Override
     public List<Class<? extends IBankDetailSeqIDCreator>> getDetailSeqIDClasses() {
-        List<Class<? extends IBankDetailSeqIDCreator>> detailSeqIDCreators = Lists.newArrayList();
-        return detailSeqIDCreators;
+        return Lists.newArrayList();
     }
 
     @Override

@@ -45,8 +45,7 @@ public class ResponseFileUtils {
         }
         logger.info("Content:" + detailContent);
         // Line breaks are kept, so each record can still include the newline that ended its line.
-        String[] records = StringUtils.split(detailContent, "|");
-        return records;
+        return StringUtils.split(detailContent, "|");
     }
 
     /**

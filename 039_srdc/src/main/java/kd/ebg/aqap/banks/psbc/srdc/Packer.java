@@ -83,8 +83,7 @@ public class Packer {
     public static int getLength(String msg) {
         try {
             String encoding = RequestContextUtils.getCharset();
-            int length = msg.getBytes(encoding).length;
-            return length;
+            return msg.getBytes(encoding).length;
         } catch (Exception e) {
             throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("获取字符串长度发生异常：%s","Packer_1","ebg-aqap-banks-psbc-srdc"),
                     e.getMessage()), e);

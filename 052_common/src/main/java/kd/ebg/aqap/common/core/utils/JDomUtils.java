@@ -20,8 +20,7 @@ import org.jdom.output.XMLOutputter;
 public class JDomUtils {
 
     public static Element createRoot(String rootName) {
-        Element root = new Element(rootName);
-        return root;
+        return new Element(rootName);
     }
 
     /**
@@ -365,8 +364,7 @@ public class JDomUtils {
 
             ByteArrayInputStream bais = new ByteArrayInputStream(content.getBytes(encoding));
 
-            Document document = builder.build(bais);
-            return document;
+            return builder.build(bais);
         } catch (Exception e) {
             throw new RuntimeException(String.format(ResManager.loadKDString("转化异常%s", "JDomUtils_9", "ebg-aqap-common", new Object[0]), e.getMessage()), e);
         }
@@ -454,8 +452,7 @@ public class JDomUtils {
      * @return 不做校验 返回报文内容字符串，子节点不存在时返回null
      */
     public static String getChildText(Element element, String childName) {
-        String text = element.getChildText(childName);
-        return text;
+        return element.getChildText(childName);
     }
 
     /**
@@ -501,8 +498,7 @@ public class JDomUtils {
      * @return 不做校验 返回trim后的报文内容字符串，子节点不存在时返回null
      */
     public static String getChildTextTrim(Element element, String childName) {
-        String text = element.getChildTextTrim(childName);
-        return text;
+        return element.getChildTextTrim(childName);
     }
 
     /**

@@ -69,8 +69,7 @@ public class BeaParser {
             balanceInfo.setAvailableBalance(BigDecimalHelper.str2BigDecimal(JDomUtils.getChildTextTrim(opResult, "ACTUAL_BAL_AMT")));
             hisBalanceList.add(balanceInfo);
         }
-        EBBankBalanceResponse ebBankBalanceResponse = new EBBankBalanceResponse(hisBalanceList);
-        return ebBankBalanceResponse;
+        return new EBBankBalanceResponse(hisBalanceList);
     }
 
     public static List<DetailInfo> parseDetail(BankDetailRequest request, String rspStr) {

@@ -105,8 +105,7 @@ public class LoginUtils {
             JDomExtUtils.addChild(headElement, "SYS_RESP_DESC", ResManager.loadKDString("交易成功",
                     "LoginUtils_1", "ebg-aqap-banks-ccb-ccip", new Object[0]));
             JDomExtUtils.addChild(rootElement, headElement);
-            String responseStr = JDomExtUtils.element2StringPlain(rootElement, EBContext.getContext().getCharsetName());
-            return responseStr;
+            return JDomExtUtils.element2StringPlain(rootElement, EBContext.getContext().getCharsetName());
         }
 
         try {

@@ -206,8 +206,7 @@ public class FileUtils extends AbstractImpl {
         JDomUtils.addChild(body, "bankMsg", "");
         JDomUtils.addChild(body, "fileName", fileInfoNode.getFileName());
         JDomUtils.addChild(body, "bankFile", fileInfoNode.getFileContent());
-        String xmlContent = JDomUtils.root2String(simulator, EBContext.getContext().getCharsetName());
-        return xmlContent;
+        return JDomUtils.root2String(simulator, EBContext.getContext().getCharsetName());
     }
 
     public static Element createHead(String bizType){

@@ -12,8 +12,7 @@ public class PaymentUtils {
      */
     public static String getKD(PaymentInfo info) {
         PaymentUtil.setKdFlagIDByBankDetailSeqID(info);
-        String seq = BizNoUtil.prefix_cont(info.getBankDetailSeqId());
-        return seq;
+        return BizNoUtil.prefix_cont(info.getBankDetailSeqId());
     }
 
     /**

@@ -36,8 +36,7 @@ public class LoginUtils  extends AbstractLoginImpl {
         body.addContent(coomEntity);
 
         logger.info("进行签到操作");
-        String req =JDomExtUtils.root2String(root, RequestContextUtils.getCharset());
-        return req;
+        return JDomExtUtils.root2String(root, RequestContextUtils.getCharset());
     }
 
     @Override

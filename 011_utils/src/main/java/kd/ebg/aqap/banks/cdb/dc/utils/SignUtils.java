@@ -78,8 +78,7 @@ public class SignUtils {
 
                 // 发送接收
                 IOUtils.sendFully(requestOutputStream, signMsg);
-                String rspStr = IOUtils.readFully(rspInputstram);
-                return rspStr;
+                return IOUtils.readFully(rspInputstram);
 
             }
         } catch (Throwable t) {

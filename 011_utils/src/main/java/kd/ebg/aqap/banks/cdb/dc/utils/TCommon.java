@@ -165,8 +165,7 @@ public class TCommon {
         // error is logged, which would produce a wrong length header.
         String encoding = getEncoding();
         try {
-            int length = str.getBytes(encoding).length;
-            return length;
+            return str.getBytes(encoding).length;
         } catch (Exception e) {
             logger.error("获取字符串长度出错：" + str + ", encoding:" + encoding, e);
             return 0;

@@ -123,8 +123,7 @@ public class RequestPacker {
             String serialNo = resLoginMap.get("serialNo").toString();
             // The header has the form sessionId|transCode|serialNo|time|#, with the time in epoch
             // milliseconds.
-            String header = sessionId + "|" + transCode + "|" + serialNo + "|" + reqTime + "|#";
-            return header;
+            return sessionId + "|" + transCode + "|" + serialNo + "|" + reqTime + "|#";
         } else {
             logger.info("登陆失败！");
             throw EBExceiptionUtil.serviceException(ResManager.loadKDString("登陆失败!",

@@ -125,8 +125,7 @@ public class SvsSign {
             factory.setHttpHeader("Content-Length", length);
             // 调用通讯方法与签名服务进行通信
 
-            String rspStr = commumication(factory, rqstStr);
-            return rspStr;
+            return commumication(factory, rqstStr);
         } catch (Exception e) {
             logger.error("签名过程发生异常",e);
             throw EBExceiptionUtil.serviceException(e);

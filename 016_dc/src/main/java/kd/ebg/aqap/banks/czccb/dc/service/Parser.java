@@ -63,7 +63,6 @@ public class Parser {
      */
     public static boolean isSameBank(PaymentInfo info, EBGLogger logger) throws EBServiceException {
         logger.info("付款银行是" + info.getBankName());
-        boolean is2SameBank = info.is2SameBank();
-        return is2SameBank;
+        return info.is2SameBank();
     }
 }

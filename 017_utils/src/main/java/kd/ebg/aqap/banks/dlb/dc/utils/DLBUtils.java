@@ -29,8 +29,7 @@ public class DLBUtils {
 	public static int getStringAbusolteLength(String str) {
 		try {
 			// Multibyte characters make this exceed str.length().
-			int length = str.getBytes(RequestContextUtils.getCharset()).length;
-			return length;
+			return str.getBytes(RequestContextUtils.getCharset()).length;
 		} catch (UnsupportedEncodingException e) {
 			throw EBExceiptionUtil.serviceException(
 					ResManager.loadKDString("不支持的编码类型", "DLBUtils_0", "ebg-aqap-banks-dlb-dc", new Object[0]), e);

@@ -43,8 +43,7 @@ public class DomHelper {
     //针对不确定是否有值的的tag
     public static String getChildText(Element e, String childName) {
         // Returns null when the child is absent, so callers must handle null themselves.
-        String text = e.getChildText(childName);
-        return text;
+        return e.getChildText(childName);
     }
 
     /**

@@ -14,8 +14,7 @@ public class DateUtils {
      * Builds a new formatter per call because SimpleDateFormat is not thread-safe.
      */
     public static String getFormatDate(Date now) {
-        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now);
-        return date;
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now);
 
     }
 
@@ -23,14 +22,12 @@ public class DateUtils {
      * Date only, e.g. "20240315".
      */
     public static String getDate(Date now) {
-        String date = new SimpleDateFormat("yyyyMMdd").format(now);
-        return date;
+        return new SimpleDateFormat("yyyyMMdd").format(now);
 
     }
 
     public static String getFormatDate(Date now, String format) {
-        String date = new SimpleDateFormat(format).format(now);
-        return date;
+        return new SimpleDateFormat(format).format(now);
     }
 
     /**

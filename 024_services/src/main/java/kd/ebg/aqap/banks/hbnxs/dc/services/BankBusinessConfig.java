@@ -10,7 +10,6 @@ public class BankBusinessConfig extends BankPropertyConfig {
      * Exposes only the bank's additional property items; both flags are passed as false.
      */
     public List<PropertyConfigItem> getAllPropertyConfigItems() {
-        List<PropertyConfigItem> bankProps = this.getBankAddtionalPropertyConfigItems(false, false);
-        return bankProps;
+        return this.getBankAddtionalPropertyConfigItems(false, false);
     }
 }

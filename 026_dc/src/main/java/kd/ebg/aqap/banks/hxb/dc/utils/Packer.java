@@ -18,8 +18,7 @@ public class Packer {
         long currentTimeMillis = System.currentTimeMillis();
         // Dropping the first two digits keeps the id short, e.g. 1700000000123 becomes
         // 00000000123. Two calls in the same millisecond give the same id.
-        String batchID = Long.toString(currentTimeMillis).substring(2);
-        return batchID;
+        return Long.toString(currentTimeMillis).substring(2);
     }
 
     /**

@@ -48,8 +48,7 @@ public class DomHelper {
      * Returns null when the child is absent, so callers must handle null themselves.
      */
     public static String getChildText(Element ele, String eleName) throws EBServiceException {
-        String value = ele.getChildText(eleName);
-        return value;
+        return ele.getChildText(eleName);
     }
 
     /**
@@ -82,8 +81,7 @@ public class DomHelper {
      * Returns null when the child is absent.
      */
     public static Element getChildElement(Element ele, String eleName) throws EBServiceException {
-        Element tmp = ele.getChild(eleName);
-        return tmp;
+        return ele.getChild(eleName);
     }
 
     /*

@@ -35,8 +35,7 @@ public class GLBParser {
      */
     public static Document parseReceiveMsg2Doc(String receiveMsg) throws EBServiceException {
         logger.info("接受到的报文信息为：" + receiveMsg);
-        Document doc = MessageUtil.string2Doc(receiveMsg, RequestContextUtils.getCharset());
-        return doc;
+        return MessageUtil.string2Doc(receiveMsg, RequestContextUtils.getCharset());
     }
 
     public static Date parseGLBTransTime(String timeStampStr) throws EBServiceException {

@@ -26,8 +26,7 @@ public class PackerHelper {
     private static Logger logger = LoggerFactory.getLogger(PackerHelper.class);
 
     public static String createReqMsgWithHead(String reqNo, String tradeCode, String xmlStr, String zuID) {
-        String request = createReqMsgWithHead(reqNo, tradeCode, xmlStr, zuID, 0);
-        return request;
+        return createReqMsgWithHead(reqNo, tradeCode, xmlStr, zuID, 0);
     }
 
     /**

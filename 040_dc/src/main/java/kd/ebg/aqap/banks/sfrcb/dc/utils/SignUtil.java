@@ -119,8 +119,7 @@ public class SignUtil {
     private static boolean isSSLProxyConnection() {
         // Any proxy type in the context counts as SSL proxy mode. In that mode the stored
         // connection must be an SSLConnection, or the cast in send and recv fails.
-        boolean isProxy = (EBContext.getContext().getProxyType() != null);
-        return isProxy;
+        return EBContext.getContext().getProxyType() != null;
     }
 
     /**

@@ -211,8 +211,7 @@ public class Signature{
             if (unitTest) {
                 return testSign;
             }
-            String rspStr = commumication(factory, rqstStr);
-            return rspStr;
+            return commumication(factory, rqstStr);
         } catch (Exception e) {
             log.error("签名过程发生异常", e);
             throw EBExceiptionUtil.serviceException(e);
@@ -236,8 +235,7 @@ public class Signature{
             if (unitTest) {
                 return rqstStr;
             }
-            String rspStr = commumication(factory, rqstStr);
-            return rspStr;
+            return commumication(factory, rqstStr);
         } catch (Exception e) {
             log.error("验证签名过程发生异常", e);
             throw EBExceiptionUtil.serviceException(e);
@@ -255,8 +253,7 @@ public class Signature{
             try (OutputStream os = conn.getOutputStream();) {
                 this.send(os, rqstStr, "1");
                 try (InputStream is = conn.getInputStream();) {
-                    String rspStr = this.recv(is, "1");
-                    return rspStr;
+                    return this.recv(is, "1");
                 }
             }
         } catch (Exception e) {

@@ -44,8 +44,7 @@ TCommon {
     public static int getLength(String str) {
         String encoding = getEncoding();
         try {
-            int length = str.getBytes(encoding).length;
-            return length;
+            return str.getBytes(encoding).length;
         } catch (Exception e) {
             log.error("获取字符串长度出错：" + str + ", encoding:" + encoding, e);
             return 0;

@@ -175,8 +175,7 @@ public class BatchBalanceImpl extends AbstractBalanceImpl implements ITodayBatch
         // Signs in before the batch query; login throws if the bank rejects the sign-in, so no
         // query is sent.
         LoginUtils.login(logger);
-        EBBankBalanceResponse response=super.doBiz(request);
-        return response;
+        return super.doBiz(request);
     }
 
     @Override

@@ -105,8 +105,7 @@ public class CurrencyImpl extends AbstractBalanceImpl implements IBalance {
 
     @Override
     public String getBizCode() {
-        String tradeCode = "GetAccInfo";
-        return tradeCode;
+        return "GetAccInfo";
     }
 
     public String getBizDesc() {

@@ -61,8 +61,7 @@ public class HisDetailImpl extends AbstractDetailImpl implements IHisDetail {
         request.getHeader().getAcnt();
         // All reply checks and mapping are delegated to the shared parser, which also receives the
         // request.
-        EBBankDetailResponse response = new EBBankDetailResponse(CMB_DC_Parser.parseDetails(request, responseStr));
-        return response;
+        return new EBBankDetailResponse(CMB_DC_Parser.parseDetails(request, responseStr));
     }
 
 

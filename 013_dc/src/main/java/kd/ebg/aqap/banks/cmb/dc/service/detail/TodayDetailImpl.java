@@ -61,8 +61,7 @@ public class TodayDetailImpl extends AbstractDetailImpl implements IDetail {
 
         request.getHeader().getAcnt();
         // Reply parsing is shared with the history query, so both follow the same reply format.
-        EBBankDetailResponse response = new EBBankDetailResponse(CMB_DC_Parser.parseDetails(request, responseStr));
-        return response;
+        return new EBBankDetailResponse(CMB_DC_Parser.parseDetails(request, responseStr));
     }
 
 

@@ -68,8 +68,7 @@ public class BalanceImpl extends AbstractBalanceImpl implements IBalance {
         // signed content.
         sign=JDomUtils.element2StringPlain(ebank_root.getChild("sign"),RequestContextUtils.getCharset());
         //组接请求字符串
-        String requestXml="<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"+"<ebank>"+GLBStringUtils.replaceBlank(reqstMsg)+GLBStringUtils.replaceBlank(sign)+"</ebank>";
-        return requestXml;
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"+"<ebank>"+GLBStringUtils.replaceBlank(reqstMsg)+GLBStringUtils.replaceBlank(sign)+"</ebank>";
 
     }
     @Override

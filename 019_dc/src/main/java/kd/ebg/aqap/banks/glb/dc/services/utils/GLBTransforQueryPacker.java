@@ -28,8 +28,7 @@ public class GLBTransforQueryPacker {
         //4.组合为请求报文
         JDomUtils.addChild(ebank_root, "sign", sign);//签名内容sign节点
         sign = JDomUtils.element2StringPlain(ebank_root.getChild("sign"), RequestContextUtils.getCharset());
-        String requestXml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + "<ebank>" + GLBStringUtils.replaceBlank(reqstMsg) + GLBStringUtils.replaceBlank(sign) + "</ebank>";
-        return requestXml;
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + "<ebank>" + GLBStringUtils.replaceBlank(reqstMsg) + GLBStringUtils.replaceBlank(sign) + "</ebank>";
     }
 
     /**

@@ -81,8 +81,7 @@ public class DetailImpl extends AbstractDetailImpl implements IHisDetail, IDetai
 
     @Override
     public EBBankDetailResponse parse(BankDetailRequest request, String responseStr) {
-        EBBankDetailResponse bankDetailResponse = new EBBankDetailResponse(parseDetails(request, responseStr));
-        return bankDetailResponse;
+        return new EBBankDetailResponse(parseDetails(request, responseStr));
     }
 
     private List<DetailInfo> parseDetails(BankDetailRequest request, String responseStr) {

@@ -124,8 +124,7 @@ public class HBNXS_DCFileUtils extends AbstractImpl {
                     "HBNXS_DCFileUtils_7",
                     "ebg-aqap-banks-hbnxs-dc", new Object[0]), ReturnCode, ReturnMsg));
         Element filContent = JDomUtils.getChildElementNotNull(rspPara, "fileContent");
-        String fileName = filContent.getTextTrim();
-        return fileName;
+        return filContent.getTextTrim();
     }
 
     private String parseDownlaodFileXML(String rspXml) {
@@ -146,8 +145,7 @@ public class HBNXS_DCFileUtils extends AbstractImpl {
             throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("文件下载失败 %1$s,%2$s",
                     "HBNXS_DCFileUtils_9",
                     "ebg-aqap-banks-hbnxs-dc", new Object[0]), ReturnCode, ReturnMsg));
-        String fileContent = JDomUtils.getChildTextTrim(rspPara, "fileContent");
-        return fileContent;
+        return JDomUtils.getChildTextTrim(rspPara, "fileContent");
     }
 
     public static Element createHead(String bizCode) {
@@ -191,8 +189,7 @@ public class HBNXS_DCFileUtils extends AbstractImpl {
             send(outputStream, rqstStr);
             closeOutputStreamQuietly(outputStream);
             try (InputStream inputStream = getInputStream(connection)) {
-                String rspStr = recv(inputStream);
-                return rspStr;
+                return recv(inputStream);
             }
         } catch (IOException e) {
             throw EBExceiptionUtil.serviceException(e);

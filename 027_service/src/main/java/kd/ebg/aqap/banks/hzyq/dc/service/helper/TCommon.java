@@ -43,8 +43,7 @@ public class TCommon {
     public static int getLength(String str) throws EBServiceException {
         String encoding = getEncoding();
         try {
-            int length = str.getBytes(encoding).length;
-            return length;
+            return str.getBytes(encoding).length;
         } catch (Exception e) {
             log.error("获取字符串长度出错：" + str + ", encoding:" + encoding, e);
             // On an encoding error this returns 0, so the frame goes out with a zero length

@@ -27,8 +27,7 @@ public class LoginAndOut extends AbstractLoginImpl {
     @Override
     public String pack() {
         String sequenceComm = Sequence.gen16Sequence();
-        String loginMsg = LoginAndOutPacker.packLoginMsg(sequenceComm);
-        return loginMsg;
+        return LoginAndOutPacker.packLoginMsg(sequenceComm);
     }
 
     @Override

@@ -87,8 +87,7 @@ public class SignService extends AbstractImpl {
         // origin_data_len is the GBK byte count, not the character count, so it must be computed
         // with the same charset the request is written in; for example "签名" is 2 characters but 4
         // bytes.
-        String requestMsg = "<?xml version=\"1.0\" encoding=\"gbk\" ?>\n" + "<msg>\n" + "<msg_head>\n" + "<msg_type>0</msg_type>\n" + "<msg_id>1005</msg_id>\n" + "<msg_sn>0</msg_sn>\n" + "<version>1</version>\n" + "</msg_head>\n" + "<msg_body>\n" + "<origin_data_len>" + EncodingUtil.encode(originData, "gbk").length + "</origin_data_len>\n" + "<origin_data>" + originData + "</origin_data>\n" + "</msg_body>\n" + "</msg>";
-        return requestMsg;
+        return "<?xml version=\"1.0\" encoding=\"gbk\" ?>\n" + "<msg>\n" + "<msg_head>\n" + "<msg_type>0</msg_type>\n" + "<msg_id>1005</msg_id>\n" + "<msg_sn>0</msg_sn>\n" + "<version>1</version>\n" + "</msg_head>\n" + "<msg_body>\n" + "<origin_data_len>" + EncodingUtil.encode(originData, "gbk").length + "</origin_data_len>\n" + "<origin_data>" + originData + "</origin_data>\n" + "</msg_body>\n" + "</msg>";
     }
 
     private String getSignedData(String sidnedContent) throws EBServiceException {

@@ -37,8 +37,7 @@ public class OCBCUseConvertorUtil {
         }
         String customID = EBContext.getContext().getCustomID();
         String bankVersionId = "OCBC_DC";//版本号
-        String use = UseKeyWordService.getUseByKey(customID, useKeyWord, interfaceName, defaultValue, bankVersionId);
-        return use;
+        return UseKeyWordService.getUseByKey(customID, useKeyWord, interfaceName, defaultValue, bankVersionId);
     }
 
 

@@ -51,8 +51,7 @@ public class SignUtil {
 			// Uses the platform default charset for the message bytes, so the signed bytes can
 			// differ between hosts.
 			byte[] bSign = oSE.sign(xmlString.getBytes(), oPrivateKey, "SHA256withRSA", sRSAProviderName);
-			String signedRequest = oSE.base64Encode(bSign);
-			return signedRequest;
+			return oSE.base64Encode(bSign);
 		}
 	}
 	
@@ -85,8 +84,7 @@ public class SignUtil {
 								ResManager.loadKDString("证书base64转码时发生异常：%1$s", "SignUtil_4", "ebg-aqap-banks-ocbc-dc", new Object[0])
 								,e.getMessage()),e);
 			}
-			String BankPublicKey = oSE.base64Encode(byteCert);
-			return BankPublicKey;
+			return oSE.base64Encode(byteCert);
 		}
 	}
 	

@@ -200,8 +200,7 @@ public class FileUtil extends AbstractImpl {
             SRB_CMP_IOUtils.sendFully(os, rqstStr, charsetName);
             closeOutputStreamQuietly(os);
             try (InputStream is = getInputStream(conn)) {
-                String rspMsg = SRB_CMP_IOUtils.readFully(is, charsetName);
-                return rspMsg;
+                return SRB_CMP_IOUtils.readFully(is, charsetName);
             }
         } catch (IOException e) {
             // Only IOException is wrapped here; other runtime errors pass through to uploadFile or

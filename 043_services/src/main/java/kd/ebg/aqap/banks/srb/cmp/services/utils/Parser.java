@@ -43,8 +43,7 @@ public class Parser implements Constants {
     public static Element parseRootElement(String rspMsg) {
         try {
             // The XML part of the reply is decoded as GBK.
-            Element root = JDomUtils.string2Root(getRespXml(rspMsg), "GBK");
-            return root;
+            return JDomUtils.string2Root(getRespXml(rspMsg), "GBK");
         }  catch (Exception e) {
             ebgLogger.error(ResManager.loadKDString("解析银行返回的报文失败,报文不是XML格式", 
 					"Parser_2", "ebg-aqap-banks-srb-cmp", new Object[0]));

@@ -47,8 +47,7 @@ public class QueryImpl extends AbstractQueryPayImpl implements IQueryPay {
         reqBody.addProperty("transId", paymentInfos.get(0).getBankDetailSeqID());
         // The same transaction code is returned by getBizCode.
         String headStr = XMB_Packer.createHeadRoot("IESI109008", reqBody);
-        String return_str = XMB_Packer.sign(headStr);
-        return return_str;
+        return XMB_Packer.sign(headStr);
     }
 
 

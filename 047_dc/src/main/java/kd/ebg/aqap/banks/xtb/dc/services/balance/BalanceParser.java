@@ -116,8 +116,7 @@ public class BalanceParser {
                 logger.info("文件标识：" + head.getChildTextTrim("file_flag"));
             }
             String[][] rs = GLBParser.parseMFS(content, recordNum, fieldNum);
-            EBBankBalanceResponse balanceRsp = parseEachCPBalances(rs, rqst.getAcnt());
-            return balanceRsp;
+            return parseEachCPBalances(rs, rqst.getAcnt());
         }
         String ret_info = head.getChildText("ret_info");
         String ext_info = head.getChildText("ext_info");

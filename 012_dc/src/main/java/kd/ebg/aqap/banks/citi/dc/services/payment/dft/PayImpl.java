@@ -61,8 +61,7 @@ public class PayImpl extends AbstractPayImpl implements IPay {
             //FAIL 交易失败
             logger.error("生成付款文件异常", e);
             EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.FAIL, ResManager.loadKDString("交易失败", "PayImpl_0", "ebg-aqap-banks-citi-dc", new Object[0]), "", ResManager.loadKDString("生成付款文件异常", "PayImpl_1", "ebg-aqap-banks-citi-dc", new Object[0]));
-            EBBankPayResponse response = new EBBankPayResponse(paymentInfos);
-            return response;
+            return new EBBankPayResponse(paymentInfos);
         }
 
         // Once the file exists, any upload result, including failure or an exception, is UNKNOWN

@@ -24,8 +24,7 @@ public class CompanyPaymentImpl extends AbstractPayImpl implements IPay {
      */
     public String pack(BankPayRequest bankPayRequest) {
         PaymentInfo[] paymentInfos = bankPayRequest.getPaymentInfoAsArray();
-        String result = payPacker.packPay(paymentInfos);
-        return result;
+        return payPacker.packPay(paymentInfos);
     }
 
     /**

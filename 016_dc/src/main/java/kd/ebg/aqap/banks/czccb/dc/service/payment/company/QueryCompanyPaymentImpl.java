@@ -20,8 +20,7 @@ public class QueryCompanyPaymentImpl extends AbstractQueryPayImpl implements IQu
     @Override
     public String pack(BankPayRequest bankPayRequest) {
         // The packer is given the full array, and the batch size of 1 keeps it to a single entry.
-        String rqstStr = queryPayPacker.packQueryPay(bankPayRequest.getPaymentInfoAsArray());
-        return rqstStr;
+        return queryPayPacker.packQueryPay(bankPayRequest.getPaymentInfoAsArray());
     }
 
     @Override

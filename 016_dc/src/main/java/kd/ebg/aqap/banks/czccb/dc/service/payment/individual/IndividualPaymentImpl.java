@@ -33,8 +33,7 @@ public class IndividualPaymentImpl extends AbstractPayImpl implements IPay {
     }
 
     public String pack(BankPayRequest bankPayRequest) {
-        String rsqt = this.payPacker.packPay(bankPayRequest.getPaymentInfoAsArray());
-        return rsqt;
+        return this.payPacker.packPay(bankPayRequest.getPaymentInfoAsArray());
     }
 
     public EBBankPayResponse parse(BankPayRequest bankPayRequest, String rspStr) {

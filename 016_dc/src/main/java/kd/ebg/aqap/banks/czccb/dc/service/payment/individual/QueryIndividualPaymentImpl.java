@@ -32,8 +32,7 @@ public class QueryIndividualPaymentImpl extends AbstractQueryPayImpl implements 
      */
     @Override
     public String pack(BankPayRequest bankPayRequest) {
-        String rqstStr =queryPayPacker.packQueryPay(bankPayRequest.getPaymentInfoAsArray());
-        return rqstStr;
+        return queryPayPacker.packQueryPay(bankPayRequest.getPaymentInfoAsArray());
     }
 
     /**

@@ -140,8 +140,7 @@ public class TransferBatchImpl extends AbstractPayImpl implements IPay {
         sign = JDomUtils.element2StringPlain(ebank_root.getChild("sign"), RequestContextUtils.getCharset());
         // Blanks are stripped from the signed text as well as the sign element, so the receiving
         // side must compare without whitespace too.
-        String requestXml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><ebank>" + GLBStringUtils.replaceBlank(reqstMsg) + GLBStringUtils.replaceBlank(sign) + "</ebank>";
-        return requestXml;
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><ebank>" + GLBStringUtils.replaceBlank(reqstMsg) + GLBStringUtils.replaceBlank(sign) + "</ebank>";
     }
 
     /**
@@ -203,8 +202,7 @@ public class TransferBatchImpl extends AbstractPayImpl implements IPay {
         String sign = GLBPacker.sign(reqstMsg);
         JDomUtils.addChild(ebank_root, "sign", sign);
         sign = JDomUtils.element2StringPlain(ebank_root.getChild("sign"), RequestContextUtils.getCharset());
-        String requestXml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><ebank>" + GLBStringUtils.replaceBlank(reqstMsg) + GLBStringUtils.replaceBlank(sign) + "</ebank>";
-        return requestXml;
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><ebank>" + GLBStringUtils.replaceBlank(reqstMsg) + GLBStringUtils.replaceBlank(sign) + "</ebank>";
     }
 
     private Element getQueryBatchRequestBody(PaymentInfo paymentInfo) {

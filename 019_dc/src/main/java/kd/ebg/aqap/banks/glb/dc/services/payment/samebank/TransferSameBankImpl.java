@@ -92,8 +92,7 @@ public class TransferSameBankImpl extends AbstractPayImpl implements IPay {
         // Serialises the sign element so it can be concatenated as text; the XML is built by hand
         // so the head and body bytes stay identical to what was signed.
         sign = JDomUtils.element2StringPlain(ebank_root.getChild("sign"), RequestContextUtils.getCharset());
-        String requestXml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + "<ebank>" + GLBStringUtils.replaceBlank(reqstMsg) + GLBStringUtils.replaceBlank(sign) + "</ebank>";
-        return requestXml;
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + "<ebank>" + GLBStringUtils.replaceBlank(reqstMsg) + GLBStringUtils.replaceBlank(sign) + "</ebank>";
     }
 
     /**

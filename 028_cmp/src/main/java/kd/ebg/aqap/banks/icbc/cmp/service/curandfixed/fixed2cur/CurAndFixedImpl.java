@@ -141,8 +141,7 @@ public class CurAndFixedImpl extends AbstractCAFImpl implements ICurAndFixed {
     public String getBizCode() {
         // The business code is used both in the root element and in the message head, so the two
         // always match.
-        String currentPaymentCode = "DQZQSUB";
-        return currentPaymentCode;
+        return "DQZQSUB";
     }
 
     @Override

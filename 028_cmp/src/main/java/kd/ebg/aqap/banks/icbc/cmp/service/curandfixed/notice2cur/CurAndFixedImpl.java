@@ -137,8 +137,7 @@ public class CurAndFixedImpl extends AbstractCAFImpl implements ICurAndFixed {
 
     @Override
     public String getBizCode() {
-        String currentPaymentCode = "TZCUZQSUB";
-        return currentPaymentCode;
+        return "TZCUZQSUB";
     }
 
     @Override

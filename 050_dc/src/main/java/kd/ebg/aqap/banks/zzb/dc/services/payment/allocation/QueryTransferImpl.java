@@ -55,8 +55,7 @@ public class QueryTransferImpl extends AbstractQueryPayImpl implements IQueryPay
         JDomUtils.addChild(body, "PageIndex", "1");
         JDomUtils.addChild(ebank_root, body);
         String encoding = RequestContextUtils.getCharset();
-        String requestMessage = JDomUtils.root2String(ebank_root, encoding);
-        return requestMessage;
+        return JDomUtils.root2String(ebank_root, encoding);
     }
 
     @Override

@@ -82,8 +82,7 @@ public class OtherBankBatchQueryPayImpl extends AbstractQueryPayImpl implements 
 
 		String encoding = RequestContextUtils.getCharset();
 		String requestMessage = JDomUtils.root2StringWithoutXMLDeclaration(ebank_root, encoding);
-		String reqString = TCommon.createCommonMsg(requestMessage);
-		return reqString;
+		return TCommon.createCommonMsg(requestMessage);
 	}
 	
 	// 200202
