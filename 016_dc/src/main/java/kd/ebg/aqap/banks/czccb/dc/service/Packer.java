@@ -79,4 +79,27 @@ public class Packer {
     private static String nullAsBlank(String value) {
         return value == null ? "" : value;
     }
+
+    /**
+     * Escapes the five XML special characters. Null stays null, so StringBuilder.append writes
+     * "null" into the element.
+     */
+    public static String xmlText(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&apos;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
 }

@@ -1,5 +1,7 @@
 package kd.ebg.aqap.banks.czccb.dc.service.payment.company;
 
+import static kd.ebg.aqap.banks.czccb.dc.service.Packer.xmlText;
+
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -74,15 +76,15 @@ final class PayPacker {
             sbBody.append("<ReqParam>");
             // Free-text field values are XML-escaped before they are appended.
             sbBody.append("<payAccount>").append(paymentInfo.getAccNo()).append("</payAccount>");
-            sbBody.append("<payAccountName>").append(escapeXml(paymentInfo.getAccName())).append("</payAccountName>");
+            sbBody.append("<payAccountName>").append(xmlText(paymentInfo.getAccName())).append("</payAccountName>");
             // The currency is always sent as CNY, whatever the instruction holds.
             sbBody.append("<currencyType>CNY</currencyType>"); //先按照人民币上送
             sbBody.append("<payAmount>").append(paymentInfo.getAmount().toString()).append("</payAmount>");
             sbBody.append("<payUse>")
                     .append(ResManager.loadKDString("(银企互联)",
-                            "PayPacker_1", "ebg-aqap-banks-czccb-dc", new Object[0])).append(escapeXml(paymentInfo.getExplanation())).append("</payUse>");
+                            "PayPacker_1", "ebg-aqap-banks-czccb-dc", new Object[0])).append(xmlText(paymentInfo.getExplanation())).append("</payUse>");
             sbBody.append("<recAccount>").append(paymentInfo.getIncomeAccNo()).append("</recAccount>");
-            sbBody.append("<recAccountName>").append(escapeXml(paymentInfo.getIncomeAccName())).append("</recAccountName>");
+            sbBody.append("<recAccountName>").append(xmlText(paymentInfo.getIncomeAccName())).append("</recAccountName>");
 
             sbBody.append("<unionBankNo>").append(paymentInfo.getIncomeCnaps()).append("</unionBankNo>");
 
@@ -138,13 +140,13 @@ final class PayPacker {
             sbBody.append("<ReqParam>");
 
             sbBody.append("<payAccount>").append(paymentInfo.getAccNo()).append("</payAccount>");
-            sbBody.append("<payAccountName>").append(escapeXml(paymentInfo.getAccName())).append("</payAccountName>");
+            sbBody.append("<payAccountName>").append(xmlText(paymentInfo.getAccName())).append("</payAccountName>");
             sbBody.append("<payAmount>").append(paymentInfo.getAmount().toString()).append("</payAmount>");
             sbBody.append("<payUse>")
                     .append(ResManager.loadKDString("(银企互联)",
-                            "PayPacker_1", "ebg-aqap-banks-czccb-dc", new Object[0])).append(escapeXml(paymentInfo.getExplanation())).append("</payUse>");
+                            "PayPacker_1", "ebg-aqap-banks-czccb-dc", new Object[0])).append(xmlText(paymentInfo.getExplanation())).append("</payUse>");
             sbBody.append("<recAccount>").append(paymentInfo.getIncomeAccNo()).append("</recAccount>");
-            sbBody.append("<recAccountName>").append(escapeXml(paymentInfo.getIncomeAccName())).append("</recAccountName>");
+            sbBody.append("<recAccountName>").append(xmlText(paymentInfo.getIncomeAccName())).append("</recAccountName>");
 
             sbBody.append("<orderFlowNo>").append("CYJT").append(paymentInfo.getBankDetailSeqID()).append("</orderFlowNo>");
 
@@ -162,14 +164,6 @@ final class PayPacker {
         logger.info("封装付款报文结束--行内--");
 
         return sbBody.toString();
-    }
-
-    private static String escapeXml(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
 

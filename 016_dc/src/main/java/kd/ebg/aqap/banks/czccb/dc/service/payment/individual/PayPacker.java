@@ -1,5 +1,7 @@
 package kd.ebg.aqap.banks.czccb.dc.service.payment.individual;
 
+import static kd.ebg.aqap.banks.czccb.dc.service.Packer.xmlText;
+
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -122,28 +124,5 @@ final class PayPacker {
         }
         logger.info("封装付款报文开始--行内--");
         return sbBody.toString();
-    }
-
-    /**
-     * Escapes the five XML special characters. Null stays null, so StringBuilder.append writes
-     * "null" into the element.
-     */
-    private static String xmlText(String value) {
-        if (value == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder(value.length());
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&apos;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 }
