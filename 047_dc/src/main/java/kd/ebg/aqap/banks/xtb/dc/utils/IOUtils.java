@@ -119,4 +119,24 @@ public class IOUtils {
 
 	}
 
+	/**
+	 * Polls every 3 seconds, at most 20 times, until the uploaded file is seen; a file still
+	 * missing after that, or an interrupt, fails the request before it is sent to the bank.
+	 */
+	public static void waitForUpload(String fileName) {
+		int waits = 0;
+		while (!isuploaded(fileName)) {
+			if (++waits > 20) {
+				throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("未找到上传的文件%s，付款未提交。", "IOUtils_5", "ebg-aqap-banks-xtb-dc", new Object[0]), fileName));
+			}
+			try {
+				log.info("未找到文件，等待3秒...");
+				Thread.sleep(3000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw EBExceiptionUtil.serviceException(e);
+			}
+		}
+	}
+
 }

@@ -19,7 +19,6 @@ import kd.ebg.aqap.common.constant.PropertiesConstants;
 import kd.ebg.aqap.common.core.utils.DateTimeUtils;
 import kd.ebg.aqap.common.core.utils.JDomUtils;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
-import kd.ebg.aqap.common.exception.EBExceiptionUtil;
 import kd.ebg.aqap.common.framework.bank.info.BankResponse;
 import kd.ebg.aqap.common.framework.context.RequestContextUtils;
 import kd.ebg.aqap.common.framework.frame.EBGLogger;
@@ -100,22 +99,7 @@ public class OtherBankBatchStraightPaymentImpl extends AbstractPayImpl implement
         String file_name = bankBatchSeqId + "@" + date ;
         IOUtils.uploadFileFromLocal(file_name, content.toString());
 
-        // Polls every 3 seconds, at most 20 times, until the file is seen; a file still missing
-        // after that, or an interrupt, fails the request before it is sent to the bank.
-        int waits = 0;
-        while (!IOUtils.isuploaded(file_name)) {
-            if (++waits > 20) {
-                throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("未找到上传的文件%s，付款未提交。", "OtherBankBatchStraightPaymentImpl_3", "ebg-aqap-banks-xtb-dc", new Object[0]), file_name));
-            }
-            try {
-				logger.info("未找到文件，等待3秒...");
-				Thread.currentThread().sleep(3000);
-			} catch (InterruptedException e) {
-				// An interrupt ends the polling and fails the request.
-				Thread.currentThread().interrupt();
-				throw EBExceiptionUtil.serviceException(e);
-			}
-        }
+        IOUtils.waitForUpload(file_name);
 
         JDomUtils.addChild(body, "file_name", file_name);               //上送文件名称
 

@@ -18,7 +18,6 @@ import kd.ebg.aqap.business.payment.utils.EBGBusinessUtils;
 import kd.ebg.aqap.common.core.utils.DateTimeUtils;
 import kd.ebg.aqap.common.core.utils.JDomUtils;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
-import kd.ebg.aqap.common.exception.EBExceiptionUtil;
 import kd.ebg.aqap.common.framework.bank.info.BankResponse;
 import kd.ebg.aqap.common.framework.context.RequestContextUtils;
 import kd.ebg.aqap.common.framework.frame.EBGLogger;
@@ -106,21 +105,7 @@ public class OtherBankBatchTogetherPaymentImpl extends AbstractPayImpl implement
 
         IOUtils.uploadFileFromLocal(file_name, content.toString());
 
-        // Polls every 3 seconds, at most 20 times, until the file is seen; a file still missing
-        // after that, or an interrupt, fails the request before it is sent to the bank.
-        int waits = 0;
-        while (!IOUtils.isuploaded(file_name)) {
-            if (++waits > 20) {
-                throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("未找到上传的文件%s，付款未提交。", "OtherBankBatchTogetherPaymentImpl_2", "ebg-aqap-banks-xtb-dc", new Object[0]), file_name));
-            }
-            try {
-                logger.info("未找到文件，等待3秒...");
-                Thread.currentThread().sleep(3000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw EBExceiptionUtil.serviceException(e);
-            }
-        }
+        IOUtils.waitForUpload(file_name);
 
         // The file name is added only after the upload is confirmed, so the bank is never pointed
         // at a missing file.
