@@ -243,13 +243,7 @@ public class FileUtils extends AbstractImpl {
                 this.send(os, rqstStr);
                 try (InputStream is = this.getInputStream(conn)) {
                     rspStr = this.recv(is);
-                } catch (Exception e) {
-                    //读取异常向上抛出
-                    throw e;
                 }
-            } catch (Exception e) {
-                //发送异常向上抛出
-                throw e;
             }
         } catch (Exception e) {
             throw EBExceiptionUtil.serviceException(e);

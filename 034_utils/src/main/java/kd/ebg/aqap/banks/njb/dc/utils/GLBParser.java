@@ -104,11 +104,7 @@ public class GLBParser {
         try {
             content = IOUtils.downloadFileFromLocal(file_name);
         } catch (Exception e) {
-            try {
-                throw EBExceiptionUtil.serviceException(ResManager.loadKDString("###[查询交易明细]获取文件失败", "GLBParser_0", "ebg-aqap-banks-njb-dc",new Object[0]), e);
-            } catch (EBServiceException serviceEx) {
-                throw serviceEx;
-            }
+            throw EBExceiptionUtil.serviceException(ResManager.loadKDString("###[查询交易明细]获取文件失败", "GLBParser_0", "ebg-aqap-banks-njb-dc",new Object[0]), e);
         }
         String[][] rs = parseMFS(content, recordNum, fieldNum);
         String retCode = rs[0][0];
