@@ -551,6 +551,18 @@ public class ResponseParser {
                             response.setResponseMessage(payMsg);
                             EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.SUBMITED, "", response.getResponseCode(), response.getResponseMessage());
 
+                        } else if ("90".equals(state)) {
+                            //交易成功
+                            response.setResponseCode(state);
+                            response.setResponseMessage(payMsg);
+                            EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.SUCCESS, "SUCCESS", response.getResponseCode(), response.getResponseMessage());
+
+                        } else if ("91".equals(state)) {
+                            //交易失败
+                            response.setResponseCode(state);
+                            response.setResponseMessage(payMsg);
+                            EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.FAIL, "", response.getResponseCode(), response.getResponseMessage());
+
                         } else if ("99".equals(state)) {
                             //交易未确认
                             response.setResponseCode("99");
