@@ -25,6 +25,7 @@ import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.jobs.BankJobs;
 import kd.ebg.aqap.stub.bankfront.Payment;
+import kd.ebg.aqap.stub.bankfront.TransferOrder;
 
 /**
  * The Bank of Guilin jobs, from the web API entries and the scheduler's biz service to the bank's front-end
@@ -91,6 +92,17 @@ public class GlbJobsTest {
         DetailInfo last = details.get(details.size() - 1);
         assertEquals(0, new BigDecimal("123.45").compareTo(last.getDebitAmount()));
         assertEquals(PAYEE, last.getOppAccNo());
+    }
+
+    @Test
+    public void detailOfADayWithMoreThanOnePageHasEveryTransaction() {
+        for (int i = 1; i <= 25; i++) {
+            jobs.ledger().transfer(new TransferOrder("GLB", true, "GL-P" + i).payer(PAYER, null)
+                    .payee(PAYEE, null, null).amount(new BigDecimal(i + ".00"), "CNY").text("劳务费", null));
+        }
+        String today = LocalDate.now().toString();
+        assertEquals(25, BankJobs.rows(jobs.detail(PAYEE, today, today)).stream()
+                .filter(detail -> "劳务费".equals(detail.getExplanation())).count());
     }
 
     @Test

@@ -31,6 +31,12 @@ import org.jdom.Element;
 public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetail {
     private static EBGLogger logger = EBGLogger.getInstance().getLogger(DetailImpl.class);
     private static final String FORMAT = "yyyyMMdd";
+    private static final int PAGE_SIZE = 20;
+
+    @Override
+    public boolean isSupportPage() {
+        return true;
+    }
 
     /**
      * 生成请求消息报文
@@ -53,10 +59,11 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
         JDomUtils.addChild(body, "endDate", request.getEndDate().format(DateTimeFormatter.ofPattern(FORMAT)));
 
 
-        // Only the first page of at most 20 rows is requested; parse never asks for further pages,
-        // so rows beyond the twentieth in the date range are not returned.
-        JDomUtils.addChild(body, "turnPageNum", "1");
-        JDomUtils.addChild(body, "turnPageShowNum", "20");
+        // Pages of PAGE_SIZE rows are asked for in turn from page 1; parse marks the last page.
+        int page = Integer.parseInt(getCurrentPage()) + 1;
+        setCurrentPage(String.valueOf(page));
+        JDomUtils.addChild(body, "turnPageNum", String.valueOf(page));
+        JDomUtils.addChild(body, "turnPageShowNum", String.valueOf(PAGE_SIZE));
 
         JDomUtils.addChild(ebank_root, body);
 
@@ -101,6 +108,8 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
         Element body = ebenk.getChild("body");
         Element listElement = body.getChild("list");
         List<Element> list = listElement.getChildren("row");
+        // A page with fewer than PAGE_SIZE rows is the last one.
+        setLastPage(list.size() < PAGE_SIZE);
 
         // An empty row list yields an empty response instead of an error.
         if (list.isEmpty()) {
