@@ -16,7 +16,7 @@ import java.time.LocalDate;
  * reqTime, ReqParam), signInfo/signed_data)} in the Content-Type's charset, length = the XML's bytes; the
  * answer has the same head over {@code GZCBEBankData/opRep(retCode, errMsg, opResult)}. signed_data is the
  * signing service's signature (msg_id 1005, answered on the same port) of {@code serialNo|reqTime|} and each
- * ReqParam value followed by "|" (at sign-on the password digest in upper case). srv001_signOn (userID +
+ * ReqParam value followed by "|". srv001_signOn (userID +
  * lower-case MD5 of the password, session "-1") hands out the session the other services need.
  *
  * <p>Services (the code's): srv004_accountBalanceQuery (ZHHA, BIZH: balance, available, yesterday's closing
@@ -64,7 +64,7 @@ public final class GzcbDcFront extends OpReqFront {
         Element opRep;
         if (param == null) {
             opRep = opRep("E1001", "报文格式错误：应为 交易码|会话号|报文体字节长度|GZCBEBankData");
-        } else if (!FrontSign.sign(signedText(code, opReq, param)).equals(text(data.getChild("signInfo"), "signed_data"))) {
+        } else if (!FrontSign.sign(signedText(opReq, param)).equals(text(data.getChild("signInfo"), "signed_data"))) {
             opRep = opRep("E1003", "验签失败");
         } else if ("srv001_signOn".equals(code)) {
             opRep = signOn(param);
@@ -83,13 +83,12 @@ public final class GzcbDcFront extends OpReqFront {
         return reply(answer, charset, code + " " + XmlCodec.text(opRep, "retCode") + " " + XmlCodec.text(opRep, "errMsg"));
     }
 
-    /** serialNo|reqTime|, then each ReqParam value and "|"; at sign-on the password digest in upper case. */
-    private static String signedText(String code, Element opReq, Element param) {
+    /** serialNo|reqTime|, then each ReqParam value and "|". */
+    private static String signedText(Element opReq, Element param) {
         StringBuilder s = new StringBuilder(text(opReq, "serialNo")).append('|').append(text(opReq, "reqTime")).append('|');
         for (Object o : param.getChildren()) {
             Element e = (Element) o;
-            String value = e.getText();
-            s.append("srv001_signOn".equals(code) && "userPWD".equals(e.getName()) ? value.toUpperCase() : value).append('|');
+            s.append(e.getText()).append('|');
         }
         return s.toString();
     }

@@ -53,9 +53,9 @@ public class LoginAndOutPacker extends GZCB_DC_Constants {
         // getMD5 yields uppercase hex, so the digest must be lowercased here.
         JDomUtils.addChild(ReqParam, "userPWD", userPWD.toLowerCase());//得到的 MD5 加密串要求全小写。
 
-        // The signature uses the uppercase digest, not the lowercase value sent in userPWD. Field
-        // order and the trailing "|" must match what the bank verifies.
-        String sign = serialNo + "|" + date + "|" + userID + "|" + userPWD + "|";
+        // The signature covers the lowercase digest sent in userPWD. Field order and the trailing
+        // "|" must match what the bank verifies.
+        String sign = serialNo + "|" + date + "|" + userID + "|" + userPWD.toLowerCase() + "|";
 
         Element signInfo = JDomUtils.addChild(GZCBEBankData, "signInfo");
         SignService signService = new SignService();
