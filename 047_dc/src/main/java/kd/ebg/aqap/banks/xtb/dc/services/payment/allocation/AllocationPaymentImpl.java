@@ -112,8 +112,8 @@ public class AllocationPaymentImpl extends AbstractPayImpl implements IPay
         JDomUtils.addChild(body, "purpose", ""); // 为空
         JDomUtils.addChild(body, "postscript", paymentInfos[0].getExplanation());
 
-        // Unlike the query request, this XML is returned as is, with no TCommon wrapping.
-        String requestXml = JDomUtils.root2String(ebank_root, RequestContextUtils.getCharset());
+        String requestXml = TCommon.createCommonMsg(JDomUtils.root2StringWithoutXMLDeclaration(ebank_root,
+                RequestContextUtils.getCharset()));
 
         logger.info("行外转账请求报文，内容：" + requestXml);
         return requestXml;
