@@ -72,7 +72,6 @@ public class PayPriority {
 			}
 			Long id = dynamicObject.getLong("id");
 			String className = dynamicObject.getString("bd_interface.class_name");
-			this.setImpl(className);
 
 			List<PayRuleInfo> payRuleInfoList = getPayRuleByID(id);
 			// Reset for each config. A config with no rules keeps true because the loop below
@@ -87,6 +86,7 @@ public class PayPriority {
 			}
 
 			if (match) {
+				this.setImpl(className);
 				try {
 					// The class must have a public no-argument constructor and be an
 					// AbstractPayImpl, or the cast fails.
