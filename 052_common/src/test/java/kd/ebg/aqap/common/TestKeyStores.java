@@ -22,6 +22,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
 
+import kd.ebg.aqap.common.security.manage.AESCipherSecurity;
+
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 /**
@@ -84,11 +86,12 @@ public final class TestKeyStores {
     }
 
     /**
-     * Encrypted as a stored setting value: Base64(iv + AES/CBC), key from the default cipher key.
+     * Encrypted as a stored setting value: Base64(iv + AES/CBC), key from the cipher key that this sets.
      */
     public static String aesSetting(String text) throws Exception {
+        System.setProperty(AESCipherSecurity.CIPHER_KEY, "test-cipher-key");
         byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-256")
-                .digest("kd.ebg.aqap".getBytes(StandardCharsets.UTF_8)), 16);
+                .digest("test-cipher-key".getBytes(StandardCharsets.UTF_8)), 16);
         byte[] iv = new byte[16];
         new SecureRandom().nextBytes(iv);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");

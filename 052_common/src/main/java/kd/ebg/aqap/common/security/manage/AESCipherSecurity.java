@@ -18,15 +18,13 @@ import org.springframework.stereotype.Component;
 
 /**
  * 配置值解密（AES/CBC/PKCS5Padding）
- * 密钥为系统属性 ebg.aqap.cipher.key（默认 kd.ebg.aqap）的 SHA-256 摘要的前16字节。
+ * 密钥为系统属性 ebg.aqap.cipher.key 的 SHA-256 摘要的前16字节，未设置时不能解密。
  * 密文为 Base64(16字节向量 + 加密内容)。
  */
 @Component
 public class AESCipherSecurity {
 
     public static final String CIPHER_KEY = "ebg.aqap.cipher.key";
-
-    private static final String DEFAULT_CIPHER_KEY = "kd.ebg.aqap";
 
     /**
      * 解密为 UTF-8 文本，null 和空串原样返回
@@ -35,13 +33,17 @@ public class AESCipherSecurity {
         if (cipherText == null || cipherText.isEmpty()) {
             return cipherText;
         }
+        String cipherKey = System.getProperty(CIPHER_KEY);
+        if (StringUtils.isEmpty(cipherKey)) {
+            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("未设置配置值解密密钥（系统属性%s）",
+                    "AESCipherSecurity_1", "ebg-aqap-common"), CIPHER_KEY));
+        }
         try {
             byte[] data = Base64.getDecoder().decode(cipherText);
             if (data.length <= 16) {
                 throw new IllegalArgumentException("cipher text too short");
             }
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(
-                    System.getProperty(CIPHER_KEY, DEFAULT_CIPHER_KEY).getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(cipherKey.getBytes(StandardCharsets.UTF_8));
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOfRange(digest, 0, 16), "AES"),
                     new IvParameterSpec(Arrays.copyOfRange(data, 0, 16)));
