@@ -42,6 +42,7 @@ public class Host {
     public static void main(String[] args) throws Exception {
         JSONObject settings = read(new File(args[0], "settings.json"));
         System.setProperty("ebg.sit.tenants", settings.getString("sitTenants"));
+        System.setProperty("ebg.aqap.sftp.known_hosts", settings.getString("sftpKnownHosts"));
         RequestContext context = new RequestContext();
         context.setTenantId(settings.getString("tenantId"));
         context.setUserId(settings.getString("userId"));

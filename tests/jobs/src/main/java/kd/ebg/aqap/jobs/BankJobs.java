@@ -41,6 +41,7 @@ import kd.ebg.aqap.mservice.impl.PayService;
 import kd.ebg.aqap.mservice.impl.QueryPayService;
 import kd.ebg.aqap.stub.bankfront.BankFrontServer;
 import kd.ebg.aqap.stub.bankfront.Ledger;
+import kd.ebg.aqap.stub.bankfront.SftpFront;
 
 /**
  * The bank jobs tests' shared set-up: a ZooKeeper test server for the front-end locks, the banks'
@@ -68,6 +69,7 @@ public final class BankJobs {
     public static BankJobs start(String bankVersion) throws Exception {
         TestingServer zookeeper = new TestingServer();
         System.setProperty("ebg.zookeeper.url", zookeeper.getConnectString());
+        System.setProperty("ebg.aqap.sftp.known_hosts", SftpFront.KNOWN_HOSTS);
         return new BankJobs(bankVersion, zookeeper, BankFrontServer.start(Ledger.loadDefault(), Collections.singletonMap(bankVersion, 0)));
     }
 

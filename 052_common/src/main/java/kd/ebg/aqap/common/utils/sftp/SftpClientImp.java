@@ -3,9 +3,11 @@ package kd.ebg.aqap.common.utils.sftp;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Paths;
 
 import org.apache.sshd.client.SshClient;
-import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
+import org.apache.sshd.client.keyverifier.KnownHostsServerKeyVerifier;
+import org.apache.sshd.client.keyverifier.RejectAllServerKeyVerifier;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.sftp.client.SftpClient;
 import org.apache.sshd.sftp.client.SftpClientFactory;
@@ -15,9 +17,11 @@ import org.apache.sshd.sftp.common.SftpException;
 /**
  * 与银行 SFTP 服务器交换文件的客户端（用户名密码登录）
  * 用法：open 后可 cd、mkdirIfDirNotExist、put、get，最后 close；相对路径按 cd 后的当前目录解析
- * 与多数前置机的 SFTP 用法相同，不校验服务器的主机公钥
+ * 服务器的主机公钥须登记在 known_hosts 文件中（系统属性 ebg.aqap.sftp.known_hosts，未设置时为 ~/.ssh/known_hosts），否则不连接
  */
 public class SftpClientImp {
+    public static final String KNOWN_HOSTS = "ebg.aqap.sftp.known_hosts";
+
     private final String host;
     private final int port;
     private final String userName;
@@ -44,7 +48,8 @@ public class SftpClientImp {
      */
     public void open() throws IOException {
         client = SshClient.setUpDefaultClient();
-        client.setServerKeyVerifier(AcceptAllServerKeyVerifier.INSTANCE);
+        client.setServerKeyVerifier(new KnownHostsServerKeyVerifier(RejectAllServerKeyVerifier.INSTANCE,
+                Paths.get(System.getProperty(KNOWN_HOSTS, Paths.get(System.getProperty("user.home"), ".ssh", "known_hosts").toString()))));
         client.start();
         session = client.connect(userName, host, port).verify(timeout).getSession();
         session.addPasswordIdentity(password);

@@ -1,6 +1,7 @@
 // Stand-in for the banks' front-end servers, written for this project: SFTP and PGP plumbing shared by file-exchange handlers.
 package kd.ebg.aqap.stub.bankfront;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -51,13 +52,17 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.stream.Stream;
 
@@ -72,8 +77,15 @@ import java.util.stream.Stream;
  * the bank's key and its secret key (and password) as the customer's key. The key pair is the example key made
  * for this project ({@value #EXAMPLE_KEY}, password {@value #EXAMPLE_PASSWORD}) unless {@link #newPgpKey} made
  * another one.
+ *
+ * <p>Each server's host key is listed in the known_hosts file {@value #KNOWN_HOSTS} (relative to the working
+ * directory), which the clients' setting ebg.aqap.sftp.known_hosts names.
  */
 public abstract class SftpFront implements BankFront {
+
+    /** The known_hosts file of the SFTP handlers this process runs. */
+    public static final String KNOWN_HOSTS = "target/bankfront-known_hosts";
+    private static final Map<Integer, String> HOST_KEYS = new TreeMap<>();
 
     static final String EXAMPLE_KEY = "sftp-example-pgp-key.asc";
     static final String EXAMPLE_PASSWORD = "example-only";
@@ -121,6 +133,18 @@ public abstract class SftpFront implements BankFront {
         server.setSubsystemFactories(Collections.singletonList(sftp));
         server.setFileSystemFactory(new VirtualFileSystemFactory(root));
         server.start();
+        String hostKey;
+        try {
+            hostKey = PublicKeyEntry.toString(server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        synchronized (HOST_KEYS) {
+            HOST_KEYS.put(server.getPort(), "[127.0.0.1]:" + server.getPort() + " " + hostKey + "\n");
+            Path knownHosts = Paths.get(KNOWN_HOSTS).toAbsolutePath();
+            Files.createDirectories(knownHosts.getParent());
+            Files.write(knownHosts, String.join("", HOST_KEYS.values()).getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /** Handles a file a client has uploaded (content as stored, still encrypted). */
