@@ -10,6 +10,7 @@ import kd.ebg.aqap.business.payment.atomic.IQueryPay;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
 import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
 import kd.ebg.aqap.business.payment.utils.PaymentInfoSysFiled;
+import kd.ebg.aqap.common.core.utils.Sequence;
 import kd.ebg.aqap.common.model.PaymentInfo;
 
 import org.jdom.Element;
@@ -41,7 +42,7 @@ public class QueryPayImpl extends AbstractQueryPayImpl implements IQueryPay {
         for (PaymentInfo paymentInfo : paymentInfos) {
             Packer.addChild(queryInfo, "OriginalListCode", PaymentInfoSysFiled.get(paymentInfo, "ListCode"));//原明细唯一编号
         }
-        return Packer.pack(MSG_TYPE, first.getPackageId(), document);
+        return Packer.pack(MSG_TYPE, Sequence.genSequence(), document);
     }
 
     @Override
