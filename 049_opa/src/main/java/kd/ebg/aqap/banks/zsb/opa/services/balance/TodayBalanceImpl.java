@@ -38,63 +38,65 @@ public class TodayBalanceImpl extends AbstractBalanceImpl implements IBalance
      */
     @Override
     public EBBankBalanceResponse balance(BankBalanceRequest request) {
-        try {
-            // The SDK must be initialised before ServiceBean.getService() is called, so this stays
-            // first in the try block.
-            SdkInit.init();
-            ApiHeader header = new ApiHeader();
-            header.setMsgtype("yqwfw_qryAccBalance");
-            header.setTraceno(Sequence.genSequence());
-            Map<String, Object> body = new HashMap<>(1);
-            body.put("accNo", request.getAcnt().getAccNo());
-            logger.info("浙商sdk余额请求流水号:{}", header.getTraceno());
-            ApiRspData data = ServiceBean.getService().invoke(header, body);
-            // The SDK response object is turned into JSON and parsed back, so fields are read by
-            // name ("resultcode", "body") rather than through SDK getters.
-            String rspStr = JSON.toJSONString(data);
-            logger.info("浙商余额请求返回报文：" + rspStr);
-            JSONObject root = JSONObject.parseObject(rspStr);
-            String statusCode = root.getString("resultcode");
-            String statusDesc = root.getString("resultdesc");
-            // Only "000000" counts as success; any other code, including a null one, raises a
-            // service exception that carries the bank's code and description.
-            if (!"000000".equalsIgnoreCase(statusCode)) {
-                throw EBExceiptionUtil.serviceException(String.format(
-                        ResManager.loadKDString("余额查询失败 , %1$s %2$s",
-                                "TodayBalanceImpl_3","ebg-aqap-banks-zsb-opa",new Object[0]),statusCode,statusDesc));
-            }
-            BalanceInfo balanceInfo = new BalanceInfo();
-            balanceInfo.setBankAcnt(request.getAcnt());
-            balanceInfo.setBankCurrency(request.getBankCurrency());
-            // The balance time is the local clock when the response is read, not a time sent by
-            // the bank.
-            balanceInfo.setBalanceDateTime(LocalDateTime.now());
-            JSONObject jsonBody = root.getJSONObject("body");
-            String bal = jsonBody.getString("bal");
-            // Each balance field is set only when it is present and non-empty; a missing field
-            // leaves that BalanceInfo property unset rather than zero.
-            if (!StringUtils.isEmpty(bal)) {
-                balanceInfo.setCurrentBalance(new BigDecimal(bal));
-            }
-            String availableBal = jsonBody.getString("availableBal");
-            if (!StringUtils.isEmpty(availableBal)) {
-                balanceInfo.setAvailableBalance(new BigDecimal(availableBal));
-            }
-            String yestodayBal = jsonBody.getString("yestodayBal");
-            if (!StringUtils.isEmpty(yestodayBal)) {
-                balanceInfo.setLastDayAvlBalance(new BigDecimal(yestodayBal));
-            }
-            return new EBBankBalanceResponse(Lists.newArrayList(balanceInfo));
-        } catch (SdkException e) {
-            throw EBExceiptionUtil.serviceException(
-                    String.format(ResManager.loadKDString("调用浙商sdk异常：%1$s %2$s",
-                            "TodayBalanceImpl_4","ebg-aqap-banks-zsb-opa",new Object[0]),
-                            e.getErrorCode(), e.getErrorParams()),e);
-        } catch (Throwable e) {
+        synchronized (SdkInit.class) {
+            try {
+                // The SDK must be initialised before ServiceBean.getService() is called, so this stays
+                // first in the try block.
+                SdkInit.init();
+                ApiHeader header = new ApiHeader();
+                header.setMsgtype("yqwfw_qryAccBalance");
+                header.setTraceno(Sequence.genSequence());
+                Map<String, Object> body = new HashMap<>(1);
+                body.put("accNo", request.getAcnt().getAccNo());
+                logger.info("浙商sdk余额请求流水号:{}", header.getTraceno());
+                ApiRspData data = ServiceBean.getService().invoke(header, body);
+                // The SDK response object is turned into JSON and parsed back, so fields are read by
+                // name ("resultcode", "body") rather than through SDK getters.
+                String rspStr = JSON.toJSONString(data);
+                logger.info("浙商余额请求返回报文：" + rspStr);
+                JSONObject root = JSONObject.parseObject(rspStr);
+                String statusCode = root.getString("resultcode");
+                String statusDesc = root.getString("resultdesc");
+                // Only "000000" counts as success; any other code, including a null one, raises a
+                // service exception that carries the bank's code and description.
+                if (!"000000".equalsIgnoreCase(statusCode)) {
+                    throw EBExceiptionUtil.serviceException(String.format(
+                            ResManager.loadKDString("余额查询失败 , %1$s %2$s",
+                                    "TodayBalanceImpl_3","ebg-aqap-banks-zsb-opa",new Object[0]),statusCode,statusDesc));
+                }
+                BalanceInfo balanceInfo = new BalanceInfo();
+                balanceInfo.setBankAcnt(request.getAcnt());
+                balanceInfo.setBankCurrency(request.getBankCurrency());
+                // The balance time is the local clock when the response is read, not a time sent by
+                // the bank.
+                balanceInfo.setBalanceDateTime(LocalDateTime.now());
+                JSONObject jsonBody = root.getJSONObject("body");
+                String bal = jsonBody.getString("bal");
+                // Each balance field is set only when it is present and non-empty; a missing field
+                // leaves that BalanceInfo property unset rather than zero.
+                if (!StringUtils.isEmpty(bal)) {
+                    balanceInfo.setCurrentBalance(new BigDecimal(bal));
+                }
+                String availableBal = jsonBody.getString("availableBal");
+                if (!StringUtils.isEmpty(availableBal)) {
+                    balanceInfo.setAvailableBalance(new BigDecimal(availableBal));
+                }
+                String yestodayBal = jsonBody.getString("yestodayBal");
+                if (!StringUtils.isEmpty(yestodayBal)) {
+                    balanceInfo.setLastDayAvlBalance(new BigDecimal(yestodayBal));
+                }
+                return new EBBankBalanceResponse(Lists.newArrayList(balanceInfo));
+            } catch (SdkException e) {
+                throw EBExceiptionUtil.serviceException(
+                        String.format(ResManager.loadKDString("调用浙商sdk异常：%1$s %2$s",
+                                "TodayBalanceImpl_4","ebg-aqap-banks-zsb-opa",new Object[0]),
+                                e.getErrorCode(), e.getErrorParams()),e);
+            } catch (Throwable e) {
 
-            throw EBExceiptionUtil.serviceException(
-                    String.format(ResManager.loadKDString("浙商余额查询异常：%1$s",
-                            "TodayBalanceImpl_5","ebg-aqap-banks-zsb-opa",new Object[0]),e.getMessage()),e);
+                throw EBExceiptionUtil.serviceException(
+                        String.format(ResManager.loadKDString("浙商余额查询异常：%1$s",
+                                "TodayBalanceImpl_5","ebg-aqap-banks-zsb-opa",new Object[0]),e.getMessage()),e);
+            }
         }
     }
 

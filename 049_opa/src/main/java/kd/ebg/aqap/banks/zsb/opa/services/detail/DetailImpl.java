@@ -62,29 +62,31 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
      * ranges, with dates sent as yyyyMMdd, for example 2024-03-05 becomes "20240305".
      */
     private EBBankDetailResponse processDetail(BankDetailRequest request) {
-        SdkInit.init();
-        ApiHeader header = new ApiHeader();
-        header.setMsgtype("yqwfw_qryAccountingDetails");
-        header.setTraceno(Sequence.genSequence());
-        Map<String, Object> body = new HashMap<>(5);
-        // 开始日期
-        body.put("startDate", request.getStartDate().format(DateTimeFormatter.ofPattern("yyyyMMdd")));
-        //结束日期
-        body.put("endDate", request.getEndDate().format(DateTimeFormatter.ofPattern("yyyyMMdd")));
-        body.put("accNo", request.getAcnt().getAccNo());
+        synchronized (SdkInit.class) {
+            SdkInit.init();
+            ApiHeader header = new ApiHeader();
+            header.setMsgtype("yqwfw_qryAccountingDetails");
+            header.setTraceno(Sequence.genSequence());
+            Map<String, Object> body = new HashMap<>(5);
+            // 开始日期
+            body.put("startDate", request.getStartDate().format(DateTimeFormatter.ofPattern("yyyyMMdd")));
+            //结束日期
+            body.put("endDate", request.getEndDate().format(DateTimeFormatter.ofPattern("yyyyMMdd")));
+            body.put("accNo", request.getAcnt().getAccNo());
 
-        logger.info("浙商sdk明细请求流水号:{}", header.getTraceno());
-        logger.info("浙商sdk明细请求参数:{}", body);
-        String rsp = "";
-        try {
-            ApiRspData data = ServiceBean.getService().invoke(header, body);
-            rsp = JSON.toJSONString(data);
-        } catch (Exception e) {
-            logger.error("调用银行SDK失败", e);
-            throw EBExceiptionUtil.serviceException(ResManager.loadKDString("调用银行SDK失败","DetailImpl_0","ebg-aqap-banks-zsb-opa",new Object[0]),e);
+            logger.info("浙商sdk明细请求流水号:{}", header.getTraceno());
+            logger.info("浙商sdk明细请求参数:{}", body);
+            String rsp = "";
+            try {
+                ApiRspData data = ServiceBean.getService().invoke(header, body);
+                rsp = JSON.toJSONString(data);
+            } catch (Exception e) {
+                logger.error("调用银行SDK失败", e);
+                throw EBExceiptionUtil.serviceException(ResManager.loadKDString("调用银行SDK失败","DetailImpl_0","ebg-aqap-banks-zsb-opa",new Object[0]),e);
+            }
+            logger.info("浙商明细请求返回报文：" + rsp);
+            return parse(request, rsp);
         }
-        logger.info("浙商明细请求返回报文：" + rsp);
-        return parse(request, rsp);
     }
 
     @Override

@@ -61,51 +61,53 @@ public class PayImpl extends AbstractPayImpl implements IPay {
      */
     @Override
     public EBBankPayResponse pay(BankPayRequest request) {
-        List<PaymentInfo> paymentInfos = request.getPaymentInfos();
-        ApiHeader header;
-        Map<String, Object> body;
-        try {
-            setProcessFlag(PROCESS_PACK);
-            SdkInit.init();
-            body = JSONObject.parseObject(pack(request));
-            header = ZsbPayHelper.header(MSG_TYPE);
-        } catch (RuntimeException e) {
-            throw notSent(paymentInfos, e);
-        }
-
-        logger.info("浙商sdk付款请求流水号:{}", header.getTraceno());
-        String rsp;
-        try {
-            setProcessFlag(PROCESS_CONNECTED);
-            EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.SUBMITTING, "", "", "");
-            ApiRspData data = ServiceBean.getService().invoke(header, body);
-            rsp = JSON.toJSONString(data);
-        } catch (SdkException e) {
-            // 配置不全、签名失败时请求没有发出
-            if ("CONFIG".equals(e.getErrorCode()) || "SIGN".equals(e.getErrorCode())) {
+        synchronized (SdkInit.class) {
+            List<PaymentInfo> paymentInfos = request.getPaymentInfos();
+            ApiHeader header;
+            Map<String, Object> body;
+            try {
+                setProcessFlag(PROCESS_PACK);
+                SdkInit.init();
+                body = JSONObject.parseObject(pack(request));
+                header = ZsbPayHelper.header(MSG_TYPE);
+            } catch (RuntimeException e) {
                 throw notSent(paymentInfos, e);
             }
-            String message = String.format(ResManager.loadKDString("付款请求已发出，未收到银行应答：%1$s %2$s",
-                    "PayImpl_0", PROJECT, new Object[0]), e.getErrorCode(), e.getErrorParams());
-            EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN, message, e.getErrorCode(), e.getErrorParams());
-            ZsbPayHelper.recordException(e);
-            throw EBExceiptionUtil.serviceException(message, e);
-        }
-        logger.info("浙商付款请求返回报文：" + rsp);
 
-        try {
-            setProcessFlag(PROCESS_PARSE);
-            return parse(request, rsp);
-        } catch (RuntimeException e) {
-            String message = String.format(ResManager.loadKDString("解析银行付款应答出错：%s",
-                    "PayImpl_1", PROJECT, new Object[0]), e.getMessage());
-            for (PaymentInfo paymentInfo : paymentInfos) {
-                if (paymentInfo.getStatus() == PaymentState.SUBMITTING.getId()) {
-                    EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.UNKNOWN, message, "", "");
+            logger.info("浙商sdk付款请求流水号:{}", header.getTraceno());
+            String rsp;
+            try {
+                setProcessFlag(PROCESS_CONNECTED);
+                EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.SUBMITTING, "", "", "");
+                ApiRspData data = ServiceBean.getService().invoke(header, body);
+                rsp = JSON.toJSONString(data);
+            } catch (SdkException e) {
+                // 配置不全、签名失败时请求没有发出
+                if ("CONFIG".equals(e.getErrorCode()) || "SIGN".equals(e.getErrorCode())) {
+                    throw notSent(paymentInfos, e);
                 }
+                String message = String.format(ResManager.loadKDString("付款请求已发出，未收到银行应答：%1$s %2$s",
+                        "PayImpl_0", PROJECT, new Object[0]), e.getErrorCode(), e.getErrorParams());
+                EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN, message, e.getErrorCode(), e.getErrorParams());
+                ZsbPayHelper.recordException(e);
+                throw EBExceiptionUtil.serviceException(message, e);
             }
-            ZsbPayHelper.recordException(e);
-            throw EBExceiptionUtil.serviceException(message, e);
+            logger.info("浙商付款请求返回报文：" + rsp);
+
+            try {
+                setProcessFlag(PROCESS_PARSE);
+                return parse(request, rsp);
+            } catch (RuntimeException e) {
+                String message = String.format(ResManager.loadKDString("解析银行付款应答出错：%s",
+                        "PayImpl_1", PROJECT, new Object[0]), e.getMessage());
+                for (PaymentInfo paymentInfo : paymentInfos) {
+                    if (paymentInfo.getStatus() == PaymentState.SUBMITTING.getId()) {
+                        EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.UNKNOWN, message, "", "");
+                    }
+                }
+                ZsbPayHelper.recordException(e);
+                throw EBExceiptionUtil.serviceException(message, e);
+            }
         }
     }
 

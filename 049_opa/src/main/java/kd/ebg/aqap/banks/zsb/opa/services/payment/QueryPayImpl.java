@@ -45,26 +45,28 @@ public class QueryPayImpl extends AbstractQueryPayImpl implements IQueryPay {
      */
     @Override
     public EBBankPayResponse queryPay(BankPayRequest request) {
-        List<PaymentInfo> paymentInfos = request.getPaymentInfos();
-        try {
-            SdkInit.init();
-            for (PaymentInfo paymentInfo : paymentInfos) {
-                BankPayRequest single = new BankPayRequest(Collections.singletonList(paymentInfo));
-                ApiHeader header = ZsbPayHelper.header(MSG_TYPE);
-                logger.info("浙商sdk付款查询请求流水号:{}", header.getTraceno());
-                ApiRspData data = ServiceBean.getService().invoke(header, JSONObject.parseObject(pack(single)));
-                String rsp = JSON.toJSONString(data);
-                logger.info("浙商付款查询返回报文：" + rsp);
-                parse(single, rsp);
+        synchronized (SdkInit.class) {
+            List<PaymentInfo> paymentInfos = request.getPaymentInfos();
+            try {
+                SdkInit.init();
+                for (PaymentInfo paymentInfo : paymentInfos) {
+                    BankPayRequest single = new BankPayRequest(Collections.singletonList(paymentInfo));
+                    ApiHeader header = ZsbPayHelper.header(MSG_TYPE);
+                    logger.info("浙商sdk付款查询请求流水号:{}", header.getTraceno());
+                    ApiRspData data = ServiceBean.getService().invoke(header, JSONObject.parseObject(pack(single)));
+                    String rsp = JSON.toJSONString(data);
+                    logger.info("浙商付款查询返回报文：" + rsp);
+                    parse(single, rsp);
+                }
+                return new EBBankPayResponse(paymentInfos);
+            } catch (SdkException e) {
+                ZsbPayHelper.recordException(e);
+                throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("调用浙商sdk异常：%1$s %2$s",
+                        "QueryPayImpl_0", PROJECT, new Object[0]), e.getErrorCode(), e.getErrorParams()), e);
+            } catch (RuntimeException e) {
+                ZsbPayHelper.recordException(e);
+                throw EBExceiptionUtil.serviceException(e);
             }
-            return new EBBankPayResponse(paymentInfos);
-        } catch (SdkException e) {
-            ZsbPayHelper.recordException(e);
-            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("调用浙商sdk异常：%1$s %2$s",
-                    "QueryPayImpl_0", PROJECT, new Object[0]), e.getErrorCode(), e.getErrorParams()), e);
-        } catch (RuntimeException e) {
-            ZsbPayHelper.recordException(e);
-            throw EBExceiptionUtil.serviceException(e);
         }
     }
 

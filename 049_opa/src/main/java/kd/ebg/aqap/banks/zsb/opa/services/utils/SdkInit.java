@@ -8,7 +8,8 @@ import kd.ebg.aqap.common.framework.frame.EBGLogger;
 /**
  * 浙商银行开放平台 SDK 初始化
  * SDK 每次调用时读取 czb.sdk.* 系统属性，这里按当前银行登录的配置（服务请求地址、文件上传下载地址、商户编号、应用编号、应用认证码、超时）设置；
- * 每次调用 SDK 前执行，使用的总是当前请求的银行登录配置
+ * 每次调用 SDK 前执行；系统属性为全进程共用，调用方在 synchronized (SdkInit.class) 中执行本方法及随后的 SDK 调用，
+ * 使 SDK 调用使用的总是当前请求的银行登录配置
  */
 public class SdkInit {
 
