@@ -51,11 +51,12 @@ public class LoginAndOutPacker extends GZCB_DC_Constants {
                     "LoginAndOutPacker_0", "ebg-aqap-banks-gzcb-dc"));
         }
         // getMD5 yields uppercase hex, so the digest must be lowercased here.
-        JDomUtils.addChild(ReqParam, "userPWD", userPWD.toLowerCase());//得到的 MD5 加密串要求全小写。
+        userPWD = userPWD.toLowerCase();
+        JDomUtils.addChild(ReqParam, "userPWD", userPWD);//得到的 MD5 加密串要求全小写。
 
         // The signature covers the lowercase digest sent in userPWD. Field order and the trailing
         // "|" must match what the bank verifies.
-        String sign = serialNo + "|" + date + "|" + userID + "|" + userPWD.toLowerCase() + "|";
+        String sign = serialNo + "|" + date + "|" + userID + "|" + userPWD + "|";
 
         Element signInfo = JDomUtils.addChild(GZCBEBankData, "signInfo");
         SignService signService = new SignService();
