@@ -28,6 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.ebg.aqap.common.utils.sftp.SftpClientImp;
 import kd.ebg.aqap.mservice.biz.BalanceRequest;
 import kd.ebg.aqap.proxy.oversea.AbstractBizScheduleJob;
 
@@ -42,7 +43,7 @@ public class Host {
     public static void main(String[] args) throws Exception {
         JSONObject settings = read(new File(args[0], "settings.json"));
         System.setProperty("ebg.sit.tenants", settings.getString("sitTenants"));
-        System.setProperty("ebg.aqap.sftp.known_hosts", settings.getString("sftpKnownHosts"));
+        System.setProperty(SftpClientImp.KNOWN_HOSTS, settings.getString("sftpKnownHosts"));
         RequestContext context = new RequestContext();
         context.setTenantId(settings.getString("tenantId"));
         context.setUserId(settings.getString("userId"));

@@ -32,6 +32,7 @@ import kd.ebg.aqap.common.entity.biz.paystatus.PayStatus;
 import kd.ebg.aqap.common.entity.biz.paystatus.PayStatusResponse;
 import kd.ebg.aqap.common.model.CurAndFixedInfo;
 import kd.ebg.aqap.common.model.DetailInfo;
+import kd.ebg.aqap.common.utils.sftp.SftpClientImp;
 import kd.ebg.aqap.mservice.biz.BalanceRequest;
 import kd.ebg.aqap.mservice.biz.BalanceResponse;
 import kd.ebg.aqap.mservice.biz.DepositRequest;
@@ -69,7 +70,7 @@ public final class BankJobs {
     public static BankJobs start(String bankVersion) throws Exception {
         TestingServer zookeeper = new TestingServer();
         System.setProperty("ebg.zookeeper.url", zookeeper.getConnectString());
-        System.setProperty("ebg.aqap.sftp.known_hosts", SftpFront.KNOWN_HOSTS);
+        System.setProperty(SftpClientImp.KNOWN_HOSTS, SftpFront.KNOWN_HOSTS);
         return new BankJobs(bankVersion, zookeeper, BankFrontServer.start(Ledger.loadDefault(), Collections.singletonMap(bankVersion, 0)));
     }
 

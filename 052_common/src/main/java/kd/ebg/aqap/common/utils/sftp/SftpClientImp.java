@@ -3,9 +3,11 @@ package kd.ebg.aqap.common.utils.sftp;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.apache.sshd.client.SshClient;
+import org.apache.sshd.client.config.hosts.KnownHostEntry;
 import org.apache.sshd.client.keyverifier.KnownHostsServerKeyVerifier;
 import org.apache.sshd.client.keyverifier.RejectAllServerKeyVerifier;
 import org.apache.sshd.client.session.ClientSession;
@@ -48,8 +50,9 @@ public class SftpClientImp {
      */
     public void open() throws IOException {
         client = SshClient.setUpDefaultClient();
-        client.setServerKeyVerifier(new KnownHostsServerKeyVerifier(RejectAllServerKeyVerifier.INSTANCE,
-                Paths.get(System.getProperty(KNOWN_HOSTS, Paths.get(System.getProperty("user.home"), ".ssh", "known_hosts").toString()))));
+        String knownHosts = System.getProperty(KNOWN_HOSTS);
+        Path knownHostsFile = knownHosts == null ? KnownHostEntry.getDefaultKnownHostsFile() : Paths.get(knownHosts);
+        client.setServerKeyVerifier(new KnownHostsServerKeyVerifier(RejectAllServerKeyVerifier.INSTANCE, knownHostsFile));
         client.start();
         session = client.connect(userName, host, port).verify(timeout).getSession();
         session.addPasswordIdentity(password);
